@@ -1,0 +1,5 @@
+package com.calnovia.filefreak;
+
+public class FFConfigParams {
+
+}

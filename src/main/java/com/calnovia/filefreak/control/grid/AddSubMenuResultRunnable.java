@@ -1,0 +1,31 @@
+package com.calnovia.filefreak.control.grid;
+
+import com.calnovia.filefreak.utils.LestLogger;
+
+import java.util.List;
+
+import org.eclipse.swt.widgets.Menu;
+
+/**
+ * Deferred task that adds native menu entries to a given menu; exceptions are logged, not
+ * rethrown.
+ */
+class AddSubMenuResultRunnable implements Runnable {
+	
+	final CalnoviaContentMenuAction action;
+	private final Menu menu;
+	private final List menuItems;
+	private final String[] paths2;
+	AddSubMenuResultRunnable(CalnoviaContentMenuAction action, Menu menu, List list, String[] ss){
+		this.action = action;
+		this.menu = menu;
+		this.menuItems = list;
+		this.paths2 = ss;
+	}
+	public void run() {
+		try {
+			  action.addSubMenuForResult(this.menu, this.menuItems, this.paths2);
+		} catch (Exception err) {
+			LestLogger.getInstance().writeLog(err);
+		}					
+	}}

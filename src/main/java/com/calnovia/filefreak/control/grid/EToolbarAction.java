@@ -1,0 +1,32 @@
+package com.calnovia.filefreak.control.grid;
+
+/**
+ * Toolbar commands for a grid; prefixes such as SELECTION_ and NAVIGATION_ group related actions.
+ */
+public enum EToolbarAction {
+	VIEW_GRID,
+	VIEW_GALLERY,
+	VIEW_PREVIEW,
+	SELECTION_SELECT_ALL,
+	SELECTION_DESELECT_ALL,
+	SELECTION_INVERT,
+	NAVIGATION_PREV,
+	NAVIGATION_NEXT,
+	NAVIGATION_FOLDER,
+	SEARCH,
+	NEW_FOLDER,
+	COMPRESS,
+	DECOMPRESS,
+	MULTIRENAME_TOOL,
+	COPY_FILE_NAMES,
+	OPEN_CMD,
+	OPEN_NOTEPAD,
+	NEW_TAB_FOLDER,
+	NEW_TAB_VDESK,
+	COPY,
+	PASTE,
+	DELETE,
+	REFRESH,
+	METADATA,
+	INDEX_DIALOG
+}

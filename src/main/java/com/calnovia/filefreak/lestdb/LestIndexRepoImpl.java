@@ -1,0 +1,7 @@
+package com.calnovia.filefreak.lestdb;
+
+/**
+ * Declares no fields or methods.
+ */
+public class LestIndexRepoImpl {
+}
