@@ -11,6 +11,8 @@ import com.calnovia.filefreak.model.LestFileAdapterFull;
 import com.calnovia.filefreak.utils.LestImageHelper;
 import com.calnovia.filefreak.utils.LestLogger;
 
+import java.awt.Desktop;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -260,6 +262,17 @@ public class FileFreakAgent {
 		mntmAbout.setMenu(menu_2);
 
 		MenuItem mntmHelp = new MenuItem(menu_2, SWT.NONE);
+		mntmHelp.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				try {
+					if(Desktop.isDesktopSupported())
+						Desktop.getDesktop().browse(new URI("https://docs.example/products/app/"));
+				} catch (Exception err) {
+					LestLogger.getInstance().writeLog(err);
+				}
+			}
+		});
 		mntmHelp.setText("Help");
 
 		ToolBar toolBar = new ToolBar(shlFileFalconAgent, SWT.FLAT | SWT.RIGHT);

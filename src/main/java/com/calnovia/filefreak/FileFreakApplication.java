@@ -1437,13 +1437,13 @@ public class FileFreakApplication {
         // Every tab must carry data, since its string form is the key. A tab without data throws
         // and ends the save.
         String tabKey = tabItem.getData().toString();
-        // String.split treats clusterChar as a regular expression, so a separator such as "|" or
+        // String.split treats the separator as a regular expression, so a separator such as "|" or
         // "." must be escaped wherever the key is built. Part 4 of the key is the tab type and
         // part 0 is saved as the tab's first value. A key with fewer than five parts throws here,
         // and the catch at the end of the method drops all state not yet copied, including window
         // size and colors.
-        String[] tabKeyArray = tabKey.split(compositeWC.clusterChar);
-        if (tabKeyArray[4].equals(compositeWC.folderType)
+        String[] tabKeyArray = tabKey.split(compositeWC.separator);
+        if (tabKeyArray[4].equals(compositeWC.folderTabString)
             && tabFolders.containsKey(tabKey)) {
           FolderUniqueComponent fuc = tabFolders.get(tabKey);
           String openFolder = fuc.getOpenFolder().getPath();
@@ -1452,14 +1452,14 @@ public class FileFreakApplication {
           String[] values = new String[4];
           values[0] = tabKeyArray[0];
           values[1] = openFolder;
-          values[2] = compositeWC.folderType;
+          values[2] = compositeWC.folderTabString;
           values[3] = "MODE-" + fuc.mode;
           cpdb.openTabTreeFolder.add(values);
-        } else if (tabKeyArray[4].equals(compositeWC.vdeskType)) {
+        } else if (tabKeyArray[4].equals(compositeWC.vDeskTabString)) {
           String[] values = new String[4];
           values[0] = tabKeyArray[0];
           values[1] = "";
-          values[2] = compositeWC.vdeskType;
+          values[2] = compositeWC.vDeskTabString;
           cpdb.openTabTreeFolder.add(values);
         }
       }
@@ -1470,15 +1470,15 @@ public class FileFreakApplication {
       for (CTabItem tabItem : tabItemsLeft) {
         String tabName = tabItem.getText();
         String tabKey = tabItem.getData().toString();
-        String[] tabKeyArray = tabKey.split(compositeTC.clusterChar);
-        if (tabKeyArray[4].equals(compositeTC.folderType)
+        String[] tabKeyArray = tabKey.split(compositeTC.separator);
+        if (tabKeyArray[4].equals(compositeTC.folderTabString)
             && tabFolders.containsKey(tabKey)) {
           FolderUniqueComponent fuc = tabFolders.get(tabKey);
           String openFolder = fuc.getOpenFolder().getPath();
           String[] values = new String[4];
           values[0] = tabKeyArray[0];
           values[1] = openFolder;
-          values[2] = compositeTC.folderType;
+          values[2] = compositeTC.folderTabString;
           values[3] = "MODE-" + fuc.mode;
           cpdb.openTabLeftSide.add(values);
         }
@@ -1490,15 +1490,15 @@ public class FileFreakApplication {
       for (CTabItem tabItem : tabItemsRight) {
         String tabName = tabItem.getText();
         String tabKey = tabItem.getData().toString();
-        String[] tabKeyArray = tabKey.split(compositeTC.clusterChar);
-        if (tabKeyArray[4].equals(compositeTC.folderType)
+        String[] tabKeyArray = tabKey.split(compositeTC.separator);
+        if (tabKeyArray[4].equals(compositeTC.folderTabString)
             && tabFolders.containsKey(tabKey)) {
           FolderUniqueComponent fuc = tabFolders.get(tabKey);
           String openFolder = fuc.getOpenFolder().getPath();
           String[] values = new String[4];
           values[0] = tabKeyArray[0];
           values[1] = openFolder;
-          values[2] = compositeTC.folderType;
+          values[2] = compositeTC.folderTabString;
           values[3] = "MODE-" + fuc.mode;
           cpdb.openTabRightSide.add(values);
         }
@@ -1528,8 +1528,8 @@ public class FileFreakApplication {
       for (CTabItem tabItem : tabItemsAll) {
         String tabName = tabItem.getText();
         String tabKey = tabItem.getData().toString();
-        String[] tabKeyArray = tabKey.split(compositeGC.clusterChar);
-        if (tabKeyArray[4].equals(compositeGC.searchType)
+        String[] tabKeyArray = tabKey.split(compositeGC.separator);
+        if (tabKeyArray[4].equals(compositeGC.searchTabString)
             && tabSearches.containsKey(tabKey)) {
           FolderUniqueComponent fuc = tabSearches.get(tabKey);
           LestCriteria lc = fuc.lestCriteria;
@@ -1538,7 +1538,7 @@ public class FileFreakApplication {
           Object[] values = new Object[3];
           values[0] = tabKeyArray[0];
           values[1] = lc;
-          values[2] = compositeGC.searchType;
+          values[2] = compositeGC.searchTabString;
           cpdb.openTabSearch.add(values);
         }
       }
@@ -2140,6 +2140,12 @@ public class FileFreakApplication {
     new MenuItem(menuFile, SWT.SEPARATOR);
     
     MenuItem mntmRefresh = new MenuItem(menuFile, SWT.NONE);
+    mntmRefresh.addSelectionListener(new SelectionAdapter() {
+      @Override
+      public void widgetSelected(SelectionEvent e) {
+        executeToolbarAction(EToolbarAction.REFRESH);
+      }
+    });
     mntmRefresh.setText("Refresh");
     
     MenuItem mntmFileNewFolder = new MenuItem(menuFile, SWT.NONE);

@@ -888,7 +888,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 				// Each entry gets a placeholder image at once. Pictures without a ready thumbnail
 				// are queued for a thumbnail worker, PDFs for the PDF worker, and videos for the
 				// video worker.
-				LestFileAdapterFull lfaf = LestEntityDb.getInstance().getEntity(file.getPath(), LestFileAdapterFull.class);
+				LestFileAdapterFull lfaf = (LestFileAdapterFull) LestEntityDb.getInstance().getEntity(file.getPath(), LestFileAdapterFull.class);
 				GalleryItem item = new GalleryItem(this.group, SWT.NONE);
 				Image itemImage = LestImageHelper.getInstance().getImageForGallery(file);
 				item.setText(file.getName());
@@ -1640,7 +1640,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 						gallery.layout();
 						
 						LestFileAdapter lfaSel = getSelectedObject();
-						LestFileAdapterFull lfaSellFull = LestEntityDb.getInstance().getEntity(lfaSel.getPath(), LestFileAdapterFull.class);
+						LestFileAdapterFull lfaSellFull = (LestFileAdapterFull) LestEntityDb.getInstance().getEntity(lfaSel.getPath(), LestFileAdapterFull.class);
 						if (lfaSellFull != null){
 							
 							List<LestFileAdapterFull> lfaList = new ArrayList<>();
@@ -2598,7 +2598,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 	 */
 	private void readMetadata() {
 		
-		LestFileAdapterFull lfa = LestEntityDb.getInstance().getEntity(selectedObject.getCode(), LestFileAdapterFull.class);
+		LestFileAdapterFull lfa = (LestFileAdapterFull) LestEntityDb.getInstance().getEntity(selectedObject.getCode(), LestFileAdapterFull.class);
 		
 		if (lfa != null){
 

@@ -647,9 +647,9 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 						// equal keys sit next to each other and groups appear in that order. Other
 						// modes return 0. Collections.sort is stable, so those modes keep the
 						// order from before.
-						if (FileFreakConfigurer.getInstance().configParamDb.groupGalleryMode == "YEAR" || FileFreakConfigurer.getInstance().configParamDb.groupGalleryMode == "YEAR-MONTH") {
+						if (FileFreakConfigurer.getInstance().configParamDb.groupGalleryMode.equals("YEAR") || FileFreakConfigurer.getInstance().configParamDb.groupGalleryMode.equals("YEAR-MONTH")) {
 							return of2.getChanged().compareTo(of1.getChanged());
-						} else if (FileFreakConfigurer.getInstance().configParamDb.groupGalleryMode == "TYPE") {
+						} else if (FileFreakConfigurer.getInstance().configParamDb.groupGalleryMode.equals("TYPE")) {
 							return of2.getType().compareTo(of1.getType());
 						} else if (FileFreakConfigurer.getInstance().configParamDb.groupGalleryMode == "TAG") {
 							return 0;

@@ -197,7 +197,7 @@ public class SearchCriteriaComponent extends Composite implements IAutoControlHa
 				// Clears either the dialog's result or the active search view, matching where
 				// executeSearch sends results.
 				if(parentDialog != null) {
-					parentDialog.updateResult(new ArrayList<LestFileAdapter>());
+					parentDialog.updateResult3(new ArrayList<LestFileAdapter>());
 				} else {
 					FileFreakConfigurer.getInstance().activeSearchView.setupFolder(fileArray);
 				}
@@ -586,7 +586,7 @@ public class SearchCriteriaComponent extends Composite implements IAutoControlHa
 	private void clearResult() {
 		List<LestFileAdapter> fileArray = new ArrayList<>();
 		if(parentDialog != null) {
-			parentDialog.updateResult(new ArrayList<LestFileAdapter>());
+			parentDialog.updateResult3(new ArrayList<LestFileAdapter>());
 		}
 	}
 

@@ -241,7 +241,7 @@ public class NativeSupportMacImpl implements INativeSupport {
 			Path path = Paths.get(pathString);
 			//if directory exists?
 			if (!Files.exists(path) || !Files.isDirectory(path)) {
-			    Files.createDirectory(path);
+			    Files.createDirectories(path);
 			}		
 		} catch(Exception err) {
 		   LestLogger.getInstance().writeLog(err);

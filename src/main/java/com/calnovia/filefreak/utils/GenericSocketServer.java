@@ -132,7 +132,7 @@ public class GenericSocketServer implements MessageReceiveHandler{
 			    	  readBytes = 0;
 			    	  baos = new ByteArrayOutputStream();
 			    	  messageLength = 0;
-			    	  packageSize = 1;
+			    	  packageSize = 0;
 			    	  fullMessage = null;
 			    	  cont = false;
 			    	  requestData = null;

@@ -202,8 +202,8 @@ public class LestDragFigure extends Figure implements Serializable {
                 // stays under the pointer while dragging. For example, a figure at (100,50)
                 // pressed at (130,70) gives offset (30,20), and a drag to (200,90) places it at
                 // (170,70).
-                offset.setWidth(event.x - getLocation().x());
-                offset.setHeight(event.y - getLocation().y());
+                offset.width = event.x - getLocation().x;
+                offset.height = event.y - getLocation().y;
                 
                 // Without Ctrl, pressing an unselected figure clears the existing selection.
                 // Pressing an already selected one keeps the group, so the whole group can be
@@ -221,8 +221,8 @@ public class LestDragFigure extends Figure implements Serializable {
             }
 
             public void mouseReleased(MouseEvent event) {
-            	offset.setWidth(0);
-            	offset.setHeight(0);
+            	offset.width = 0;
+            	offset.height = 0;
                 // Without Ctrl, releasing a selected figure clears the root's selection. This
                 // figure is marked selected and focused again right after.
                 if (!((LestRootFigure)getParent()).ctrlDown) {
@@ -252,8 +252,8 @@ public class LestDragFigure extends Figure implements Serializable {
             	Rectangle rect = getBounds().getCopy();
             	
             	if (move) {
-            		rect.setX(event.x - offset.width());
-            		rect.setY(event.y - offset.height());
+            		rect.x = event.x - offset.width;
+            		rect.y = event.y - offset.height;
             		
             		Point currenLocation = event.getLocation();
             		// The delta is taken from the previous drag event, not from the press, so the
@@ -282,50 +282,50 @@ public class LestDragFigure extends Figure implements Serializable {
                         	if ((bounds.height-(event.y-startLocation.y))>minSize) {
                                 // This reduces to event.y, so the top edge follows the pointer
                                 // while the bottom edge stays fixed.
-                                rect.setY(startLocation.y-(startLocation.y-event.y));
-                                rect.setHeight(bounds.height+(startLocation.y-event.y));
+                                rect.y = startLocation.y-(startLocation.y-event.y);
+                                rect.height = bounds.height+(startLocation.y-event.y);
                         	}
                             break;
                         case PositionConstants.SOUTH:
                         	if ((bounds.height+(event.y-startLocation.y))>minSize)
-                            rect.setHeight(bounds.height+(event.y-startLocation.y));
+                            rect.height = bounds.height+(event.y-startLocation.y);
                             break;
                         case PositionConstants.WEST:
                         	if ((bounds.width-(event.x-startLocation.x))>minSize) {
-                                rect.setX(startLocation.x-(startLocation.x-event.x));
-                                rect.setWidth(bounds.width+(startLocation.x-event.x));
+                                rect.x = startLocation.x-(startLocation.x-event.x);
+                                rect.width = bounds.width+(startLocation.x-event.x);
                         	}
                             break;
                         case PositionConstants.NORTH_WEST:
                         	if ((bounds.height-(event.y-startLocation.y))>minSize && (bounds.width-(event.x-startLocation.x))>minSize) {
-                                rect.setX(startLocation.x-(startLocation.x-event.x));
-                                rect.setWidth(bounds.width+(startLocation.x-event.x));
-                                rect.setY(startLocation.y-(startLocation.y-event.y));
-                                rect.setHeight(bounds.height+(startLocation.y-event.y));
+                                rect.x = startLocation.x-(startLocation.x-event.x);
+                                rect.width = bounds.width+(startLocation.x-event.x);
+                                rect.y = startLocation.y-(startLocation.y-event.y);
+                                rect.height = bounds.height+(startLocation.y-event.y);
                         	}
                             break;
                         case PositionConstants.SOUTH_WEST:
                         	if ((bounds.height+(event.y-startLocation.y))>minSize && (bounds.width-(event.x-startLocation.x))>minSize) {
-                                rect.setHeight(bounds.height+(event.y-startLocation.y));
-                                rect.setX(startLocation.x-(startLocation.x-event.x));
-                                rect.setWidth(bounds.width+(startLocation.x-event.x));
+                                rect.height = bounds.height+(event.y-startLocation.y);
+                                rect.x = startLocation.x-(startLocation.x-event.x);
+                                rect.width = bounds.width+(startLocation.x-event.x);
                         	}
                             break;
                         case PositionConstants.EAST:
                         	if ((bounds.width+(event.x-startLocation.x))>minSize)
-                            rect.setWidth(bounds.width+(event.x-startLocation.x));
+                            rect.width = bounds.width+(event.x-startLocation.x);
                             break;
                         case PositionConstants.NORTH_EAST:
                         	if ((bounds.height-(event.y-startLocation.y))>minSize && (bounds.width+(event.x-startLocation.x))>minSize) {
-                        		rect.setWidth(bounds.width+(event.x-startLocation.x));
-                                rect.setY(startLocation.y-(startLocation.y-event.y));
-                                rect.setHeight(bounds.height+(startLocation.y-event.y));
+                        		rect.width = bounds.width+(event.x-startLocation.x);
+                                rect.y = startLocation.y-(startLocation.y-event.y);
+                                rect.height = bounds.height+(startLocation.y-event.y);
                         	}
                             break;
                         case PositionConstants.SOUTH_EAST:
                         	if ((bounds.width+(event.x-startLocation.x))>minSize && (bounds.height+(event.y-startLocation.y))>minSize) {
-                        		rect.setWidth(bounds.width+(event.x-startLocation.x));
-                                rect.setHeight(bounds.height+(event.y-startLocation.y));
+                        		rect.width = bounds.width+(event.x-startLocation.x);
+                                rect.height = bounds.height+(event.y-startLocation.y);
                         	}
                             break;
                         default:

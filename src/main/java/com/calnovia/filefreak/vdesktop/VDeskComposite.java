@@ -727,8 +727,8 @@ private void handleSwitchFocusAction(){
 								if(ldf.getBounds().width != root.iconWidth && ldf.getBounds().height != root.iconHeigh){
 									
 									Rectangle rect = ldf.getBounds();
-									rect.setWidth(previewDefaultWeight);
-									rect.setHeight(previewDefaultHeight);
+									rect.width = previewDefaultWeight;
+									rect.height = previewDefaultHeight;
 									ldf.setBounds(rect);
 								}
 							}
@@ -848,8 +848,8 @@ private void handleSwitchFocusAction(){
 					
 					second.getWebsiteThumbnail();
 					Rectangle rect = second.getBounds();
-					rect.setWidth(previewDefaultWeight);
-					rect.setHeight(previewDefaultHeight);
+					rect.width = previewDefaultWeight;
+					rect.height = previewDefaultHeight;
 					second.setBounds(rect);
 				}
 				root.add(second);

@@ -125,28 +125,13 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 	}
 	
 	/**
-	 * Menu for a blank table area. It is rebuilt on every showing, and native items are never
-	 * queried.
+	 * Table menu. Each showing builds and shows a fresh pop-up, with native items added later.
 	 */
 	public void setMenu(NatTable natTable) {
 	    try {
 			this.menuBlank = new Menu(natTable);
 			natTable.setMenu(menuBlank);
-			menuBlank.addMenuListener(new MenuAdapter() {
-				public void menuShown(MenuEvent e) {
-				   // Listeners of this kind rebuild the menu each time it opens. Old items are
-				   // disposed first, or every showing would append another full set.
-				   MenuItem[] items = menuBlank.getItems();
-	     		   for (int i = 0; i < items.length; i++){
-	     			   items[i].dispose();
-	     		   }		     		   
-		     	   final String[] paths = {updateInterface.getOpenFolder().getPath()}; 
-		     	   addPreviewMenuItem(menuBlank);
-		     	   addSubMenuForCustom(menuBlank);
-		     	   addSeparator(menuBlank);
-		     	   addLatestMenuItem(menuBlank);
-				}
-			});	
+			menuBlank.addMenuListener(new ContentMenuShownListener(this, natTable));
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
 		}		
@@ -206,7 +191,7 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 	}
 	
 	/**
-	 * Same blank-area menu as setMenu, bound to a plain composite.
+	 * Blank-area menu bound to a plain composite, rebuilt on every showing without native items.
 	 */
 	public void setMenuComposite(Composite compMain) {
 	    try {
@@ -233,22 +218,14 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 	}
 	
 	/**
-	 * Gallery menu with only the custom items. It is rebuilt on every showing.
+	 * Gallery menu, rebuilt on every showing, with native items added later.
 	 */
 	public void setMenuForGallery(Gallery gallery) {
 	    try {
 			menuGallery = new Menu(gallery);
 			gallery.setMenu(menuGallery);
 					
-			menuGallery.addMenuListener(new MenuAdapter() {
-				public void menuShown(MenuEvent e) {
-				   MenuItem[] items = menuGallery.getItems();
-	     		   for (int i = 0; i < items.length; i++){
-	     			   items[i].dispose();
-	     		   }
-	     		   addSubMenuForCustom(menuGallery);
-				}
-			});	
+			menuGallery.addMenuListener(new GalleryMenuShownListener(this));
 	    }
 		catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
@@ -315,41 +292,7 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 	    try {
 			this.menuTree = new Menu(tree);
 			tree.setMenu(this.menuTree);
-			this.menuTree.addMenuListener(new MenuAdapter() {
-				public void menuShown(MenuEvent e) {
-				   MenuItem[] items = menuTree.getItems();
-	     		   for (int i = 0; i < items.length; i++){
-	     			   items[i].dispose();
-	     		   }
-	     		   
-	     		   // Native items are requested only when the tree has a selection of fewer than
-	     		   // 100 objects. They arrive after this listener returns, so they appear below
-	     		   // the custom items.
-	     		   if(tree.getSelection().length>0) {
-	     			   if(updateInterface.getSelectedObjects(true).size()<100) {
-						    final String[] paths2 = new String[updateInterface.getSelectedObjects(true).size()];
-							for (int i=0; i<updateInterface.getSelectedObjects(true).size(); i++) {
-								paths2[i] = ((LestFileAdapter)updateInterface.getSelectedObjects(true).get(i)).getPath(); 
-							}
-							executor.submit(() -> {
-								nativeSupport = FileFreakConfigurer.getInstance().
-										getNativeSupport();
-								List<LestMenuItem> menuItems = nativeSupport.getMenuItems(paths2);
-								Display.getDefault().asyncExec(new Runnable() {
-									public void run() {
-										addSubMenuForResult(menuTree, menuItems, paths2);
-									}
-								});
-							});
-
-		   				}
-	     		   }
-			   		// Custom items appear only when there is no grid config, or when the config
-			   		// allows opening folders.
-			   		if(updateInterface.getGridConfig()==null || updateInterface.getGridConfig().isOpenFolderAction())
-			   			addSubMenuForCustom(menuTree);
-				}
-			});	
+			this.menuTree.addMenuListener(new TreeMenuShownListener(this, tree));
 	    }
 		catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
@@ -401,40 +344,14 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 	}
 	
 	/**
-	 * Binds a menu to the virtual desktop canvas. It offers either desktop management or actions
-	 * on the selected figures.
+	 * Binds a menu to the virtual desktop canvas. It offers actions on the selected figures.
 	 */
 	public void setMenuForVDesk(Canvas vDeskCanvas) {
 	    try {
 			this.menuVDesk = new Menu(vDeskCanvas);
 			vDeskCanvas.setMenu(menuVDesk);
 					
-			this.menuVDesk.addMenuListener(new MenuAdapter() {
-				public void menuShown(MenuEvent e) {
-				   MenuItem[] items = menuVDesk.getItems();
-	     		   for (int i = 0; i < items.length; i++){
-	     			   items[i].dispose();
-	     		   }
-	     		   
-	     		   boolean rootClicked = false;
-	     		   LestFileAdapter lfa = updateInterface.getSelectedObject();
-	     		   // The desktop root figure is recognised by its description, which holds the
-	     		   // LestRootFigure class name. It gets only desktop management items.
-	     		   if(lfa!=null && lfa.getDescription()!=null && lfa.getDescription().equals(LestRootFigure.class.getName())) {
-	     			  rootClicked = true;
-	     		   }
-	    	   		if(rootClicked) {
-	    	   			addSubmenuForVDesktop(menuVDesk);
-	    	   		} else {
-	    	   			String[] paths = new String[updateInterface.getSelectedObjects(true).size()];
-	    	   			for (int i=0; i<updateInterface.getSelectedObjects(true).size(); i++) {
-	    	   				paths[i] = ((LestFileAdapter)updateInterface.getSelectedObjects(true).get(i)).getPath();
-	    	   			}
-	    	   			addSubMenuForCustomVDesktop(menuVDesk, paths);
-	    	   			addVDeskSpecialMenu(menuVDesk);
-	    	   		}
-				}
-			});		
+			this.menuVDesk.addMenuListener(new VDeskMenuShownListener(this));
 	    }
 		catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);

@@ -1,0 +1,190 @@
+package com.calnovia.filefreak.dialog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Type;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnovia.filefreak.FileFreakConfigurer;
+import com.calnovia.filefreak.filemng.LestFile;
+import com.calnovia.filefreak.lestdb.LestEntityDb;
+import com.calnovia.filefreak.model.LestFileAdapter;
+import com.calnovia.filefreak.model.LestFileAdapterFull;
+import com.calnovia.filefreak.utils.LestImageFace;
+import com.calnovia.filefreak.utils.LestRestClient;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import facedetection.FaceDetectionServer;
+
+class FilePreviewFaceDetectionTest {
+
+	@TempDir
+	static Path dir;
+
+	private static final Type FACES = new TypeToken<ArrayList<LestImageFace>>() {
+	}.getType();
+
+	@BeforeAll
+	static void startFaceService() throws Exception {
+		System.setProperty("user.home", dir.resolve("home").toString());
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = s.getLocalPort();
+		}
+		System.setProperty(LestRestClient.URL_PROPERTY, "http://127.0.0.1:" + port);
+		FaceDetectionServer.main(new String[] { String.valueOf(port) });
+		FileFreakConfigurer.getInstance().configParamDb.enableFaceDetection = true;
+	}
+
+	@AfterAll
+	static void stopFaceService() {
+		LestRestClient.getInstance().shutdown();
+	}
+
+	@Test
+	void previewStoresFaceTagsItAndRecognisesItInAnotherFile() throws Exception {
+		Path first = picture("first.png");
+		Path second = Files.copy(first, dir.resolve("second.png"));
+
+		// Opening the first picture stores its detected face; a click in it names the face "Ann".
+		preview(first, label -> {
+			LestFileAdapterFull meta = meta(first);
+			if (meta == null || meta.getFaceDetection() == null) {
+				return false;
+			}
+			if (!meta.getTagList().contains("Ann")) {
+				Display.getDefault().timerExec(300, () -> answerPrompt("Ann"));
+				Event click = new Event();
+				click.button = 1;
+				click.x = label.getSize().x / 2;
+				click.y = label.getSize().y / 2;
+				label.notifyListeners(SWT.MouseDown, click);
+				return false;
+			}
+			return true;
+		});
+		List<LestImageFace> faces = new Gson().fromJson(meta(first).getFaceDetection(), FACES);
+		assertEquals(1, faces.size());
+		assertEquals(64, faces.get(0).valuesVector.length);
+		assertEquals("Ann", faces.get(0).label);
+		assertTrue(meta(first).getTagList().contains("Ann"));
+
+		// The service has learnt the face once the preview's executor sent it.
+		String taught = new Gson().toJson(FileFreakConfigurer.getInstance().tagedFaces.get(FileFreakConfigurer.getInstance().tagedFaces.size() - 1));
+		for (int i = 0; i < 50 && LestRestClient.getInstance().getLabel(taught) == null; i++) {
+			Thread.sleep(100);
+		}
+
+		// The second file's face is detected on its first preview and recognised on the next.
+		preview(second, label -> meta(second) != null && meta(second).getFaceDetection() != null);
+		preview(second, label -> meta(second).getFaceDetection().contains("Ann"));
+		assertEquals("Ann", new Gson().<List<LestImageFace>>fromJson(meta(second).getFaceDetection(), FACES).get(0).label);
+	}
+
+	@Test
+	void serviceDownAnswersNoFacesAndNoLabel() {
+		String url = System.getProperty(LestRestClient.URL_PROPERTY);
+		System.setProperty(LestRestClient.URL_PROPERTY, "http://127.0.0.1:1");
+		try {
+			assertEquals("[]", LestRestClient.getInstance().detectFace(dir.toString()));
+			assertNull(LestRestClient.getInstance().getLabel("{}"));
+		} finally {
+			System.setProperty(LestRestClient.URL_PROPERTY, url);
+		}
+	}
+
+	private static Path picture(String name) throws Exception {
+		BufferedImage img = new BufferedImage(1600, 1000, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 1600; x++) {
+			for (int y = 0; y < 1000; y++) {
+				img.setRGB(x, y, (x / 7 % 256) << 16 | (y / 4 % 256) << 8 | ((x + y) / 11 % 256));
+			}
+		}
+		Path p = dir.resolve(name);
+		ImageIO.write(img, "png", p.toFile());
+		return p;
+	}
+
+	private static LestFileAdapterFull meta(Path p) {
+		return (LestFileAdapterFull) LestEntityDb.getInstance().getEntity(p.toString(), LestFileAdapterFull.class);
+	}
+
+	/**
+	 * Opens the preview on one file and, every 100 ms, gives step the image label until it
+	 * answers true or 20 s pass, then closes the preview.
+	 */
+	private static void preview(Path file, Predicate<Label> step) {
+		Display display = Display.getDefault();
+		Shell parent = new Shell(display);
+		LestFileAdapter lfa = LestFile.getInstance().getLestFileForPath(file, true);
+		List<LestFileAdapter> list = new ArrayList<>(List.of(lfa));
+		FilePreviewNewDialog dialog = new FilePreviewNewDialog(parent, SWT.NONE, list, lfa, false, false, null);
+		long end = System.currentTimeMillis() + 20000;
+		Runnable[] poll = new Runnable[1];
+		poll[0] = () -> {
+			boolean late = System.currentTimeMillis() > end;
+			for (Shell shell : parent.getShells()) {
+				Control label = find(shell, c -> c instanceof Label && ((Label) c).getImage() != null && c.getSize().x > 200);
+				if (late || (label != null && step.test((Label) label))) {
+					shell.close();
+				}
+			}
+			if (parent.getShells().length > 0) {
+				display.timerExec(100, poll[0]);
+			}
+		};
+		display.timerExec(100, poll[0]);
+		dialog.open();
+		parent.dispose();
+	}
+
+	private static void answerPrompt(String name) {
+		for (Shell shell : Display.getDefault().getShells()) {
+			Control text = find(shell, c -> c instanceof Text);
+			Control ok = find(shell, c -> c instanceof Button && "OK".equals(((Button) c).getText()));
+			if ("File Action Dialog".equals(shell.getText()) && text != null && ok != null) {
+				((Text) text).setText(name);
+				ok.notifyListeners(SWT.Selection, new Event());
+			}
+		}
+	}
+
+	private static Control find(Composite parent, Predicate<Control> match) {
+		for (Control child : parent.getChildren()) {
+			if (match.test(child)) {
+				return child;
+			}
+			Control found = child instanceof Composite ? find((Composite) child, match) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,198 @@
+package com.calnovia.filefreak.filemng;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnovia.filefreak.EFileAction;
+import com.calnovia.filefreak.FileFreakConfigurer;
+import com.calnovia.filefreak.control.IUpdateInterface;
+import com.calnovia.filefreak.dialog.FileActionSearchDialog;
+import com.calnovia.filefreak.lestdb.LestCriteria;
+import com.calnovia.filefreak.model.LestFileAdapter;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * File actions as the grid's keys start them: the coordinator opens its dialogs, and the tests
+ * press their buttons as a user would.
+ */
+class FileActionCoordinatorTest {
+
+	static Display display;
+	/** A view that ignores the refresh calls the actions make. */
+	static IUpdateInterface view = (IUpdateInterface) Proxy.newProxyInstance(IUpdateInterface.class.getClassLoader(),
+			new Class<?>[] { IUpdateInterface.class }, (p, m, a) -> null);
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void setUp(@TempDir Path home) {
+		System.setProperty("user.home", home.toString());
+		display = Display.getDefault();
+		Shell shell = new Shell(display);
+		FileFreakConfigurer.getInstance().setShell(shell);
+		FileActionCoordinator.getInstance().shell = shell;
+	}
+
+	static LestFileAdapter lfa(Path path) {
+		return LestFile.getInstance().getLestFileForPath(path, true);
+	}
+
+	static Control find(Composite parent, Class<?> type, String label) {
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c) && (label == null || label.equals(((Button) c).getText())))
+				return c;
+			if (c instanceof Composite) {
+				Control found = find((Composite) c, type, label);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Once a dialog shows the button, types text into its field (if given) and presses it. */
+	static void pressWhenShown(String label, String text) {
+		display.timerExec(100, new Runnable() {
+			public void run() {
+				for (Shell s : display.getShells()) {
+					Button b = s.isVisible() ? (Button) find(s, Button.class, label) : null;
+					if (b != null) {
+						// run from the dialog's own event loop, once Shell.open has returned
+						display.asyncExec(() -> {
+							if (text != null)
+								((Text) find(s, Text.class, null)).setText(text);
+							b.notifyListeners(SWT.Selection, new Event());
+						});
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		});
+	}
+
+	@Test
+	void newFolderCreatesTheTypedName() {
+		pressWhenShown("OK", "Reports");
+		FileActionCoordinator.getInstance().completeNewFolderAction(lfa(dir), "New Folder", view);
+		assertTrue(Files.isDirectory(dir.resolve("Reports")));
+	}
+
+	@Test
+	void copyCountsTheTotalAndCopiesTheTree() throws Exception {
+		Path src = Files.createDirectories(dir.resolve("src/sub"));
+		Files.writeString(src.resolve("a.txt"), "hello");
+		Files.writeString(dir.resolve("src/b.txt"), "world!");
+		Path dest = Files.createDirectory(dir.resolve("dest"));
+		List<String> labels = new ArrayList<String>();
+		Listener keepLabels = e -> {
+			if (e.widget instanceof Label)
+				labels.add(((Label) e.widget).getText());
+		};
+		display.addFilter(SWT.Dispose, keepLabels);
+		pressWhenShown("Copy", null);
+		FileActionCoordinator.getInstance().completePasteActionCustom(List.of(lfa(dir.resolve("src"))), lfa(dest),
+				EFileAction.ACTION_COPY, view);
+		display.removeFilter(SWT.Dispose, keepLabels);
+		assertEquals("hello", Files.readString(dest.resolve("src/sub/a.txt")));
+		assertEquals("world!", Files.readString(dest.resolve("src/b.txt")));
+		// the progress dialog closes showing the files and bytes that LestVisitCount counted
+		assertTrue(labels.contains("2 / 2"), labels.toString());
+		assertTrue(labels.contains("11 / 11"), labels.toString());
+	}
+
+	@Test
+	void moveLeavesNothingBehind() throws Exception {
+		Path file = Files.writeString(dir.resolve("a.txt"), "hello");
+		Path dest = Files.createDirectory(dir.resolve("dest"));
+		pressWhenShown("Move", null);
+		FileActionCoordinator.getInstance().completePasteActionCustom(List.of(lfa(file)), lfa(dest),
+				EFileAction.ACTION_CUT, view);
+		assertFalse(Files.exists(file));
+		assertEquals("hello", Files.readString(dest.resolve("a.txt")));
+	}
+
+	@Test
+	void permanentDeleteRemovesTheTree() throws Exception {
+		Path folder = Files.createDirectories(dir.resolve("old/sub"));
+		Files.writeString(folder.resolve("a.txt"), "hello");
+		pressWhenShown("OK", null);
+		FileActionCoordinator.getInstance().completeDeleteAction(List.of(lfa(dir.resolve("old"))), view);
+		assertFalse(Files.exists(dir.resolve("old")));
+	}
+
+	@Test
+	void renameUsesTheTypedName() throws Exception {
+		Path file = Files.writeString(dir.resolve("a.txt"), "hello");
+		pressWhenShown("OK", "b.txt");
+		String result = FileActionCoordinator.getInstance().completeRenameAction(lfa(file), view);
+		assertEquals("b.txt", result);
+		assertFalse(Files.exists(file));
+		assertEquals("hello", Files.readString(dir.resolve("b.txt")));
+	}
+
+	/** The search dialog's worker, with the criteria its search panel builds; results are kept. */
+	static List<String> search(Path root, String keyword, boolean inText) {
+		LestCriteria lc = new LestCriteria();
+		lc.addCriteriaItem("name", keyword, LestCriteria.OPERATION_LIKE);
+		lc.addCriteriaItem("type", Map.of("ALL", "ALL"), LestCriteria.OPERATION_CONTAINS);
+		lc.addCriteriaItem("time", "ALL", LestCriteria.OPERATION_LESS);
+		lc.addCriteriaItem("size", "ALL", LestCriteria.OPERATION_LESS);
+		lc.setSearchInText(inText);
+		String[] paths = { root.toString() };
+		List<String> found = new ArrayList<String>();
+		FileActionSearchDialog dialog = new FileActionSearchDialog(FileActionCoordinator.getInstance().shell,
+				SWT.ICON_QUESTION, paths, view) {
+			{
+				instance = this;
+			}
+
+			@Override
+			public void updateResult(List<String> foundFiles) {
+				found.addAll(foundFiles);
+			}
+
+			@Override
+			public void updateResult2(List<String> foundFiles) {
+			}
+		};
+		dialog.new FileSearchWorker(paths, lc).run();
+		return found;
+	}
+
+	@Test
+	void searchByNameFindsMatchingNames() throws Exception {
+		Files.writeString(Files.createDirectory(dir.resolve("docs")).resolve("Report 2023.txt"), "budget");
+		Files.writeString(dir.resolve("notes.txt"), "report");
+		assertEquals(List.of(dir.resolve("docs/Report 2023.txt").toRealPath().toString()), search(dir, "report", false));
+	}
+
+	@Test
+	void searchByContentFindsTextInDocuments() throws Exception {
+		Files.writeString(Files.createDirectory(dir.resolve("docs")).resolve("a.txt"), "Quarterly Budget\nplan");
+		Files.writeString(dir.resolve("budget.txt"), "nothing here");
+		Files.write(dir.resolve("b.jpg"), "budget plan".getBytes());
+		assertEquals(List.of(dir.resolve("docs/a.txt").toRealPath().toString()), search(dir, "plan budget", true));
+	}
+}
