@@ -197,11 +197,15 @@ public class FileFreakAgent {
 	protected void createContents() {
 		
 		shlFileFalconAgent = new Shell();
+		// The result view below parents its pop-up menus on the configurer's shell.
+		FileFreakConfigurer.getInstance().setShell(shlFileFalconAgent);
 		shlFileFalconAgent.addShellListener(new ShellAdapter() {
 			@Override
 			public void shellClosed(ShellEvent e) {
 				// Vetoes the close, then hides the agent and brings the main application shell
-				// forward instead. This relies on ffApp and its shell already existing.
+				// forward instead. Started on its own, with no ffApp, closing the agent quits.
+				if (FileFreakConfigurer.getInstance().ffApp == null)
+					exitApplication();
 				e.doit = false;
 				FileFreakConfigurer.getInstance().ffApp.shlFileFalcon.setVisible(true);
 				shlFileFalconAgent.setVisible(false);
@@ -234,6 +238,8 @@ public class FileFreakAgent {
 		mntmNewItem.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
+				if (FileFreakConfigurer.getInstance().ffApp == null)
+					return;
 				FileFreakConfigurer.getInstance().ffApp.shlFileFalcon.setVisible(true);
 				shlFileFalconAgent.setVisible(false);
 				FileFreakConfigurer.getInstance().ffApp.shlFileFalcon.forceActive();
@@ -248,6 +254,8 @@ public class FileFreakAgent {
 				// The main application's close action runs and its shell is closed first, then the
 				// tray is disposed in exitApplication. System.exit(0) ends the process last,
 				// whatever other threads are running.
+				if (FileFreakConfigurer.getInstance().ffApp == null)
+					exitApplication();
 				FileFreakConfigurer.getInstance().ffApp.shellCloseAction();
 				FileFreakConfigurer.getInstance().ffApp.shlFileFalcon.close();
 				exitApplication();
@@ -316,6 +324,8 @@ public class FileFreakAgent {
 		tltmMax.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
+				if (FileFreakConfigurer.getInstance().ffApp == null)
+					return;
 				FileFreakConfigurer.getInstance().ffApp.shlFileFalcon.setVisible(true);
 				shlFileFalconAgent.setVisible(false);
 			}
@@ -605,25 +615,27 @@ public class FileFreakAgent {
 			String keyword = textSearch.getText();
 			
 			LestCriteria lc = new LestCriteria();
+			// A match in any ticked field is enough.
+			lc.setMultyMode(LestCriteria.TYPE_MULTI_OR);
 			
 			// A blank or whitespace-only keyword adds no criteria items, so both queries run with
 			// an empty LestCriteria. With both "Search In" boxes unticked, the view receives an
 			// empty list.
 			if (!keyword.trim().equals("")) {
 				if (btnCheckButton.getSelection()) {
-					lc.addCriteriaItem("name", keyword, LestCriteria.OPERATION_LIKE);
+					lc.addCriteriaItem("name", keyword, LestCriteria.OPERATION_LIKE, LestCriteria.TYPE_SINGLE);
 				}
 				if (btnCheckButton_1.getSelection()) {
-					lc.addCriteriaItem("path", keyword, LestCriteria.OPERATION_LIKE);
+					lc.addCriteriaItem("path", keyword, LestCriteria.OPERATION_LIKE, LestCriteria.TYPE_SINGLE);
 				}
 				if (btnCheckButton_2.getSelection()) {
-					lc.addCriteriaItem("description", keyword, LestCriteria.OPERATION_LIKE);
+					lc.addCriteriaItem("description", keyword, LestCriteria.OPERATION_LIKE, LestCriteria.TYPE_SINGLE);
 				}
 				if (btnCheckButton_3.getSelection()) {
-					lc.addCriteriaItem("tags", keyword, LestCriteria.OPERATION_LIKE);
+					lc.addCriteriaItem("tags", keyword, LestCriteria.OPERATION_LIKE, LestCriteria.TYPE_SINGLE);
 				}
 				if (btnCheckButton_4.getSelection()) {
-					lc.addCriteriaItem("categories", keyword, LestCriteria.OPERATION_LIKE);
+					lc.addCriteriaItem("categories", keyword, LestCriteria.OPERATION_LIKE, LestCriteria.TYPE_SINGLE);
 				}
 			}
 			

@@ -238,7 +238,7 @@ public class LestBackWorkerFile {
 		public void run() {
 			while (threadActive) {
 				try {
-					if (parentPathList != null) {
+					if (parentPathList != null && !parentPathList.isEmpty()) {
 
 						for (LestFileAdapter lestFileAdapter : parentPathList) {
 							if (scanSystemPath(lestFileAdapter.getPath())) {
@@ -469,7 +469,7 @@ public class LestBackWorkerFile {
 			// from the top, and entries already stored are skipped by the existence checks.
 			while (threadActive) {
 				try {
-					if (parentPathList != null) {
+					if (parentPathList != null && !parentPathList.isEmpty()) {
 						for (LestFileAdapter lestFileAdapter : parentPathList) {
 							if (scanSystemPath(lestFileAdapter.getPath())) {
 								if (lestFileAdapter.isDirectory()) {

@@ -48,7 +48,7 @@ public class PGroup extends Composite {
 	}
 
 	public void setText(String text) {
-		this.text = text == null ? "" : text;
+		this.text = text;
 		redraw();
 	}
 

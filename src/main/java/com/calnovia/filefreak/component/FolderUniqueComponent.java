@@ -657,7 +657,8 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 		lblStatusPreviewLabel.setLayoutData(gd_lblStatusPreviewLabel);
 
 		this.contentAction = new CalnoviaContentMenuAction(null, comboHolder);
-		contentAction.setMenuForCombo(combo_1);
+		if (combo_1 != null)
+			contentAction.setMenuForCombo(combo_1);
 
 		setShowPaging(showPaging, "");
 		updateStyleView();
@@ -801,7 +802,9 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 				setShowPaging(false, "");
 				
 				stackLayout.topControl = compositeTable;
-				lug.setSelected(selectedList);
+				// No list when the table was already showing; its selection stays.
+				if (selectedList != null)
+					lug.setSelected(selectedList);
 				lug.setFocused(gvc.isFocused);
 				lug.resetKeyPress();
 				// With an open folder, the grid reloads it. Otherwise, for search results, it
@@ -1515,11 +1518,15 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 							txtFolderPath.setText(openFolder.getPath());
 						}
 						updateStatusLabel();
-						parentControl.updateDetailsPanel(selectedList, focusedFile);
+						if (parentControl != null)
+							parentControl.updateDetailsPanel(selectedList, focusedFile);
 
 						compositeMain.layout();
 						compositeStatus.layout();
 
+						// The agent's result view has no parent panel, so no path label or toolbar.
+						if (parentControl == null)
+							return;
 						parentControl.updatePathLabel(openFolder.getPath());
 
 						// The view number passed to setupToolbarButtons matches mode: 1 for table,

@@ -449,13 +449,14 @@ public class FileActionCoordinator {
 
     /**
      * Checks the folder itself, unlike isAccessable, which checks parents. A path that cannot be
-     * parsed throws, and the result stays true.
+     * parsed throws, and the result stays true. A device ("MOB:") path is not a local folder and is
+     * not checked.
      */
     private boolean isAccessableFolder(String file) {
         boolean res = true;
         try {
             Files.isWritable(Paths.get(file));
-            if (!Files.isWritable(Paths.get(file))) {
+            if (!file.startsWith("MOB:") && !Files.isWritable(Paths.get(file))) {
                 res = !runAdminMode();
             }
         } catch (Exception e) {

@@ -150,9 +150,10 @@ public class LestFile {
 			String root = file.getRoot().toString();
 			if(absPath.equals(root)){
 				lfa = new LestFileAdapter();
-				// A bare root such as a drive yields only a path with a backslash appended, with
-				// no name or attributes, and returns before any hidden check.
-				lfa.setPath(file.toString()+"\\");
+				// A bare root such as a drive yields only a path, with a backslash appended when it
+				// has no trailing separator ("/" stays "/"), no name or attributes, and returns
+				// before any hidden check.
+				lfa.setPath(absPath.endsWith(File.separator) ? absPath : absPath+"\\");
 				return lfa;
 			}
 			if(FileFreakConfigurer.getInstance().getNativeSupport().hasDosAttributes()){				

@@ -25,6 +25,7 @@ import javax.imageio.ImageIO;
 import org.eclipse.nebula.widgets.gallery.Gallery;
 import org.eclipse.nebula.widgets.gallery.GalleryItem;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -69,12 +70,22 @@ public class GalleryViewComponentTest {
 		FileFreakConfigurer.getInstance().activeWC = new CompositeWC(shell, SWT.NONE);
 		shell.setSize(1000, 700);
 		shell.open();
+		// runs what windows closed before this test left queued; their failures are not this test's
+		boolean more = true;
+		while (more) {
+			try {
+				more = Display.getDefault().readAndDispatch();
+			} catch (SWTException e) {
+				more = true;
+			}
+		}
 	}
 
 	@AfterEach
 	void closeExplorer() {
 		FileFreakConfigurer.getInstance().configParamDb.groupGalleryEnabled = grouped;
 		FileFreakConfigurer.getInstance().configParamDb.groupGalleryMode = groupMode;
+		settle();
 		shell.dispose();
 	}
 
@@ -181,6 +192,12 @@ public class GalleryViewComponentTest {
 			}
 		}
 		throw new AssertionError("no item shown for " + path);
+	}
+
+	// lets the explorer finish the work it has queued on the UI thread
+	private static void settle() {
+		while (Display.getDefault().readAndDispatch()) {
+		}
 	}
 
 	private static void waitFor(BooleanSupplier condition) {

@@ -2,7 +2,6 @@ package com.calnovia.filefreak.dialog;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnovia.filefreak.EFileAction;
@@ -11,15 +10,15 @@ import com.calnovia.filefreak.filemng.FileActionCoordinator;
 import com.calnovia.filefreak.model.LestFileAdapter;
 import com.calnovia.filefreak.utils.LestClipboardSupport;
 import com.calnovia.filefreak.utils.MobileUtil;
+import com.calnovia.filefreak.utils.PhoneCompanionStub;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -42,8 +41,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Drives MobileConnectDialog and the paste path against the phone stand-in (PhoneCompanionStub),
- * started as its own process on a free loopback port.
+ * Drives MobileConnectDialog and the paste path against the phone stand-in (PhoneCompanionStub) on a
+ * free loopback port.
  */
 class MobileConnectDialogTest {
 	private static final String NAME = "Phone";
@@ -54,7 +53,6 @@ class MobileConnectDialogTest {
 	private static Path served;
 	private static Path pc;
 	private static String port;
-	private static Process phone;
 	private static Display display;
 	private static Shell shell;
 	private static Runnable answer;
@@ -68,20 +66,25 @@ class MobileConnectDialogTest {
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = String.valueOf(free.getLocalPort());
 		}
-		phone = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Duser.home=" + Files.createDirectories(tmp.resolve("phone-home")), "-cp", System.getProperty("java.class.path"),
-				"com.calnovia.filefreak.utils.PhoneCompanionStub", served.toString(), NAME, PASSWORD, port)
-				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
-		// the stand-in prints one line once it listens
-		assertNotNull(new BufferedReader(new InputStreamReader(phone.getInputStream())).readLine());
+		// the display belongs to this thread, not to the stand-in's
 		display = Display.getDefault();
 		shell = new Shell(display);
 		FileActionCoordinator.getInstance().shell = shell;
+		FileFreakConfigurer.getInstance();
+		Thread phone = new Thread(() -> {
+			try {
+				PhoneCompanionStub.main(new String[] {served.toString(), NAME, PASSWORD, port});
+			} catch (Exception err) {
+				throw new IllegalStateException(err);
+			}
+		});
+		phone.setDaemon(true);
+		phone.start();
+		waitUntilListening();
 	}
 
 	@AfterAll
-	static void stopPhone() {
-		phone.destroy();
+	static void closeShell() {
 		shell.dispose();
 	}
 
@@ -108,21 +111,23 @@ class MobileConnectDialogTest {
 	}
 
 	@Test
-	void aFileCopiedFromThePhoneArrivesInAPcFolder() throws Exception {
+	void aFileDraggedFromThePhoneArrivesInAPcFolder() throws Exception {
+		String[] dragged = new String[1];
 		inConnectedDialog(PASSWORD, dialog -> {
 			Table table = field(dialog, "table");
-			for (int i = 0; i < table.getItemCount(); i++) {
-				if (table.getItem(i).getText(1).equals("a.txt")) {
-					table.select(i);
+			for (TableItem item : table.getItems()) {
+				if (item.getText(1).equals("a.txt")) {
+					// the path the dialog's drag source hands on
+					dragged[0] = "MOB:" + ((Text) field(dialog, "text_2")).getText() + ((Text) field(dialog, "txtLocalhost")).getText()
+							+ ":" + item.getText(4) + ":" + item.getText(2) + "<>" + ((Text) field(dialog, "text")).getText() + "/" + item.getText(1);
 				}
 			}
-			table.notifyListeners(SWT.KeyDown, ctrl('c'));
 		});
 		LestFileAdapter pcFolder = new LestFileAdapter();
 		pcFolder.setPath(pc.toString());
 		pcFolder.setDirectory(true);
 		answerFileActionDialog("Copy", new ArrayList<String>());
-		FileActionCoordinator.getInstance().completePasteAction(pcFolder, null);
+		FileActionCoordinator.getInstance().completeDropAction(dragged, pcFolder, pcFolder, null);
 		assertEquals("from the phone", Files.readString(pc.resolve("a.txt")));
 	}
 
@@ -166,6 +171,16 @@ class MobileConnectDialogTest {
 		});
 		assertEquals(List.of(90), progress);
 		assertArrayEquals(data, Files.readAllBytes(served.resolve("edge.bin")));
+	}
+
+	private static void waitUntilListening() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port))) {
+				return;
+			} catch (IOException err) {
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	/**

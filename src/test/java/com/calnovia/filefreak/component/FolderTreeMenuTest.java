@@ -1,0 +1,303 @@
+package com.calnovia.filefreak.component;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnovia.filefreak.CompositeWC;
+import com.calnovia.filefreak.FileFreakConfigurer;
+import com.calnovia.filefreak.filemng.LestFile;
+import com.calnovia.filefreak.lestdb.LestEntityDb;
+import com.calnovia.filefreak.model.LestCategory;
+import com.calnovia.filefreak.model.LestFileAdapter;
+import com.calnovia.filefreak.model.LestFileAdapterFull;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class FolderTreeMenuTest {
+
+	@TempDir
+	static Path home;
+
+	private Shell shell;
+
+	@BeforeAll
+	static void setHome() {
+		System.setProperty("user.home", home.toString());
+	}
+
+	@AfterEach
+	void closeExplorer() {
+		settle();
+		if (shell != null) {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	void categoryMenuOffersAddRenameDeleteAndAddStoresChildCategory() {
+		LestCategory photos = new LestCategory();
+		photos.setParentId(0);
+		photos.setName("Photos");
+		LestEntityDb.getInstance().insertEntity(photos);
+		TreeItem root = openExplorer();
+
+		Menu menu = showMenu(child(child(child(root, "Libraries"), "Categories"), "Photos"));
+
+		assertEquals(Arrays.asList("Add new", "Rename", "Delete"), texts(menu));
+		answerDialog("File Action Dialog", "Trips");
+		select(menu, "Add new");
+		boolean stored = false;
+		for (Object o : LestEntityDb.getInstance().getAllEntities(LestCategory.class)) {
+			LestCategory lc = (LestCategory) o;
+			stored |= "Trips".equals(lc.getName()) && lc.getParentId() == photos.getId();
+		}
+		assertTrue(stored);
+	}
+
+	@Test
+	void newOnVirtualDesktopsSavesDesktop() throws Exception {
+		TreeItem root = openExplorer();
+
+		Menu menu = showMenu(child(root, "Virtual Desktops"));
+		answerDialog("Virtual Desktop Dialog", "Work desk");
+		select(menu, "New Virtual Desktop");
+
+		child(child(root, "Virtual Desktops"), "Work desk");
+		Path saved = Paths.get(FileFreakConfigurer.getInstance().getNativeSupport().getApplicationFolder(), "virtualDesktop.json");
+		assertTrue(new String(Files.readAllBytes(saved)).contains("\"vdeskName\":\"Work desk\""));
+	}
+
+	@Test
+	void clickOnTagListsFilesWithThatTag() throws Exception {
+		String tagged = indexFile("sea.jpg", "seaside");
+		String other = indexFile("notes.txt", "work");
+		TreeItem root = openExplorer();
+
+		click(child(child(child(root, "Libraries"), "Tags"), "seaside"));
+
+		FolderUniqueComponent view = FileFreakConfigurer.getInstance().activeFolderView;
+		waitFor(() -> view.getGrid() != null && paths(view.getGrid().getAllObjects()).contains(tagged));
+		assertFalse(paths(view.getGrid().getAllObjects()).contains(other));
+	}
+
+	// a tag under a file type lists only files of that type
+	@Test
+	void clickOnTagUnderFileTypeListsOnlyThatType() throws Exception {
+		String image = indexFile("hill.jpg", "green");
+		String text = indexFile("green.txt", "green");
+		TreeItem root = openExplorer();
+
+		click(child(child(child(child(child(root, "Libraries"), "File Types"), "Images"), "Tags"), "green"));
+
+		FolderUniqueComponent view = FileFreakConfigurer.getInstance().activeFolderView;
+		waitFor(() -> view.getGrid() != null && paths(view.getGrid().getAllObjects()).contains(image));
+		assertFalse(paths(view.getGrid().getAllObjects()).contains(text));
+	}
+
+	// double-click on Archives > Tags rebuilds its tags from the archive files
+	@Test
+	void doubleClickOnArchiveTagsListsArchiveTags() throws Exception {
+		indexFile("backup.zip", "yearly");
+		TreeItem root = openExplorer();
+		TreeItem tags = child(child(child(child(root, "Libraries"), "File Types"), "Archives"), "Tags");
+
+		tags.getParent().setSelection(tags);
+		tags.getParent().notifyListeners(SWT.MouseDoubleClick, new Event());
+
+		child(tags, "yearly");
+	}
+
+	// a category of an image shows under Images > Categories even when an image tag has its name
+	@Test
+	void categoryNamedLikeTagShowsUnderFileType() throws Exception {
+		LestCategory sunset = new LestCategory();
+		sunset.setParentId(0);
+		sunset.setName("sunset");
+		LestEntityDb.getInstance().insertEntity(sunset);
+		indexFile("dusk.jpg", "sunset", sunset);
+		TreeItem root = openExplorer();
+
+		child(child(child(child(child(root, "Libraries"), "File Types"), "Images"), "Categories"), "sunset");
+	}
+
+	// the explorer panel as the main window builds it
+	private TreeItem openExplorer() {
+		settle();
+		shell = new Shell(Display.getDefault());
+		shell.setLayout(new FillLayout());
+		FileFreakConfigurer.getInstance().setShell(shell);
+		FileFreakConfigurer.getInstance().activeWC = new CompositeWC(shell, SWT.NONE);
+		shell.setSize(1000, 700);
+		shell.open();
+		return find((Composite) FileFreakConfigurer.getInstance().activeTreeView).getItem(0);
+	}
+
+	private static String indexFile(String name, String tag, LestCategory... categories) throws Exception {
+		Path file = Files.write(home.resolve(name), new byte[] { 1 });
+		LestFileAdapterFull lfaf = new LestFileAdapterFull(LestFile.getInstance().getLestFileForPath(file, false));
+		lfaf.setTagList(new ArrayList<String>(Arrays.asList(tag)));
+		for (LestCategory lc : categories) {
+			lfaf.addCategory(lc);
+		}
+		LestEntityDb.getInstance().insertEntity(lfaf);
+		return file.toString();
+	}
+
+	// a right-click as SWT delivers it: select the node, the menu shows
+	private static Menu showMenu(TreeItem item) {
+		item.getParent().setSelection(item);
+		Menu menu = item.getParent().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		return menu;
+	}
+
+	private static void select(Menu menu, String text) {
+		for (MenuItem mi : menu.getItems()) {
+			if (mi.getText().equals(text)) {
+				mi.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	private static List<String> texts(Menu menu) {
+		List<String> res = new ArrayList<String>();
+		for (MenuItem mi : menu.getItems()) {
+			res.add(mi.getText());
+		}
+		return res;
+	}
+
+	// types the answer into the dialog's first text field and presses OK, once the dialog is up
+	private static void answerDialog(String title, String answer) {
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + 10000;
+		display.asyncExec(new Runnable() {
+			public void run() {
+				for (Shell s : display.getShells()) {
+					if (title.equals(s.getText()) && s.isVisible()) {
+						firstOf(s, Text.class).setText(answer);
+						for (Control c : all(s)) {
+							if (c instanceof Button && "OK".equals(((Button) c).getText())) {
+								c.notifyListeners(SWT.Selection, new Event());
+								return;
+							}
+						}
+					}
+				}
+				if (System.currentTimeMillis() < end) {
+					display.asyncExec(this);
+				}
+			}
+		});
+	}
+
+	private static <T> T firstOf(Composite parent, Class<T> type) {
+		for (Control c : all(parent)) {
+			if (type.isInstance(c)) {
+				return type.cast(c);
+			}
+		}
+		return null;
+	}
+
+	private static List<Control> all(Composite parent) {
+		List<Control> res = new ArrayList<Control>();
+		for (Control c : parent.getChildren()) {
+			res.add(c);
+			if (c instanceof Composite) {
+				res.addAll(all((Composite) c));
+			}
+		}
+		return res;
+	}
+
+	private static Tree find(Composite parent) {
+		return firstOf(parent, Tree.class);
+	}
+
+	private static TreeItem child(TreeItem parent, String text) {
+		for (TreeItem ti : parent.getItems()) {
+			if (ti.getText().equals(text)) {
+				return ti;
+			}
+		}
+		throw new AssertionError("no node " + text + " under " + parent.getText());
+	}
+
+	// a left click as SWT delivers it: select, press, release
+	private static void click(TreeItem item) {
+		Tree tree = item.getParent();
+		tree.setSelection(item);
+		Event down = new Event();
+		down.button = 1;
+		tree.notifyListeners(SWT.MouseDown, down);
+		Event up = new Event();
+		up.button = 1;
+		tree.notifyListeners(SWT.MouseUp, up);
+	}
+
+	private static List<String> paths(List<LestFileAdapter> files) {
+		List<String> res = new ArrayList<String>();
+		for (LestFileAdapter lfa : files) {
+			res.add(lfa.getPath());
+		}
+		return res;
+	}
+
+	// runs what is pending; updates left by windows of earlier test classes fail on their disposed widgets
+	private static void settle() {
+		Display display = Display.getDefault();
+		boolean more = true;
+		while (more) {
+			try {
+				more = display.readAndDispatch();
+			} catch (SWTException e) {
+				more = true;
+			}
+		}
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,110 @@
+package com.calnovia.filefreak.vdesktop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calnovia.filefreak.FileFreakConfigurer;
+import com.calnovia.filefreak.filemng.LestFile;
+import com.calnovia.filefreak.model.LestFileAdapter;
+
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class VDeskCompositeTest {
+
+	@TempDir
+	static Path home;
+
+	@BeforeAll
+	static void setHome() {
+		System.setProperty("user.home", home.toString());
+	}
+
+	@Test
+	void desktopItemsAreSavedAndReadBack() throws Exception {
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		FileFreakConfigurer conf = FileFreakConfigurer.getInstance();
+		conf.setShell(shell);
+		LestRootFigure desk = new LestRootFigure();
+		desk.vdeskName = "Work";
+		conf.componentVDeskMap.put("Work", desk);
+		VDeskComposite vdesk = new VDeskComposite(shell, SWT.NONE, "Work");
+
+		// a file icon, as a paste adds it
+		Path file = Files.writeString(Paths.get(conf.getNativeSupport().getApplicationFolder(), "todo.txt"), "x");
+		LestDragFigure icon = new LestDragFigure(LestFile.getInstance().getLestFileForPath(file, true), EDragFigureType.FILE_TYPE);
+		icon.setBounds(new Rectangle(100, 100, 60, 100));
+		desk.add(icon);
+		// a note, as addNote makes it
+		LestFileAdapter noteFile = new LestFileAdapter();
+		noteFile.setPath("Shopping");
+		LestDragFigure note = new LestDragFigure(noteFile, EDragFigureType.NOTE_TYPE);
+		note.figureType = EDragFigureType.NOTE_TYPE;
+		note.noteUrl = "milk\nbread";
+		note.setBounds(new Rectangle(200, 100, 120, 70));
+		desk.add(note);
+		// a web link through the link dialog: URL without scheme, no caption, no preview
+		display.asyncExec(() -> {
+			Shell dialog = display.getShells()[display.getShells().length - 1];
+			((Text) dialog.getChildren()[1]).setText("example.org");
+			((Button) dialog.getChildren()[4]).setSelection(false);
+			((Button) ((Composite) dialog.getChildren()[5]).getChildren()[0]).notifyListeners(SWT.Selection, null);
+		});
+		vdesk.addLink();
+
+		FileFreakConfigurer restarted = newConfigurer();
+		restarted.initVDesk();
+
+		assertEquals(items(desk), items(restarted.componentVDeskMap.get("Work")));
+		assertEquals("[FILE_TYPE " + file.toRealPath() + " null 100,100,60,100, NOTE_TYPE Shopping milk\nbread 200,100,120,70, "
+				+ "WEB_LINK_TYPE https://example.org https://example.org 100,100,60,100]", items(desk).toString());
+		shell.dispose();
+	}
+
+	// icons are dragged in desktop units, so a mouse point on a half-size desktop maps to twice its value
+	@Test
+	void zoomedOutDesktopMapsMousePointsToDesktopUnits() {
+		Shell shell = new Shell(Display.getDefault());
+		VDeskComposite vdesk = new VDeskComposite(shell, SWT.NONE, "Zoom");
+
+		vdesk.scaleDiagram(0.5f, false);
+
+		Point onCanvas = new Point(100, 40);
+		vdesk.getRoot().translateToRelative(onCanvas);
+		assertEquals(new Point(200, 80), onCanvas);
+		shell.dispose();
+	}
+
+	private static List<String> items(LestRootFigure root) {
+		List<String> res = new ArrayList<>();
+		for (Object child : root.getChildren()) {
+			LestDragFigure f = (LestDragFigure) child;
+			Rectangle b = f.getBounds();
+			res.add(f.figureType + " " + f.lfa.getPath() + " " + f.noteUrl + " " + b.x + "," + b.y + "," + b.width + "," + b.height);
+		}
+		return res;
+	}
+
+	// a configurer as at the next start, reading the saved files again
+	private static FileFreakConfigurer newConfigurer() throws Exception {
+		Constructor<FileFreakConfigurer> c = FileFreakConfigurer.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		return c.newInstance();
+	}
+}
