@@ -2,10 +2,10 @@ package com.calnovia.filefreak;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.calnovia.filefreak.component.FolderTreeComponent;
 import com.calnovia.filefreak.component.FolderUniqueComponent;
 import com.calnovia.filefreak.control.IUpdateInterface;
 import com.calnovia.filefreak.dialog.MobileConnectDialog;
-import com.calnovia.filefreak.filemng.LestFile;
 import com.calnovia.filefreak.lestdb.EIndexType;
 import com.calnovia.filefreak.model.LestFileAdapter;
 import com.calnovia.filefreak.nativecall.INativeSupport;
@@ -14,14 +14,11 @@ import com.calnovia.filefreak.nativecall.NativeSupportWinImpl;
 import com.calnovia.filefreak.utils.LestImageFace;
 import com.calnovia.filefreak.utils.LestJsonUtil;
 import com.calnovia.filefreak.utils.LestLogger;
-import com.calnovia.filefreak.vdesktop.EDragFigureType;
-import com.calnovia.filefreak.vdesktop.LestDragFigure;
 import com.calnovia.filefreak.vdesktop.LestRootFigure;
 
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -30,8 +27,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import org.eclipse.draw2d.Figure;
-import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.nebula.widgets.nattable.filterrow.FilterRowHeaderComposite;
 import org.eclipse.swt.widgets.Shell;
 
@@ -323,54 +318,11 @@ public class FileFreakConfigurer {
 	public void initVDesk() {
 		try {
 			for (VirtualDesktopHolder vdh : vDesktopList) {
-				componentVDeskMap.put(vdh.vdeskName, getLestRootFigure(vdh));
+				componentVDeskMap.put(vdh.vdeskName, FolderTreeComponent.getCalnoviaLestRootFigure(vdh));
 			}
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
 		}
-	}
-
-	private LestRootFigure getLestRootFigure(VirtualDesktopHolder vdh) {
-		LestRootFigure lrf = new LestRootFigure();
-		lrf.setBackgroundColorRGB(vdh.backgroundColor);
-		lrf.setBackgroundColorRGB2(vdh.backgroundColor2);
-		lrf.setForegroundColorRGB(vdh.foregroundColor);
-		lrf.setWallpaperPath(vdh.backgroundPath, vdh.vdeskName);
-		lrf.iconHeigh = vdh.iconSizeY;
-		lrf.iconWidth = vdh.iconSizeX;
-		lrf.vdeskName = vdh.vdeskName;
-		lrf.allignIconToGrid = vdh.allignIconToGrid;
-		lrf.enableIconResize = vdh.enableIconResize;
-		lrf.gradientBackColor = vdh.gradientBackground;
-		lrf.showGrid = vdh.showGrid;
-		for (VirtualDesktopItem vdi : vdh.desktopItems) {
-			LestFileAdapter lfa = new LestFileAdapter();
-			if (vdi.type == EDragFigureType.FILE_TYPE) {
-				lfa = LestFile.getInstance().getLestFileForPath(Paths.get(vdi.path), configParamDb.showHiddenFiles);
-			} else {
-				lfa.setPath(vdi.path);
-				lfa.setDescription(vdi.type.toString());
-			}
-			LestDragFigure ldf = new LestDragFigure(lfa, vdi.type);
-			ldf.foregroundColor = lrf.getForegroundColorCustom();
-			ldf.enableIconResize = lrf.enableIconResize;
-			ldf.allignIconToGrid = lrf.allignIconToGrid;
-			ldf.showPreview = vdi.showPreview;
-			ldf.figureType = vdi.type;
-			ldf.noteUrl = vdi.noteUrl;
-			ldf.setBackgroundColorRGB(vdi.backgroundColor);
-			ldf.setTextColorRGB(vdi.textColor);
-			ldf.setBounds(new Rectangle(vdi.x, vdi.y, vdi.width, vdi.height));
-			if (ldf.figureType == EDragFigureType.WEB_LINK_TYPE && ldf.showPreview) {
-				ldf.getWebsiteThumbnailInit();
-				Rectangle rect = ldf.getBounds();
-				rect.width = vdi.width;
-				rect.height = vdi.height;
-				ldf.setBounds(rect);
-			}
-			lrf.add(ldf);
-		}
-		return lrf;
 	}
 
 	/**
@@ -380,7 +332,7 @@ public class FileFreakConfigurer {
 		try {
 			List<VirtualDesktopHolder> list = new ArrayList<VirtualDesktopHolder>();
 			for (LestRootFigure lrf : componentVDeskMap.values()) {
-				list.add(getVirtualDesktopHolder(lrf));
+				list.add(FolderTreeComponent.getVirtualDesktopHolder(lrf));
 			}
 			PrintWriter out = new PrintWriter(getNativeSupport().getApplicationFolder() + "/virtualDesktop.json");
 			out.println(new Gson().toJson(list));
@@ -389,38 +341,6 @@ public class FileFreakConfigurer {
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
 		}
-	}
-
-	private VirtualDesktopHolder getVirtualDesktopHolder(LestRootFigure lrf) {
-		VirtualDesktopHolder vdh = new VirtualDesktopHolder();
-		vdh.backgroundColor = lrf.getBackgroundColorRGB();
-		vdh.backgroundColor2 = lrf.getBackgroundColorRGB2();
-		vdh.foregroundColor = lrf.getForegroundColorRGB();
-		vdh.backgroundPath = lrf.getWallpaperPath();
-		vdh.iconSizeX = lrf.iconWidth;
-		vdh.iconSizeY = lrf.iconHeigh;
-		vdh.allignIconToGrid = lrf.allignIconToGrid;
-		vdh.enableIconResize = lrf.enableIconResize;
-		vdh.gradientBackground = lrf.gradientBackColor;
-		vdh.showGrid = lrf.showGrid;
-		vdh.vdeskName = lrf.vdeskName;
-		List<Figure> items = lrf.getChildren();
-		for (Figure item : items) {
-			LestDragFigure ldf = (LestDragFigure) item;
-			VirtualDesktopItem vdi = new VirtualDesktopItem();
-			vdi.x = ldf.getBounds().x;
-			vdi.y = ldf.getBounds().y;
-			vdi.width = ldf.getBounds().width;
-			vdi.height = ldf.getBounds().height;
-			vdi.path = ldf.lfa.getPath();
-			vdi.noteUrl = ldf.noteUrl;
-			vdi.showPreview = ldf.showPreview;
-			vdi.type = ldf.figureType;
-			vdi.backgroundColor = ldf.getBackgroundColorRGB();
-			vdi.textColor = ldf.getTextColorRGB();
-			vdh.desktopItems.add(vdi);
-		}
-		return vdh;
 	}
 
 	/**

@@ -3249,7 +3249,7 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 
 	}
 
-	private VirtualDesktopHolder getVirtualDesktopHolder(LestRootFigure lrf) {
+	public static VirtualDesktopHolder getVirtualDesktopHolder(LestRootFigure lrf) {
 		VirtualDesktopHolder vdh = new VirtualDesktopHolder();
 		vdh.backgroundColor = lrf.getBackgroundColorRGB();
 		vdh.backgroundColor2 = lrf.getBackgroundColorRGB2();
@@ -3291,7 +3291,7 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 	 * Builds a root figure from a saved holder, with one drag figure per saved item, placed at
 	 * that item's saved x, y, width and height.
 	 */
-	private LestRootFigure getCalnoviaLestRootFigure(final VirtualDesktopHolder vdh) {
+	public static LestRootFigure getCalnoviaLestRootFigure(final VirtualDesktopHolder vdh) {
 
 		final LestRootFigure lrf = new LestRootFigure();
 		lrf.setBackgroundColorRGB(vdh.backgroundColor);

@@ -842,7 +842,7 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 				vid1.start();
 			}
 			// The listing starts with the first item of the default group selected.
-			if (group.getItemCount() > 0) {
+			if (group != null && group.getItemCount() > 0) {
 				final GalleryItem[] selItem = new GalleryItem[1];
 				selItem[0] = group.getItem(0);
 				gallery.setSelection(selItem);

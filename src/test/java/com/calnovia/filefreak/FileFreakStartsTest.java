@@ -1,0 +1,236 @@
+package com.calnovia.filefreak;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnovia.filefreak.component.FolderUniqueComponent;
+import com.calnovia.filefreak.filemng.LestFile;
+import com.calnovia.filefreak.lestdb.LestEntityDb;
+import com.calnovia.filefreak.model.LestFileAdapter;
+import com.calnovia.filefreak.utils.LestJsonUtil;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The three starts: the main window, the agent search window and the back-worker console, each
+ * run through its own open() and event loop as main() runs it.
+ */
+public class FileFreakStartsTest {
+
+	@TempDir
+	static Path home;
+
+	@BeforeAll
+	static void setHome() {
+		System.setProperty("user.home", home.toString());
+	}
+
+	@Test
+	void mainWindowSwitchesBetweenItsThreeViews() {
+		FileFreakApplication app = new FileFreakApplication();
+		List<String> shown = new ArrayList<String>();
+		whileOpen(() -> app.shlFileFalcon, () -> {
+			assertEquals("Application", app.shlFileFalcon.getMenuBar().getItem(0).getText());
+			tool(app, "Explore").notifyListeners(SWT.Selection, new Event());
+			shown.add(topView());
+			tool(app, "Search").notifyListeners(SWT.Selection, new Event());
+			shown.add(topView());
+			tool(app, "Two Sides").notifyListeners(SWT.Selection, new Event());
+			shown.add(topView());
+			menu(app, "View", "Tree Explorer").notifyListeners(SWT.Selection, new Event());
+			shown.add(topView());
+		}, app::open);
+
+		assertEquals(List.of("Explorer", "Search", "Two Sides", "Explorer"), shown);
+	}
+
+	@Test
+	void explorerTabIsRestoredAfterExitAndNewStart(@TempDir Path folder) throws Exception {
+		String appFolder = FileFreakConfigurer.getInstance().getNativeSupport().getApplicationFolder();
+		Files.deleteIfExists(Paths.get(appFolder, "FFAppConfig.json"));
+		Files.deleteIfExists(Paths.get(appFolder, "virtualDesktop.json"));
+		FileFreakApplication first = new FileFreakApplication();
+		Point[] size = new Point[1];
+		whileOpen(() -> first.shlFileFalcon, () -> {
+			tool(first, "Explore").notifyListeners(SWT.Selection, new Event());
+			// what the file list's "Open folder in new tab" runs
+			first.executeToolbarAction(folder.toString());
+			first.shlFileFalcon.setSize(600, 400);
+			size[0] = first.shlFileFalcon.getSize();
+			// what Application > Exit runs before System.exit
+			first.shellCloseAction();
+		}, first::open);
+		assertTrue(Files.exists(Paths.get(appFolder, "virtualDesktop.json")));
+
+		// a new start reads the configuration as the configurer does
+		FileFreakConfigurer.getInstance().configParamDb = new LestJsonUtil()
+				.ReadConfigParams(appFolder + "/FFAppConfig.json");
+		FileFreakApplication second = new FileFreakApplication();
+		List<String> restored = new ArrayList<String>();
+		whileOpen(() -> second.shlFileFalcon, () -> {
+			restored.add(topView());
+			for (CTabItem tab : FileFreakConfigurer.getInstance().activeWC.tabFolderFilesView.getItems()) {
+				if (tab.getText().equals(folder.getFileName().toString())) {
+					restored.add(FileFreakConfigurer.getInstance().componentFolderMap.get(tab.getData())
+							.getOpenFolder().getPath());
+				}
+			}
+			restored.add(second.shlFileFalcon.getSize().toString());
+		}, second::open);
+
+		assertEquals(List.of("Explorer", folder.toString(), size[0].toString()), restored);
+	}
+
+	@Test
+	void agentSearchFindsIndexedFileByName() throws Exception {
+		Path file = Files.write(home.resolve("quokka_agent.txt"), new byte[] { 1 });
+		LestEntityDb.getInstance().insertEntity(LestFile.getInstance().getLestFileForPath(file, true));
+		FileFreakAgent agent = new FileFreakAgent();
+		List<String> found = new ArrayList<String>();
+		whileOpen(() -> agent.shlFileFalconAgent, () -> {
+			Text search = find(agent.shlFileFalconAgent, Text.class);
+			search.setText("quokka_agent");
+			Event enter = new Event();
+			enter.keyCode = SWT.CR;
+			search.notifyListeners(SWT.KeyDown, enter);
+			for (LestFileAdapter lfa : FileFreakConfigurer.getInstance().activeAgentSearchView.getGrid()
+					.getAllObjects()) {
+				found.add(lfa.getPath());
+			}
+		}, agent::open);
+
+		assertEquals(List.of(file.toString()), found);
+	}
+
+	@Test
+	void backWorkerScansConfiguredFolder(@TempDir Path folder) throws Exception {
+		Path file = Files.write(folder.resolve("scanned.txt"), new byte[] { 1 });
+		FolderScanData fsd = new FolderScanData();
+		fsd.folderPath = folder.toString();
+		fsd.scanAll = true;
+		fsd.faceDetectionEnabled = false;
+		List<FolderScanData> scanList = FileFreakConfigurer.getInstance().configParamDb.folderScanList;
+		scanList.add(fsd);
+		FileFreakBackWorker worker = new FileFreakBackWorker();
+		try {
+			whileOpen(() -> worker.shell, () -> {
+				button(worker.shell, "Start scan").notifyListeners(SWT.Selection, new Event());
+				waitFor(() -> fsd.lastFullScan > 0);
+				button(worker.shell, " Stop scan").notifyListeners(SWT.Selection, new Event());
+			}, worker::open);
+		} finally {
+			scanList.remove(fsd);
+		}
+
+		assertNotNull(LestEntityDb.getInstance().getEntity(file.toString(), LestFileAdapter.class));
+	}
+
+	// open() runs the event loop until its shell is disposed; the steps run from that loop once
+	// the shell shows, and the shell is disposed after them
+	private static void whileOpen(Supplier<Shell> shell, Runnable steps, Runnable open) {
+		Display display = Display.getDefault();
+		Runnable[] poll = new Runnable[1];
+		poll[0] = () -> {
+			Shell s = shell.get();
+			if (s == null || s.isDisposed() || !s.isVisible()) {
+				display.timerExec(100, poll[0]);
+				return;
+			}
+			try {
+				steps.run();
+			} finally {
+				s.dispose();
+			}
+		};
+		display.timerExec(100, poll[0]);
+		open.run();
+	}
+
+	private static String topView() {
+		FileFreakConfigurer c = FileFreakConfigurer.getInstance();
+		return c.activeTC.isVisible() ? "Two Sides" : c.activeWC.isVisible() ? "Explorer"
+				: c.activeGC.isVisible() ? "Search" : "none";
+	}
+
+	private static ToolItem tool(FileFreakApplication app, String tip) {
+		for (ToolItem item : find(app.shlFileFalcon, ToolBar.class).getItems()) {
+			if (tip.equals(item.getToolTipText())) {
+				return item;
+			}
+		}
+		throw new AssertionError("no tool " + tip);
+	}
+
+	private static MenuItem menu(FileFreakApplication app, String menu, String text) {
+		for (MenuItem bar : app.shlFileFalcon.getMenuBar().getItems()) {
+			if (bar.getText().equals(menu)) {
+				for (MenuItem item : bar.getMenu().getItems()) {
+					if (text.equals(item.getText())) {
+						return item;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	private static Button button(Shell shell, String text) {
+		for (Control c : shell.getChildren()) {
+			if (c instanceof Button && ((Button) c).getText().equals(text)) {
+				return (Button) c;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	private static <T extends Control> T find(Composite parent, Class<T> type) {
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c)) {
+				return type.cast(c);
+			}
+			if (c instanceof Composite && find((Composite) c, type) != null) {
+				return find((Composite) c, type);
+			}
+		}
+		return null;
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+}
