@@ -2236,11 +2236,7 @@ public class FileFreakApplication {
     mntmTwoSides.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
-        // Unlike switchTwoSideView and the other switch methods, these View menu entries change
-        // only the visible composite. viewMode and grid focus keep their previous values.
-        stackLayout.topControl = compositeTC;
-        ((IPanelModeInterface) (stackLayout.topControl)).setupPanelView();
-        compositeStack.layout();
+        switchTwoSideView();
       }
     });
     
@@ -2249,9 +2245,7 @@ public class FileFreakApplication {
     mntmTreeExplorer.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
-        stackLayout.topControl = compositeWC;
-        ((IPanelModeInterface) (stackLayout.topControl)).setupPanelView();
-        compositeStack.layout();
+        switchExplorerView();
       }
     });
 
@@ -2260,9 +2254,7 @@ public class FileFreakApplication {
     mntmFullDisksSearch.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
-        stackLayout.topControl = compositeGC;
-        ((IPanelModeInterface) (stackLayout.topControl)).setupPanelView();
-        compositeStack.layout();
+        switchSearchView();
       }
     });
     

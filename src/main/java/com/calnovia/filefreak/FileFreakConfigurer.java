@@ -261,7 +261,7 @@ public class FileFreakConfigurer {
 	public LestFileAdapter getParentRow() {
 		LestFileAdapter lfa = new LestFileAdapter();
 		lfa.setName("[..]");
-		lfa.setPath("[..]");
+		lfa.setPath("PARENT_PATH");
 		lfa.setExtension("");
 		lfa.setParent(true);
 		lfa.setChanged(new Date());

@@ -20,7 +20,6 @@ import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -74,13 +73,14 @@ public class FileFreakStartsTest {
 		Files.deleteIfExists(Paths.get(appFolder, "FFAppConfig.json"));
 		Files.deleteIfExists(Paths.get(appFolder, "virtualDesktop.json"));
 		FileFreakApplication first = new FileFreakApplication();
-		Point[] size = new Point[1];
+		List<String> atExit = new ArrayList<String>();
 		whileOpen(() -> first.shlFileFalcon, () -> {
 			tool(first, "Explore").notifyListeners(SWT.Selection, new Event());
 			// what the file list's "Open folder in new tab" runs
 			first.executeToolbarAction(folder.toString());
 			first.shlFileFalcon.setSize(600, 400);
-			size[0] = first.shlFileFalcon.getSize();
+			atExit.addAll(explorerTabs());
+			atExit.add(first.shlFileFalcon.getSize().toString());
 			// what Application > Exit runs before System.exit
 			first.shellCloseAction();
 		}, first::open);
@@ -91,24 +91,24 @@ public class FileFreakStartsTest {
 				.ReadConfigParams(appFolder + "/FFAppConfig.json");
 		FileFreakApplication second = new FileFreakApplication();
 		List<String> restored = new ArrayList<String>();
+		String[] view = new String[1];
 		whileOpen(() -> second.shlFileFalcon, () -> {
-			restored.add(topView());
-			for (CTabItem tab : FileFreakConfigurer.getInstance().activeWC.tabFolderFilesView.getItems()) {
-				if (tab.getText().equals(folder.getFileName().toString())) {
-					restored.add(FileFreakConfigurer.getInstance().componentFolderMap.get(tab.getData())
-							.getOpenFolder().getPath());
-				}
-			}
+			view[0] = topView();
+			restored.addAll(explorerTabs());
 			restored.add(second.shlFileFalcon.getSize().toString());
 		}, second::open);
 
-		assertEquals(List.of("Explorer", folder.toString(), size[0].toString()), restored);
+		assertTrue(atExit.contains(folder.getFileName() + "=" + folder));
+		assertEquals(atExit, restored);
+		assertEquals("Explorer", view[0]);
 	}
 
 	@Test
 	void agentSearchFindsIndexedFileByName() throws Exception {
 		Path file = Files.write(home.resolve("quokka_agent.txt"), new byte[] { 1 });
+		Path other = Files.write(home.resolve("wombat_agent.txt"), new byte[] { 1 });
 		LestEntityDb.getInstance().insertEntity(LestFile.getInstance().getLestFileForPath(file, true));
+		LestEntityDb.getInstance().insertEntity(LestFile.getInstance().getLestFileForPath(other, true));
 		FileFreakAgent agent = new FileFreakAgent();
 		List<String> found = new ArrayList<String>();
 		whileOpen(() -> agent.shlFileFalconAgent, () -> {
@@ -150,13 +150,15 @@ public class FileFreakStartsTest {
 	}
 
 	// open() runs the event loop until its shell is disposed; the steps run from that loop once
-	// the shell shows, and the shell is disposed after them
+	// the shell has shown for a while (Shell.open dispatches events itself), then it is disposed
 	private static void whileOpen(Supplier<Shell> shell, Runnable steps, Runnable open) {
 		Display display = Display.getDefault();
+		int[] shown = new int[1];
 		Runnable[] poll = new Runnable[1];
 		poll[0] = () -> {
 			Shell s = shell.get();
-			if (s == null || s.isDisposed() || !s.isVisible()) {
+			shown[0] = s == null || s.isDisposed() || !s.isVisible() ? 0 : shown[0] + 1;
+			if (shown[0] < 3) {
 				display.timerExec(100, poll[0]);
 				return;
 			}
@@ -168,6 +170,16 @@ public class FileFreakStartsTest {
 		};
 		display.timerExec(100, poll[0]);
 		open.run();
+	}
+
+	// "name=folder" of each explorer tab
+	private static List<String> explorerTabs() {
+		List<String> tabs = new ArrayList<String>();
+		for (CTabItem tab : FileFreakConfigurer.getInstance().activeWC.tabFolderFilesView.getItems()) {
+			tabs.add(tab.getText() + "=" + FileFreakConfigurer.getInstance().componentFolderMap.get(tab.getData())
+					.getOpenFolder().getPath());
+		}
+		return tabs;
 	}
 
 	private static String topView() {

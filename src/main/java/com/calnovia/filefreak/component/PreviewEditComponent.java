@@ -886,9 +886,7 @@ public class PreviewEditComponent extends Composite {
 			stackLayout.topControl = compositeImageSettings;
 			// Any pending edit is forgotten; the earlier temp file is not deleted here.
 			newPath = null;
-			// The folder is everything before the last backslash. A path without one throws
-			// StringIndexOutOfBoundsException here.
-			saveFolder = lfa.getPath().substring(0, lfa.getPath().lastIndexOf("\\"));
+			saveFolder = lfa.getPath().substring(0, lfa.getPath().lastIndexOf(File.separator));
 			lblFolder.setText(saveFolder);
 		} else if (lfa.getType().equals("Video") && lfa.getExtension().equals("mp4")) {
 			stackLayout.topControl = compositeVideoSettings;
@@ -1307,9 +1305,7 @@ public class PreviewEditComponent extends Composite {
 				Files.copy(sourcePath, newCopyTo, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 
 				String newP = newCopyTo.toAbsolutePath().toString();
-				// Splits on a backslash, so Windows-style paths are assumed. A path with no
-				// backslash makes substring throw, and the exception is printed.
-				saveFolder = newP.substring(0, newP.lastIndexOf("\\"));
+				saveFolder = newP.substring(0, newP.lastIndexOf(File.separator));
 
 				lblFolder.setText(saveFolder);
 

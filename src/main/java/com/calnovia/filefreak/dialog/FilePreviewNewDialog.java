@@ -455,7 +455,7 @@ public class FilePreviewNewDialog extends Dialog {
 
                         if (openedFinish) {
                             previewItem(selectedObject, isFullScreen, false);
-                            alignToolbar(event.width);
+                            alignToolbar(shell.getClientArea().width);
                         } else {
                             countLoad++;
                             if (countLoad == 2)

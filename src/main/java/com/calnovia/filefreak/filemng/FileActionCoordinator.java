@@ -1140,8 +1140,7 @@ public class FileActionCoordinator {
 
     /**
      * Shows one warning for every source that is the destination or contains it, and returns true
-     * if any does. It works on strings with a backslash separator, so it expects
-     * backslash-separated paths.
+     * if any does.
      */
     private boolean isRecursiveCase(String[] paths, LestFileAdapter lfaDest, String word) {
         boolean res = false;
@@ -1149,13 +1148,13 @@ public class FileActionCoordinator {
             // The trailing separator keeps "C:\a" from matching inside "C:\ab". For example,
             // destination "C:\a\b" becomes "C:\a\b\", and source folder "C:\a\" is found in it,
             // which gives the subdirectory message.
-            String destPath = lfaDest.getPath() + "\\";
+            String destPath = lfaDest.getPath() + File.separator;
             for (String path : paths) {
                 Path dir = Paths.get(path);
                 if (Files.isDirectory(dir, LinkOption.NOFOLLOW_LINKS)) {
                     // Only directories get the separator. A plain file can never equal destPath,
                     // so the "to itself" message applies to folders.
-                    path = path + "\\";
+                    path = path + File.separator;
                 }
                 // This is a substring search, not a prefix test: any occurrence of the source path
                 // inside the destination path counts.

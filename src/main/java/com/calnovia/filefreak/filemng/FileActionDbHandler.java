@@ -7,6 +7,7 @@ import com.calnovia.filefreak.model.LestFileAdapterFull;
 import com.calnovia.filefreak.model.LestImageAdapter;
 import com.calnovia.filefreak.utils.LestLogger;
 
+import java.io.File;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -102,9 +103,9 @@ public class FileActionDbHandler
 				{
 					String path = lia.getPath();
 					// The new prefix is the destination folder plus the source's own name, joined
-					// with a backslash. Example: copying C:\a\pics into D:\b gives D:\b\pics, so
+					// with the platform separator. Example: copying C:\a\pics into D:\b gives D:\b\pics, so
 					// C:\a\pics\x.jpg becomes D:\b\pics\x.jpg.
-					String replace = lfaDest.getPath() + "\\" + lfa.getName();
+					String replace = lfaDest.getPath() + File.separator + lfa.getName();
 					// String.replace substitutes every occurrence of the source path inside the
 					// entry path, not only a leading one.
 					path = path.replace(lfa.getPath(), replace);
@@ -125,7 +126,7 @@ public class FileActionDbHandler
 				{
 					// A single file lands directly under the destination with its own name, e.g.
 					// D:\b plus x.jpg gives D:\b\x.jpg.
-					String newPath = lfaDest.getPath() + "\\" + lfa.getName();
+					String newPath = lfaDest.getPath() + File.separator + lfa.getName();
 					lia.setPath(newPath);
 					LestEntityDb.getInstance().insertEntity(lia);
 					
@@ -163,7 +164,7 @@ public class FileActionDbHandler
 				for (LestFileAdapterFull lia : liaList)
 				{
 					String path = lia.getPath();
-					String replace = lfaDest.getPath() + "\\" + lfa.getName();
+					String replace = lfaDest.getPath() + File.separator + lfa.getName();
 					path = path.replace(lfa.getPath(), replace);
 					lia.setPath(path);
 					LestEntityDb.getInstance().insertEntity(lia);
@@ -176,7 +177,7 @@ public class FileActionDbHandler
 				LestFileAdapterFull lia = (LestFileAdapterFull) LestEntityDb.getInstance().getEntity(lfa.getPath(), LestFileAdapterFull.class);
 				if (lia != null)
 				{
-					String newPath = lfaDest.getPath() + "\\" + lfa.getName();
+					String newPath = lfaDest.getPath() + File.separator + lfa.getName();
 					lia.setPath(newPath);
 					LestEntityDb.getInstance().insertEntity(lia);
 					
@@ -211,7 +212,7 @@ public class FileActionDbHandler
 				for (LestFileAdapter lia : liaList)
 				{
 					String path = lia.getPath();
-					String replace = lfaDest.getPath() + "\\" + lfa.getName();
+					String replace = lfaDest.getPath() + File.separator + lfa.getName();
 					path = path.replace(lfa.getPath(), replace);
 					lia.setPath(path);
 					LestEntityDb.getInstance().insertEntity(lia);
@@ -224,7 +225,7 @@ public class FileActionDbHandler
 				LestFileAdapter lia = (LestFileAdapter) LestEntityDb.getInstance().getEntity(lfa.getPath(), LestFileAdapter.class);
 				if (lia != null)
 				{
-					String newPath = lfaDest.getPath() + "\\" + lfa.getName();
+					String newPath = lfaDest.getPath() + File.separator + lfa.getName();
 					lia.setPath(newPath);
 					LestEntityDb.getInstance().insertEntity(lia);
 					
@@ -287,7 +288,7 @@ public class FileActionDbHandler
 				for (LestImageAdapter lia : liaList)
 				{
 					String path = lia.getPath();
-					String replace = lfaDest.getPath() + "\\" + lfa.getName();
+					String replace = lfaDest.getPath() + File.separator + lfa.getName();
 					path = path.replace(lfa.getPath(), replace);
 					lia.setPath(path);
 					// Uses the same prefix rewriting as copyImageFile, but saves through
@@ -302,7 +303,7 @@ public class FileActionDbHandler
 				LestImageAdapter lia = (LestImageAdapter) LestEntityDb.getInstance().getEntity(lfa.getPath(), LestImageAdapter.class);
 				if (lia != null)
 				{
-					String newPath = lfaDest.getPath() + "\\" + lfa.getName();
+					String newPath = lfaDest.getPath() + File.separator + lfa.getName();
 					lia.setPath(newPath);
 					LestEntityDb.getInstance().updateEntity(lia);
 					
@@ -338,7 +339,7 @@ public class FileActionDbHandler
 				{
 					
 					String path = lia.getPath();
-					String replace = lfaDest.getPath() + "\\" + lfa.getName();
+					String replace = lfaDest.getPath() + File.separator + lfa.getName();
 					path = path.replace(lfa.getPath(), replace);
 					lia.setPath(path);
 					LestEntityDb.getInstance().updateEntity(lia);
@@ -351,7 +352,7 @@ public class FileActionDbHandler
 				LestFileAdapterFull lia = (LestFileAdapterFull) LestEntityDb.getInstance().getEntity(lfa.getPath(), LestFileAdapterFull.class);
 				if (lia != null)
 				{
-					String newPath = lfaDest.getPath() + "\\" + lfa.getName();
+					String newPath = lfaDest.getPath() + File.separator + lfa.getName();
 					lia.setPath(newPath);
 					LestEntityDb.getInstance().updateEntity(lia);
 					
@@ -387,7 +388,7 @@ public class FileActionDbHandler
 				{
 					
 					String path = lia.getPath();
-					String replace = lfaDest.getPath() + "\\" + lfa.getName();
+					String replace = lfaDest.getPath() + File.separator + lfa.getName();
 					path = path.replace(lfa.getPath(), replace);
 					lia.setPath(path);
 					LestEntityDb.getInstance().updateEntity(lia);
@@ -400,7 +401,7 @@ public class FileActionDbHandler
 				LestFileAdapter lia = (LestFileAdapter) LestEntityDb.getInstance().getEntity(lfa.getPath(), LestFileAdapter.class);
 				if (lia != null)
 				{
-					String newPath = lfaDest.getPath() + "\\" + lfa.getName();
+					String newPath = lfaDest.getPath() + File.separator + lfa.getName();
 					lia.setPath(newPath);
 					LestEntityDb.getInstance().updateEntity(lia);
 					
