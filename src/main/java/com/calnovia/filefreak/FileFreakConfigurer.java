@@ -14,6 +14,7 @@ import com.calnovia.filefreak.nativecall.NativeSupportWinImpl;
 import com.calnovia.filefreak.utils.LestImageFace;
 import com.calnovia.filefreak.utils.LestJsonUtil;
 import com.calnovia.filefreak.utils.LestLogger;
+import com.calnovia.filefreak.utils.LestRestClient;
 import com.calnovia.filefreak.vdesktop.LestRootFigure;
 
 import java.io.File;
@@ -374,10 +375,11 @@ public class FileFreakConfigurer {
 	}
 
 	/**
-	 * Only the Windows native support can start the face detection application.
+	 * Only the Windows native support can start the face detection application; elsewhere it must
+	 * already be running.
 	 */
 	public boolean hasFaceRecognition() {
-		return getNativeSupport() instanceof NativeSupportWinImpl;
+		return getNativeSupport() instanceof NativeSupportWinImpl || LestRestClient.getInstance().isRunning();
 	}
 
 }

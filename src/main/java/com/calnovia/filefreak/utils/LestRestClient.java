@@ -101,6 +101,18 @@ public class LestRestClient {
 		}
 	}
 
+	/**
+	 * Whether the service answers now.
+	 */
+	public boolean isRunning() {
+		try {
+			post("/init", "", 2);
+			return true;
+		} catch (Exception err) {
+			return false;
+		}
+	}
+
 	public void shutdown() {
 		try {
 			post("/shutdown", "", 2);
