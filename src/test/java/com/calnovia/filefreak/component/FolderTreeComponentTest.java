@@ -102,7 +102,7 @@ public class FolderTreeComponentTest {
 		return null;
 	}
 
-	private static TreeItem child(TreeItem parent, String text) {
+	public static TreeItem child(TreeItem parent, String text) {
 		for (TreeItem ti : parent.getItems()) {
 			if (ti.getText().equals(text)) {
 				return ti;
@@ -112,7 +112,7 @@ public class FolderTreeComponentTest {
 	}
 
 	// a left click as SWT delivers it: select, press, release
-	private static void click(TreeItem item) {
+	public static void click(TreeItem item) {
 		Tree tree = item.getParent();
 		tree.setSelection(item);
 		Event down = new Event();
@@ -132,7 +132,7 @@ public class FolderTreeComponentTest {
 		return false;
 	}
 
-	private static void waitFor(BooleanSupplier condition) {
+	public static void waitFor(BooleanSupplier condition) {
 		Display display = Display.getDefault();
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {

@@ -1,5 +1,8 @@
 package com.calnovia.filefreak.component;
 
+import static com.calnovia.filefreak.component.FolderTreeComponentTest.child;
+import static com.calnovia.filefreak.component.FolderTreeComponentTest.click;
+import static com.calnovia.filefreak.component.FolderTreeComponentTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +21,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
@@ -243,27 +245,6 @@ public class FolderTreeMenuTest {
 		return firstOf(parent, Tree.class);
 	}
 
-	private static TreeItem child(TreeItem parent, String text) {
-		for (TreeItem ti : parent.getItems()) {
-			if (ti.getText().equals(text)) {
-				return ti;
-			}
-		}
-		throw new AssertionError("no node " + text + " under " + parent.getText());
-	}
-
-	// a left click as SWT delivers it: select, press, release
-	private static void click(TreeItem item) {
-		Tree tree = item.getParent();
-		tree.setSelection(item);
-		Event down = new Event();
-		down.button = 1;
-		tree.notifyListeners(SWT.MouseDown, down);
-		Event up = new Event();
-		up.button = 1;
-		tree.notifyListeners(SWT.MouseUp, up);
-	}
-
 	private static List<String> paths(List<LestFileAdapter> files) {
 		List<String> res = new ArrayList<String>();
 		for (LestFileAdapter lfa : files) {
@@ -281,21 +262,6 @@ public class FolderTreeMenuTest {
 				more = display.readAndDispatch();
 			} catch (SWTException e) {
 				more = true;
-			}
-		}
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		Display display = Display.getDefault();
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
 			}
 		}
 	}
