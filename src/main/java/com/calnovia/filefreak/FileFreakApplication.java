@@ -356,20 +356,21 @@ public class FileFreakApplication {
    * Open the window.
    */
   public void open() {
-    // Startup order matters. Widgets must exist before sizing, centering and configurer
-    // registration. Saved layout and seed data come next. The tray is added only when a config
-    // exists, its useSystemTray is on, and the compile-time setupTray switch allows it.
+    // Startup order matters. Seed data comes first, so the tree built with the widgets shows it.
+    // Widgets must exist before sizing, centering and configurer registration. Saved layout
+    // comes next. The tray is added only when a config exists, its useSystemTray is on, and the
+    // compile-time setupTray switch allows it.
     Display display = this.display;
     if (display == null)
       display = Display.getDefault();
     initWatchServiceClass();
+    prepareDbData();
     createContents();
     setupSize();
     setupPosition();
     setupShellAndAppType();
     setupTopComposites();
     setupApplicationForConfig();
-    prepareDbData();
     if (FileFreakConfigurer.getInstance().configParamDb != null
         && FileFreakConfigurer.getInstance().configParamDb.useSystemTray
         && setupTray) {

@@ -441,8 +441,8 @@ public class DetailComponent extends Composite implements IAutoControlHandler {
             textPath.setText(lfa.getPath());
             textExtension.setText(lfa.getExtension());
             textType.setText(lfa.getType());
-            textCreated.setText(dateFormatter.format(lfa.getCreated()));
-            textChanged.setText(dateFormatter.format(lfa.getChanged()));
+            textCreated.setText(lfa.getCreated() == null ? "" : dateFormatter.format(lfa.getCreated()));
+            textChanged.setText(lfa.getChanged() == null ? "" : dateFormatter.format(lfa.getChanged()));
             textSize.setText(numberFormatter.format(lfa.getSize()));
             // Shows the size of the whole selection, not anything about the focused file.
             textContains.setText(numberFormatter.format(this.originSelectedList.size()));

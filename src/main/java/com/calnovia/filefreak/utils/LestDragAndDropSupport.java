@@ -61,7 +61,7 @@ public class LestDragAndDropSupport implements DragSourceListener, DropTargetLis
 
 	@Override
 	public void dragEnter(DropTargetEvent e) {
-		if (e.detail == DND.DROP_DEFAULT) {
+		if (e.detail == DND.DROP_DEFAULT || e.detail == DND.DROP_NONE) {
 			e.detail = (e.operations & DND.DROP_COPY) != 0 ? DND.DROP_COPY : DND.DROP_NONE;
 		}
 	}
@@ -101,7 +101,7 @@ public class LestDragAndDropSupport implements DragSourceListener, DropTargetLis
 					lfaDest = (LestFileAdapter) target;
 				}
 				if (lfaDest != null) {
-					FileActionCoordinator.getInstance().completeDropAction(paths, lfaDest, view.getOpenFolder(), view);
+					FileActionCoordinator.getInstance().completeDropAction(paths, lfaDest, lfaDest.isParent() ? view.getOpenFolder() : null, view);
 				}
 			}
 		} catch (Exception err) {

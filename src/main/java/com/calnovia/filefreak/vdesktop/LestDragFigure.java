@@ -249,6 +249,7 @@ public class LestDragFigure extends Figure implements Serializable {
         addMouseMotionListener(new MouseMotionListener.Stub() {
         	
             public void mouseDragged(MouseEvent event) {
+            	if (previousLocation == null) return; // no press reached this figure
             	Rectangle rect = getBounds().getCopy();
             	
             	if (move) {

@@ -110,6 +110,7 @@ public class VDeskComposite extends Composite implements IUpdateInterface{
 		}
 		else{
 			root = new LestRootFigure();
+			root.vdeskName = tabName;
 			vdeskMap.put(tabName, root);
 		}
 		root.setFont(parent.getFont());

@@ -1,6 +1,8 @@
 package com.calnovia.filefreak.vdesktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnovia.filefreak.FileFreakConfigurer;
 import com.calnovia.filefreak.filemng.LestFile;
@@ -88,6 +90,43 @@ public class VDeskCompositeTest {
 		Point onCanvas = new Point(100, 40);
 		vdesk.getRoot().translateToRelative(onCanvas);
 		assertEquals(new Point(200, 80), onCanvas);
+		shell.dispose();
+	}
+
+	// a tab left open under a desktop's old name (Edit renames it) must not be saved without a name
+	@Test
+	void tabOfUnknownDesktopIsSavedUnderItsName() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		new VDeskComposite(shell, SWT.NONE, "Renamed away");
+		FileFreakConfigurer.getInstance().saveVirtualDesktopObject();
+
+		FileFreakConfigurer restarted = newConfigurer();
+		restarted.initVDesk();
+
+		assertTrue(restarted.componentVDeskMap.containsKey("Renamed away"));
+		assertFalse(restarted.componentVDeskMap.containsKey(null));
+		shell.dispose();
+	}
+
+	// moving the mouse over an icon with a button held that was not pressed on it (as after a
+	// popup menu closes) must not throw out of the event loop
+	@Test
+	void dragWithoutPressOnIconIsIgnored() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		VDeskComposite vdesk = new VDeskComposite(shell, SWT.NONE, "Drag");
+		LestFileAdapter lfa = new LestFileAdapter();
+		lfa.setPath("a.txt");
+		LestDragFigure icon = new LestDragFigure(lfa, EDragFigureType.FILE_TYPE);
+		icon.setBounds(new Rectangle(100, 100, 60, 100));
+		vdesk.getRoot().add(icon);
+		Constructor<org.eclipse.draw2d.MouseEvent> c = org.eclipse.draw2d.MouseEvent.class.getDeclaredConstructor(
+				int.class, int.class, org.eclipse.draw2d.EventDispatcher.class, org.eclipse.draw2d.IFigure.class, int.class, int.class);
+		c.setAccessible(true);
+
+		icon.handleMouseMoved(c.newInstance(130, 150, null, icon, 0, 0));
+		icon.handleMouseDragged(c.newInstance(140, 160, null, icon, 0, SWT.BUTTON1));
+
+		assertEquals(new Rectangle(100, 100, 60, 100), icon.getBounds());
 		shell.dispose();
 	}
 

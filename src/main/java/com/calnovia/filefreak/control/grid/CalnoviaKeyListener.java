@@ -153,7 +153,10 @@ public class CalnoviaKeyListener implements KeyListener {
 			} else if ((parent.getGridConfig().F3 && event.keyCode == SWT.F3) || (event.keyCode == 'v'
 					|| event.keyCode == 'V') && event.stateMask != SWT.CTRL && event.stateMask != SWT.COMMAND) {
 				handleFkeyAction(EKeyAction.F3);
-				parent.showFilterRowAction();
+				// NatTable's filter row configuration already toggles the row on F3.
+				if (event.keyCode != SWT.F3) {
+					parent.showFilterRowAction();
+				}
 				parent.setShiftPressed(false);
 				parent.setCtrlPressed(false);
 			} else if ((parent.getGridConfig().F4 && event.keyCode == SWT.F4) || event.keyCode == 'e'
