@@ -227,6 +227,11 @@ public class FileMultiRenameDialog extends Dialog {
 				
 				textDigits = new Text(composite_2, SWT.BORDER);
 				textDigits.setEditable(false);
+				textDigits.addModifyListener(new ModifyListener() {
+					public void modifyText(ModifyEvent e) {
+						showChange(getTokens());
+					}
+				});
 				textDigits.setBounds(0, 0, 78, 26);
 		
 		table = new Table(shlMultirenameTool,  SWT.BORDER | SWT.FULL_SELECTION);

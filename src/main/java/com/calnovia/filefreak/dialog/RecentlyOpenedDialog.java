@@ -245,14 +245,14 @@ public class RecentlyOpenedDialog extends Dialog {
 	private void openPreviewDialog(final LestFileAdapter lfa) {
 		try {
 			// Deferred with asyncExec so the preview opens after the current mouse event finishes.
-			// It is parented to the main shell, not this dialog.
+			// It is parented to this modal dialog, which would otherwise block its input.
 			Display.getDefault().asyncExec(new Runnable() {
 				@Override
 				public void run() {
 					ArrayList<LestFileAdapter> selList = new ArrayList<LestFileAdapter>();
 					selList.add(lfa);
 					
-					FilePreviewDialog fpd = new FilePreviewDialog(FileFreakConfigurer.getInstance().getShell(), 2, selList, lfa);
+					FilePreviewDialog fpd = new FilePreviewDialog(shlFileList, 2, selList, lfa);
 					fpd.open();
 				}
 			});
