@@ -71,6 +71,10 @@ class FilePreviewFaceDetectionTest {
 	void previewStoresFaceTagsItAndRecognisesItInAnotherFile() throws Exception {
 		Path first = picture("first.png");
 		Path second = Files.copy(first, dir.resolve("second.png"));
+		Path third = Files.copy(first, dir.resolve("third.png"));
+
+		// The second picture's face is stored before anyone is named.
+		preview(second, label -> meta(second) != null && meta(second).getFaceDetection() != null);
 
 		// Opening the first picture stores its detected face; a click in it names the face "Ann".
 		preview(first, label -> {
@@ -101,10 +105,12 @@ class FilePreviewFaceDetectionTest {
 			Thread.sleep(100);
 		}
 
-		// The second file's face is detected on its first preview and recognised on the next.
-		preview(second, label -> meta(second) != null && meta(second).getFaceDetection() != null);
+		// The second file's stored face is recognised through getLabel on its next preview.
 		preview(second, label -> meta(second).getFaceDetection().contains("Ann"));
 		assertEquals("Ann", new Gson().<List<LestImageFace>>fromJson(meta(second).getFaceDetection(), FACES).get(0).label);
+		// A new file's face is recognised as it is detected, and the file gets the tag.
+		preview(third, label -> meta(third) != null && meta(third).getFaceDetection() != null);
+		assertTrue(meta(third).getTagList().contains("Ann"));
 	}
 
 	@Test
