@@ -11,8 +11,6 @@ import com.calnovia.filefreak.model.LestFileAdapterFull;
 import com.calnovia.filefreak.utils.LestImageHelper;
 import com.calnovia.filefreak.utils.LestLogger;
 
-import java.awt.Desktop;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -273,12 +271,7 @@ public class FileFreakAgent {
 		mntmHelp.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				try {
-					if(Desktop.isDesktopSupported())
-						Desktop.getDesktop().browse(new URI("https://docs.example/products/app/"));
-				} catch (Exception err) {
-					LestLogger.getInstance().writeLog(err);
-				}
+				FileFreakApplication.openHelpPage();
 			}
 		});
 		mntmHelp.setText("Help");

@@ -1635,6 +1635,19 @@ public class FileFreakApplication {
    * Seeds one "Root" category with parent id 0 and type "O", but only when the category store is
    * empty. Existing stores are never touched.
    */
+  /**
+   * Also used by the agent window's Help.
+   */
+  static void openHelpPage() {
+    try {
+      // Opens the help page in the default browser only where Desktop is supported. Any
+      // failure is ignored.
+      if(Desktop.isDesktopSupported())
+        Desktop.getDesktop().browse(new URI("https://docs.example/products/app/"));
+    } catch (Exception e1) {
+    }
+  }
+
   private void prepareDbData() {
     try {
       // store default category values if no values in store
@@ -2457,13 +2470,7 @@ public class FileFreakApplication {
     mntmAboutHelp.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
-        try {
-          // Opens the help page in the default browser only where Desktop is supported. Any
-          // failure is ignored.
-          if(Desktop.isDesktopSupported())
-            Desktop.getDesktop().browse(new URI("https://docs.example/products/app/"));
-        } catch (Exception e1) {
-        }
+        openHelpPage();
       }
     });
     mntmAboutHelp.setText("Help");

@@ -86,7 +86,7 @@ public class FolderTreeComponentTest {
 		waitFor(() -> view.getGrid() != null && lists(view.getGrid().getAllObjects(), image.toString()));
 	}
 
-	private static Tree tree() {
+	public static Tree tree() {
 		return find((Composite) FileFreakConfigurer.getInstance().activeTreeView);
 	}
 

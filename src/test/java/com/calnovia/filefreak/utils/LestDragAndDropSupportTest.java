@@ -1,6 +1,7 @@
 package com.calnovia.filefreak.utils;
 
 import static com.calnovia.filefreak.component.FolderTreeComponentTest.child;
+import static com.calnovia.filefreak.component.FolderTreeComponentTest.tree;
 import static com.calnovia.filefreak.component.FolderTreeComponentTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -54,7 +55,7 @@ public class LestDragAndDropSupportTest {
 		FileFreakConfigurer.getInstance().activeWC = new CompositeWC(shell, SWT.NONE);
 		shell.setSize(1000, 700);
 		shell.open();
-		tree = find((Composite) FileFreakConfigurer.getInstance().activeTreeView);
+		tree = tree();
 	}
 
 	@AfterEach
@@ -135,17 +136,5 @@ public class LestDragAndDropSupportTest {
 			}
 		}
 		return false;
-	}
-
-	private static Tree find(Composite parent) {
-		for (Control c : parent.getChildren()) {
-			if (c instanceof Tree) {
-				return (Tree) c;
-			}
-			if (c instanceof Composite && find((Composite) c) != null) {
-				return find((Composite) c);
-			}
-		}
-		return null;
 	}
 }
