@@ -446,6 +446,10 @@ public class FileActionDeleteDialog extends Dialog implements IProgressDialogUpd
 					// COUNT FILES
 					EnumSet<FileVisitOption> opts = EnumSet.of(FileVisitOption.FOLLOW_LINKS);
 					for (String root : sourcePaths) {
+						// "MOB:" paths are not local files and are left out of the count.
+						if (root.startsWith("MOB:")) {
+							continue;
+						}
 						Path path = Paths.get(root);
 						// A symlinked directory is not walked here; Files.size is taken for it as
 						// for a single file.

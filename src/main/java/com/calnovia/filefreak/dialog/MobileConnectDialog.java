@@ -487,9 +487,21 @@ public class MobileConnectDialog extends Dialog
 				{
 					table.select(0, table.getItemCount());
 				}
-				else if (e.stateMask == SWT.SHIFT)
+				// DELETE permanently, as a device has no trash
+				else if ((e.stateMask == SWT.SHIFT) && (e.keyCode == SWT.DEL))
 				{
-					
+					List <LestFileAdapter> deleteFiles = new ArrayList <LestFileAdapter> ();
+					for (TableItem ti : table.getSelection())
+					{
+						LestFileAdapter df = new LestFileAdapter();
+						df.setPath("MOB:" + text_2.getText() + 
+									txtLocalhost.getText() + ":" + 
+									ti.getText(4) + ":" + ti.getText(2) + "<>" +
+									text.getText() + "/" + ti.getText(1));
+						deleteFiles.add(df);
+					}
+					FileActionCoordinator.getInstance().completeDeleteAction(deleteFiles, null);
+					getFilesForFolder(text.getText(), false);
 				}
 			}
 		});

@@ -425,6 +425,7 @@ public class FileActionCoordinator {
     /**
      * Checks the parent folder of each path, not the path itself. The first parent that is not
      * writable triggers the admin prompt and ends the loop, so later paths are not checked.
+     * Device ("MOB:") paths are not checked.
      */
     private boolean isAccessable(String[] flist) {
         boolean res = true;
@@ -435,7 +436,7 @@ public class FileActionCoordinator {
                 // the current result, true.
                 new File(fl.getParent());
                 Files.isWritable(Paths.get(fl.getParent()));
-                if (!Files.isWritable(Paths.get(fl.getParent()))) {
+                if (!file.startsWith("MOB:") && !Files.isWritable(Paths.get(fl.getParent()))) {
                     // Because runAdminMode returns true once its dialog has opened, a non-writable
                     // parent leads to false here.
                     res = !runAdminMode();

@@ -21,6 +21,9 @@ public class LestClipboardSupport {
 
 	private static LestClipboardSupport instance=null;
 	
+	// GTK's file transfer keeps only absolute paths, so device ("MOB:") entries are also held here.
+	private String[] deviceFiles=null;
+	
 	/**
 	 * The instance is created lazily without synchronization, so call this from the SWT UI thread
 	 * only, like every clipboard method here.
@@ -47,6 +50,7 @@ public class LestClipboardSupport {
 				data[i]=fl.getPath().replace("\\", "/");
 			}
 			
+			deviceFiles=data.length>0 && data[0].startsWith("MOB:") ? data : null;
 			// Replaces any previous clipboard contents with only these files.
 			clipboard.setContents(new Object[]{data}, new Transfer[]{FileTransfer.getInstance()});
 
@@ -192,6 +196,10 @@ public class LestClipboardSupport {
 			Clipboard clipboard = new Clipboard(display);
 			
 			data = (String[])clipboard.getContents(FileTransfer.getInstance());
+			if(data==null || data.length==0) {
+				data=deviceFiles;
+			}
+			deviceFiles=null;
 
 			clipboard.clearContents(DND.CLIPBOARD);
 			clipboard.dispose();
@@ -213,7 +221,7 @@ public class LestClipboardSupport {
 			Clipboard clipboard = new Clipboard(display);
 			
 			String[] data=(String[])clipboard.getContents(FileTransfer.getInstance());
-			if(data!=null && data.length>0) {
+			if((data!=null && data.length>0) || deviceFiles!=null) {
 				res=false;
 			}
 			
@@ -226,6 +234,7 @@ public class LestClipboardSupport {
 	
 	public void makeClipboadrEmpty() {
 		
+		deviceFiles=null;
 		try {
 			Display display = Display.getCurrent();
 			Clipboard clipboard = new Clipboard(display);

@@ -111,24 +111,37 @@ class MobileConnectDialogTest {
 	}
 
 	@Test
-	void aFileDraggedFromThePhoneArrivesInAPcFolder() throws Exception {
-		String[] dragged = new String[1];
+	void aFileCopiedFromThePhoneArrivesInAPcFolder() throws Exception {
 		inConnectedDialog(PASSWORD, dialog -> {
-			Table table = field(dialog, "table");
-			for (TableItem item : table.getItems()) {
-				if (item.getText(1).equals("a.txt")) {
-					// the path the dialog's drag source hands on
-					dragged[0] = "MOB:" + ((Text) field(dialog, "text_2")).getText() + ((Text) field(dialog, "txtLocalhost")).getText()
-							+ ":" + item.getText(4) + ":" + item.getText(2) + "<>" + ((Text) field(dialog, "text")).getText() + "/" + item.getText(1);
-				}
-			}
+			select(dialog, "a.txt");
+			((Table) field(dialog, "table")).notifyListeners(SWT.KeyDown, ctrl('c'));
 		});
 		LestFileAdapter pcFolder = new LestFileAdapter();
 		pcFolder.setPath(pc.toString());
 		pcFolder.setDirectory(true);
 		answerFileActionDialog("Copy", new ArrayList<String>());
-		FileActionCoordinator.getInstance().completeDropAction(dragged, pcFolder, pcFolder, null);
+		FileActionCoordinator.getInstance().completePasteAction(pcFolder, null);
 		assertEquals("from the phone", Files.readString(pc.resolve("a.txt")));
+	}
+
+	@Test
+	void shiftDeleteRemovesTheFileOnThePhone() throws Exception {
+		Files.writeString(served.resolve("gone.txt"), "x");
+		List<String> rows = new ArrayList<String>();
+		inConnectedDialog(PASSWORD, dialog -> {
+			select(dialog, "gone.txt");
+			answerFileActionDialog("OK", new ArrayList<String>());
+			Event e = new Event();
+			e.stateMask = SWT.SHIFT;
+			e.keyCode = SWT.DEL;
+			Table table = field(dialog, "table");
+			table.notifyListeners(SWT.KeyDown, e);
+			for (TableItem ti : table.getItems()) {
+				rows.add(ti.getText(1));
+			}
+		});
+		assertTrue(Files.notExists(served.resolve("gone.txt")));
+		assertTrue(rows.contains("a.txt") && !rows.contains("gone.txt"), rows.toString());
 	}
 
 	@Test
@@ -237,6 +250,15 @@ class MobileConnectDialogTest {
 			}
 		}
 		return false;
+	}
+
+	private static void select(MobileConnectDialog dialog, String name) {
+		Table table = field(dialog, "table");
+		for (TableItem item : table.getItems()) {
+			if (item.getText(1).equals(name)) {
+				table.setSelection(item);
+			}
+		}
 	}
 
 	private static Event ctrl(char key) {
