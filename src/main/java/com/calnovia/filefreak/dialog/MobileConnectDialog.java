@@ -441,24 +441,9 @@ public class MobileConnectDialog extends Dialog
 				// COPY
 				if ((e.stateMask == SWT.CTRL) && (e.keyCode == 99))
 				{
-					TableItem[] items = table.getSelection();
-					if (items.length > 0)
+					List <LestFileAdapter> copyFiles = getSelectedDeviceFiles();
+					if (copyFiles.size() > 0)
 					{
-						List <LestFileAdapter> copyFiles = new ArrayList <LestFileAdapter> ();
-						for (TableItem ti : items)
-						{
-							LestFileAdapter cf = new LestFileAdapter();
-							/**
-							 * THE PATH CONTENT FORMAT FOR MOBILE DEVICE IS:
-							 * MOB:<deviceName><address>:size:extension<>parentFolder/nameOfFile
-							 */
-							cf.setPath("MOB:" + text_2.getText() + 
-										txtLocalhost.getText() + ":" + 
-										ti.getText(4) + ":" + ti.getText(2) + "<>" +
-										text.getText() + "/" + ti.getText(1));
-							copyFiles.add(cf);
-						}
-						
 						// Save to clipboard
 						LestClipboardSupport.getInstance().saveObjectToClipboard(copyFiles);
 						
@@ -490,17 +475,7 @@ public class MobileConnectDialog extends Dialog
 				// DELETE permanently, as a device has no trash
 				else if ((e.stateMask == SWT.SHIFT) && (e.keyCode == SWT.DEL))
 				{
-					List <LestFileAdapter> deleteFiles = new ArrayList <LestFileAdapter> ();
-					for (TableItem ti : table.getSelection())
-					{
-						LestFileAdapter df = new LestFileAdapter();
-						df.setPath("MOB:" + text_2.getText() + 
-									txtLocalhost.getText() + ":" + 
-									ti.getText(4) + ":" + ti.getText(2) + "<>" +
-									text.getText() + "/" + ti.getText(1));
-						deleteFiles.add(df);
-					}
-					FileActionCoordinator.getInstance().completeDeleteAction(deleteFiles, null);
+					FileActionCoordinator.getInstance().completeDeleteAction(getSelectedDeviceFiles(), null);
 					getFilesForFolder(text.getText(), false);
 				}
 			}
@@ -562,24 +537,9 @@ public class MobileConnectDialog extends Dialog
 		        {
 					public void widgetSelected(SelectionEvent e)
 					{
-						TableItem[] items = table.getSelection();
-						if (items.length > 0)
+						List <LestFileAdapter> copyFiles = getSelectedDeviceFiles();
+						if (copyFiles.size() > 0)
 						{
-							List <LestFileAdapter> copyFiles = new ArrayList <LestFileAdapter> ();
-							for (TableItem ti : items)
-							{
-								LestFileAdapter cf = new LestFileAdapter();
-								/**
-								 * THE PATH CONTENT FORMAT FOR MOBILE DEVICE IS:
-								 * MOB:<deviceName><address>:size:extension<>parentFolder/nameOfFile
-								 */
-								cf.setPath("MOB:" + text_2.getText() + 
-										txtLocalhost.getText() + ":" + 
-										ti.getText(4) + ":" + ti.getText(2) + "<>" +
-										text.getText() + "/" + ti.getText(1));
-								copyFiles.add(cf);
-							}
-							
 							// Save to clipboard
 							LestClipboardSupport.getInstance().saveObjectToClipboard(copyFiles);
 							
@@ -995,6 +955,28 @@ public class MobileConnectDialog extends Dialog
 			
 			n++;
 		}
+	}
+	
+	/**
+	 * The selected rows as device paths.
+	 */
+	private List <LestFileAdapter> getSelectedDeviceFiles()
+	{
+		List <LestFileAdapter> files = new ArrayList <LestFileAdapter> ();
+		for (TableItem ti : table.getSelection())
+		{
+			LestFileAdapter lfa = new LestFileAdapter();
+			/**
+			 * THE PATH CONTENT FORMAT FOR MOBILE DEVICE IS:
+			 * MOB:<deviceName><address>:size:extension<>parentFolder/nameOfFile
+			 */
+			lfa.setPath("MOB:" + text_2.getText() + 
+						txtLocalhost.getText() + ":" + 
+						ti.getText(4) + ":" + ti.getText(2) + "<>" +
+						text.getText() + "/" + ti.getText(1));
+			files.add(lfa);
+		}
+		return files;
 	}
 	
 	private void showFailedMessage(String message) 
