@@ -397,8 +397,8 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 				}
 				int folderTabIndex = cpdb.treeFolderIndex;
 
-				// After restoring, the first tab is always the one selected.
-				tabFolderFilesView.setSelection(0);
+				// After restoring, the saved tab is selected, or the first when it is gone.
+				tabFolderFilesView.setSelection(folderTabIndex < tabFolderFilesView.getItemCount() ? folderTabIndex : 0);
 			}
 
 		} catch (Exception err) {

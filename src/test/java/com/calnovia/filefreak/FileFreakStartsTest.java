@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnovia.filefreak.component.FolderUniqueComponent;
+import com.calnovia.filefreak.component.SearchCriteriaComponent;
 import com.calnovia.filefreak.filemng.LestFile;
 import com.calnovia.filefreak.lestdb.LestEntityDb;
 import com.calnovia.filefreak.model.LestFileAdapter;
@@ -127,6 +128,55 @@ public class FileFreakStartsTest {
 	}
 
 	@Test
+	void pathBarKeepsFolderWhenTypedFolderIsMissing() {
+		FileFreakApplication app = new FileFreakApplication();
+		String[] shown = new String[2];
+		whileOpen(() -> app.shlFileFalcon, () -> {
+			tool(app, "Explore").notifyListeners(SWT.Selection, new Event());
+			FileFreakConfigurer c = FileFreakConfigurer.getInstance();
+			Text path = find(c.componentFolderMap.get(c.activeWC.tabFolderFilesView.getSelection().getData()), Text.class);
+			shown[0] = path.getText();
+			path.setText(home.resolve("no such folder").toString());
+			Event enter = new Event();
+			enter.keyCode = SWT.CR;
+			path.notifyListeners(SWT.KeyDown, enter);
+			// what a click on the file list sends the path bar
+			path.notifyListeners(SWT.FocusOut, new Event());
+			shown[1] = path.getText();
+		}, app::open);
+
+		assertEquals(shown[0], shown[1]);
+	}
+
+	// with File Name, Tags and Description unticked the search mode falls back to names
+	@Test
+	void searchModeWithNoFieldTickedSearchesNames() throws Exception {
+		Path kiwi = Files.write(home.resolve("kiwi_mode.txt"), new byte[] { 1 });
+		Path plum = Files.write(home.resolve("plum_mode.txt"), new byte[] { 1 });
+		LestEntityDb.getInstance().insertEntity(LestFile.getInstance().getLestFileForPath(kiwi, true));
+		LestEntityDb.getInstance().insertEntity(LestFile.getInstance().getLestFileForPath(plum, true));
+		FileFreakApplication app = new FileFreakApplication();
+		List<String> found = new ArrayList<String>();
+		whileOpen(() -> app.shlFileFalcon, () -> {
+			tool(app, "Search").notifyListeners(SWT.Selection, new Event());
+			SearchCriteriaComponent criteria = find(FileFreakConfigurer.getInstance().activeGC, SearchCriteriaComponent.class);
+			for (String box : List.of("File Name", "Tags", "Description")) {
+				button(criteria, box).setSelection(false);
+			}
+			Text search = find(criteria, Text.class);
+			search.setText("kiwi");
+			Event enter = new Event();
+			enter.keyCode = SWT.CR;
+			search.notifyListeners(SWT.KeyDown, enter);
+			for (LestFileAdapter lfa : FileFreakConfigurer.getInstance().activeSearchView.getGrid().getAllObjects()) {
+				found.add(lfa.getPath());
+			}
+		}, app::open);
+
+		assertEquals(List.of(kiwi.toString()), found);
+	}
+
+	@Test
 	void backWorkerScansConfiguredFolder(@TempDir Path folder) throws Exception {
 		Path file = Files.write(folder.resolve("scanned.txt"), new byte[] { 1 });
 		FolderScanData fsd = new FolderScanData();
@@ -210,13 +260,17 @@ public class FileFreakStartsTest {
 		throw new AssertionError("no menu item " + text);
 	}
 
-	private static Button button(Shell shell, String text) {
-		for (Control c : shell.getChildren()) {
+	private static Button button(Composite parent, String text) {
+		for (Control c : parent.getChildren()) {
 			if (c instanceof Button && ((Button) c).getText().equals(text)) {
 				return (Button) c;
 			}
+			Button inner = c instanceof Composite ? button((Composite) c, text) : null;
+			if (inner != null) {
+				return inner;
+			}
 		}
-		throw new AssertionError("no button " + text);
+		return null;
 	}
 
 	private static <T extends Control> T find(Composite parent, Class<T> type) {

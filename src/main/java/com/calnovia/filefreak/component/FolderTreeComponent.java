@@ -1123,7 +1123,7 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 					case CLOUD_ONEDRIVE:
 						{
 							LestFileAdapter lfaOnedrive = new LestFileAdapter();
-							String onedrivePath = System.getProperty("user.home") + "/Onedrive/";
+							String onedrivePath = System.getProperty("user.home") + "/OneDrive/";
 							if (Files.exists(Paths.get(onedrivePath), LinkOption.NOFOLLOW_LINKS))
 							{
 								lfaOnedrive.setPath(onedrivePath);
@@ -3840,6 +3840,8 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 						FileFreakConfigurer.getInstance().tagList.remove(tag);
 					}
 					
+					this.getMetaData();
+					
 					this.addTags(this.p6Tags);
 					
 				}
@@ -3851,7 +3853,7 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 	}
 	
 	/**
-	 * Every file whose "tags" criterion equals the tag is rewritten without it. Any failure is
+	 * Every file whose "tags" criterion contains the tag is rewritten without it. Any failure is
 	 * ignored, so some files may keep the tag.
 	 */
 	private void removeTag(final String tag) {
@@ -3860,7 +3862,7 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 			
 			final LestCriteria lcTag = new LestCriteria();
 			final int type = LestCriteria.TYPE_SINGLE;
-			lcTag.addCriteriaItem("tags", tag, LestCriteria.OPERATION_EQUAL, type);
+			lcTag.addCriteriaItem("tags", tag, LestCriteria.OPERATION_LIKE, type);
 			final List<LestFileAdapterFull> fileListTag = LestEntityDb.getInstance()
 					.getEntities(lcTag, LestFileAdapterFull.class);
 			

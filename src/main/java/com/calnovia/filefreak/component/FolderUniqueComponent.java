@@ -1308,10 +1308,10 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 					setDiskCombo(downloadPath);
 				} else {
 					isDisk = true;
-					// The first three characters of the item are the disk name. Example: "C:\
+					// The item's part before the first space is the disk name. Example: "C:\
 					// Local Disk" gives "C:\". With no matching disk, openFolder keeps its old
 					// value.
-					String diskNameShort = diskName.substring(0, 3);
+					String diskNameShort = diskName.substring(0, diskName.indexOf(' '));
 					ArrayList<LestFileAdapter> disks = LestFile.getInstance().getRootDirectories();
 					for (LestFileAdapter lfaDisk : disks) {
 						if (lfaDisk.getName().equals(diskNameShort)) {

@@ -52,6 +52,7 @@ public class SearchCriteriaBasicComponent extends Composite {
 	private final Text textSearch;
 	private final Button btnName;
 	private final Button btnPath;
+	private final Button btnText;
 	private final Button btnCaseSens;
 	private final Button btnLike;
 	private Button btnCaseSensitive;
@@ -262,9 +263,11 @@ public class SearchCriteriaBasicComponent extends Composite {
 		btnPath = new Button(groupSearchIn, SWT.CHECK);
 		btnPath.setText("Path");
 		btnPath.setImage(SWTResourceManager.getImage(DetailComponent.class, "/images/icons-folder-open-icon16.png"));
-		// Filler cells keep each row at three columns: Name/Path, Like/Case sensitive, then
+		// Filler cells keep each row at three columns: Name/Path/Text, Like/Case sensitive, then
 		// subdirectories spanning two.
-		new Label(groupSearchIn, SWT.NONE);
+		btnText = new Button(groupSearchIn, SWT.CHECK);
+		btnText.setText("Text");
+		btnText.setImage(SWTResourceManager.getImage(DetailComponent.class, "/images_toolbar/folder-documents.png"));
 		btnLike = new Button(groupSearchIn, SWT.CHECK);
 		btnLike.setText("Like");
 		btnLike.setImage(SWTResourceManager.getImage(DetailComponent.class, "/images_toolbar/toolicon_multi_rename.png"));
@@ -705,6 +708,7 @@ public class SearchCriteriaBasicComponent extends Composite {
 			}
 			
 			lc.setCaseSensitive(btnCaseSens.getSelection());
+			lc.setSearchInText(btnText.getSelection());
 			
 			// This cap matches the "first 20.000 results" notice shown under the groups.
 			lc.setTopRecords(20000);

@@ -788,10 +788,9 @@ public class SearchCriteriaComponent extends Composite implements IAutoControlHa
 			}
 			
 			if(value != null) {
-				// If none of these boxes is checked, name search is switched on. btnCategories
-				// counts here but adds no field criterion, and btnTags does not count.
+				// If none of these boxes is checked, name search is switched on.
 				if(!(btnFileName.getSelection() || btnFilePath.getSelection() || 
-						btnDescription.getSelection() || btnCategories.getSelection())) {
+						btnDescription.getSelection() || btnTags.getSelection())) {
 					btnFileName.setSelection(true);
 				}
 				if(btnFileName.getSelection()) {

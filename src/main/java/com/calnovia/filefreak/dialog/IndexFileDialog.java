@@ -425,11 +425,13 @@ public class IndexFileDialog extends Dialog {
 	}
 
 	/**
-	 * Called with fsd, so mfsd and fsd are the same object here. scanAll is not applied to the
-	 * "All" box.
+	 * Called with fsd, so mfsd and fsd are the same object here. scanAll sets the "All" box,
+	 * and the type boxes are enabled when it is off.
 	 */
 	private void setupData(FolderScanData mfsd) {
 		if (mfsd != null) {
+			btnOther.setSelection(mfsd.scanAll);
+			setTypeEnabled(!mfsd.scanAll);
 			btnArchive.setSelection(mfsd.scanArchive);
 			btnDocuments.setSelection(mfsd.scanDocuments);
 			btnImages.setSelection(fsd.scanImages);

@@ -185,8 +185,8 @@ public class LestFile {
 				}
 			}else{
 				if(showHidden || !Files.isHidden(file)){
-					lfa = new LestFileAdapter();
 					BasicFileAttributes attr = Files.readAttributes(file, BasicFileAttributes.class);
+					lfa = new LestFileAdapter();
 					lfa.setPath(file.toAbsolutePath().toString());
 					lfa.setName(file.getFileName().toString());
 					lfa.setChanged(new Date(attr.lastModifiedTime().toMillis()));

@@ -108,6 +108,24 @@ public class FolderTreeMenuTest {
 		assertFalse(paths(view.getGrid().getAllObjects()).contains(other));
 	}
 
+	// delete on a tag strips it from a file that has another tag too, and the tree drops it
+	@Test
+	void deleteOnTagRemovesItFromFileWithTwoTags() throws Exception {
+		String file = indexFile("pier.jpg", "harbour,boats");
+		TreeItem root = openExplorer();
+		TreeItem tags = child(child(root, "Libraries"), "Tags");
+
+		Menu menu = showMenu(child(tags, "harbour"));
+		answerDialog("File Action Dialog", "harbour");
+		select(menu, "Delete");
+
+		LestFileAdapterFull stored = (LestFileAdapterFull) LestEntityDb.getInstance().getEntity(file, LestFileAdapterFull.class);
+		assertEquals(Arrays.asList("boats"), stored.getTagList());
+		for (TreeItem item : tags.getItems()) {
+			assertFalse(item.getText().equals("harbour"));
+		}
+	}
+
 	// a tag under a file type lists only files of that type
 	@Test
 	void clickOnTagUnderFileTypeListsOnlyThatType() throws Exception {
@@ -163,7 +181,7 @@ public class FolderTreeMenuTest {
 	private static String indexFile(String name, String tag, LestCategory... categories) throws Exception {
 		Path file = Files.write(home.resolve(name), new byte[] { 1 });
 		LestFileAdapterFull lfaf = new LestFileAdapterFull(LestFile.getInstance().getLestFileForPath(file, false));
-		lfaf.setTagList(new ArrayList<String>(Arrays.asList(tag)));
+		lfaf.setTagList(new ArrayList<String>(Arrays.asList(tag.split(","))));
 		for (LestCategory lc : categories) {
 			lfaf.addCategory(lc);
 		}

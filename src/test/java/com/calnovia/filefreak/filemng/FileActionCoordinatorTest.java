@@ -15,8 +15,10 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -153,13 +155,12 @@ class FileActionCoordinatorTest {
 	}
 
 	/** The search dialog's worker, with the criteria its search panel builds; results are kept. */
-	static List<String> search(Path root, String keyword, boolean inText) {
+	static List<String> search(Path root, String keyword) {
 		LestCriteria lc = new LestCriteria();
 		lc.addCriteriaItem("name", keyword, LestCriteria.OPERATION_LIKE);
 		lc.addCriteriaItem("type", Map.of("ALL", "ALL"), LestCriteria.OPERATION_CONTAINS);
 		lc.addCriteriaItem("time", "ALL", LestCriteria.OPERATION_LESS);
 		lc.addCriteriaItem("size", "ALL", LestCriteria.OPERATION_LESS);
-		lc.setSearchInText(inText);
 		String[] paths = { root.toString() };
 		List<String> found = new ArrayList<String>();
 		FileActionSearchDialog dialog = new FileActionSearchDialog(FileActionCoordinator.getInstance().shell,
@@ -185,14 +186,41 @@ class FileActionCoordinatorTest {
 	void searchByNameFindsMatchingNames() throws Exception {
 		Files.writeString(Files.createDirectory(dir.resolve("docs")).resolve("Report 2023.txt"), "budget");
 		Files.writeString(dir.resolve("notes.txt"), "report");
-		assertEquals(List.of(dir.resolve("docs/Report 2023.txt").toRealPath().toString()), search(dir, "report", false));
+		assertEquals(List.of(dir.resolve("docs/Report 2023.txt").toRealPath().toString()), search(dir, "report"));
 	}
 
+	/** The search dialog as Search opens it: the Text box ticked, the words typed, Enter. */
 	@Test
 	void searchByContentFindsTextInDocuments() throws Exception {
 		Files.writeString(Files.createDirectory(dir.resolve("docs")).resolve("a.txt"), "Quarterly Budget\nplan");
 		Files.writeString(dir.resolve("budget.txt"), "nothing here");
 		Files.write(dir.resolve("b.jpg"), "budget plan".getBytes());
-		assertEquals(List.of(dir.resolve("docs/a.txt").toRealPath().toString()), search(dir, "plan budget", true));
+		String[] paths = { dir.toString() };
+		List<String> found = new ArrayList<String>();
+		boolean[] searching = new boolean[1];
+		Supplier<Shell> shown = () -> Arrays.stream(display.getShells())
+				.filter(s -> s.getText().equals("File Search Dialog")).findFirst().get();
+		FileActionSearchDialog dialog = new FileActionSearchDialog(FileActionCoordinator.getInstance().shell,
+				SWT.ICON_QUESTION, paths, view) {
+			@Override
+			public void updateResult(List<String> foundFiles) {
+				super.updateResult(foundFiles);
+				if (searching[0]) {
+					found.addAll(foundFiles);
+					display.asyncExec(() -> shown.get().close());
+				}
+			}
+		};
+		display.timerExec(500, () -> {
+			((Button) find(shown.get(), Button.class, "Text")).setSelection(true);
+			Text words = (Text) find(shown.get(), Text.class, null);
+			words.setText("plan budget");
+			Event enter = new Event();
+			enter.keyCode = SWT.CR;
+			searching[0] = true;
+			words.notifyListeners(SWT.KeyDown, enter);
+		});
+		dialog.open();
+		assertEquals(List.of(dir.resolve("docs/a.txt").toRealPath().toString()), found);
 	}
 }

@@ -1042,11 +1042,11 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 		 			}
 		 	    }
 		 	  });
-		   		// newName becomes the last backslash segment of the first selected path, and New
+		   		// newName becomes the last path segment of the first selected path, and New
 		   		// Folder uses it as its name. For example, C:\docs\report gives "report". With no
 		   		// selection, or a root selected, it keeps its previous value, which starts as "New
 		   		// Folder".
-		   		newName = ((LestFileAdapter)updateInterface.getSelectedObjects(true).get(0)).getPath().substring(((LestFileAdapter)updateInterface.getSelectedObjects(true).get(0)).getPath().lastIndexOf("\\")+1);
+		   		newName = ((LestFileAdapter)updateInterface.getSelectedObjects(true).get(0)).getPath().substring(((LestFileAdapter)updateInterface.getSelectedObjects(true).get(0)).getPath().lastIndexOf(File.separator)+1);
 	 	}			
 	 	new MenuItem(menu, SWT.SEPARATOR);
   	    final MenuItem newItemSelection = new MenuItem(menu, SWT.CASCADE);
