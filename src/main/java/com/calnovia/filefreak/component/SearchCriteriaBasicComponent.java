@@ -263,11 +263,9 @@ public class SearchCriteriaBasicComponent extends Composite {
 		btnPath = new Button(groupSearchIn, SWT.CHECK);
 		btnPath.setText("Path");
 		btnPath.setImage(SWTResourceManager.getImage(DetailComponent.class, "/images/icons-folder-open-icon16.png"));
-		// Filler cells keep each row at three columns: Name/Path/Text, Like/Case sensitive, then
+		// Filler cells keep each row at three columns: Name/Path, Like/Case sensitive, then
 		// subdirectories spanning two.
-		btnText = new Button(groupSearchIn, SWT.CHECK);
-		btnText.setText("Text");
-		btnText.setImage(SWTResourceManager.getImage(DetailComponent.class, "/images_toolbar/folder-documents.png"));
+		new Label(groupSearchIn, SWT.NONE);
 		btnLike = new Button(groupSearchIn, SWT.CHECK);
 		btnLike.setText("Like");
 		btnLike.setImage(SWTResourceManager.getImage(DetailComponent.class, "/images_toolbar/toolicon_multi_rename.png"));
@@ -281,6 +279,9 @@ public class SearchCriteriaBasicComponent extends Composite {
 		btnSubdirectories.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
 		btnSubdirectories.setText("Search in subdirectories, unlimited depth");
 		new Label(groupSearchIn, SWT.NONE);
+		btnText = new Button(groupSearchIn, SWT.CHECK);
+		btnText.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
+		btnText.setText("Search inside files");
 
 		// ==========================
 		// Type

@@ -189,7 +189,7 @@ class FileActionCoordinatorTest {
 		assertEquals(List.of(dir.resolve("docs/Report 2023.txt").toRealPath().toString()), search(dir, "report"));
 	}
 
-	/** The search dialog as Search opens it: the Text box ticked, the words typed, Enter. */
+	/** The search dialog as Search opens it: Search inside files ticked, the words typed, Enter. */
 	@Test
 	void searchByContentFindsTextInDocuments() throws Exception {
 		Files.writeString(Files.createDirectory(dir.resolve("docs")).resolve("a.txt"), "Quarterly Budget\nplan");
@@ -212,7 +212,7 @@ class FileActionCoordinatorTest {
 			}
 		};
 		display.timerExec(500, () -> {
-			((Button) find(shown.get(), Button.class, "Text")).setSelection(true);
+			((Button) find(shown.get(), Button.class, "Search inside files")).setSelection(true);
 			Text words = (Text) find(shown.get(), Text.class, null);
 			words.setText("plan budget");
 			Event enter = new Event();
