@@ -113,11 +113,7 @@ public class FileFreakStartsTest {
 		FileFreakAgent agent = new FileFreakAgent();
 		List<String> found = new ArrayList<String>();
 		whileOpen(() -> agent.shlFileFalconAgent, () -> {
-			Text search = find(agent.shlFileFalconAgent, Text.class);
-			search.setText("quokka_agent");
-			Event enter = new Event();
-			enter.keyCode = SWT.CR;
-			search.notifyListeners(SWT.KeyDown, enter);
+			enter(find(agent.shlFileFalconAgent, Text.class), "quokka_agent");
 			for (LestFileAdapter lfa : FileFreakConfigurer.getInstance().activeAgentSearchView.getGrid()
 					.getAllObjects()) {
 				found.add(lfa.getPath());
@@ -136,10 +132,7 @@ public class FileFreakStartsTest {
 			FileFreakConfigurer c = FileFreakConfigurer.getInstance();
 			Text path = find(c.componentFolderMap.get(c.activeWC.tabFolderFilesView.getSelection().getData()), Text.class);
 			shown[0] = path.getText();
-			path.setText(home.resolve("no such folder").toString());
-			Event enter = new Event();
-			enter.keyCode = SWT.CR;
-			path.notifyListeners(SWT.KeyDown, enter);
+			enter(path, home.resolve("no such folder").toString());
 			// what a click on the file list sends the path bar
 			path.notifyListeners(SWT.FocusOut, new Event());
 			shown[1] = path.getText();
@@ -163,11 +156,7 @@ public class FileFreakStartsTest {
 			for (String box : List.of("File Name", "Tags", "Description")) {
 				button(criteria, box).setSelection(false);
 			}
-			Text search = find(criteria, Text.class);
-			search.setText("kiwi");
-			Event enter = new Event();
-			enter.keyCode = SWT.CR;
-			search.notifyListeners(SWT.KeyDown, enter);
+			enter(find(criteria, Text.class), "kiwi");
 			for (LestFileAdapter lfa : FileFreakConfigurer.getInstance().activeSearchView.getGrid().getAllObjects()) {
 				found.add(lfa.getPath());
 			}
@@ -220,6 +209,14 @@ public class FileFreakStartsTest {
 		};
 		display.timerExec(100, poll[0]);
 		open.run();
+	}
+
+	// types the text into the field and presses Enter
+	private static void enter(Text field, String text) {
+		field.setText(text);
+		Event enter = new Event();
+		enter.keyCode = SWT.CR;
+		field.notifyListeners(SWT.KeyDown, enter);
 	}
 
 	// "name=folder" of each explorer tab
