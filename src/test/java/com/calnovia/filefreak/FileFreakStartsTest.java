@@ -106,10 +106,8 @@ public class FileFreakStartsTest {
 
 	@Test
 	void agentSearchFindsIndexedFileByName() throws Exception {
-		Path file = Files.write(home.resolve("quokka_agent.txt"), new byte[] { 1 });
-		Path other = Files.write(home.resolve("wombat_agent.txt"), new byte[] { 1 });
-		LestEntityDb.getInstance().insertEntity(LestFile.getInstance().getLestFileForPath(file, true));
-		LestEntityDb.getInstance().insertEntity(LestFile.getInstance().getLestFileForPath(other, true));
+		Path file = indexed("quokka_agent.txt");
+		indexed("wombat_agent.txt");
 		FileFreakAgent agent = new FileFreakAgent();
 		List<String> found = new ArrayList<String>();
 		whileOpen(() -> agent.shlFileFalconAgent, () -> {
@@ -144,10 +142,8 @@ public class FileFreakStartsTest {
 	// with File Name, Tags and Description unticked the search mode falls back to names
 	@Test
 	void searchModeWithNoFieldTickedSearchesNames() throws Exception {
-		Path kiwi = Files.write(home.resolve("kiwi_mode.txt"), new byte[] { 1 });
-		Path plum = Files.write(home.resolve("plum_mode.txt"), new byte[] { 1 });
-		LestEntityDb.getInstance().insertEntity(LestFile.getInstance().getLestFileForPath(kiwi, true));
-		LestEntityDb.getInstance().insertEntity(LestFile.getInstance().getLestFileForPath(plum, true));
+		Path kiwi = indexed("kiwi_mode.txt");
+		indexed("plum_mode.txt");
 		FileFreakApplication app = new FileFreakApplication();
 		List<String> found = new ArrayList<String>();
 		whileOpen(() -> app.shlFileFalcon, () -> {
@@ -209,6 +205,13 @@ public class FileFreakStartsTest {
 		};
 		display.timerExec(100, poll[0]);
 		open.run();
+	}
+
+	// a file in the home folder, in the index
+	private static Path indexed(String name) throws Exception {
+		Path file = Files.write(home.resolve(name), new byte[] { 1 });
+		LestEntityDb.getInstance().insertEntity(LestFile.getInstance().getLestFileForPath(file, true));
+		return file;
 	}
 
 	// types the text into the field and presses Enter
