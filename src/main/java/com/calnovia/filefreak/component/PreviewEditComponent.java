@@ -1628,7 +1628,7 @@ public class PreviewEditComponent extends Composite {
 				ImagePlus imgPlus = getImagePlus();
 				ImageProcessor imgProcessor = imgPlus.getProcessor();
 
-				int newWidth = getResizedWidth(index);
+				int newWidth = getResizedWidth(index, imgPlus.getWidth());
 
 				imgPlus = new ImagePlus("Result", imgProcessor.resize(newWidth));
 
@@ -1640,14 +1640,14 @@ public class PreviewEditComponent extends Composite {
 	}
 
 	/**
-	 * Index i of the combo means (10 - i) * 10 percent of imgWidth, the width given to
-	 * setCurrentFile. For example, imgWidth 1200 with index 3 gives 70%, which is 840. Every
-	 * resize is relative to that width, so choosing 50% twice still gives 600, not 300. ImageJ's
-	 * resize(int) keeps the aspect ratio.
+	 * Index i of the combo means (10 - i) * 10 percent of width, the width of the image being
+	 * edited. For example, width 1200 with index 3 gives 70%, which is 840. Every resize is
+	 * relative to the current edit, so choosing 50% twice gives 300. ImageJ's resize(int) keeps
+	 * the aspect ratio.
 	 */
-	private int getResizedWidth(int index) {
+	private int getResizedWidth(int index, int width) {
 		int percent = (10 - index) * 10;
-		int newWidth = imgWidth * percent / 100;
+		int newWidth = width * percent / 100;
 		return newWidth;
 	}
 
@@ -1781,9 +1781,10 @@ public class PreviewEditComponent extends Composite {
 	}
 
 	/**
-	 * Pages come from the spinners, numbered from 1. Only the first document returned by the
-	 * splitter is written, to the path chosen in the dialog. The suggested name keeps the .pdf
-	 * extension.
+	 * Pages come from the spinners, numbered from 1. The splitter counts its parts from the
+	 * document's first page, so a part size of endPage keeps the whole range in its first
+	 * document, which is written to the path chosen in the dialog. The suggested name keeps the
+	 * .pdf extension.
 	 */
 	private void splitPdf() {
 		int startPage = spinnerPageFrom.getSelection();
@@ -1808,6 +1809,7 @@ public class PreviewEditComponent extends Composite {
 				Splitter splitter = new Splitter();
 				splitter.setStartPage(startPage);
 				splitter.setEndPage(endPage);
+				splitter.setSplitAtPage(endPage);
 
 				PDDocument document = PDDocument.load(lfa.getPath());
 				List<PDDocument> pdfs = splitter.split(document);

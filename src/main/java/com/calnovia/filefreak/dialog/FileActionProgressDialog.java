@@ -374,8 +374,10 @@ public class FileActionProgressDialog extends Dialog implements IProgressDialogU
 		// The worker thread cannot touch SWT widgets, so the update is handed to the UI thread.
 		shlFileActionProgress.getDisplay().asyncExec(new Runnable(){
 			public void run(){
-				// threadStop is checked on the UI thread, so updates queued before Cancel or
-				// Background are dropped instead of touching a closed dialog.
+				// Updates queued before the dialog was disposed, or before Cancel or Background
+				// (threadStop, checked on the UI thread), are dropped.
+				if (shlFileActionProgress.isDisposed())
+					return;
 				if (!threadStop){
 					lblCurrent.setText(labelCurrent);
 					lblEntire.setText(labelEntire);

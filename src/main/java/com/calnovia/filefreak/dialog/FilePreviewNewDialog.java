@@ -1850,12 +1850,11 @@ public class FilePreviewNewDialog extends Dialog {
 
                     String showText = null;
 
-                    int[] noPages = new int[1];
-
                     if (previewImages.containsKey(selItem.getPath())) {
                         showText = previewCaption.get(selItem.getPath());
                     } else {
-
+                        noPages = new int[1];
+                        LestPreviewUtils.getInstance().getImageForPdf(selItem.getPath(), 1, noPages).dispose();
                         showText = selItem.getName() + "    [" + getSizeFormated(selItem.getSize(), selItem.isDirectory()) + "]   ["
                                 + noPages[0] + " pages]";
 
@@ -2077,8 +2076,8 @@ public class FilePreviewNewDialog extends Dialog {
 
     /**
      * Fills in face data for the image at path. If stored detections exist, only faces without a
-     * label are sent for recognition. Otherwise faces are detected and stored, and every returned
-     * label is added as a tag.
+     * label are sent for recognition. Otherwise faces are detected and stored. Every label found
+     * is added as a tag.
      */
     private void getAiLabels(String path) {
 
@@ -2107,6 +2106,7 @@ public class FilePreviewNewDialog extends Dialog {
                                 String newLabel = LestRestClient.getInstance().getLabel(lifJson);
                                 if (newLabel != null && !newLabel.isEmpty()) {
                                     lif.label = newLabel;
+                                    lfaf.addTag(newLabel);
                                     added = true;
                                 }
                             }
@@ -2504,21 +2504,23 @@ public class FilePreviewNewDialog extends Dialog {
             double img_x = image.getImageData().width;
             double img_y = image.getImageData().height;
 
-            // if smaller than windows, don't up scale
-            if (img_x < width && img_y < height) {
-                // Both sides must be strictly smaller. A 400x300 image in 800x600 is drawn 1:1
-                // with tempScale 100 and both offsets 0. An 800x500 image is not smaller in width,
-                // so it is fitted: scale 1, yDiff 50.
-                width = (int) img_x;
-                height = (int) img_y;
-            }
-
             // resize() leaves three results in fields: xDiff and yDiff, the offset of the centered
             // scaled image inside the label, and tempScale, the fit percentage. Every call
             // overwrites them, including the prefetch in cacheNextItem. Face boxes and cropping
             // read these fields later.
             xDiff = 0;
             yDiff = 0;
+
+            // if smaller than windows, don't up scale
+            if (img_x < width && img_y < height) {
+                // Both sides must be strictly smaller. A 400x300 image in 800x600 is drawn 1:1
+                // with tempScale 100, centred at offsets 200 and 150. An 800x500 image is not
+                // smaller in width, so it is fitted: scale 1, yDiff 50.
+                xDiff = (width - (int) img_x) / 2;
+                yDiff = (height - (int) img_y) / 2;
+                width = (int) img_x;
+                height = (int) img_y;
+            }
 
             // The image is fitted by the side that overflows more. Example: 4000x2000 into 800x600
             // gives ratios 5.0 and 3.33, so width rules. That yields scale 5, tempScale 20, a
@@ -2528,7 +2530,7 @@ public class FilePreviewNewDialog extends Dialog {
                 tempScale = (width * 100) / img_x;
                 int height_scaled = (int) ((double) img_y / scale);
 
-                yDiff = (height - height_scaled) / 2;
+                yDiff += (height - height_scaled) / 2;
 
                 scaled = new Image(Display.getDefault(), width, height_scaled);
                 GC gc = new GC(scaled);
@@ -2546,7 +2548,7 @@ public class FilePreviewNewDialog extends Dialog {
                 tempScale = (height * 100) / img_y;
                 int width_scaled = (int) ((double) img_x / scale);
 
-                xDiff = (width - width_scaled) / 2;
+                xDiff += (width - width_scaled) / 2;
 
                 scaled = new Image(Display.getDefault(), width_scaled, height);
                 GC gc = new GC(scaled);

@@ -3,6 +3,7 @@ package com.calnovia.filefreak.nativecall;
 import com.google.gson.Gson;
 import com.calnovia.filefreak.FileFreakConfigurer;
 import com.calnovia.filefreak.utils.LestLogger;
+import com.calnovia.filefreak.utils.LestRestClient;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -711,7 +712,10 @@ public class NativeSupportMacImpl implements INativeSupport {
 	}
 	@Override
 	public void runFaceDetectionApp() {
-		System.getProperty("java.home");
+		new Thread(() -> {
+			LestRestClient.getInstance().initService();
+			LestRestClient.getInstance().loadDataService();
+		}).start();
 	}
 	@Override
 	public float getDefaultDpi() {

@@ -273,8 +273,8 @@ public class SearchDesktopDialog extends Dialog {
 			for (LestDragFigure ldf: items) {
 								
 				// Case-insensitive match on noteUrl. Only the first occurrence is used for the
-				// snippet.
-				int index = ldf.noteUrl.toUpperCase().indexOf(keyword.toUpperCase());
+				// snippet. Figures without a noteUrl, such as file icons, are skipped.
+				int index = ldf.noteUrl == null ? -1 : ldf.noteUrl.toUpperCase().indexOf(keyword.toUpperCase());
 				
 				if (index != -1) {
 					

@@ -24,6 +24,10 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
+import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -33,6 +37,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -93,6 +98,35 @@ public class FolderTreeMenuTest {
 		child(child(root, "Virtual Desktops"), "Work desk");
 		Path saved = Paths.get(FileFreakConfigurer.getInstance().getNativeSupport().getApplicationFolder(), "virtualDesktop.json");
 		assertTrue(new String(Files.readAllBytes(saved)).contains("\"vdeskName\":\"Work desk\""));
+	}
+
+	// a restored backup brings back the desktops it holds, the tree lists them and the program goes on
+	@Test
+	void restoreOfBackupListsRestoredDesktops() {
+		TreeItem root = openExplorer();
+		answerDialog("Virtual Desktop Dialog", "Kept desk");
+		select(showMenu(child(root, "Virtual Desktops")), "New Virtual Desktop");
+		answerDialog("File Action Dialog", "before");
+		select(showMenu(child(root, "Virtual Desktops")), "Backup virtual desktop");
+		answerDialog("Virtual Desktop Dialog", "Later desk");
+		select(showMenu(child(root, "Virtual Desktops")), "New Virtual Desktop");
+
+		Display display = Display.getDefault();
+		display.asyncExec(() -> {
+			Shell restore = display.getShells()[display.getShells().length - 1];
+			firstOf(restore, Table.class).select(0);
+			answerNativeDialog("GtkMessageDialog", SWT.OK, null);
+			button(restore, "Restore").notifyListeners(SWT.Selection, new Event());
+			button(restore, "Close").notifyListeners(SWT.Selection, new Event());
+		});
+		select(showMenu(child(root, "Virtual Desktops")), "Restore virtual desktop");
+		settle();
+
+		List<String> desks = new ArrayList<String>();
+		for (TreeItem ti : child(root, "Virtual Desktops").getItems()) {
+			desks.add(ti.getText());
+		}
+		assertTrue(desks.contains("Kept desk") && !desks.contains("Later desk"), desks.toString());
 	}
 
 	@Test
@@ -237,6 +271,41 @@ public class FolderTreeMenuTest {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Answers the GTK dialog of that type (GtkMessageDialog, GtkFileChooserDialog) once it shows,
+	 * as its button with that response would; a file chooser is first pointed at folderUri.
+	 */
+	public static void answerNativeDialog(String type, int response, String folderUri) {
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + 10000;
+		display.timerExec(300, new Runnable() {
+			public void run() {
+				for (long l = GTK.gtk_window_list_toplevels(); l != 0; l = OS.g_list_next(l)) {
+					long w = OS.g_list_data(l);
+					if (type.equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(w), false)) && GTK.gtk_widget_get_visible(w)) {
+						if (folderUri != null) {
+							GTK3.gtk_file_chooser_set_current_folder_uri(w, Converter.javaStringToCString(folderUri));
+						}
+						OS.g_signal_emit_by_name(w, Converter.javaStringToCString("response"), response);
+						return;
+					}
+				}
+				if (System.currentTimeMillis() < end) {
+					display.timerExec(300, this);
+				}
+			}
+		});
+	}
+
+	private static Button button(Composite parent, String text) {
+		for (Control c : all(parent)) {
+			if (c instanceof Button && text.equals(((Button) c).getText())) {
+				return (Button) c;
+			}
+		}
+		throw new AssertionError("no button " + text);
 	}
 
 	private static <T> T firstOf(Composite parent, Class<T> type) {

@@ -1,5 +1,6 @@
 package com.calnovia.filefreak.dialog;
 
+import static com.calnovia.filefreak.component.FolderTreeMenuTest.answerNativeDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,14 +17,19 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -108,9 +114,68 @@ class FilePreviewFaceDetectionTest {
 		// The second file's stored face is recognised through getLabel on its next preview.
 		preview(second, label -> meta(second).getFaceDetection().contains("Ann"));
 		assertEquals("Ann", new Gson().<List<LestImageFace>>fromJson(meta(second).getFaceDetection(), FACES).get(0).label);
+		assertTrue(meta(second).getTagList().contains("Ann"));
 		// A new file's face is recognised as it is detected, and the file gets the tag.
 		preview(third, label -> meta(third) != null && meta(third).getFaceDetection() != null);
 		assertTrue(meta(third).getTagList().contains("Ann"));
+	}
+
+	// a PDF opened straight in the preview: its page count, and Export of pages 2 to 3 as one file
+	@Test
+	void pdfOpenedDirectlyCountsPagesAndSplitsPageRange() throws Exception {
+		Path pdf = dir.resolve("three.pdf");
+		PDDocument doc = new PDDocument();
+		for (int i = 0; i < 3; i++) {
+			doc.addPage(new PDPage());
+		}
+		doc.save(pdf.toString());
+		doc.close();
+		Path part = dir.resolve("three (2).pdf");
+		String[] info = new String[1];
+		boolean[] exported = new boolean[1];
+
+		previewDialog(pdf, shell -> {
+			info[0] = infoBar(shell, "three.pdf");
+			if (!exported[0] && !info[0].isEmpty()) {
+				exported[0] = true;
+				Spinner from = (Spinner) find(shell, c -> c instanceof Spinner);
+				from.setSelection(2);
+				((Spinner) find(from.getParent(), c -> c instanceof Spinner && c != from)).setSelection(3);
+				answerNativeDialog("GtkFileChooserDialog", GTK.GTK_RESPONSE_ACCEPT, dir.toUri().toString());
+				find(from.getParent(), c -> c instanceof Button && "Export".equals(((Button) c).getText())).notifyListeners(SWT.Selection, new Event());
+			}
+			return part.toFile().length() > 0;
+		});
+
+		assertTrue(info[0].endsWith("[3 pages]"), info[0]);
+		PDDocument split = PDDocument.load(part.toFile());
+		assertEquals(2, split.getNumberOfPages());
+		split.close();
+	}
+
+	// Resize works on the image as edited: 400x300 turned right, then 50%, gives 150x200
+	@Test
+	void resizeAfterRotateHalvesTheRotatedImage() throws Exception {
+		Path photo = dir.resolve("photo.png");
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo.toFile());
+		String[] info = new String[1];
+		int[] step = new int[1];
+
+		previewDialog(photo, shell -> {
+			info[0] = infoBar(shell, "photo.png");
+			if (step[0] == 0 && info[0].endsWith("[400 x 300]")) {
+				find(shell, c -> c instanceof Button && "Rotate right".equals(((Button) c).getText())).notifyListeners(SWT.Selection, new Event());
+				step[0] = 1;
+			} else if (step[0] == 1 && info[0].endsWith("[300 x 400]")) {
+				Combo resize = (Combo) find(shell, c -> c instanceof Combo);
+				resize.select(5);
+				resize.notifyListeners(SWT.Selection, new Event());
+				step[0] = 2;
+			}
+			return step[0] == 2 && !info[0].endsWith("[300 x 400]");
+		});
+
+		assertTrue(info[0].endsWith("[150 x 200]"), info[0]);
 	}
 
 	@Test
@@ -133,6 +198,7 @@ class FilePreviewFaceDetectionTest {
 			}
 		}
 		Path p = dir.resolve(name);
+		img = img.getSubimage(0, 0, 200, 120);
 		ImageIO.write(img, "png", p.toFile());
 		return p;
 	}
@@ -141,11 +207,18 @@ class FilePreviewFaceDetectionTest {
 		return (LestFileAdapterFull) LestEntityDb.getInstance().getEntity(p.toString(), LestFileAdapterFull.class);
 	}
 
-	/**
-	 * Opens the preview on one file and, every 100 ms, gives step the image label until it
-	 * answers true or 20 s pass, then closes the preview.
-	 */
 	private static void preview(Path file, Predicate<Label> step) {
+		previewDialog(file, shell -> {
+			Control label = find(shell, c -> c instanceof Label && ((Label) c).getImage() != null && c.getSize().x > 200);
+			return label != null && step.test((Label) label);
+		});
+	}
+
+	/**
+	 * Opens the preview on one file and, every 100 ms, gives step its shell (preview above: the
+	 * image label) until it answers true or 20 s pass, then closes the preview.
+	 */
+	private static void previewDialog(Path file, Predicate<Shell> step) {
 		Display display = Display.getDefault();
 		Shell parent = new Shell(display);
 		LestFileAdapter lfa = LestFile.getInstance().getLestFileForPath(file, true);
@@ -156,8 +229,7 @@ class FilePreviewFaceDetectionTest {
 		poll[0] = () -> {
 			boolean late = System.currentTimeMillis() > end;
 			for (Shell shell : parent.getShells()) {
-				Control label = find(shell, c -> c instanceof Label && ((Label) c).getImage() != null && c.getSize().x > 200);
-				if (late || (label != null && step.test((Label) label))) {
+				if (late || step.test(shell)) {
 					shell.close();
 				}
 			}
@@ -168,6 +240,11 @@ class FilePreviewFaceDetectionTest {
 		display.timerExec(100, poll[0]);
 		dialog.open();
 		parent.dispose();
+	}
+
+	private static String infoBar(Shell shell, String name) {
+		Control bar = find(shell, c -> c instanceof Label && ((Label) c).getText().contains(name));
+		return bar == null ? "" : ((Label) bar).getText();
 	}
 
 	private static void answerPrompt(String name) {

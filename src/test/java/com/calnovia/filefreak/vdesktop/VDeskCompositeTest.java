@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -127,6 +128,38 @@ public class VDeskCompositeTest {
 		icon.handleMouseDragged(c.newInstance(140, 160, null, icon, 0, SWT.BUTTON1));
 
 		assertEquals(new Rectangle(100, 100, 60, 100), icon.getBounds());
+		shell.dispose();
+	}
+
+	// a file icon has no noteUrl; the search goes past it to the note
+	@Test
+	void searchFindsNoteBehindFileIcon() {
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		FileFreakConfigurer.getInstance().setShell(shell);
+		VDeskComposite vdesk = new VDeskComposite(shell, SWT.NONE, "Find");
+		LestFileAdapter file = new LestFileAdapter();
+		file.setPath("a.txt");
+		vdesk.getRoot().add(new LestDragFigure(file, EDragFigureType.FILE_TYPE));
+		LestFileAdapter noteFile = new LestFileAdapter();
+		noteFile.setPath("Shopping");
+		LestDragFigure note = new LestDragFigure(noteFile, EDragFigureType.NOTE_TYPE);
+		note.figureType = EDragFigureType.NOTE_TYPE;
+		note.noteUrl = "milk\nbread";
+		vdesk.getRoot().add(note);
+		int[] rows = new int[1];
+		display.asyncExec(() -> {
+			Shell dialog = display.getShells()[display.getShells().length - 1];
+			((Text) dialog.getChildren()[0]).setText("MILK");
+			((Button) dialog.getChildren()[1]).notifyListeners(SWT.Selection, null);
+			rows[0] = ((Table) dialog.getChildren()[2]).getItemCount();
+			dialog.close();
+		});
+
+		vdesk.openSearchDialog();
+
+		// the note's row and the blank row after the results
+		assertEquals(2, rows[0]);
 		shell.dispose();
 	}
 
