@@ -1853,8 +1853,7 @@ public class FilePreviewNewDialog extends Dialog {
                     if (previewImages.containsKey(selItem.getPath())) {
                         showText = previewCaption.get(selItem.getPath());
                     } else {
-                        noPages = new int[1];
-                        LestPreviewUtils.getInstance().getImageForPdf(selItem.getPath(), 1, noPages).dispose();
+                        noPages = new int[] { LestPreviewUtils.getInstance().getPdfPageCount(selItem.getPath()) };
                         showText = selItem.getName() + "    [" + getSizeFormated(selItem.getSize(), selItem.isDirectory()) + "]   ["
                                 + noPages[0] + " pages]";
 
