@@ -144,17 +144,7 @@ public class LestVisitSearch implements FileVisitor, ILestVisitAction {
                 find = true;
             else {
                 File javaFile = file.toFile();
-                // Size limits are upper bounds in decimal units, so "100K" allows up to 100,000
-                // bytes. A size string that is not listed keeps the file.
-                long size = javaFile.length();
-                if (sizeString.equals("100K") && (size > 100000))
-                    find = false;
-                else if (sizeString.equals("1M") && (size > 1000000))
-                    find = false;
-                else if (sizeString.equals("10M") && (size > 10000000))
-                    find = false;
-                else if (sizeString.equals("100M") && (size > 100000000))
-                    find = false;
+                find = fitsSize(sizeString, javaFile.length());
             }
         }
         // check file time
@@ -165,19 +155,7 @@ public class LestVisitSearch implements FileVisitor, ILestVisitAction {
                 // An IOException here leaves visitFile or preVisitDirectory and ends the whole
                 // walk.
                 BasicFileAttributes attr = Files.readAttributes(file, BasicFileAttributes.class);
-                long lastTime = attr.lastModifiedTime().toMillis();
-                long now = System.currentTimeMillis();
-                // The age is in milliseconds. "TODAY" is a rolling 24 hours (86,400,000 ms) and
-                // "WEEK" is 7 days (604,800,000 ms), not calendar periods.
-                long diff = now - lastTime;
-                if (timeString.equals("TODAY") && (diff > 86400000))
-                    find = false;
-                else if (timeString.equals("WEEK") && (diff > 604800000))
-                    find = false;
-                else if (timeString.equals("MONTH") && (diff > 2580000000L))
-                    find = false;
-                else if (timeString.equals("YEAR") && (diff > 30616000000L))
-                    find = false;
+                find = fitsTime(timeString, attr.lastModifiedTime().toMillis());
             }
         }
         if (find) {
@@ -186,6 +164,42 @@ public class LestVisitSearch implements FileVisitor, ILestVisitAction {
             foundFiles.add(file.toRealPath().toString());
             fasd.updateResult2(foundFiles);
         }
+    }
+
+    /**
+     * Size limits are upper bounds in decimal units, so "100K" allows up to 100,000 bytes. A size
+     * string that is not listed keeps the file.
+     */
+    static boolean fitsSize(String sizeString, long size) {
+        boolean find = true;
+        if (sizeString.equals("100K") && (size > 100000))
+            find = false;
+        else if (sizeString.equals("1M") && (size > 1000000))
+            find = false;
+        else if (sizeString.equals("10M") && (size > 10000000))
+            find = false;
+        else if (sizeString.equals("100M") && (size > 100000000))
+            find = false;
+        return find;
+    }
+
+    /**
+     * The age is in milliseconds. "TODAY" is a rolling 24 hours (86,400,000 ms) and "WEEK" is 7
+     * days (604,800,000 ms), not calendar periods. A time string that is not listed keeps the file.
+     */
+    static boolean fitsTime(String timeString, long lastTime) {
+        boolean find = true;
+        long now = System.currentTimeMillis();
+        long diff = now - lastTime;
+        if (timeString.equals("TODAY") && (diff > 86400000))
+            find = false;
+        else if (timeString.equals("WEEK") && (diff > 604800000))
+            find = false;
+        else if (timeString.equals("MONTH") && (diff > 2580000000L))
+            find = false;
+        else if (timeString.equals("YEAR") && (diff > 30616000000L))
+            find = false;
+        return find;
     }
 
     public List<String> getFoundFiles() {

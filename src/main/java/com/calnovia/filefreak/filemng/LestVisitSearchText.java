@@ -70,16 +70,10 @@ public class LestVisitSearchText implements FileVisitor, ILestVisitAction {
             return;
         if (typeMap != null && !typeMap.containsKey("ALL") && !typeMap.containsKey(type))
             return;
-        long size = attrs.size();
-        if (sizeString != null && ((sizeString.equals("100K") && size > 100000) || (sizeString.equals("1M") && size > 1000000)
-                || (sizeString.equals("10M") && size > 10000000) || (sizeString.equals("100M") && size > 100000000)))
+        if (sizeString != null && !LestVisitSearch.fitsSize(sizeString, attrs.size()))
             return;
-        if (timeString != null) {
-            long diff = System.currentTimeMillis() - attrs.lastModifiedTime().toMillis();
-            if ((timeString.equals("TODAY") && diff > 86400000) || (timeString.equals("WEEK") && diff > 604800000)
-                    || (timeString.equals("MONTH") && diff > 2580000000L) || (timeString.equals("YEAR") && diff > 30616000000L))
-                return;
-        }
+        if (timeString != null && !LestVisitSearch.fitsTime(timeString, attrs.lastModifiedTime().toMillis()))
+            return;
         String text;
         try {
             text = Files.readString(file, StandardCharsets.UTF_8);
