@@ -399,6 +399,8 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 
 				// After restoring, the saved tab is selected, or the first when it is gone.
 				tabFolderFilesView.setSelection(folderTabIndex < tabFolderFilesView.getItemCount() ? folderTabIndex : 0);
+				// setSelection sends no selection event, so the tab's component is activated here.
+				handleTabSelectionChange(tabFolderFilesView.getSelection().getData().toString());
 			}
 
 		} catch (Exception err) {
@@ -751,9 +753,13 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 			if (openFolder != null) {
 
 				// With NOFOLLOW_LINKS a symbolic link counts as existing even when its target does
-				// not.
+				// not. A missing folder falls back to SystemDrive, or where that is unset to the
+				// first root directory.
 				if (!Files.exists(Paths.get(openFolder), LinkOption.NOFOLLOW_LINKS)) {
 					openFolder = System.getenv("SystemDrive");
+					if (openFolder == null) {
+						openFolder = LestFile.getInstance().getRootDirectories().get(0).getPath();
+					}
 				}
 
 				Path file = Paths.get(openFolder);

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -73,12 +74,19 @@ public class FileFreakStartsTest {
 		String appFolder = FileFreakConfigurer.getInstance().getNativeSupport().getApplicationFolder();
 		Files.deleteIfExists(Paths.get(appFolder, "FFAppConfig.json"));
 		Files.deleteIfExists(Paths.get(appFolder, "virtualDesktop.json"));
+		List<String> names = List.of("One", "Two", "Three");
+		for (String name : names) {
+			Files.createDirectory(folder.resolve(name));
+		}
 		FileFreakApplication first = new FileFreakApplication();
 		List<String> atExit = new ArrayList<String>();
 		whileOpen(() -> first.shlFileFalcon, () -> {
 			tool(first, "Explore").notifyListeners(SWT.Selection, new Event());
 			// what the file list's "Open folder in new tab" runs
-			first.executeToolbarAction(folder.toString());
+			for (String name : names) {
+				first.executeToolbarAction(folder.resolve(name).toString());
+			}
+			FileFreakConfigurer.getInstance().activeWC.tabFolderFilesView.setSelection(2);
 			first.shlFileFalcon.setSize(600, 400);
 			atExit.addAll(explorerTabs());
 			atExit.add(first.shlFileFalcon.getSize().toString());
@@ -86,22 +94,34 @@ public class FileFreakStartsTest {
 			first.shellCloseAction();
 		}, first::open);
 		assertTrue(Files.exists(Paths.get(appFolder, "virtualDesktop.json")));
+		Files.delete(folder.resolve("Three"));
 
 		// a new start reads the configuration as the configurer does
 		FileFreakConfigurer.getInstance().configParamDb = new LestJsonUtil()
 				.ReadConfigParams(appFolder + "/FFAppConfig.json");
 		FileFreakApplication second = new FileFreakApplication();
 		List<String> restored = new ArrayList<String>();
-		String[] view = new String[1];
+		String[] view = new String[2];
 		whileOpen(() -> second.shlFileFalcon, () -> {
 			view[0] = topView();
+			view[1] = FileFreakConfigurer.getInstance().activeFolderView.tabName;
 			restored.addAll(explorerTabs());
 			restored.add(second.shlFileFalcon.getSize().toString());
+			// Documents, missing in this home, picked in the left side's disk combo
+			CCombo disks = find(FileFreakConfigurer.getInstance().activeTC.tabFolderLeft, CCombo.class);
+			disks.notifyListeners(SWT.MouseDown, new Event());
+			disks.select(disks.indexOf("Documents"));
+			disks.notifyListeners(SWT.Selection, new Event());
+			second.shellCloseAction();
 		}, second::open);
+		FFConfigParamDb saved = new LestJsonUtil().ReadConfigParams(appFolder + "/FFAppConfig.json");
 
-		assertTrue(atExit.contains(folder.getFileName() + "=" + folder));
+		assertTrue(atExit.contains("Two=" + folder.resolve("Two")));
+		// Three's folder is gone, so it opens the first root
+		atExit.set(3, "Three=" + LestFile.getInstance().getRootDirectories().get(0).getPath());
 		assertEquals(atExit, restored);
-		assertEquals("Explorer", view[0]);
+		assertEquals(List.of("Explorer", "Two"), List.of(view));
+		assertEquals(List.of(4, 1), List.of(saved.openTabTreeFolder.size(), saved.openTabLeftSide.size()));
 	}
 
 	@Test

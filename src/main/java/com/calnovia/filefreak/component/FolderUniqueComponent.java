@@ -1290,6 +1290,7 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 				}
 			} else {
 				boolean isDisk = false;
+				LestFileAdapter lastFolder = this.openFolder;
 				if(diskName.equals("Home")) {
 					String homePath = System.getProperty("user.home");
 					this.openFolder = LestFile.getInstance().getLestFileForPath(Paths.get(homePath), true);
@@ -1318,6 +1319,11 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 							this.openFolder = lfaDisk;
 						}
 					}
+				}
+				// A shortcut whose folder is missing leaves openFolder and the list as they were.
+				if (this.openFolder == null) {
+					this.openFolder = lastFolder;
+					return;
 				}
 				comboHolder.openFolder = openFolder;
 				fileList = new ArrayList<LestFileAdapter>();
