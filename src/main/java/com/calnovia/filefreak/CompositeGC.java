@@ -94,8 +94,8 @@ public class CompositeGC extends Composite implements IPanelModeInterface {
 			    	
 			        int[] weights = sashForm_1.getWeights();
 			        double perChange=(double)rightWidth/(double)width;
-			        weights[0] =1000 - weights[1];
 			        weights[1] =(int)(perChange*1000);
+			        weights[0] =1000 - weights[1];
 			        oldWeight=weights[0];
 			        // Weights are applied only when both are positive, so a zero or very narrow
 			        // client area leaves the current split unchanged.
@@ -590,7 +590,7 @@ public class CompositeGC extends Composite implements IPanelModeInterface {
 				// do not disturb the loop.
 				List<FolderUniqueComponent> components= new ArrayList<>(fmap.values());
 				for(FolderUniqueComponent fcomp:components){
-					if(fcomp.getComponentRole()==EGridComponentRole.ROLE_SEARCH_VIEW){
+					if(fcomp!=parentComponent && fcomp.getComponentRole()==EGridComponentRole.ROLE_SEARCH_VIEW){
 						fcomp.setGridFocus(false);
 					}
 				}
