@@ -243,7 +243,7 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 				executeFAction(EKeyAction.F2);
 			}
 		});
-		lblUnPack.setLayoutData(gd_lblButtons);
+		lblUnPack.setLayoutData(createStatusLabelGridData());
 		lblUnPack.setText("F2 Unpack [U]");
 
 		lblView 			= new Label(compositeStatus, SWT.CENTER);
@@ -255,7 +255,7 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 				executeFAction(EKeyAction.F3);
 			}
 		});
-		lblView.setLayoutData(gd_lblButtons);
+		lblView.setLayoutData(createStatusLabelGridData());
 		lblView.setText("F3 View [V]");
 
 		lblEdit 			= new Label(compositeStatus, SWT.CENTER);
@@ -267,7 +267,7 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 				executeFAction(EKeyAction.F4);
 			}
 		});
-		lblEdit.setLayoutData(gd_lblButtons);
+		lblEdit.setLayoutData(createStatusLabelGridData());
 		lblEdit.setText("F4 Edit [E]");
 
 		lblCopy 			= new Label(compositeStatus, SWT.CENTER);
@@ -279,7 +279,7 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 				executeFAction(EKeyAction.F5);
 			}
 		});
-		lblCopy.setLayoutData(gd_lblButtons);
+		lblCopy.setLayoutData(createStatusLabelGridData());
 		lblCopy.setText("F5 Copy [C]");
 
 		lblMove 			= new Label(compositeStatus, SWT.CENTER);
@@ -291,7 +291,7 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 				executeFAction(EKeyAction.F6);
 			}
 		});
-		lblMove.setLayoutData(gd_lblButtons);
+		lblMove.setLayoutData(createStatusLabelGridData());
 		lblMove.setText("F6 Move [M]");
 
 		lblNewFolder 		= new Label(compositeStatus, SWT.CENTER);
@@ -303,7 +303,7 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 				executeFAction(EKeyAction.F7);
 			}
 		});
-		lblNewFolder.setLayoutData(gd_lblButtons);
+		lblNewFolder.setLayoutData(createStatusLabelGridData());
 		lblNewFolder.setText("F7 New Folder [N]");
 
 		lblDelete 			= new Label(compositeStatus, SWT.CENTER);
@@ -315,7 +315,7 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 				executeFAction(EKeyAction.F8);
 			}
 		});
-		lblDelete.setLayoutData(gd_lblButtons);
+		lblDelete.setLayoutData(createStatusLabelGridData());
 		lblDelete.setText("F8 Delete");
 
 		lblSearch 			= new Label(compositeStatus, SWT.CENTER);
@@ -327,7 +327,7 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 				executeFAction(EKeyAction.F9);
 			}
 		});
-		lblSearch.setLayoutData(gd_lblButtons);
+		lblSearch.setLayoutData(createStatusLabelGridData());
 		lblSearch.setText("F9 Search [S]");
 
 		lblMetadata 		= new Label(compositeStatus, SWT.CENTER);
@@ -339,7 +339,7 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 				executeFAction(EKeyAction.F10);
 			}
 		});
-		lblMetadata.setLayoutData(gd_lblButtons);
+		lblMetadata.setLayoutData(createStatusLabelGridData());
 		lblMetadata.setText("F10 Metadata [T]");
 
 		sashForm_2 = new SashForm(compositeFiles, SWT.NONE);
@@ -378,6 +378,8 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 				String text = ((CTabItem)event.item).getText();
 				String tabKey = ((CTabItem)event.item).getData().toString();
 				handleCloseTabAction(tabKey);
+				if(((CTabItem)event.item).getControl() != null)
+					((CTabItem)event.item).getControl().dispose();
 			}
 		});
 
@@ -413,6 +415,8 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 				String text = ((CTabItem)event.item).getText();
 				String tabKey = ((CTabItem)event.item).getData().toString();
 				handleCloseTabAction(tabKey);
+				if(((CTabItem)event.item).getControl() != null)
+					((CTabItem)event.item).getControl().dispose();
 			}
 		});
 
@@ -460,6 +464,14 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 		initConfigurer();
 	}
 	
+	private GridData createStatusLabelGridData()
+	{
+		GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
+		gd.verticalIndent = 3;
+		gd.heightHint = 19;
+		return gd;
+	}
+
 	private void initialTabConfigurer()
 	{
 		try
@@ -1213,6 +1225,7 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 							fcomp.setGridFocus( false );
 						}
 					}
+					parentComponent.setGridFocus( true );
 				}
 				else if(parentComponent.getGrid().getGridConfig().getGridSide() == EControlSide.SIDE_RIGHT)
 				{
@@ -1228,6 +1241,7 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 							fcomp.setGridFocus( false );
 						}
 					}
+					parentComponent.setGridFocus( true );
 				}
 			}
 		}
