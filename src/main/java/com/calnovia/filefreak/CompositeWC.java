@@ -15,6 +15,7 @@ import com.calnovia.filefreak.utils.LestImageHelper;
 import com.calnovia.filefreak.utils.LestLogger;
 import com.calnovia.filefreak.vdesktop.VDeskHolder;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -70,8 +71,7 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 
 		// Keeps the details panel near rightWidth pixels whatever the window width. Weights are in
 		// thousandths of the client width: at 1280 px, 320 / 1280 = 0.25, so the right weight
-		// becomes 250. The left weight is set from the right weight as it stood before this
-		// resize.
+		// becomes 250. The left weight is set from the right weight computed for this resize.
 		sashForm_1.addListener(SWT.Resize, new Listener() {
 			public void handleEvent(Event event) {
 
@@ -80,9 +80,9 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 
 				double perChange = (double) rightWidth / (double) width;
 
-				weights[0] = 1000 - weights[1];
-
 				weights[1] = (int) (perChange * 1000);
+
+				weights[0] = 1000 - weights[1];
 				oldWeight = weights[0];
 
 				if (weights[0] > 0 && weights[1] > 0) {
@@ -816,8 +816,15 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 
 			CTabItem tbtmLeftpanel = new CTabItem(tabFolderFilesView, SWT.NONE);
 			tbtmLeftpanel.setText(vdName);
-			tbtmLeftpanel.setImage(new Image(this.getDisplay(),
-					this.getClass().getResourceAsStream(LestImageHelper.getInstance().IMAGE_VIRTUAL_DESKTOP)));
+			try (InputStream imageStream = this.getClass().getResourceAsStream(LestImageHelper.getInstance().IMAGE_VIRTUAL_DESKTOP)) {
+				final Image vdImage = new Image(this.getDisplay(), imageStream);
+				tbtmLeftpanel.setImage(vdImage);
+				tbtmLeftpanel.addListener(SWT.Dispose, new Listener() {
+					public void handleEvent(Event event) {
+						vdImage.dispose();
+					}
+				});
+			}
 
 			Date now = new Date();
 			String key = vdName + separator + now.getTime() + separator + vDeskTabString;
@@ -907,7 +914,6 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 				FolderUniqueComponent parentComponent = fmap.get(tabKey);
 
 				FileFreakConfigurer.getInstance().activeFolderView = parentComponent;
-				parentComponent.setGridFocus(true);
 				activeControl = parentComponent.getGrid();
 
 				// Iterates over a copy of the values, so setGridFocus calls cannot disturb
@@ -919,6 +925,7 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 
 					}
 				}
+				parentComponent.setGridFocus(true);
 			}
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
