@@ -257,12 +257,16 @@ public class FileFreakApplication {
       tipTray.setMessage("Calnovia Datoteka"
           + " Application is minimized! Click on icon to restore.");
       // With the tray enabled, closing the window only hides it. doit = false cancels the dispose,
-      // and the balloon tells the user where the app went. The ShellAdapter from createContents
-      // was registered earlier and runs first on the same close, so configuration is saved on
-      // every hide as well.
+      // and the balloon tells the user where the app went; without a system tray the close exits.
+      // The ShellAdapter from createContents was registered earlier and runs first on the same
+      // close, so configuration is saved on every hide as well.
       shlFileFalcon.addListener(SWT.Close, new Listener() {
         @Override
         public void handleEvent(Event event) {
+          if (Display.getDefault().getSystemTray() == null) {
+            exitApplication();
+            return;
+          }
           event.doit = false;
           shlFileFalcon.setVisible(false);
           tipTray.setVisible(true);
@@ -2011,6 +2015,8 @@ public class FileFreakApplication {
           Thread.sleep(1000);
         }
       } catch (Exception err) {
+        LestLogger.getInstance().writeLog(err);
+        socServer = null;
       }
     }
     
@@ -2018,7 +2024,8 @@ public class FileFreakApplication {
      * Stops the server, then ends the idle loop.
      */
     public void stopThread() {
-    	socServer.stopServer();
+    	if (socServer != null)
+    	  socServer.stopServer();
     	socServer = null;
     	runThread = false;
     }
