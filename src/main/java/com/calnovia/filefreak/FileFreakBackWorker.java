@@ -145,6 +145,9 @@ public class FileFreakBackWorker {
 	
 	private void startWatching() {
 		try {
+			if (backWatcher != null) {
+				backWatcher.stopWorkers();
+			}
 			backWatcher = new LestBackWatcher();
 			backWatcher.startScan();   
 		}
