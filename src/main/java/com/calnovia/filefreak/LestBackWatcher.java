@@ -39,7 +39,7 @@ public class LestBackWatcher {
  
 public class FileNotify  extends Thread {
 	
-  private boolean threadActive = true;
+  private volatile boolean threadActive = true;
   private LestFileAdapter parentPath;	
   private int watchID;
   
