@@ -196,7 +196,7 @@ public class LestBackWorkerFile {
 	 * FolderScanData.
 	 */
 	public String getJobIdentity() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String jobStart = sdf.format(new Date(fsd.scanCreatedTimestamp));
 
 		StringBuilder sb = new StringBuilder();
@@ -501,7 +501,7 @@ public class LestBackWorkerFile {
 
 											if (lfa1 == null && lfa2 == null) {
 												LestEntityDb.getInstance().insertEntity(fileList.get(i));
-												lestFileAdapter.setIndexed(true);
+												fileList.get(i).setIndexed(true);
 											}
 										}
 
@@ -679,9 +679,9 @@ public class LestBackWorkerFile {
 							mm++;
 							// mm counts entries from 1, so the worker with rest 1 takes the 1st,
 							// 3rd, ... entries of each listing and the worker with rest 0 takes
-							// the 2nd, 4th, .... A directory is only descended by the worker that
-							// owns its position.
-							if (mm % 2 != imageModuoRest) {
+							// the 2nd, 4th, .... Directories are descended by both workers, so the
+							// split applies again inside them.
+							if (mm % 2 != imageModuoRest && !fileList.get(i).isDirectory()) {
 								continue;
 							}
 							if (isGoodFile(fileList.get(i))) {
@@ -732,7 +732,7 @@ public class LestBackWorkerFile {
 					for (int i = 0; i < fileList.size(); i++) {
 
 						mm++;
-						if (mm % 2 != imageModuoRest) {
+						if (mm % 2 != imageModuoRest && !fileList.get(i).isDirectory()) {
 							continue;
 						}
 
@@ -754,6 +754,7 @@ public class LestBackWorkerFile {
 					break;
 				} catch (Exception err) {
 					LestLogger.getInstance().writeLog(err);
+					break;
 				}
 			}
 		}
@@ -846,8 +847,9 @@ public class LestBackWorkerFile {
 			throws IOException {
 		BufferedImage pdfImage = null;
 		String outputPrefix = null;
+		PDDocument document = null;
 		try {
-			PDDocument document = PDDocument.load(pdfPath);
+			document = PDDocument.load(pdfPath);
 			noPages[0] = document.getNumberOfPages();
 
 			String imageFormat = "jpg";
@@ -873,6 +875,9 @@ public class LestBackWorkerFile {
 		} catch (Exception err) {
 			if (outputPrefix != null && new File(outputPrefix).exists()) {
 				Files.delete(Paths.get(outputPrefix));
+			}
+			if (document != null) {
+				document.close();
 			}
 			LestLogger.getInstance().writeLog(err);
 		}
