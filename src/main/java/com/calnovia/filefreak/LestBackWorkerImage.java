@@ -46,7 +46,7 @@ public class LestBackWorkerImage {
 
 public class ImageWorker extends Thread {
 	
-  private boolean threadActive = true;
+  private volatile boolean threadActive = true;
   private LestFileAdapter parentPath;	
 
   public ImageWorker(LestFileAdapter path) {
@@ -108,7 +108,7 @@ public class ImageWorker extends Thread {
 		} 
 		catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
-			continue;
+			break;
 		}
 	  break;
 	}
@@ -161,6 +161,7 @@ public class ImageWorker extends Thread {
 			} 
 			catch (Exception err) {
 				LestLogger.getInstance().writeLog(err);
+				return;
 			}
 	  }
   }
