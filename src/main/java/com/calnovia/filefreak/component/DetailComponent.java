@@ -699,8 +699,8 @@ public class DetailComponent extends Composite implements IAutoControlHandler {
 
     /**
      * Each entry is name:id, e.g. "Music:12" adds "Music" with id 12; "a:1:x" uses only "a" and 1.
-     * Entries without a colon are skipped. A non-numeric id such as " 12" throws, which silently
-     * drops the remaining entries and skips the reset.
+     * Entries without a colon are skipped. An entry with a non-numeric id such as " 12" is logged
+     * and skipped, and the remaining entries are still added.
      */
     public void handleAddCategory() {
         try {
@@ -709,12 +709,17 @@ public class DetailComponent extends Composite implements IAutoControlHandler {
             for (String tag : tags) {
                 String[] cats = tag.split(":");
                 if (cats.length >= 2) {
-                    long id = new Long(cats[1]);
-                    this.compositeCategoryCont.addNewTag(cats[0], id, true);
+                    try {
+                        long id = new Long(cats[1]);
+                        this.compositeCategoryCont.addNewTag(cats[0], id, true);
+                    } catch (NumberFormatException nfe) {
+                        LestLogger.getInstance().writeLog(nfe);
+                    }
                 }
             }
             this.compositeAutoCategory.resetSelection();
         } catch (Exception err) {
+            LestLogger.getInstance().writeLog(err);
         }
     }
 
