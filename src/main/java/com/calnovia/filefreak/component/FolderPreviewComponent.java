@@ -184,7 +184,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 	private final Composite browserComposite;
 	private Browser browser;
 	private final DefaultGalleryItemRenderer ir;
-	private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+	private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private final List<ILestObserver> observers = new ArrayList<>();
 
 	public FolderPreviewComponent(Composite parent, int style) {
@@ -400,7 +400,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 	}
 
 	/**
-	 * Creates the Edge browser lazily, only when the listing has a video, PDF, HTML or MP3 file,
+	 * Creates the Edge browser lazily, only when the listing has a video, PDF, HTML, XML or MP3 file,
 	 * and only if none exists or the old one was disposed by stopGallery.
 	 */
 	private void checkBrowser(List<LestFileAdapter> fileListInit) {
@@ -437,13 +437,14 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 
 
 	/**
-	 * True for the type "Video" and the extensions PDF, HTML and MP3, in any case.
+	 * True for the type "Video" and the extensions PDF, HTML, XML and MP3, in any case.
 	 */
 	private boolean isMedia(LestFileAdapter lfa) {
 		
 		if (lfa.getType().equals("Video") || 
 			lfa.getExtension().toUpperCase().equals("PDF") ||
 			lfa.getExtension().toUpperCase().equals("HTML") ||
+			lfa.getExtension().toUpperCase().equals("XML") ||
 			lfa.getExtension().toUpperCase().equals("MP3")){
 			
 			return true;
@@ -553,7 +554,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 			    	gi.setForeground(GUIHelper.COLOR_DARK_GRAY);
 			    }
 				
-				if (lfagi.getPath().equals(selectedObject.getPath())){
+				if (selectedObject != null && lfagi.getPath().equals(selectedObject.getPath())){
 					
 						selItems[0] = gi;
 				}
@@ -843,6 +844,16 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 			}
 			threads.clear();
 			threads = new ArrayList();
+			for (int i = 0; i < pdfthreads.size(); i++) {
+				PdfWorker pdfWorker = (PdfWorker) pdfthreads.get(i);
+				pdfWorker.setGalleryActive(false);
+			}
+			pdfthreads.clear();
+			for (int i = 0; i < videothreads.size(); i++) {
+				VideoWorker videoWorker = (VideoWorker) videothreads.get(i);
+				videoWorker.setGalleryActive(false);
+			}
+			videothreads.clear();
 			selectedMap = new HashMap<>();
 
 			// start new bunch of threads
@@ -1061,8 +1072,10 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 					
 					// Results that arrive after stopGallery are dropped. A worker only notices its
 					// stop flag after it finishes the file it is working on.
-					if (galleryStoped)
+					if (galleryStoped) {
+						image.dispose();
 						return;
+					}
 					
 					if (count == 1) {
 						
@@ -1073,6 +1086,8 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 							
 							galItems1.get(index).setImage(image);
 							images.add(image);
+						} else {
+							image.dispose();
 						}
 					} else if (count == 2) {
 						
@@ -1080,6 +1095,8 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 							
 							galItems2.get(index).setImage(image);
 							images.add(image);
+						} else {
+							image.dispose();
 						}
 					} else if (count == 3) {
 						
@@ -1087,6 +1104,8 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 							
 							galItems3.get(index).setImage(image);
 							images.add(image);
+						} else {
+							image.dispose();
 						}
 					} else if (count == 4) {
 						
@@ -1094,6 +1113,8 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 							
 							galItems4.get(index).setImage(image);
 							images.add(image);
+						} else {
+							image.dispose();
 						}
 					} 
 				}
@@ -1156,7 +1177,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 
 		private final List<LestFileAdapter> files;
 		private final int count;
-		private boolean galleryActive = true;
+		private volatile boolean galleryActive = true;
 
 		public TumbWorker(int count, List<LestFileAdapter> list) {
 
@@ -1383,6 +1404,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 	            
 	            // load the pdf
 	            PDDocument document = PDDocument.load(pdfPath);
+	            try {
 
 	        	noPages[0] = document.getNumberOfPages();
 	            
@@ -1399,7 +1421,9 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 	            outputPrefix += "1.jpg";
 	            outputPrefix = outputPrefix.replace("\\", "/");
 	            pdfImage = ImageIO.read(new File(outputPrefix));
-	            document.close();
+	            } finally {
+	            	document.close();
+	            }
 	            
 	            Files.delete(Paths.get(outputPrefix));
 	            
@@ -2249,6 +2273,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 				
 			case REFRESH:
 				updateData(openFolder);
+				setupFolder(fileList, false);
 				break;
 				
 			case METADATA:
@@ -2355,6 +2380,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 						
 					}else{ 
 					
+						noPages[0] = LestPreviewUtils.getInstance().getPdfPageCount(selItem.getPath());
 						showText = " [" + getSizeFormated(selItem.getSize(), selItem.isDirectory()) + "]   [" + noPages[0] + " pages]";
 					}
 					
@@ -2964,6 +2990,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 			contentAction.showMenuForGallery(gallery);
 		
 		} catch (Exception e) {
+			LestLogger.getInstance().writeLog(e);
 			
 		}	
 	}
@@ -3046,7 +3073,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 				
 				@Override
 				public void run() {
-					LestNetworkUtil.getInstance().getHosts(instance);
+					LestNetworkUtil.getInstance().getHosts(FolderPreviewComponent.this);
 				}
 			});
 
