@@ -372,6 +372,7 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 		// One pop-up menu is reused. Its items are disposed and rebuilt each time the arrow is
 		// pressed.
 		Menu menuPages = new Menu(FileFreakConfigurer.getInstance().getShell(), SWT.POP_UP);
+		addListener(SWT.Dispose, e -> menuPages.dispose());
 
 		lblPage = new ToolItem(toolBar_1, SWT.DROP_DOWN);
 		lblPage.setText("page 1/1");
@@ -805,7 +806,7 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 				// No list when the table was already showing; its selection stays.
 				if (selectedList != null)
 					lug.setSelected(selectedList);
-				lug.setFocused(gvc.isFocused);
+				lug.setFocused(isFocused);
 				lug.resetKeyPress();
 				// With an open folder, the grid reloads it. Otherwise, for search results, it
 				// shows the in-memory fileList.
@@ -962,6 +963,7 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 			pathEditable = true;
 			if (componentRole == EGridComponentRole.ROLE_SIDE_VIEW) {
 				openFolder = lfa;
+				combo_1.removeAll();
 				ArrayList<LestFileAdapter> disks = LestFile.getInstance().getRootDirectories();
 				String s1, s2;
 				for (LestFileAdapter lfaDisk : disks) {
@@ -1285,8 +1287,8 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 					gvc.setNetwork();
 				}
 				if (fpc != null) {
-					gvc.gridMode = ECalnoviaGridMode.NETWORK_MODE;
-					gvc.setNetwork();
+					fpc.gridMode = ECalnoviaGridMode.NETWORK_MODE;
+					fpc.setNetwork();
 				}
 			} else {
 				boolean isDisk = false;
@@ -1916,7 +1918,7 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 	 * worker, and the previous one is stopped first.
 	 */
 	public class WatchServiceWorker extends Thread {
-		private boolean doWatchFlag;
+		private volatile boolean doWatchFlag = true;
 		private WatchService watchService;
 		private WatchKey key;
 		private String watchPath;
@@ -1936,7 +1938,7 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 		 * WatchService makes the pending take() in run throw ClosedWatchServiceException, so
 		 * passing false also wakes a blocked worker and ends it through the catch block.
 		 */
-		public void setDoWatchFlag(boolean flag) {
+		public synchronized void setDoWatchFlag(boolean flag) {
 			try {
 				if (key != null) {
 					key.cancel();
@@ -1959,7 +1961,12 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 		@Override
 		public void run() {
 			try {
-				watchService = FileSystems.getDefault().newWatchService();
+				synchronized (this) {
+					if (!doWatchFlag) {
+						return;
+					}
+					watchService = FileSystems.getDefault().newWatchService();
+				}
 				// openFolder is read when the thread starts, not when the worker is created.
 				// Registration covers only the direct entries of this folder, not subfolders.
 				Path path = Paths.get(openFolder.getPath());
