@@ -241,6 +241,7 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 		contentAction.setMenuForGallery(gallery);
 		galleryId++;
 		galleryInstanceId = galleryId;
+		instance = this;
 		
 	}
 	
@@ -311,7 +312,7 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 					if (lfagi.isHidden()) {						
 						gi.setForeground(GUIHelper.COLOR_DARK_GRAY);
 					}				
-					if (lfagi.getPath() .equals(selectedObject.getPath())) {
+					if (selectedObject != null && lfagi.getPath() .equals(selectedObject.getPath())) {
 						selItems[0] = gi;
 					}
 				}	
@@ -331,7 +332,7 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 						if (lfagi.isHidden()) {						
 							gi.setForeground(GUIHelper.COLOR_DARK_GRAY);
 						}				
-						if (lfagi.getPath() .equals(selectedObject.getPath())) {
+						if (selectedObject != null && lfagi.getPath() .equals(selectedObject.getPath())) {
 							selItems[0] = gi;
 						}
 					}
@@ -572,6 +573,7 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 				fileList = files.subList(startNum, stopNum);
 			} else {
 				parentView.setShowPaging(false, "");
+				this.pageNum = 1;
 				fileListAll = files;
 				fileList = files ;
 			}
@@ -595,6 +597,14 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 			}
 			threads.clear();
 			threads = new ArrayList();			
+			for (int i = 0; i < pdfthreads.size(); i++) {
+				((PdfWorker) pdfthreads.get(i)).setGalleryActive(false);
+			}
+			pdfthreads.clear();
+			for (int i = 0; i < videothreads.size(); i++) {
+				((VideoWorker) videothreads.get(i)).setGalleryActive(false);
+			}
+			videothreads.clear();
 			// All mark state is dropped here. Callers that keep a selection rely on the adapters'
 			// selected flag, which setSelected() reads back into selectedMap afterwards.
 			selectedMap = new HashMap<String, LestFileAdapter>();
@@ -896,36 +906,46 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 	/**
 	 * Called from worker threads. The lock covers only posting the task. The image is set later on
 	 * the UI thread, and only while the gallery is not stopped and the index still names a live
-	 * item of the current listing. count 1 to 4 picks the item list; other values are ignored.
-	 * Accepted images join images, so the next rebuild or stopGallery disposes them.
+	 * item of the listing shown when the task was posted. count 1 to 4 picks the item list; other
+	 * values are ignored. Accepted images join images, so the next rebuild or stopGallery disposes
+	 * them; any other image is disposed at once.
 	 */
 	public synchronized void update(final int count, final int index, final Image image) {
+		final ArrayList<GalleryItem> gal1 = galItems1, gal2 = galItems2, gal3 = galItems3, gal4 = galItems4;
 		
 		if (getDisplay() != null && !getDisplay().isDisposed()) {
 			getDisplay().asyncExec(new Runnable() {
 				public void run() {				
+					boolean attached = false;
 					if (galleryStoped == false) {
 						if (count == 1) {
-							if (galItems1.size() > index && !galItems1.get(index).isDisposed()) {
-								galItems1.get(index).setImage(image);
+							if (gal1.size() > index && !gal1.get(index).isDisposed()) {
+								gal1.get(index).setImage(image);
+								attached = true;
 								images.add(image);						
 							}
 						} else if (count == 2) {
-							if (galItems2.size() > index && !galItems2.get(index).isDisposed()) {
-								galItems2.get(index).setImage(image);
+							if (gal2.size() > index && !gal2.get(index).isDisposed()) {
+								gal2.get(index).setImage(image);
+								attached = true;
 								images.add(image);						
 							}
 						} else if (count == 3) {
-							if (galItems3.size() > index && !galItems3.get(index).isDisposed()) {
-								galItems3.get(index).setImage(image);
+							if (gal3.size() > index && !gal3.get(index).isDisposed()) {
+								gal3.get(index).setImage(image);
+								attached = true;
 								images.add(image);						
 							}
 						} else if (count == 4) {
-							if (galItems4.size() > index && !galItems4.get(index).isDisposed()) {
-								galItems4.get(index).setImage(image);
+							if (gal4.size() > index && !gal4.get(index).isDisposed()) {
+								gal4.get(index).setImage(image);
+								attached = true;
 								images.add(image);						
 							}
 						} 
+					}
+					if (!attached) {
+						image.dispose();
 					}
 				}
 			});
@@ -1310,12 +1330,12 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 	@Override
 	public void addSelectionRange(final LestFileAdapter fromFile, final LestFileAdapter toFile) {
 		try {
-			// Skipped while a drag is in progress, so the drag leaves the marks alone. The flag
-			// flips at each endpoint in display order, so items from the first endpoint up to the
-			// one before the second are toggled. Marked items inside the range get unmarked by
-			// that toggle. In grouped mode the walk restarts per group, so a range does not cross
-			// groups.
-			if (!FileActionCoordinator.getInstance().dndInProgress) {
+			// Skipped while a drag is in progress, so the drag leaves the marks alone, and when
+			// both endpoints are the same item. The flag flips at each endpoint in display order,
+			// so items from the first endpoint up to the one before the second are toggled. Marked
+			// items inside the range get unmarked by that toggle. In grouped mode the walk restarts
+			// per group, so a range does not cross groups.
+			if (!FileActionCoordinator.getInstance().dndInProgress && !fromFile.getPath().equals(toFile.getPath())) {
 	
 				if (!FileFreakConfigurer.getInstance().configParamDb.groupGalleryEnabled) {
 					boolean doSelection = false;
@@ -2050,8 +2070,9 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 		public synchronized BufferedImage getBufferedImageForPdf(String pdfPath, int page, int[] noPages) throws IOException {
 			BufferedImage pdfImage = null;
 			String outputPrefix = null;
+			PDDocument document = null;
 			try {
-				PDDocument document = PDDocument.load(pdfPath);				
+				document = PDDocument.load(pdfPath);				
 				noPages[0] = document.getNumberOfPages();			
 				String imageFormat = "jpg";
 				String password = "";
@@ -2066,13 +2087,16 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 				outputPrefix = outputPrefix.replace("\\", "/");
 				outputPrefix = outputPrefix + "1.jpg";
 				pdfImage = ImageIO.read(new File(outputPrefix));			
-				document.close();
 				Files.delete(Paths.get(outputPrefix));
 			} catch (Exception err) {
 				if (outputPrefix != null && new File(outputPrefix).exists()) {
 					Files.delete(Paths.get(outputPrefix));
 				}
 				LestLogger.getInstance().writeLog(err);
+			} finally {
+				if (document != null) {
+					document.close();
+				}
 			}
 			return pdfImage;
 		}
