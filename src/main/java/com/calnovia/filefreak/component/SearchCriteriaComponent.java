@@ -1192,11 +1192,15 @@ public class SearchCriteriaComponent extends Composite implements IAutoControlHa
 	
 	public void updateView(final List<LestFileAdapter> fileList) {
 		// Called from ChechExistWorker, so the view update is posted to the SWT UI thread. It
-		// always goes to the active search view, even when the search came from the dialog.
+		// goes to the parent dialog when one is given, otherwise to the active search view.
 		Display.getDefault().asyncExec(new Runnable(){
 			public void run() {
 				try {
-					FileFreakConfigurer.getInstance().activeSearchView.setupFolder(fileList);
+					if(parentDialog != null) {
+						parentDialog.updateResult3(fileList);
+					} else {
+						FileFreakConfigurer.getInstance().activeSearchView.setupFolder(fileList);
+					}
 				} catch (Exception err) {
 					LestLogger.getInstance().writeLog(err);
 				}
