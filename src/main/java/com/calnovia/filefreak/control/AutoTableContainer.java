@@ -156,6 +156,7 @@ public class AutoTableContainer extends Composite {
 				}
 
 				public void mouseDoubleClick(MouseEvent e) {
+					isSecond = false;
 					handleTableSelection();
 				}
 			});
@@ -166,6 +167,7 @@ public class AutoTableContainer extends Composite {
 
 				public void keyPressed(KeyEvent e) {
 					if (e.keyCode == SWT.CR) {
+						isSecond = false;
 						handleTableSelection();
 					}
 				}
@@ -268,7 +270,7 @@ public class AutoTableContainer extends Composite {
 				x = displayRect.x + displayRect.width - tableRect.width;
 
 			// Width follows the text field: a 200 px text gives a 215 px table in a 216 px shell.
-			table.setSize(textSize + 15, overallHeight - 1);
+			table.setSize(textSize + 15, overallHeight - 2);
 			popupShell.setBounds(x, y, textSize + 16, overallHeight);
 			popupShell.setVisible(true);
 			// Focus goes to the table so Enter can apply the selection.
