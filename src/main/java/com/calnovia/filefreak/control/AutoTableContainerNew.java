@@ -103,6 +103,9 @@ public class AutoTableContainerNew extends Composite {
 						controlHandler.enterPressedHandlerTags();
 					}
 				} else if (e.keyCode == 16777218) {
+					if (!popupShell.isVisible()) {
+						isSecond = false;
+					}
 					if (!isSecond) {
 						showPopup();
 					}
@@ -281,7 +284,7 @@ public class AutoTableContainerNew extends Composite {
 			overallWidth = Math.max(comboSize.x, tableRect.width + 2); // 2
 																		// *
 																		// border
-			int overallHeight = tableRect.height + 2;
+			int overallHeight = tableRect.height + 1;
 			int x = parentRect.x;
 			int y = parentRect.y + comboSize.y;
 			// Flips the popup above the control when it would run past the bottom of the monitor's
