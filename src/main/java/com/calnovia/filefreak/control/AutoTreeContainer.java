@@ -281,7 +281,7 @@ public class AutoTreeContainer extends Composite {
 			overallWidth = Math.max(comboSize.x, tableRect.width + 2); // 2
 																		// *
 																		// border
-			int overallHeight = tableRect.height + 2;
+			int overallHeight = tableRect.height + 1;
 			int x = parentRect.x;
 			int y = parentRect.y + comboSize.y;
 			if (y + overallHeight > displayRect.y + displayRect.height) {
