@@ -312,10 +312,10 @@ public class AutoTreeContainerNew extends Composite {
 				x = displayRect.x + displayRect.width - tableRect.width;
 			}
 			
-			tree.setSize(textSize + 15, overallHeight - 1);
+			tree.setSize(textSize + 15, overallHeight - 2);
 			
-			// The shell is one pixel wider and taller than the tree, leaving room for the outline
-			// drawn on Paint.
+			// The shell is one pixel wider and two pixels taller than the tree, leaving room for the
+			// outline drawn on Paint.
 			popupShell.setBounds(x, y, textSize + 16, overallHeight);
 			
 			popupShell.setVisible(true);
