@@ -68,6 +68,7 @@ public class GenericSourceViewerCompare {
 	}
 
 	public void setText(String text) {
+		this.text.removeLineStyleListener(lineStyler);
 		this.text.addLineStyleListener(lineStyler);
 		this.text.setText(text);
 	}
@@ -79,6 +80,7 @@ public class GenericSourceViewerCompare {
 	public void setKeywords(String[] keywords) {
 		defaultProposals = keywords;
 		// The new styler is only registered when setText runs.
+		text.removeLineStyleListener(lineStyler);
 		lineStyler = new SourceLineStyler();
 	}
 
