@@ -71,8 +71,11 @@ public class GridEditControl extends Composite {
 
 			@Override
 			public void mouseDown(MouseEvent e) {
-				// The accept icon only hides the parent; the rename is committed through Enter
-				// alone.
+				// The accept icon commits the rename like Enter, then hides the parent.
+				if (!text.getText().trim().equals("")) {
+					FileActionCoordinator.getInstance().completeRenameAction(selectedFile, text.getText(),
+							curentControl);
+				}
 				parent.setVisible(false);
 			}
 
