@@ -72,8 +72,11 @@ public class TagContainer extends Composite {
 			// no-op.
 			int key = (int) id;
 			if (!categoryMode) {
-				// Tag mode keys by the current chip count and drops a name already present.
+				// Tag mode keys by the first unused int from the current chip count up and drops a
+				// name already present.
 				key = tagMap.values().size();
+				while (tagMap.containsKey(key))
+					key++;
 				for (TagItem ti : tagMap.values()) {
 					if (ti.tagName.equals(tagName)) {
 						return;
