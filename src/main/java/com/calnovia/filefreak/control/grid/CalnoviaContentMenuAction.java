@@ -85,6 +85,7 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 	 */
 	ExecutorService executor = Executors.newSingleThreadExecutor();
 	private long lastRun;
+	private Menu lastPopupMenu;
 	
 	public CalnoviaContentMenuAction(Menu menu, IUpdateInterface updateInterface) {
         this.menu = menu;
@@ -143,7 +144,10 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 	 */
 	public void menuSow(NatTable natTable) {
 		try {
+			if(lastPopupMenu != null && !lastPopupMenu.isDisposed())
+				lastPopupMenu.dispose();
 			Menu menu = new Menu(natTable);
+			lastPopupMenu = menu;
 			String[]  paths = null;
 			// Native items are only requested for fewer than 100 selected objects. The size is
 			// read again on every loop pass, so the selection must not change while this runs.
@@ -237,7 +241,10 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 	 */
 	public void showMenuForGallery(Gallery gallery) {
 	    try {
+			if(lastPopupMenu != null && !lastPopupMenu.isDisposed())
+				lastPopupMenu.dispose();
 			Menu menu = new Menu(gallery);
+			lastPopupMenu = menu;
 			// The persistent gallery menu stays bound to the widget while the fresh menu below is
 			// the one shown.
 			gallery.setMenu(menuGallery);
@@ -911,7 +918,7 @@ public class CalnoviaContentMenuAction implements IMouseAction {
    		   public void widgetDefaultSelected(SelectionEvent event) {}
    		   public void widgetSelected(SelectionEvent event) {
    			   // A directory opens in a new tab itself. A file opens its folder instead.
-   			   if(updateInterface.getSelectedObject().isDirectory()) {
+   			   if(updateInterface.getSelectedObject()!=null && updateInterface.getSelectedObject().isDirectory()) {
    				   FileFreakConfigurer.getInstance().ffApp.executeToolbarAction(updateInterface.getSelectedObject().getPath());
    			   } else {
    				   String openPath = updateInterface.getOpenFolder().getPath();
@@ -1192,11 +1199,11 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 	    							   return;
 	    						   if(lfa.getPath().equals("PARENT_PATH"))
 	    							   return;
-	    						   // Errors from the property dialog are discarded without
-	    						   // logging.
+	    						   // Errors from the property dialog are logged.
 	    						   try {
-	    							 nativeSupport.openPropertyDialog2(lfa.getPath());
+	    							 FileFreakConfigurer.getInstance().getNativeSupport().openPropertyDialog2(lfa.getPath());
 	    						} catch (Exception e) {
+	    							LestLogger.getInstance().writeLog(e);
 	    					}
 	    				}
 	    			}
