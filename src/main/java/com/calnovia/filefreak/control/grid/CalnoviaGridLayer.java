@@ -268,6 +268,7 @@ public class CalnoviaGridLayer<Row> extends GridLayer {
 
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
+			throw new IllegalStateException(err);
 		}
 
 	}
