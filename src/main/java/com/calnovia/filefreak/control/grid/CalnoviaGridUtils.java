@@ -83,7 +83,7 @@ public class CalnoviaGridUtils {
 	public IDisplayConverter getDateFormatter(){
 		return new DisplayConverter() {
 			// Each converter holds its own formatter instance.
-			private final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");   
+			private final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");   
 
 			public Object canonicalToDisplayValue(Object canonicalValue) {
 				if (canonicalValue == null) {
