@@ -103,7 +103,7 @@ public class CalnoviaKeyListener implements KeyListener {
 			parent.setShiftPressed(true);
 		} else if (event.keyCode == SWT.CTRL) {
 			parent.setCtrlPressed(true);
-		} else if (event.keyCode == 'b' || event.keyCode == 'B') {
+		} else if ((event.keyCode == 'b' || event.keyCode == 'B') && parent.getSelectedObject() != null) {
 			LestFileAdapter lfa = parent.getSelectedObject();
 			LestFileAdapterFull lfaFull = (LestFileAdapterFull) LestEntityDb.getInstance().getEntity(lfa.getPath(),
 					LestFileAdapterFull.class);
@@ -218,7 +218,8 @@ public class CalnoviaKeyListener implements KeyListener {
 				handleFkeyAction(EKeyAction.F12);
 				parent.setShiftPressed(false);
 				parent.setCtrlPressed(false);
-			} else if ((parent.getGridConfig().F3 && event.keyCode == SWT.F3) || event.keyCode == 'v' || event.keyCode == 'V') {
+			} else if ((parent.getGridConfig().F3 && event.keyCode == SWT.F3) || (event.keyCode == 'v' || event.keyCode == 'V')
+					&& event.stateMask != SWT.CTRL && event.stateMask != SWT.COMMAND) {
 				handleFkeyAction(EKeyAction.F3);
 				parent.setShiftPressed(false);
 				parent.setCtrlPressed(false);
@@ -262,10 +263,13 @@ public class CalnoviaKeyListener implements KeyListener {
 
 	/**
 	 * Sets rank i (1 to 5) on the selected file. A database record is created when none exists.
-	 * Requires a selected object.
+	 * Does nothing when no object is selected.
 	 */
 	private void setupRanking(int i) {
 		LestFileAdapter lfa = parent.getSelectedObject();
+		if (lfa == null) {
+			return;
+		}
 		LestFileAdapterFull lfaFull = (LestFileAdapterFull) LestEntityDb.getInstance().getEntity(lfa.getPath(),
 				LestFileAdapterFull.class);
 		if (lfaFull != null) {
