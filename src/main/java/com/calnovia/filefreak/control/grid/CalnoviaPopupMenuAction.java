@@ -60,6 +60,7 @@ class CalnoviaPopupMenuAction implements IMouseAction {
             for (int i = 0; i < items.length; i++) {
             	items[i].dispose();
             }
+            menu.dispose();
             menu=new Menu(natTable);
 
       		MenuItem openItem = new MenuItem(menu, SWT.NONE);
@@ -182,7 +183,7 @@ class CalnoviaPopupMenuAction implements IMouseAction {
         	}
             
             // Rename requires exactly one selected element.
-            if(gridInterface.getSelectedElements(true)!=null &&
+            if(gridInterface.getSelectedElements(true)==null ||
             		gridInterface.getSelectedElements(true).size()!=1 ){
             	renameItem.setEnabled(false);
         	}else{
@@ -221,7 +222,9 @@ class CalnoviaPopupMenuAction implements IMouseAction {
                      items[i].dispose();
                   }
                   INativeSupport nativeSupport=FileFreakConfigurer.getInstance().getNativeSupport();
-				  nativeSupport.getMenuItems(gridInterface.getOpenFolder().getPath());
+				  if(gridInterface.getOpenFolder()!=null){
+					  nativeSupport.getMenuItems(gridInterface.getOpenFolder().getPath());
+				  }
                   MenuItem paItem = new MenuItem(menu, SWT.NONE);
                   paItem.setText("Paste");
       			  paItem.addSelectionListener(new SelectionListener(){
