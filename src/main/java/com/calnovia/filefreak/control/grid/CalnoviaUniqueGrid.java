@@ -820,7 +820,6 @@ public class CalnoviaUniqueGrid implements ICalnoviaViewInterface, IUpdateInterf
 			if(openFolder != null && !"".equals(openFolder.getPath())) {
 				updateGrid(openFolder, null, false);
 
-				Thread.sleep(100);
 				HashMap<String,LestFileAdapter> tempMap = selectedMap;
 				this.selectedMap =  new HashMap<String,LestFileAdapter>();
 				
@@ -830,7 +829,10 @@ public class CalnoviaUniqueGrid implements ICalnoviaViewInterface, IUpdateInterf
 				this.ctrlPressed = false;
 				
 				if(keepSelection) {
-					setSelected(tempMap);
+					executor.submit(() -> {
+						setSelected(tempMap);
+						refreshView();
+					});
 				}
 				
 				for(ILestObserver observer : observers) {
@@ -890,10 +892,10 @@ public class CalnoviaUniqueGrid implements ICalnoviaViewInterface, IUpdateInterf
 	@SuppressWarnings("rawtypes")
 	public void updateGrid3(LestFileAdapter lfa, LestFileAdapter selectedRow, boolean doSelect, List data) {
 		try {
+    		openFolder = lfa;
     		setupFileList(data);
     		updateData(data);    	
     		resizeView(doSelect);
-    		openFolder = lfa;
     		fileList = data;
     		if(doSelect == true) {
 	    		Display.getDefault().asyncExec(new Runnable() {
@@ -978,7 +980,7 @@ public class CalnoviaUniqueGrid implements ICalnoviaViewInterface, IUpdateInterf
 					
 				}
 				catch(Exception e) {
-				
+					LestLogger.getInstance().writeLog(e);
 				}
 				finally {
 					((CalnoviaGridLayer)underlyingLayer).eventList.getReadWriteLock().writeLock().unlock();
@@ -1748,8 +1750,7 @@ public class CalnoviaUniqueGrid implements ICalnoviaViewInterface, IUpdateInterf
 		
 		@Override
 		public void run() {
-			// Normally runs once. After an exception threadActive stays true, so the count
-			// restarts from scratch until stopAction is called.
+			// Runs once. An exception is logged and ends the worker.
 			while(threadActive) {
 				try {
 					walkCount = new LestVisitCount();
@@ -1772,7 +1773,9 @@ public class CalnoviaUniqueGrid implements ICalnoviaViewInterface, IUpdateInterf
 					    	walkCount.addFileNumber(1);
 						}
 						
-						lfa.setExtension(numberFormatter.format(walkCount.fileSize));
+						synchronized(numberFormatter) {
+							lfa.setExtension(numberFormatter.format(walkCount.fileSize));
+						}
 						refreshView();
 					}
 					threadActive = false;
@@ -1780,6 +1783,7 @@ public class CalnoviaUniqueGrid implements ICalnoviaViewInterface, IUpdateInterf
 				}
 				catch(Exception err) {
 					LestLogger.getInstance().writeLog(err);
+					threadActive = false;
 				}
 			}
 			LestLogger.getInstance().writeLog("*** THREAD STOP");
@@ -1787,8 +1791,11 @@ public class CalnoviaUniqueGrid implements ICalnoviaViewInterface, IUpdateInterf
 		
 		public void stopAction() {
 			// Sets the visitor's stop flag so a walk in progress can end early.
-			walkCount.stopVisit = true;
 			threadActive = false;
+			LestVisitCount count = walkCount;
+			if(count != null) {
+				count.stopVisit = true;
+			}
 		}
 	}
 	
