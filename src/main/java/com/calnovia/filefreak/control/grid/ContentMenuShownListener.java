@@ -22,7 +22,7 @@ ContentMenuShownListener(CalnoviaContentMenuAction action, NatTable table){
 	this.natTable = table;
 }
   /**
-   * Rebuilds the popup on every show: old items are disposed and a fresh Menu replaces the field.
+   * Rebuilds the popup on every show: the old menu is disposed and a fresh Menu replaces the field.
    */
   public void menuShown(MenuEvent e) {
 	  // Null only before the first show.
@@ -31,6 +31,7 @@ ContentMenuShownListener(CalnoviaContentMenuAction action, NatTable table){
 		  for (int i=0;i<items.length;i++) {
 			  items[i].dispose();
 		  }
+		  action.menu.dispose();
 	  }
 	  action.menu = new Menu(natTable);
 	  String[] paths = null;
@@ -45,10 +46,12 @@ ContentMenuShownListener(CalnoviaContentMenuAction action, NatTable table){
 	  // nothing selected, an empty array is sent.
 	  if (action.updateInterface.getSelectedObjects(true).size() < 100) {
 		  final String[] paths2 = paths;
+		  final Menu menu = action.menu;
 		  
 		  // The native lookup runs on the executor, and its items are added on the UI thread
 		  // through asyncExec, so they arrive after the static items below.
 		  action.executor.submit(()->{
+			  try {
 				  action.nativeSupport = FileFreakConfigurer.getInstance().getNativeSupport();
 				  List<LestMenuItem> menuItems = action.nativeSupport.getMenuItems(paths2);
 
@@ -56,12 +59,18 @@ ContentMenuShownListener(CalnoviaContentMenuAction action, NatTable table){
 
 					@Override
 					public void run() {
+						if (menu != action.menu || menu.isDisposed()) {
+							return;
+						}
 						try {
-							  action.addSubMenuForResult(action.menu, menuItems, paths2);
+							  action.addSubMenuForResult(menu, menuItems, paths2);
 						} catch (Exception err) {
 							LestLogger.getInstance().writeLog(err);
 						}					
 					}});
+			  } catch (Exception err) {
+				  LestLogger.getInstance().writeLog(err);
+			  }
 
 		  	  });  
 	  }
