@@ -285,9 +285,17 @@ public class AppConfigDbRestoreDialog extends Dialog {
             try {
                 String path = ((File) selection[0].getData()).getAbsolutePath();
                 File backup = new File(path);
-                backup.delete();
+                if (!backup.delete()) {
+                    MessageBox error = new MessageBox(shlFileList, SWT.OK | SWT.ICON_ERROR);
+                    error.setMessage("Database backup could not be deleted.");
+                    error.open();
+                }
                 setupData();
             } catch (Exception e) {
+                LestLogger.getInstance().writeLog(e);
+                MessageBox error = new MessageBox(shlFileList, SWT.OK | SWT.ICON_ERROR);
+                error.setMessage("Database backup could not be deleted.");
+                error.open();
             }
         }
     }
@@ -306,11 +314,11 @@ public class AppConfigDbRestoreDialog extends Dialog {
                 "Restore database ? \nCurrent data will be overwritten, rollback is not possible. \nYou can backup the current database \nContinue ?");
         int res = message.open();
         if (res == SWT.OK) {
+            // Shows a wait cursor for the close, delete and extract steps, then restores the
+            // previous one and disposes the created cursor.
+            Cursor currCur = shlFileList.getCursor();
+            Cursor newCur = new Cursor(shlFileList.getDisplay(), SWT.CURSOR_WAIT);
             try {
-                // Shows a wait cursor for the close, delete and extract steps, then restores the
-                // previous one and disposes the created cursor.
-                Cursor currCur = shlFileList.getCursor();
-                Cursor newCur = new Cursor(shlFileList.getDisplay(), SWT.CURSOR_WAIT);
                 shlFileList.setCursor(newCur);
                 // The database is closed before its folder is deleted, then the UI thread pauses
                 // one second before deleting.
@@ -339,9 +347,14 @@ public class AppConfigDbRestoreDialog extends Dialog {
                 fapd.open();
                 // The repository is reopened only after the progress dialog's open() returns.
                 LestEntityDb.getInstance().initRepo();
+            } catch (Exception e) {
+                LestLogger.getInstance().writeLog(e);
+                MessageBox error = new MessageBox(shlFileList, SWT.OK | SWT.ICON_ERROR);
+                error.setMessage("Database restore failed.");
+                error.open();
+            } finally {
                 shlFileList.setCursor(currCur);
                 newCur.dispose();
-            } catch (Exception e) {
             }
         }
     }
