@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.eclipse.nebula.widgets.nattable.util.GUIHelper;
@@ -1207,7 +1208,8 @@ public class ApplicationConfigDialog extends Dialog {
 				// The database work runs on its own thread so the UI thread keeps dispatching
 				// events. The repository is re-initialised only after the shrink and
 				// prepareShrinkDatabase have both finished.
-				Executors.newSingleThreadExecutor().execute(() -> {
+				ExecutorService executor = Executors.newSingleThreadExecutor();
+				executor.execute(() -> {
 					// openInfoDialog and closeInfoDialog only post work to the UI thread with
 					// asyncExec. Both are posted from this same worker thread, so the open
 					// runnable is queued ahead of the close one.
@@ -1217,6 +1219,7 @@ public class ApplicationConfigDialog extends Dialog {
 					LestEntityDb.getInstance().initRepo();
 					closeInfoDialog();
 				});
+				executor.shutdown();
 			}
 		} catch (Exception e1) {
 		}
@@ -1272,12 +1275,14 @@ public class ApplicationConfigDialog extends Dialog {
 			MessageBox message = new MessageBox(shlFileFalconConfiguration, SWT.OK | SWT.CANCEL | SWT.ICON_QUESTION);
 			message.setMessage("Delete database ? \nAll metadata, tags, categories, thumbnails... will be removed !");
 			if (message.open() == SWT.OK) {
-				Executors.newSingleThreadExecutor().execute(() -> {
+				ExecutorService executor = Executors.newSingleThreadExecutor();
+				executor.execute(() -> {
 					openInfoDialog("Please wait until the action is finished !");
 					LestEntityDb.getInstance().deleteDb();
 					// Unlike shrink, this does not re-initialise the repository after deletion.
 					closeInfoDialog();
 				});
+				executor.shutdown();
 			}
 		} catch (Exception e1) {
 		}
@@ -1294,6 +1299,10 @@ public class ApplicationConfigDialog extends Dialog {
 				setupDatabaseStats();
 			}
 		} catch (Exception e) {
+			LestLogger.getInstance().writeLog(e);
+			MessageBox error = new MessageBox(shlFileFalconConfiguration, SWT.OK | SWT.ICON_ERROR);
+			error.setMessage("The selected table could not be cleared.");
+			error.open();
 		}
 	}
 
@@ -1509,6 +1518,7 @@ public class ApplicationConfigDialog extends Dialog {
 			fontGallery = FFStyleParams.getInstance().getGalleryFontNormal();
 			lblFont1.setFont(fontSide);
 			lblFont2.setFont(fontExplorer);
+			lblFont3.setFont(fontGallery);
 			// These locals shadow the Font fields of the same names, so from here on fontExplorer
 			// and fontSide are String arrays. Each array needs at least three entries (name,
 			// height, style), the same order openFontDialog writes into the label text.
@@ -1716,6 +1726,10 @@ public class ApplicationConfigDialog extends Dialog {
 				fapd.open();
 			}
 		} catch (Exception e) {
+			LestLogger.getInstance().writeLog(e);
+			MessageBox error = new MessageBox(shlFileFalconConfiguration, SWT.OK | SWT.ICON_ERROR);
+			error.setMessage("The database backup could not be created.");
+			error.open();
 		}
 	}
 
