@@ -181,6 +181,7 @@ public class ClipboardListDialog extends Dialog {
 			Clipboard clipboard = new Clipboard(display);
 			copyList = (String[]) clipboard.getContents(FileTransfer
 					.getInstance());
+			clipboard.dispose();
 			if (copyList == null) {
 				return;
 			}
