@@ -231,9 +231,9 @@ public class FFAgentSearchDialog extends Dialog {
 		btnNewButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// The return value is ignored, so result is still set to SWT.OK when the record
-				// count fails to parse.
-				FFAgentSearchDialog.this.setupValues();
+				// The dialog stays open and result stays unset when the record count fails to
+				// parse.
+				if(!FFAgentSearchDialog.this.setupValues()) return;
 				result = SWT.OK;
 				shlSearchSetupDialog.close();
 			}
