@@ -295,6 +295,9 @@ public class FileActionCompressConfirmDialog extends org.eclipse.swt.widgets.Dia
 					textPasswordConfirm.setEditable(true);
 					btnTar.setEnabled(false);
 					btnJar.setEnabled(false);
+					btnTar.setSelection(false);
+					btnJar.setSelection(false);
+					btnZip.setSelection(true);
 					changeExtension("zip");
 				} else {
 					textPassword.setEditable(false);
@@ -372,10 +375,10 @@ public class FileActionCompressConfirmDialog extends org.eclipse.swt.widgets.Dia
 	private void changeExtension(String extension){
 		try{
 			String destText = textDestinationPath.getText();
-			// Uses the last dot in the whole text, not just in the file name. "out/data.tar"
+			// Uses the last dot in the file name only. "out/data.tar"
 			// becomes "out/data.zip"; "out/data" becomes "out/data.zip".
 			int index = destText.lastIndexOf(".");
-			if (index != -1){
+			if (index != -1 && index > Math.max(destText.lastIndexOf('/'), destText.lastIndexOf('\\'))){
 				destText = destText.substring(0, index);
 			}
 			destText += "." + extension;
@@ -418,7 +421,7 @@ public class FileActionCompressConfirmDialog extends org.eclipse.swt.widgets.Dia
 			} else if (btn7z.getSelection()){
 				compressConfig.compressionType = ECompressionType.SEVEN_Z;
 			}
-			if (btnPackSubdirs.getSelection()){
+			if (btnPackPaths.getSelection()){
 				compressConfig.packPathName = true;
 			} else {
 				compressConfig.packPathName = false;
@@ -462,13 +465,12 @@ public class FileActionCompressConfirmDialog extends org.eclipse.swt.widgets.Dia
 	private void showFileList(){
 		try{
 			if (packList != null){
-				// The list opens modal over this dialog. Any failure here is ignored without
-				// logging.
+				// The list opens modal over this dialog. Any failure here is logged.
 				FileListDialog fld = new FileListDialog(shlPackFiles, SWT.CLOSE | SWT.TITLE | SWT.PRIMARY_MODAL, null, packList);
 				fld.open();
 			}
 		} catch (Exception err){
-			
+			LestLogger.getInstance().writeLog(err);
 		}
 	}
 }
