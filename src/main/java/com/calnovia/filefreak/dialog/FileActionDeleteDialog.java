@@ -57,14 +57,14 @@ public class FileActionDeleteDialog extends Dialog implements IProgressDialogUpd
 	private boolean modal;
 	private boolean threadStop;
 	private FileActionDeleteWorker faw;
-	private LestVisitDelete walkDelete;
+	private volatile LestVisitDelete walkDelete;
 	private NumberFormat numberFormatter = new DecimalFormat("###,###,###"); 
 	
 	private Shell parentDialog;
 	private boolean moveToTrash;
 	private boolean messageOpen;
 	
-	private boolean dialogOpen;
+	private volatile boolean dialogOpen;
 	private boolean backgroundActivated;
 	
 	private boolean pauseActionFlag = false;
@@ -317,7 +317,7 @@ public class FileActionDeleteDialog extends Dialog implements IProgressDialogUpd
 	@Override
 	public void updateProgres(final int progresCurrent, final int progresEntire, final String labelCurrent,
 			final String labelEntire, final String textFrom, final String textTo) {
-		if (shlFileActionProgress.getDisplay() == null
+		if (shlFileActionProgress.isDisposed() || shlFileActionProgress.getDisplay() == null
 				|| shlFileActionProgress.getDisplay().isDisposed()) {
 			return;
 		}
@@ -348,7 +348,7 @@ public class FileActionDeleteDialog extends Dialog implements IProgressDialogUpd
 
 	@Override
 	public void updateDialog(final String text) {
-		if (shlFileActionProgress.getDisplay() == null
+		if (shlFileActionProgress.isDisposed() || shlFileActionProgress.getDisplay() == null
 				|| shlFileActionProgress.getDisplay().isDisposed()) {
 			return;
 		}
@@ -401,7 +401,7 @@ public class FileActionDeleteDialog extends Dialog implements IProgressDialogUpd
 	
 	public class FileActionDeleteWorker extends Thread implements IProgressUpdate {
 		
-		private boolean threadActive = true;
+		private volatile boolean threadActive = true;
 		private String destinationPath;
 		private String[] sourcePaths;
 		private LestVisitCount walkCount;
@@ -409,8 +409,8 @@ public class FileActionDeleteDialog extends Dialog implements IProgressDialogUpd
 		private long finishedFileSize;
 		private String lblFileNo;
 		private String lblSizeNo;
-		private boolean pauseFlag;
-		private IProgressDialogUpdate progressDialog;
+		private volatile boolean pauseFlag;
+		private volatile IProgressDialogUpdate progressDialog;
 		private ArrayList<String> processedFiles = new ArrayList<String>();
 		private ArrayList<LestFileAdapter> processedFilesLfa = new ArrayList<LestFileAdapter>();
 		private FileActionDbHandler fadh = new FileActionDbHandler();
@@ -436,9 +436,8 @@ public class FileActionDeleteDialog extends Dialog implements IProgressDialogUpd
 
 		@Override
 		public void run() {
-			// On success or cancel, threadActive ends up false and the loop runs once. After an
-			// exception it is still true, so the whole count and delete pass starts again from the
-			// first root.
+			// On success, cancel or an exception, threadActive ends up false and the loop runs
+			// once.
 			while (threadActive) {
 				try {
 					walkCount = new LestVisitCount();
@@ -463,8 +462,8 @@ public class FileActionDeleteDialog extends Dialog implements IProgressDialogUpd
 					}
 					// File Status
 					lblFileNo = FileActionDeleteDialog.this.numberFormatter.format(finishedFileNumber) + " / "
-							+ FileActionDeleteDialog.this.numberFormatter.format(finishedFileSize);
-					lblSizeNo = FileActionDeleteDialog.this.numberFormatter.format(walkCount.fileNumber) + " / "
+							+ FileActionDeleteDialog.this.numberFormatter.format(walkCount.fileNumber);
+					lblSizeNo = FileActionDeleteDialog.this.numberFormatter.format(finishedFileSize) + " / "
 							+ FileActionDeleteDialog.this.numberFormatter.format(walkCount.fileSize);
 					// Shows zero progress before anything is removed.
 					progressDialog.updateProgres(0, 0, lblFileNo, lblSizeNo, "", "");
@@ -523,8 +522,15 @@ public class FileActionDeleteDialog extends Dialog implements IProgressDialogUpd
 							} else {
 								Path copyFrom = Paths.get(root);
 								FileActionDeleteDialog.this.updateDialog("Deleting files ...");
-								walkDelete = new LestVisitDelete(copyFrom, this);
-								Files.walkFileTree(copyFrom, opts, Integer.MAX_VALUE, walkDelete);
+								LestVisitDelete visitDelete = new LestVisitDelete(copyFrom, this);
+								walkDelete = visitDelete;
+								// A dialog opened by Background also needs the current walker for
+								// pause and cancel.
+								if (progressDialog instanceof FileActionDeleteDialog) {
+									((FileActionDeleteDialog) progressDialog).walkDelete = visitDelete;
+								}
+								// Links are not followed, so their targets are left untouched.
+								Files.walkFileTree(copyFrom, EnumSet.noneOf(FileVisitOption.class), Integer.MAX_VALUE, visitDelete);
 								fileOption = walkDelete.getSelectedOption();
 
 								// A cancel chosen during the walk ends the run, and this root is
@@ -585,6 +591,7 @@ public class FileActionDeleteDialog extends Dialog implements IProgressDialogUpd
 						}
 					}
 					LestLogger.getInstance().writeLog(err);
+					threadActive = false;
 				}
 			}
 			
@@ -642,7 +649,9 @@ public class FileActionDeleteDialog extends Dialog implements IProgressDialogUpd
 			try {
 				if (threadActive) {
 					finishedFileNumber = finishedFileNumber + 1;
-					finishedFileSize = finishedFileSize + fileSize;
+					// fileSize holds the root-count percentage here, so the byte count is taken
+					// as the same share of the total.
+					finishedFileSize = walkCount.fileSize * fileSize / 100;
 					lblFileNo = FileActionDeleteDialog.this.numberFormatter.format(finishedFileNumber) + " / "
 							+ FileActionDeleteDialog.this.numberFormatter.format(walkCount.fileNumber);
 					lblSizeNo = FileActionDeleteDialog.this.numberFormatter.format(finishedFileSize) + " / "
@@ -658,8 +667,8 @@ public class FileActionDeleteDialog extends Dialog implements IProgressDialogUpd
 		}
 		
 		/**
-		 * Shortens a path for the label. Under 75 characters it is kept whole. From 76 to 104, it
-		 * shows the first 30 and last 30 characters. Above 105, it shows the first 25, characters
+		 * Shortens a path for the label. Under 75 characters it is kept whole. From 75 to 104, it
+		 * shows the first 30 and last 30 characters. From 105 up, it shows the first 25, characters
 		 * 40 to 49, and the last 35, with "\..\" between the parts.
 		 */
 		private String shortPathString(String pathString) {
@@ -668,11 +677,11 @@ public class FileActionDeleteDialog extends Dialog implements IProgressDialogUpd
 			int maxLen = 75;
 			if (pathString.length() < maxLen) {
 				res = pathString;
-			} else if (pathString.length() > maxLen && pathString.length() < maxLen + 30) {
+			} else if (pathString.length() >= maxLen && pathString.length() < maxLen + 30) {
 				String part1 = pathString.substring(0, 30);
 				String part2 = pathString.substring(pathString.length() - 30);
 				res = part1 + "\\..\\" + part2;
-			} else if (pathString.length() > maxLen + 30) {
+			} else if (pathString.length() >= maxLen + 30) {
 				String part1 = pathString.substring(0, 25);
 				String part2 = pathString.substring(40, 50);
 				String part3 = pathString.substring(pathString.length() - 35);
