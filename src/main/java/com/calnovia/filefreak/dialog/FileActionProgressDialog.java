@@ -64,7 +64,7 @@ public class FileActionProgressDialog extends Dialog implements IProgressDialogU
 	private boolean messageOpen;
 	private boolean backgroundActivated;
 	private boolean pauseActionFlag=false;
-	private boolean dialogOpen=false;
+	private volatile boolean dialogOpen=false;
 	public EFileOption fileOption = EFileOption.NONE;
 	private FileActionProgressDialog noModal;
 	public static final int DPI_CURRENT = Display.getDefault().getDPI().x;
@@ -437,7 +437,7 @@ public class FileActionProgressDialog extends Dialog implements IProgressDialogU
 	
 	public class FileActionWorker extends Thread implements IProgressUpdate {
 		public String caption;
-		private boolean threadActive = true;
+		private volatile boolean threadActive = true;
 
 		private String destinationPath;
 		private String[] sourcePaths;
@@ -447,7 +447,7 @@ public class FileActionProgressDialog extends Dialog implements IProgressDialogU
 		private String lblFileNo;
 		private String lblSizeNo;
 		private IProgressDialogUpdate progressDialog;
-		private boolean pauseFlag;
+		private volatile boolean pauseFlag;
 		private ArrayList<String> processedFiles = new ArrayList<String>();
 		private ArrayList<LestFileAdapter> processedFilesLfa = new ArrayList<LestFileAdapter>();
 		private FileActionDbHandler fadh = new FileActionDbHandler();
@@ -506,7 +506,7 @@ public class FileActionProgressDialog extends Dialog implements IProgressDialogU
 						for (String root : sourcePaths){
 							if (root.startsWith("MOB:")){
 								MobileUtil.getInstance().copyFileFromMobile( root,destinationPath,this);
-								while (pauseFlag && !threadActive){
+								while (pauseFlag && threadActive){
 									 try {
 										Thread.sleep(500);
 									} catch (InterruptedException e) {
@@ -519,7 +519,7 @@ public class FileActionProgressDialog extends Dialog implements IProgressDialogU
 							else{
 								if (destinationPath.startsWith("MOB:")){
 										MobileUtil.getInstance().copyFileToMobile( root,destinationPath,this);
-										while (pauseFlag && !threadActive){
+										while (pauseFlag && threadActive){
 											 try {
 												Thread.sleep(500);
 											} catch (InterruptedException e) {
@@ -569,6 +569,7 @@ public class FileActionProgressDialog extends Dialog implements IProgressDialogU
 											caption = "Moveing files ...";
 											// element needed later to update the lest_file table for the moved rows
 											LestFileAdapter lfaRoot = LestFile.getInstance().getLestFileForPath(Paths.get(root), true);
+											boolean rootMoved = true;
 											//just simple moving
 											if (!Files.exists(copyTo, LinkOption.NOFOLLOW_LINKS) && copyFrom.getRoot().toString().equals(copyTo.getRoot().toString())){
 												try{
@@ -577,6 +578,7 @@ public class FileActionProgressDialog extends Dialog implements IProgressDialogU
 													updateThreadProgres(size, copyFrom.toAbsolutePath().toString(), copyTo.toAbsolutePath().toString(), 1, 100);
 												}
 												catch(Exception err){
+													rootMoved = false;
 													showProblemDialog(copyFrom.toAbsolutePath().toString(), err, "moving file: ");
 												}
 											}
@@ -591,9 +593,10 @@ public class FileActionProgressDialog extends Dialog implements IProgressDialogU
 												}
 											}
 											
-											processedFilesLfa.add(lfaRoot);
+											if (rootMoved)
+												processedFilesLfa.add(lfaRoot);
 										}
-										while (pauseFlag && !threadActive){
+										while (pauseFlag && threadActive){
 											 try {
 												Thread.sleep(500);
 											} catch (InterruptedException e) {
