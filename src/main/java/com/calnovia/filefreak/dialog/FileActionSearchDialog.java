@@ -148,7 +148,7 @@ public class FileActionSearchDialog extends Dialog implements ILestObserver {
 	          int width = sashForm.getClientArea().width;
 	          int weights[] = sashForm.getWeights();
 	          double perChange = (double)leftWidth / width;
-	          weights[0] = (int) (perChange * 1000);
+	          weights[0] = (int) Math.min(1000, perChange * 1000);
 	          weights[1] = 1000 - weights[0];
 	          oldWeight = weights[0];
 	          sashForm.setWeights(weights);
@@ -495,6 +495,7 @@ public class FileActionSearchDialog extends Dialog implements ILestObserver {
 			} catch (Exception err) {
 				LestLogger.getInstance().writeLog(err);
 				threadActive = false;
+				updateResult(fileList);
 			}
 			LestLogger.getInstance().writeLog("*** THREAD STOP");
 		}
