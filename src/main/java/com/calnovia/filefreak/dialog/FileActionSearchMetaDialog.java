@@ -145,11 +145,11 @@ public class FileActionSearchMetaDialog extends Dialog implements ILestObserver 
 			@Override
 		      public void handleEvent (Event event) {
 		          // Weights sum to 1000, so the left share tracks leftWidth pixels. For example,
-		          // width 1100 gives 330/1100 = 0.3, which sets weights 300 and 700. A zero-width
-		          // client area makes the ratio infinite, and the cast yields Integer.MAX_VALUE.
+		          // width 1100 gives 330/1100 = 0.3, which sets weights 300 and 700. A client area
+		          // narrower than leftWidth, zero width included, caps the left share at 1000.
 		          int width = sashForm.getClientArea ().width;
 		      	  int [] weights = sashForm.getWeights();
-		      	  double perChange = (double)leftWidth / (double)width;
+		      	  double perChange = Math.min(1d, (double)leftWidth / (double)width);
 		          weights [0] = (int) (perChange * 1000d);
 		          weights [1] = 1000 - weights [0];
 		          oldWeight = weights [0];
@@ -344,7 +344,7 @@ public class FileActionSearchMetaDialog extends Dialog implements ILestObserver 
 		/**
 		 * Cleared by stopAction, by setThreadActive(false), or when run ends.
 		 */
-		private boolean threadActive = true;
+		private volatile boolean threadActive = true;
 		private String[] sourcePaths;
 		private LestCriteria lc;
 		private LestVisitSearch walkSearch;
@@ -405,14 +405,15 @@ public class FileActionSearchMetaDialog extends Dialog implements ILestObserver 
 			    		}
 		    		}
 	    		}
-	    		// Reached after a normal finish or a stop. If a walk throws, this call is skipped,
-	    		// so neither results nor closeInfoDialog follow.
+	    		// Reached after a normal finish or a stop. If a walk throws, the catch below
+	    		// delivers the matches gathered so far.
 	    		updateResult(fileList);
 	    		threadActive = false;
 		        }
 		      catch (Exception e)
 		    	{
 	    		LestLogger.getInstance().writeLog(e);
+	    		updateResult(fileList);
 	    		threadActive = false;
 		    	}
 	    	LestLogger.getInstance().writeLog("*** THREAD STOP");
