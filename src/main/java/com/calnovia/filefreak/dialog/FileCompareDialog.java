@@ -184,10 +184,12 @@ public class FileCompareDialog extends Dialog {
 	 * a diff. With left "a","b" and right "a","x","b", both the second and third rows show red.
 	 */
 	private void compareFiles() {
+		BufferedReader reader1 = null;
+		BufferedReader reader2 = null;
 		try {
 			String line = "";
-			BufferedReader reader1 = new BufferedReader(new FileReader(leftFile.getPath()));
-			BufferedReader reader2 = new BufferedReader(new FileReader(rightFile.getPath()));
+			reader1 = new BufferedReader(new FileReader(leftFile.getPath()));
+			reader2 = new BufferedReader(new FileReader(rightFile.getPath()));
 			HashMap<String, String> leftMap = new HashMap<>();
 			HashMap<String, String> rightMap = new HashMap<>();
 			List<String> leftList = new ArrayList<>();
@@ -255,6 +257,21 @@ public class FileCompareDialog extends Dialog {
 		}
 		catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
+		}
+		finally {
+			closeQuietly(reader1);
+			closeQuietly(reader2);
+		}
+	}
+	
+	private void closeQuietly(BufferedReader reader) {
+		if (reader != null) {
+			try {
+				reader.close();
+			}
+			catch (Exception err) {
+				LestLogger.getInstance().writeLog(err);
+			}
 		}
 	}
 	
