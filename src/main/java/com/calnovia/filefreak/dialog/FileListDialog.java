@@ -169,11 +169,11 @@ public class FileListDialog extends Dialog {
 					item1.setText(new String[] { counter+"", lfaName, lfa });
 					LestFileAdapter lfanew = new LestFileAdapter();
 					lfanew.setPath(lfa);
-					// The extension starts after the first dot in the whole path: "x.tar.gz" gives
-					// "tar.gz". A path with no dot is treated as a directory when picking its
+					// The extension starts after the first dot in the file name: "x.tar.gz" gives
+					// "tar.gz". A name with no dot is treated as a directory when picking its
 					// icon.
-					if (lfa.indexOf(".") != -1) {   
-						lfanew.setExtension(lfa.substring(lfa.indexOf(".")+1, lfa.length()));
+					if (lfaName.indexOf(".") != -1) {   
+						lfanew.setExtension(lfaName.substring(lfaName.indexOf(".")+1, lfaName.length()));
 					} else {
 						lfanew.setDirectory(true);
 					}
