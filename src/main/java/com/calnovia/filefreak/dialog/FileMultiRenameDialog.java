@@ -270,6 +270,7 @@ public class FileMultiRenameDialog extends Dialog {
 		btnCancel.setText("Cancel");
 		
 		setupTable();
+		showChange(getTokens());
 		
 		txtMask.setFocus();
 		
@@ -280,6 +281,9 @@ public class FileMultiRenameDialog extends Dialog {
 
 	private void setOk() {
 		try {
+			if (newNameList.size() != fileList.size()) {
+				return;
+			}
 			// On duplicates the user must confirm. Cancel leaves the dialog open and result
 			// unchanged.
 			if (isThereDuplicated()) {
@@ -366,7 +370,7 @@ public class FileMultiRenameDialog extends Dialog {
 				}
 				counter++;
 				
-				if (!isDir) {
+				if (!isDir && ti.getText(0).lastIndexOf(".") != -1) {
 					// add extension
 					ti.setText(1, newName + "." + extension);
 					newNameList.add(newName + "." + extension);
@@ -432,6 +436,8 @@ public class FileMultiRenameDialog extends Dialog {
 					}
 					
 					TokenPair tp = new TokenPair();
+					src[1] = 0;
+					src[2] = 0;
 					ch = buffer.read(src,1,1);
 					ch = buffer.read(src,2,1);
 					String tpType = String.valueOf(src);
