@@ -43,10 +43,10 @@ public class FileOverwriteQDialog extends Dialog {
      */
     private NumberFormat numberFormatter = new DecimalFormat("###,###,###"); //$NON-NLS-1$
     /**
-     * "hh" is the 12-hour field and the pattern has no AM/PM marker, so 14:05 prints as 02:05. The
+     * "HH" is the 24-hour field, so 14:05 prints as 14:05. The
      * value shown is the creation time, not the modification time.
      */
-    private final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm"); //$NON-NLS-1$
+    private final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm"); //$NON-NLS-1$
 
     protected Object result;
     protected Shell shlChooseOption;
@@ -248,7 +248,12 @@ public class FileOverwriteQDialog extends Dialog {
 
             @Override
             public void widgetSelected(SelectionEvent e) {
-                handleAction(EFileOption.SHOW_THUMBS);
+                if(((Button)e.widget).getSelection()) {
+                    handleAction(EFileOption.SHOW_THUMBS);
+                } else {
+                    lblImageSource.setImage(null);
+                    lblImageDest.setImage(null);
+                }
             }
         });
         btnShowThumbnails.setText("Show thumbnails"); //$NON-NLS-1$
@@ -415,7 +420,7 @@ public class FileOverwriteQDialog extends Dialog {
                     selectedOption = EFileOption.COMPARE;
                     break;
                 case SHOW_THUMBS :
-                    // The checkbox fires on every toggle, so unchecking also reaches this handler.
+                    // The checkbox listener only forwards here when the box is ticked.
                     // Images are never cleared here.
                     showThumbsHandler();
                     break;
@@ -431,14 +436,14 @@ public class FileOverwriteQDialog extends Dialog {
      */
     private void showThumbsHandler() {
         try {
-            LestFileAdapter fileSource = LestFile.getInstance().getLestFileForPath(newFilePath, true);
+            LestFileAdapter fileSource = LestFile.getInstance().getLestFileForPath(oldFilePath, true);
             if(fileSource != null) {
                 Image imageSource = LestImageHelper.getInstance().getImageForGallery(fileSource);
                 if(imageSource != null) {
                     lblImageSource.setImage(imageSource);
                 }
             }
-            LestFileAdapter fileDest = LestFile.getInstance().getLestFileForPath(oldFilePath, true);
+            LestFileAdapter fileDest = LestFile.getInstance().getLestFileForPath(newFilePath, true);
             if(fileDest != null) {
                 Image imageDest = LestImageHelper.getInstance().getImageForGallery(fileDest);
                 if(imageDest != null) {
