@@ -444,7 +444,7 @@ public class FilePreviewDialog extends Dialog {
 		
 		// A background array of exactly three entries whose first entry is not -1 is used as RGB;
 		// anything else falls back to black.
-		int[] back = FileFreakConfigurer.getInstance().configParamDb.previewBackgroundColor;
+		int[] back = (FileFreakConfigurer.getInstance().configParamDb != null) ? FileFreakConfigurer.getInstance().configParamDb.previewBackgroundColor : null;
 		Color backColor = SWTResourceManager.getColor(SWT.COLOR_BLACK);
 		if ((back != null) && (back.length == 3) && (back[0] != -1)) {
 			backColor = new Color(Display.getCurrent(), back[0], back[1], back[2]);
@@ -546,10 +546,10 @@ public class FilePreviewDialog extends Dialog {
 		lblInfoBar = new Label(compositeInfo, SWT.NONE);
 		
 		Color frontColor = SWTResourceManager.getColor(SWT.COLOR_WHITE);
-		int[] front = FileFreakConfigurer.getInstance().configParamDb.previewForegroundColor;
+		int[] front = (FileFreakConfigurer.getInstance().configParamDb != null) ? FileFreakConfigurer.getInstance().configParamDb.previewForegroundColor : null;
 		if( (front != null) && 
 				(front.length == 3) && 
-				(back[0] != -1)){			
+				(front[0] != -1)){			
 			frontColor = new Color(Display.getCurrent(), front[0], front[1], front[2]);
 		}
 		lblInfoBar.setForeground(frontColor);
@@ -771,7 +771,12 @@ public class FilePreviewDialog extends Dialog {
 				scrolledPanel.setMinHeight(y);
 				scrolledPanel.layout();
 				
+				Image oldImage = lblImagePreview.getImage();
 				lblImagePreview.setImage(showImage);
+				// Cached images and the kept full-size image stay alive; earlier zoom steps go.
+				if(oldImage != null && oldImage != prevFullImage && !previewImages.containsValue(oldImage)){
+					oldImage.dispose();
+				}
 				
 				System.gc();
 					
@@ -969,7 +974,9 @@ public class FilePreviewDialog extends Dialog {
 								
 				lblImagePreview.setImage(showImage);
 				lblInfoBar.setText(showText);
-				lblResize.setText("Text");
+				if(lblResize != null){
+					lblResize.setText("Text");
+				}
 								
 				if(!previewImages.containsKey(selItem.getPath())){
 					previewImages.put(selItem.getPath(), showImage); 
@@ -1117,6 +1124,7 @@ public class FilePreviewDialog extends Dialog {
 								if ((x2 < x) && (y2 < y)) {
 									
 									showImage = tempImage;
+									zoomScaleNext = 100;
 									// A fitting image is stored under its own dimensions. That is
 									// the key previewItem builds in full-size mode, so a later
 									// full-size view of it comes from the cache.
@@ -1534,7 +1542,7 @@ public class FilePreviewDialog extends Dialog {
 						File file2 = new File(fileName);
 						file.renameTo(file2);
 						for (int i = 0; i < fileList.size(); i++) {
-							if(fileList.get(i).getPath().equals(path)){
+							if(fileList.get(i) != selectedObject && fileList.get(i).getPath().equals(path)){
 								fileList.remove(i);
 								break;
 							}
@@ -1544,7 +1552,7 @@ public class FilePreviewDialog extends Dialog {
 						
 						Files.delete(Paths.get(path));
 						for (int i = 0; i < fileList.size(); i++) {
-							if(fileList.get(i).getPath().equals(path)){
+							if(fileList.get(i) != selectedObject && fileList.get(i).getPath().equals(path)){
 								fileList.remove(i);
 								break;
 							}
@@ -1556,6 +1564,12 @@ public class FilePreviewDialog extends Dialog {
 					File file = new File(path);
 					File file2 = new File(fileName);
 					file.renameTo(file2);
+					// The renamed copy gets its own entry and the selected entry keeps the original.
+					LestFileAdapter lfa = new LestFileAdapter();
+					lfa.setPath(fileName);
+					lfa.setExtension(fileName.substring(fileName.lastIndexOf(".") + 1));
+					fileList.add(lfa);
+					selectedObject.setPath(path.substring(0, path.lastIndexOf("_")) + "." + selectedObject.getExtension());
 					for (int i = 0; i < fileList.size(); i++) {
 						if(fileList.get(i).getPath().equals(path)){
 							fileList.get(i).setPath(fileName);
@@ -1587,7 +1601,11 @@ public class FilePreviewDialog extends Dialog {
         	selectedObject.setPath(oldPath);
 			
 		} catch (Exception err){
-			
+			LestLogger.getInstance().writeLog(err);
+			String current = selectedObject.getPath();
+			if(current.endsWith("_rotate.jpg")){
+				selectedObject.setPath(current.substring(0, current.lastIndexOf("_")) + "." + selectedObject.getExtension());
+			}
 		}		
 		
 	}
@@ -1619,6 +1637,10 @@ public class FilePreviewDialog extends Dialog {
 						
 						// Saves the image currently shown, at its displayed size, not the file on
 						// disk. The format follows the source extension, PNG or JPG.
+						String ext = selectedObject.getExtension().toUpperCase().trim();
+						if(!ext.equals("PNG") && !ext.equals("JPG")){
+							return;
+						}
 						Image img = lblImagePreview.getImage();						
 						ImageLoader loader = new ImageLoader();
 						loader.data = new ImageData[]{img.getImageData()};
