@@ -111,6 +111,8 @@ public class FilePreviewDialogGallery extends Dialog {
 	private Label lblDoDelete;
 	private Label lblDoSave;
 	private Image prevFullImage;
+	private Image zoomImage;
+	private Color settingsBackColor;
 	private Label lblNext;
 	private Label lblPrev;
 	private Label lblZoomIn;
@@ -361,6 +363,21 @@ public class FilePreviewDialogGallery extends Dialog {
 				}
 
 				previewImages.clear();
+
+				for (Image image : images) {
+					if (!image.isDisposed()) {
+						image.dispose();
+					}
+				}
+				images.clear();
+
+				if (prevFullImage != null && !prevFullImage.isDisposed()) {
+					prevFullImage.dispose();
+				}
+
+				if (zoomImage != null && !zoomImage.isDisposed()) {
+					zoomImage.dispose();
+				}
 				System.gc();
 
 				previewImages = new HashMap<String, Image>();
@@ -726,10 +743,13 @@ gallery.getOrientation ();
 					int[] back = FileFreakConfigurer.getInstance().configParamDb.previewBackgroundColor;
 					Color backColor = SWTResourceManager
 							.getColor(SWT.COLOR_BLACK);
+					Color oldBackColor = settingsBackColor;
+					settingsBackColor = null;
 
 					if (back != null && back.length == 3 && back[0] != -1) {
 						backColor = new Color(Display.getCurrent(), back[0],
 								back[1], back[2]);
+						settingsBackColor = backColor;
 					}
 
 					lblImagePreview.setBackground(backColor);
@@ -746,6 +766,10 @@ gallery.getOrientation ();
 					lblZoomIn.setBackground(backColor);
 					lblNext.setBackground(backColor);
 					lblPrev.setBackground(backColor);
+
+					if (oldBackColor != null) {
+						oldBackColor.dispose();
+					}
 
 					Color frontColor = SWTResourceManager
 							.getColor(SWT.COLOR_WHITE);
@@ -851,6 +875,14 @@ gallery.getOrientation ();
 			}
 			threads.clear();
 			threads = new ArrayList();
+			for (int i=0;i<pdfthreads.size();i++) {
+				((PdfWorker) pdfthreads.get(i)).setGalleryActive(false);
+			}
+			pdfthreads.clear();
+			for (int i=0;i<videothreads.size();i++) {
+				((VideoWorker) videothreads.get(i)).setGalleryActive(false);
+			}
+			videothreads.clear();
 			
 			selectedMap = new HashMap<String, LestFileAdapter>();
 	    	
@@ -1048,6 +1080,11 @@ gallery.getOrientation ();
 				scrolledPanel.layout();
 				lblImagePreview.setImage(showImage);
 
+				if (zoomImage != null && !zoomImage.isDisposed()) {
+					zoomImage.dispose();
+				}
+				zoomImage = showImage;
+
 				System.gc();
 			}
 			compositeStack.layout();
@@ -1057,21 +1094,18 @@ gallery.getOrientation ();
 	}
 
 	/**
-	 * Drops only the first cached preview whose key contains the path; other sizes of the same
-	 * image stay cached.
+	 * Drops every cached preview whose key contains the path, whatever size it was cached at.
 	 */
 	private void resetBuffer(String path) {
-		String foundKey = "";
+		java.util.List<String> foundKeys = new ArrayList<String>();
 
 		for (String key : previewImages.keySet()) {
 			if (key.indexOf(path) != -1) {
-				foundKey = key;
-
-				break;
+				foundKeys.add(key);
 			}
 		}
 
-		if (foundKey != "") {
+		for (String foundKey : foundKeys) {
 			previewImages.get(foundKey).dispose();
 			previewImages.remove(foundKey);
 		}
@@ -1240,8 +1274,7 @@ gallery.getOrientation ();
 					showText = selItem.getName()
 							+ "    ["
 							+ getSizeFormated(selItem.getSize(),
-									selItem.isDirectory()) + "]" + "   ["
-							+ noPages[0] + " pages]";
+									selItem.isDirectory()) + "]";
 
 					videoImage.dispose();
 					System.gc();
@@ -1495,7 +1528,7 @@ gallery.getOrientation ();
 			res = "Directory";
 		} else if (size < 1024) {
 			res = numberFormatter.format(size) + " b";
-		} else if (size > 1024 && size < 1048576) {
+		} else if (size >= 1024 && size < 1048576) {
 			double sized = size / 1024.0;
 			res = numberFormatter.format(sized) + " Kb";
 		} else {
@@ -1651,7 +1684,7 @@ gallery.getOrientation ();
 			// was the last one, the selection wraps to the start.
 			if (res) {
 				getNextItem();				
-				fileList.remove(selectedObject);
+				fileList.remove(selObjects.get(0));
 			}
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
@@ -1761,8 +1794,8 @@ gallery.getOrientation ();
 		// with the copy's path. Cancel deletes the copy and drops it from the list. A different
 		// name that already exists is overwritten only after confirmation; otherwise the copy is
 		// deleted. A new name renames the copy and resorts the list. Every path except cancel ends
-		// by pointing the selection back at the original file name. Any exception ends the method
-		// without a log entry.
+		// by pointing the selection back at the original file name. Any exception is logged and, if
+		// the selection still names the rotated copy, it is pointed back at the original file name.
 		try {
 			String path = selectedObject.getPath();
 			FileActionNewFolderDialog fan = new FileActionNewFolderDialog(shell,
@@ -1809,7 +1842,7 @@ gallery.getOrientation ();
 						file.renameTo(file2);
 
 						for (int i = 0; i < fileList.size(); i++) {
-							if (fileList.get(i).getPath().equals(path)) {
+							if (fileList.get(i).getPath().equals(path) && fileList.get(i) != selectedObject) {
 								fileList.remove(i);
 								break;
 							}
@@ -1821,7 +1854,7 @@ gallery.getOrientation ();
 						Files.delete(Paths.get(path));
 
 						for (int i = 0; i < fileList.size(); i++) {
-							if (fileList.get(i).getPath().equals(path)) {
+							if (fileList.get(i).getPath().equals(path) && fileList.get(i) != selectedObject) {
 								fileList.remove(i);
 								break;
 							}
@@ -1862,6 +1895,13 @@ gallery.getOrientation ();
 					+ selectedObject.getExtension();
 			selectedObject.setPath(oldPath);
 		} catch (Exception e1) {
+			LestLogger.getInstance().writeLog(e1);
+
+			String rotPath = selectedObject.getPath();
+			if (rotPath.endsWith("_rotate.jpg")) {
+				selectedObject.setPath(rotPath.substring(0, rotPath.lastIndexOf("_"))
+						+ "." + selectedObject.getExtension());
+			}
 		}
 	}
 
@@ -2032,6 +2072,7 @@ gallery.getOrientation ();
 	  * it.
 	  */
 	 public synchronized void update(final int count, final int index, final Image image) {
+		 final Thread worker = Thread.currentThread();
 		    
 		    			if (shell.getDisplay()==null || shell.getDisplay().isDisposed()) {
 		    				return;
@@ -2040,6 +2081,10 @@ gallery.getOrientation ();
 		    	        shell.getDisplay().asyncExec(new Runnable() {
 		    	            public void run() {
 		    	                // Update UI widget here
+		    	            	if (worker instanceof TumbWorker && !threads.contains(worker)) {
+		    	            		image.dispose();
+		    	            		return;
+		    	            	}
 		    	            	if (!galleryStoped) {
 		    	            		if (count==1) {
 		    	            			if (galItems1.size() > index) {
@@ -2069,6 +2114,7 @@ gallery.getOrientation ();
 		    	}
 	 
 	 public synchronized void updatePdf(final int count, final int index, final Image image) {
+		 final Thread worker = Thread.currentThread();
 		    
 	    			if (shell.getDisplay()==null || shell.getDisplay().isDisposed()) {
 	    				return;
@@ -2077,6 +2123,10 @@ gallery.getOrientation ();
 	    	        shell.getDisplay().asyncExec(new Runnable() {
 	    	            public void run() {
 	    	                // Update UI widget here
+	    	            	if (worker instanceof PdfWorker && !pdfthreads.contains(worker)) {
+	    	            		image.dispose();
+	    	            		return;
+	    	            	}
 	    	            	if (!galleryStoped) {
 	    	            		if (count==1) {
 	    	            			if (pdfGalItems1.size() > index) {
@@ -2090,6 +2140,7 @@ gallery.getOrientation ();
 		    	}
 	 
 	 public synchronized void updateVideo(final int count, final int index, final Image image) {
+		 final Thread worker = Thread.currentThread();
 		    
 	    			if (shell.getDisplay()==null || shell.getDisplay().isDisposed()) {
 	    				return;
@@ -2098,6 +2149,10 @@ gallery.getOrientation ();
 	    	        shell.getDisplay().asyncExec(new Runnable() {
 	    	            public void run() {
 	    	                // Update UI widget here
+	    	            	if (worker instanceof VideoWorker && !videothreads.contains(worker)) {
+	    	            		image.dispose();
+	    	            		return;
+	    	            	}
 	    	            	if (!galleryStoped) {
 	    	            		if (count==1) {
 	    	            			if (videoGalItems1.size() > index) {
@@ -2139,6 +2194,8 @@ gallery.getOrientation ();
 		            
 		        		if (image!=null && galleryActive) {
 		        			update(count, counter, image);
+		        		} else if (image!=null) {
+		        			image.dispose();
 		        		}
 		            
 		        		// The loop ends once the gallery is deactivated. Otherwise counter
@@ -2269,6 +2326,8 @@ gallery.getOrientation ();
 		            
 		        			if (image!=null && galleryActive) {
 		        				updatePdf(count, counter, image);
+		        			} else if (image!=null) {
+		        				image.dispose();
 		        			}
 		            
 		        			if (!galleryActive){		            
@@ -2339,9 +2398,10 @@ gallery.getOrientation ();
 					throws IOException {
 				BufferedImage pdfImage = null;
 				String outputPrefix = null;
+				PDDocument document = null;
 
 				try {
-					PDDocument document = PDDocument.load(pdfPath);
+					document = PDDocument.load(pdfPath);
 					noPages[0] = document.getNumberOfPages();
 
 					// default imagetype
@@ -2367,9 +2427,14 @@ gallery.getOrientation ();
 					pdfImage = ImageIO.read(new File(outputPrefix));
 
 					document.close();
+					document = null;
 					
 					Files.delete(Paths.get(outputPrefix));
 				} catch (Exception err) {
+					if (document != null) {
+						document.close();
+					}
+
 					// Removes the temporary page image if the failure came after it was written;
 					// the method then returns null.
 					if (outputPrefix != null
@@ -2413,6 +2478,8 @@ gallery.getOrientation ();
 		            
 		        			if (image!=null && galleryActive) {
 		        				updateVideo(count, counter, image);
+		        			} else if (image!=null) {
+		        				image.dispose();
 		        			}
 		            
 		        			if (!galleryActive){		            
