@@ -85,6 +85,7 @@ public class FilePreviewDialogSlide extends Dialog {
     private ScrolledComposite scrolledPanel;
 	private Composite compositeImgItem;
 	private Image prevFullImage;
+	private Image zoomImage;
 	private boolean isFullScreen;
 	private Composite composite;
 	private boolean mouseDown = false;
@@ -98,7 +99,7 @@ public class FilePreviewDialogSlide extends Dialog {
 	private double tempScale = 100;
 	private boolean isRotated = false;
 	private boolean isSlideShow = false;
-	private boolean isSlideShowNew = true;
+	private volatile boolean isSlideShowNew = true;
 	private GridLayout gl_shell;
 	private boolean initMode = true;
 
@@ -134,6 +135,10 @@ public class FilePreviewDialogSlide extends Dialog {
 				display.sleep();
 			}
 		}
+		isSlideShowNew = false;
+		sst.interrupt();
+		if (zoomImage != null && !zoomImage.isDisposed())
+			zoomImage.dispose();
 		return result;
 	}
 	
@@ -381,6 +386,9 @@ public class FilePreviewDialogSlide extends Dialog {
 				scrolledPanel.layout();
 
 				lblImagePreview.setImage(showImage);
+				if (zoomImage != null && !zoomImage.isDisposed())
+					zoomImage.dispose();
+				zoomImage = showImage;
 				System.gc();
 			}
 			compositeStack.layout();
@@ -543,7 +551,8 @@ public class FilePreviewDialogSlide extends Dialog {
 				}
 			
 				lblImagePreview.setImage(showImage);
-				lblResize.setText("Text");
+				if (lblResize != null)
+					lblResize.setText("Text");
 				
 				if (!previewImages.containsKey(selItem.getPath())) {
 					previewImages.put(selItem.getPath(), showImage);
@@ -655,8 +664,8 @@ public class FilePreviewDialogSlide extends Dialog {
 							int x2 = tempImage.getImageData().width;
 							int y2 = tempImage.getImageData().height;
 							
-							// An image smaller than the pane in both directions is used unscaled
-							// and keyed by its own size; only images that had to be shrunk are
+							// An image smaller than the pane in both directions is disposed
+							// below without being cached; only images that had to be shrunk are
 							// stored in the cache.
 							if (x2 < x && y2 < y) {
 								showImage = tempImage;
@@ -683,6 +692,8 @@ public class FilePreviewDialogSlide extends Dialog {
 								} else {
 									showImage.dispose();
 								}
+							} else if (tempImage != null) {
+								tempImage.dispose();
 							}
 						} else if (nextObject.getExtension().equals("pdf")) {
 							Image showImage = null;
@@ -866,7 +877,7 @@ public class FilePreviewDialogSlide extends Dialog {
 			boolean res = FileActionCoordinator.getInstance().completeDeleteToTrashAction(selObjects, null);
 			if (res) {
 				getNextItem();
-				fileList.remove(selectedObject);
+				fileList.remove(selObjects.get(0));
 			}
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
@@ -1049,7 +1060,7 @@ public class FilePreviewDialogSlide extends Dialog {
 	/**
 	 * Sleeps the configured interval in seconds, read again each cycle, then posts an advance to
 	 * the UI thread. The loop tests isSlideShowNew, not isSlideShow, so it keeps advancing until
-	 * the dialog is closed with ESC. A negative interval makes sleep throw, which ends the thread
+	 * the dialog closes in any way. A negative interval makes sleep throw, which ends the thread
 	 * silently.
 	 */
 	public class SlideShowThread extends Thread {
