@@ -170,7 +170,7 @@ public class FilePreviewNewDialog extends Dialog {
     private boolean tableInit = false;
     private boolean fullScreen = false;
     private boolean play = false;
-    private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+    private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     private IUpdateInterface parent;
     private CustomKeyListener keyListener;
     private TableItem prevItem;
@@ -181,7 +181,8 @@ public class FilePreviewNewDialog extends Dialog {
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private Gson gson = new Gson();
     /**
-     * Offset of the centered scaled image inside the label, set by resize().
+     * Offset of the centered scaled image inside the label, set by resize() or, for a cached fitted
+     * image, by previewItem.
      */
     private int xDiff = 0;
     private int yDiff = 0;
@@ -414,6 +415,8 @@ public class FilePreviewNewDialog extends Dialog {
 
                 // The maximized state is remembered so setupSize reopens the dialog the same way.
                 FileFreakConfigurer.getInstance().configParamDb.previewOpenFullScreen = shell.getMaximized();
+                play = false;
+                executor.shutdown();
 
                 // The values are copied before disposing. Every image in the cache (fitted,
                 // zoomed, video frames, PDF pages) is owned by this map and freed here.
@@ -1608,7 +1611,9 @@ public class FilePreviewNewDialog extends Dialog {
                     // Example key for a 2200x1100 result: path + "2200" + "1100" + "zoom".
                     String key = selectedObject.getPath() + x + y + "zoom";
 
-                    previewImages.put(key, showImage);
+                    Image oldZoomImage = previewImages.put(key, showImage);
+                    if (oldZoomImage != null && oldZoomImage != showImage && !oldZoomImage.isDisposed())
+                        oldZoomImage.dispose();
 
                     System.gc();
                 }
@@ -1775,6 +1780,13 @@ public class FilePreviewNewDialog extends Dialog {
                     if (previewScale.containsKey(key)) {
 
                         zoomScale = previewScale.get(key);
+                    }
+
+                    // The centering offsets are taken from the cached fitted image, as resize()
+                    // would have set them; the prefetch keeps those of the shown image.
+                    if (!fullSize) {
+                        xDiff = (x - showImage.getBounds().width) / 2;
+                        yDiff = (y - showImage.getBounds().height) / 2;
                     }
 
                     cached = true;
@@ -2139,6 +2151,9 @@ public class FilePreviewNewDialog extends Dialog {
                                 }
 
                                 LestEntityDb.getInstance().updateEntity(lfaf);
+
+                                currentMetaFile = (LestFileAdapterFull) LestEntityDb.getInstance().getEntity(selectedObject.getPath(),
+                                        LestFileAdapterFull.class);
                             } else {
                                 // With no record yet, one is created from the file on disk and
                                 // inserted. currentMetaFile is then reloaded by the current
@@ -2391,7 +2406,11 @@ public class FilePreviewNewDialog extends Dialog {
                                         showImage = tempImage;
                                         key = nextObject.getPath() + x2 + y2;
                                     } else {
+                                        int keepXDiff = xDiff;
+                                        int keepYDiff = yDiff;
                                         showImage = resize(tempImage, x, y);
+                                        xDiff = keepXDiff;
+                                        yDiff = keepYDiff;
 
                                         zoomScaleNext = tempScale;
                                         isTempImg = true;
@@ -2505,8 +2524,8 @@ public class FilePreviewNewDialog extends Dialog {
 
             // resize() leaves three results in fields: xDiff and yDiff, the offset of the centered
             // scaled image inside the label, and tempScale, the fit percentage. Every call
-            // overwrites them, including the prefetch in cacheNextItem. Face boxes and cropping
-            // read these fields later.
+            // overwrites them; the prefetch in cacheNextItem puts xDiff and yDiff back. Face boxes
+            // and cropping read these fields later.
             xDiff = 0;
             yDiff = 0;
 
@@ -2747,6 +2766,7 @@ public class FilePreviewNewDialog extends Dialog {
      * a fresh 24x24 image.
      */
     private void changePlayIcon(boolean play) {
+        Image oldIcon = lblPlay.getImage();
         if (!play) {
             lblPlay.setImage(SWTResourceManager.getImage(FilePreviewDialog.class, "/images_toolbar/preview-play-icon24.png"));
         } else {
@@ -2763,6 +2783,9 @@ public class FilePreviewNewDialog extends Dialog {
             gc.dispose();
             lblPlay.setImage(image1);
         }
+        if (oldIcon != null && !oldIcon.isDisposed() && oldIcon != lblPlay.getImage()
+                && oldIcon != SWTResourceManager.getImage(FilePreviewDialog.class, "/images_toolbar/preview-play-icon24.png"))
+            oldIcon.dispose();
     }
 
     /**
@@ -2910,11 +2933,16 @@ public class FilePreviewNewDialog extends Dialog {
                         // get length of mp4 file
 
                         File file = new File(selectedObject.getPath());
-                        IsoFile isoFile = new IsoFile(new FileDataSourceImpl(file));
-                        MovieHeaderBox mhb = isoFile.getMovieBox().getMovieHeaderBox();
-                        // Integer division drops the fraction: a duration of 90500 at timescale
-                        // 1000 gives 90 s, i.e. 90000 ms.
-                        interval = mhb.getDuration() / mhb.getTimescale() * 1000;
+                        FileDataSourceImpl dataSource = new FileDataSourceImpl(file);
+                        try {
+                            IsoFile isoFile = new IsoFile(dataSource);
+                            MovieHeaderBox mhb = isoFile.getMovieBox().getMovieHeaderBox();
+                            // Integer division drops the fraction: a duration of 90500 at timescale
+                            // 1000 gives 90 s, i.e. 90000 ms.
+                            interval = mhb.getDuration() / mhb.getTimescale() * 1000;
+                        } finally {
+                            dataSource.close();
+                        }
 
                     }
 
@@ -2926,7 +2954,12 @@ public class FilePreviewNewDialog extends Dialog {
 
                 }
             } catch (Exception err) {
-
+                LestLogger.getInstance().writeLog(err);
+                play = false;
+                Display.getDefault().asyncExec(() -> {
+                    if (!lblPlay.isDisposed())
+                        changePlayIcon(false);
+                });
             }
 
         }
