@@ -518,6 +518,7 @@ public class FolderSynchDialog extends Dialog {
 		
 
 		} catch (Exception err) {
+			LestLogger.getInstance().writeLog(err);
 		}
 	}
 
