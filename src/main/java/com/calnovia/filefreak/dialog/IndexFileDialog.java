@@ -304,14 +304,15 @@ public class IndexFileDialog extends Dialog {
 		GridData gd_btnOk = new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1);
 		gd_btnOk.widthHint = 110;
 		btnOk.setLayoutData(gd_btnOk);
-		// result is set before validation. If saveDetailsList returns false, the dialog stays
-		// open.
+		// result is set only after validation passes. If saveDetailsList returns false, the
+		// dialog stays open.
 		btnOk.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				result = SWT.OK;
-				if (saveDetailsList())
+				if (saveDetailsList()) {
+					result = SWT.OK;
 					shlMetaDatatags.close();
+				}
 			}
 		});
 		btnOk.setSelection(true);
@@ -448,7 +449,7 @@ public class IndexFileDialog extends Dialog {
 	/**
 	 * Asks for confirmation, then deletes each stored entity found by path and clears the indexed
 	 * flag on every adapter, including ones with no stored entity. It closes without changing
-	 * result, so open() returns CANCEL unless OK was pressed first. Answering NO leaves the dialog
+	 * result, so open() returns CANCEL. Answering NO leaves the dialog
 	 * open.
 	 */
 	private void removeMetadata() {
