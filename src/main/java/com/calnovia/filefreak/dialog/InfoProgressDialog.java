@@ -5,6 +5,8 @@ import com.calnovia.filefreak.utils.LestLogger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.TraverseEvent;
+import org.eclipse.swt.events.TraverseListener;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -89,6 +91,14 @@ public class InfoProgressDialog extends Dialog {
 		// SWT.CLOSE is absent, so the title bar has no close box. The box is closed only by Cancel
 		// or by closeInfoDialog.
 		shlProgressDialog = new Shell(getParent(), SWT.TITLE | SWT.BORDER | SWT.PRIMARY_MODAL);
+		shlProgressDialog.addTraverseListener(new TraverseListener() {
+			@Override
+			public void keyTraversed(TraverseEvent e) {
+				if (e.detail == SWT.TRAVERSE_ESCAPE) {
+					e.doit = false;
+				}
+			}
+		});
 		shlProgressDialog.setSize(503, 136);
 		shlProgressDialog.setText("Progress Dialog");
 		shlProgressDialog.setLayout(new GridLayout(1, false));
