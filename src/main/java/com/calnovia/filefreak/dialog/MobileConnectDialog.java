@@ -136,7 +136,7 @@ public class MobileConnectDialog extends Dialog
 	public static final int SORT_MODE_SIZE = 4;
 	
 	/** The sdf source. */
-	SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	/** The soc client. */
 	private GenericSocketClient socClient;
@@ -345,7 +345,18 @@ public class MobileConnectDialog extends Dialog
 					{
 						String host = txtLocalhost.getText();
 						
-						int port = Integer.parseInt(textPort.getText());
+						int port;
+						try
+						{
+							port = Integer.parseInt(textPort.getText());
+						}
+						catch (NumberFormatException nfe)
+						{
+							MessageBox message = new MessageBox(shlFileList, SWT.CANCEL | SWT.ICON_WARNING);
+							message.setMessage("Invalid port !");
+							message.open();
+							return;
+						}
 						socClient = new GenericSocketClient(host, port);
 					}
 					
@@ -652,7 +663,6 @@ public class MobileConnectDialog extends Dialog
 			LestSocketData lsd = socClient.sendMessage(ms1);
 			if (lsd != null)
 			{
-				saveMobileUser();
 				
 				if (lsd.messageType.equals("FAILED"))
 				{
@@ -665,6 +675,7 @@ public class MobileConnectDialog extends Dialog
 				{
 					if (lsd.messageType.equals("GETDISKS_RESPONSE"))
 					{
+						saveMobileUser();
 						String[] rootList = lsd.fileList.split("<>");
 						
 						tree.removeAll();
@@ -674,7 +685,7 @@ public class MobileConnectDialog extends Dialog
 							{
 								TreeItem ti = new TreeItem(tree, SWT.NONE);
 								ti.setText(root);
-								ti.setImage(new Image(Display.getCurrent(), getClass().getResourceAsStream(LestImageHelper.getInstance().IMAGE_DISK)));
+								ti.setImage(SWTResourceManager.getImage(getClass(), LestImageHelper.getInstance().IMAGE_DISK));
 							}
 						}
 						
@@ -799,6 +810,8 @@ public class MobileConnectDialog extends Dialog
 		catch (Exception err)
 		{
 			LestLogger.getInstance().writeLog(err);
+			lfaList = null;
+			table.removeAll();
 		}
 	}
 	
