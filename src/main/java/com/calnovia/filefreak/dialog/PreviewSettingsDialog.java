@@ -207,8 +207,8 @@ public class PreviewSettingsDialog extends Dialog {
 				cd.setText("Choose background color");
 				RGB newColor = cd.open();
 				if(newColor != null) {
-					lblChooseColor_1.setBackground(new Color(shlFileList.getDisplay(), newColor));
-					previewBackgroundColor = new Color(shlFileList.getDisplay(), newColor);
+					previewBackgroundColor = SWTResourceManager.getColor(newColor.red, newColor.green, newColor.blue);
+					lblChooseColor_1.setBackground(previewBackgroundColor);
 				}
 			}
 		});
@@ -228,8 +228,8 @@ public class PreviewSettingsDialog extends Dialog {
 				cd.setText("Choose foreground color");
 				RGB newColor = cd.open();
 				if(newColor != null) {
-					lblChooseColor.setBackground(new Color(shlFileList.getDisplay(), newColor));
-					previewForegroundColor = new Color(shlFileList.getDisplay(), newColor);
+					previewForegroundColor = SWTResourceManager.getColor(newColor.red, newColor.green, newColor.blue);
+					lblChooseColor.setBackground(previewForegroundColor);
 				}
 			}
 		});
@@ -342,14 +342,14 @@ public class PreviewSettingsDialog extends Dialog {
 			if(back==null || back.length!=3 || back[0]==-1) {
 				previewBackgroundColor = SWTResourceManager.getColor(SWT.COLOR_BLACK);
 			} else {
-				previewBackgroundColor = new Color(Display.getCurrent(), back[0], back[1], back[2]);
+				previewBackgroundColor = SWTResourceManager.getColor(back[0], back[1], back[2]);
 			}
 			
 			// Same rule as the background, with white as the default.
 			if(front==null || front.length!=3 || front[0]==-1) {
 				previewForegroundColor = SWTResourceManager.getColor(SWT.COLOR_WHITE);
 			} else {
-				previewForegroundColor = new Color(Display.getCurrent(), front[0], front[1], front[2]);
+				previewForegroundColor = SWTResourceManager.getColor(front[0], front[1], front[2]);
 			}
 			
 			int interval = FileFreakConfigurer.getInstance().configParamDb.previewSlideShowInterval;
