@@ -178,10 +178,10 @@ public class RecentlyOpenedDialog extends Dialog {
 				LestFileAdapter lfanew = new LestFileAdapter();
 				lfanew.setPath(lfa);
 				// The extension starts after the first dot, so "x.tar.gz" gives "tar.gz" here,
-				// while handleSelectionAction uses the last dot. A path with no dot is treated as
+				// while handleSelectionAction uses the last dot. A name with no dot is treated as
 				// a directory for the icon.
-				if(lfa.indexOf(".")!=-1) {
-					lfanew.setExtension(lfa.substring(lfa.indexOf(".") + 1, lfa.length()));
+				if(lfaName.indexOf(".")!=-1) {
+					lfanew.setExtension(lfaName.substring(lfaName.indexOf(".") + 1, lfaName.length()));
 				} else {
 					lfanew.setDirectory(true);
 				}
@@ -219,7 +219,7 @@ public class RecentlyOpenedDialog extends Dialog {
 			if(extension.toUpperCase().equals("BAT")) {
 				File parentFolder = null;
 				parentFolder = new File(selPath).getParentFile();
-				Runtime.getRuntime().exec("cmd.exe /c start " + selPath, null, parentFolder);
+				Runtime.getRuntime().exec(new String[] {"cmd.exe", "/c", "start", "\"\"", "\"" + selPath + "\""}, null, parentFolder);
 				
 			} else {
 				LestFileAdapter lfa = new LestFileAdapter();
