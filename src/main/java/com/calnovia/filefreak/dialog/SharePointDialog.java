@@ -385,7 +385,7 @@ public class SharePointDialog extends Dialog {
 				} 
 			});
 			
-			// shareInProgress follows the folder scan state, not the share thread.
+			// shareInProgress follows the folder scan state, and only while a share thread runs.
 			boolean isScan = false;
 			if (FileFreakConfigurer.getInstance().ffApp.lbwf != null)
 					isScan = FileFreakConfigurer.getInstance().ffApp.lbwf.isScanInProgress();
@@ -399,7 +399,8 @@ public class SharePointDialog extends Dialog {
 				ti.setText(0, fsold.folderPath);
 			}
 			
-			if (isScan) 
+			if (isScan && FileFreakConfigurer.getInstance().ffApp.sst != null
+					&& FileFreakConfigurer.getInstance().ffApp.sst.runThread) 
 			{
 				btnShare.setText("Stop Sharing");
 				shareInProgress = true;
@@ -464,6 +465,10 @@ public class SharePointDialog extends Dialog {
 				}
 			}
 		} catch (Exception e) {
+			LestLogger.getInstance().writeLog(e);
+			MessageBox mb = new MessageBox(shlFileList, SWT.ICON_ERROR | SWT.OK);
+			mb.setMessage("Share Point error: " + e.getMessage());
+			mb.open();
 		}
 	}	
 }
