@@ -35,7 +35,7 @@ import org.eclipse.wb.swt.SWTResourceManager;
 
 /**
  * Lists tagged faces with a cropped thumbnail, label, path and a 1-based row number, and lets one
- * tag be removed. Thumbnails are cached in imageMap and released when Close is pressed.
+ * tag be removed. Thumbnails are cached in imageMap and released when the dialog closes.
  */
 public class TagedFacesDialog extends Dialog {
 
@@ -100,6 +100,10 @@ public class TagedFacesDialog extends Dialog {
 		shlFileList.setSize(730, 500);
 		shlFileList.setText("Taged Faces");
 		shlFileList.setLayout(new GridLayout(1, false));
+		shlFileList.addDisposeListener(ev -> imageMap.values().forEach((img) -> {
+			if (img != null)
+				img.dispose();
+		}));
 		shlFileList.setImage(SWTResourceManager.getImage(FileFreakApplication.class,
 				"/images_toolbar/toolicon_multi_rename.png"));
 		
@@ -132,7 +136,8 @@ public class TagedFacesDialog extends Dialog {
 			{
 				// dispose images
 				imageMap.values().forEach((img) -> {
-					img.dispose();
+					if (img != null)
+						img.dispose();
 				});
 				shlFileList.close();
 			}
@@ -192,7 +197,7 @@ public class TagedFacesDialog extends Dialog {
 		// thumbnail.
 		StringBuilder sb = new StringBuilder(lif.path)
 		.append(lif.label).append(lif.x1).append(lif.x2)
-		.append(lif.y1).append(lif.y1);
+		.append(lif.y1).append(lif.y2);
 		return sb.toString();
 	}
 	
@@ -226,7 +231,9 @@ public class TagedFacesDialog extends Dialog {
 			FileSaver fs = new FileSaver(imgPlus);
 			fs.saveAsJpeg(newPath);
 			
-			Image image = resize(new Image(null, newPath), 150, 150);
+			Image full = new Image(null, newPath);
+			Image image = resize(full, 150, 150);
+			full.dispose();
 			File file = new File(newPath);
 			file.delete();
 			return image;
