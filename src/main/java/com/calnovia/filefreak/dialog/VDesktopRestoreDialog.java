@@ -191,7 +191,7 @@ public class VDesktopRestoreDialog extends Dialog {
 		}
 	}
 
-	private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+	private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private static final DecimalFormat df = new DecimalFormat("0.00");
 
 	public void setupData() {
@@ -206,8 +206,9 @@ public class VDesktopRestoreDialog extends Dialog {
 			File[] files = folder.listFiles();
 			int counter = 1;
 			// Every entry here must contain "_" and end in a 4-character extension. A name without
-			// "_" makes substring throw, and the catch below then ends the listing at that file.
+			// "_" makes substring throw, and that file is then logged and skipped.
 			for (File file : files) {
+				try {
 				String fullName = file.getName();
 				// Example: "desk_1000.zip" gives name "desk" and "1000.zip", which becomes
 				// timestamp 1000 once its last 4 characters are stripped.
@@ -226,6 +227,9 @@ public class VDesktopRestoreDialog extends Dialog {
 				// from the displayed text.
 				item1.setData(file);
 				counter += 1;
+				} catch (Exception err) {
+					LestLogger.getInstance().writeLog(err);
+				}
 			}
 			table.setFocus();
 		} catch (Exception err) {
@@ -256,7 +260,11 @@ public class VDesktopRestoreDialog extends Dialog {
 			try {
 				String path = ((File) selection[0].getData()).getAbsolutePath();
 				File backup = new File(path);
-				backup.delete();				
+				if (!backup.delete()) {
+					MessageBox errBox = new MessageBox(shlFileList, SWT.ICON_ERROR | SWT.OK);
+					errBox.setMessage("Could not delete vdesktop backup.");
+					errBox.open();
+				}
 				setupData();
 			} catch (Exception e) {
 			}
@@ -274,9 +282,10 @@ public class VDesktopRestoreDialog extends Dialog {
 				final Cursor currCur = shlFileList.getCursor();
 				final Cursor newCur = new Cursor(shlFileList.getDisplay(), SWT.CURSOR_WAIT);
 				shlFileList.setCursor(newCur);
+				try {
 				// The database is closed before its files are replaced by the archive contents,
-				// and it is reopened with initRepo only after the decompress dialog's open call
-				// returns.
+				// and it is reopened with initRepo after the decompress dialog's open call
+				// returns or the restore fails.
 				LestEntityDb.getInstance().closeDb();
 				Thread.sleep(1000);
 				final String appFolderStr = FileFreakConfigurer.getInstance().getNativeSupport().getApplicationFolder();
@@ -295,10 +304,16 @@ public class VDesktopRestoreDialog extends Dialog {
 				final FileActionProgressDialog fapd = new FileActionProgressDialog(shlFileList, SWT.ICON_QUESTION | SWT.OK | SWT.CANCEL, compressionList, appFolderStr, true, null, EFileAction.ACTION_DECOMPRESS);
 				fapd.compressConfig = cc;
 				fapd.open();
-				LestEntityDb.getInstance().initRepo();
+				} finally {
 				shlFileList.setCursor(currCur);
 				newCur.dispose();
+				LestEntityDb.getInstance().initRepo();
+				}
 			} catch (Exception e) {
+				LestLogger.getInstance().writeLog(e);
+				MessageBox errBox = new MessageBox(shlFileList, SWT.ICON_ERROR | SWT.OK);
+				errBox.setMessage("Restore of virtual desktop failed.");
+				errBox.open();
 			}
 		}
 	}
