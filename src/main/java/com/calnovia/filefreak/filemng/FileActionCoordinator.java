@@ -276,11 +276,11 @@ public class FileActionCoordinator {
         try {
             LestFileAdapter lfaDestination = null;
             // The array length counts only non-parent entries. The copy loop leaves out parent
-            // entries by index.
+            // entries and fills the array in order.
             String[] copyCutList = new String[getRealFileNumber(copyCutListCol)];
-            for (int i = 0; i < copyCutListCol.size(); i++) {
+            for (int i = 0, j = 0; i < copyCutListCol.size(); i++) {
                 if (!copyCutListCol.get(i).isParent()) {
-                    copyCutList[i] = copyCutListCol.get(i).getPath();
+                    copyCutList[j++] = copyCutListCol.get(i).getPath();
                 }
             }
             if (lfaDest.isDirectory()) {
@@ -372,9 +372,9 @@ public class FileActionCoordinator {
                     }
                 }
                 String[] deleteList = new String[getRealFileNumber(delList)];
-                for (int i = 0; i < delList.size(); i++) {
+                for (int i = 0, j = 0; i < delList.size(); i++) {
                     if (!delList.get(i).isParent()) {
-                        deleteList[i] = delList.get(i).getPath();
+                        deleteList[j++] = delList.get(i).getPath();
                     }
                 }
                 FileActionConfirmSingleDialog facsid = new FileActionConfirmSingleDialog(shell,
@@ -577,9 +577,9 @@ public class FileActionCoordinator {
                 }
 
                 String[] deleteList = new String[getRealFileNumber(delList)];
-                for (int i = 0; i < delList.size(); i++) {
+                for (int i = 0, j = 0; i < delList.size(); i++) {
                     if (!delList.get(i).isParent()) {
-                        deleteList[i] = delList.get(i).getPath();
+                        deleteList[j++] = delList.get(i).getPath();
                     }
                 }
 
@@ -668,7 +668,7 @@ public class FileActionCoordinator {
     public void completeRenameAction(LestFileAdapter fileForRename, String newName,
             IUpdateInterface curentControl) {
         // The mode is set before the try. The reset and timestamp at the end run after a normal
-        // finish or a caught error, not after the early return on a name conflict.
+        // finish or a caught error; the early return on a name conflict resets the mode itself.
         FileFreakConfigurer.getInstance().watchServiceMode = 1;
         try {
             String originPath = fileForRename.getPath(); // for db
@@ -677,7 +677,7 @@ public class FileActionCoordinator {
             LestFileAdapter lfaDestination = null;
             lfaDestination = LestFile.getInstance().getParentFolder(fileForRename);
             Path moveTo = movefrom.resolveSibling(newName);
-            isAccessableFolderRename(fileForRename.getPath());
+            isAccessableFolderRename(lfaDestination.getPath());
             if (Files.exists(moveTo)) {
                 // Comparing upper-cased names lets a change of letter case only (for example
                 // "a.txt" to "A.txt") skip the conflict path. On a case-insensitive file system
@@ -692,6 +692,9 @@ public class FileActionCoordinator {
                         // This retries with the free name found above. That nested call sets and
                         // resets the watch mode itself.
                         completeRenameAction(fileForRename, newRename, curentControl);
+                    } else {
+                        FileFreakConfigurer.getInstance().cleanActiveViews();
+                        FileFreakConfigurer.getInstance().watchServiceMode = 0;
                     }
                     return;
                 }
@@ -741,10 +744,10 @@ public class FileActionCoordinator {
             while (!finish) {
                 if (fileForRename.isDirectory()) {
                     newRename = newName + " (" + counter + ")";
+                } else if (newName.lastIndexOf(".") == -1) {
+                    // A newName without a dot gets the suffix at its end.
+                    newRename = newName + " (" + counter + ")";
                 } else {
-                    // If newName has no dot, lastIndexOf is -1 and substring throws. The catch
-                    // logs it, and the method returns the last assigned name ("" on the first
-                    // pass).
                     newRename = newName.substring(0, newName.lastIndexOf("."))
                             + " (" + counter + ")." + fileForRename.getExtension();
                 }
@@ -895,9 +898,9 @@ public class FileActionCoordinator {
             if (((Integer) faccd.open()) == SWT.OK) {
                 isAccessableFolder(lfaDest.getPath());
                 String[] compressionList = new String[getRealFileNumber(filesForCompression)];
-                for (int i = 0; i < filesForCompression.size(); i++) {
+                for (int i = 0, j = 0; i < filesForCompression.size(); i++) {
                     if (!filesForCompression.get(i).isParent()) {
-                        compressionList[i] = filesForCompression.get(i).getPath();
+                        compressionList[j++] = filesForCompression.get(i).getPath();
                     }
                 }
                 if (isRecursiveCase(compressionList, lfaDest, "compressed")) {
@@ -1065,8 +1068,8 @@ public class FileActionCoordinator {
     }
 
     /**
-     * Counts entries other than the parent entry. Arrays of this length are filled from the full
-     * list.
+     * Counts entries other than the parent entry. Arrays of this length are filled in order with
+     * those entries.
      */
     private int getRealFileNumber(List<LestFileAdapter> fileList) {
         int res = 0;
@@ -1157,9 +1160,8 @@ public class FileActionCoordinator {
                     // so the "to itself" message applies to folders.
                     path = path + File.separator;
                 }
-                // This is a substring search, not a prefix test: any occurrence of the source path
-                // inside the destination path counts.
-                if (destPath.indexOf(path) != -1) {
+                // This is a prefix test: the destination path must start with the source path.
+                if (destPath.startsWith(path)) {
                     MessageBox message = new MessageBox(shell, SWT.ICON_WARNING | SWT.OK);
                     if (path.equals(destPath)) {
                         message.setMessage("File could not be " + word + " to itself!");
