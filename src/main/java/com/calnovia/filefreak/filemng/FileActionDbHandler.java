@@ -40,8 +40,9 @@ public class FileActionDbHandler
 				// is a directory.
 				LestFileAdapter lfa = LestFile.getInstance().getLestFileForPath(Paths.get(lfaString), true);
 				copyImageFile(lfa, lfaDest);
-				// Unlike the list overload, this overload copies no scan entries.
+				// As in the list overload, this overload also copies scan entries.
 				copyMetaFile(lfa, lfaDest);
+				copyScanFile(lfa, lfaDest);
 				
 			}
 		}
@@ -187,7 +188,7 @@ public class FileActionDbHandler
 		}
 		catch (Exception err)
 		{
-			
+			LestLogger.getInstance().writeLog(err);
 		}
 		
 	}
@@ -235,7 +236,7 @@ public class FileActionDbHandler
 		}
 		catch (Exception err)
 		{
-			
+			LestLogger.getInstance().writeLog(err);
 		}
 		
 	}
@@ -363,7 +364,7 @@ public class FileActionDbHandler
 		}
 		catch (Exception err)
 		{
-			
+			LestLogger.getInstance().writeLog(err);
 		}
 	}
 	
@@ -412,7 +413,7 @@ public class FileActionDbHandler
 		}
 		catch (Exception err)
 		{
-			
+			LestLogger.getInstance().writeLog(err);
 		}
 	}
 	
@@ -656,7 +657,7 @@ public class FileActionDbHandler
 				{
 					LestCriteria lc = new LestCriteria();
 					List<LestImageAdapter> liaList = LestEntityDb.getInstance()
-							.getEntitiesForPath(lfa.getPath(), LestImageAdapter.class);
+							.getEntitiesForPath(oldPath, LestImageAdapter.class);
 					for (LestImageAdapter lia : liaList)
 					{
 						String path = lia.getPath();
@@ -775,7 +776,7 @@ public class FileActionDbHandler
 				{
 					LestCriteria lc = new LestCriteria();
 					List<LestFileAdapter> liaList = LestEntityDb.getInstance()
-							.getEntitiesForPath(lfa.getPath(), LestFileAdapter.class);
+							.getEntitiesForPath(oldPath, LestFileAdapter.class);
 					for (LestFileAdapter lia : liaList)
 					{
 						String path = lia.getPath();
@@ -907,7 +908,7 @@ public class FileActionDbHandler
 				{
 					
 					List<LestImageAdapter> liaList = LestEntityDb.getInstance()
-							.getEntitiesForPath(lfa.getPath(), LestImageAdapter.class);
+							.getEntitiesForPath(oldPath, LestImageAdapter.class);
 					for (LestImageAdapter lia : liaList)
 					{
 						String path = lia.getPath();
@@ -965,7 +966,7 @@ public class FileActionDbHandler
 				{
 					
 					List<LestFileAdapterFull> liaList = LestEntityDb.getInstance()
-							.getEntitiesForPath(lfa.getPath(), LestFileAdapterFull.class);
+							.getEntitiesForPath(oldPath, LestFileAdapterFull.class);
 					for (LestFileAdapterFull lia : liaList)
 					{
 						String path = lia.getPath();
@@ -1025,7 +1026,7 @@ public class FileActionDbHandler
 				if (lfa.isDirectory())
 				{
 					List<LestFileAdapter> liaList = LestEntityDb.getInstance()
-							.getEntitiesForPath(lfa.getPath(), LestFileAdapter.class);
+							.getEntitiesForPath(oldPath, LestFileAdapter.class);
 					for (LestFileAdapter lia : liaList)
 					{
 						String path = lia.getPath();
