@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -156,9 +157,11 @@ public class LestFile {
 				lfa.setPath(absPath.endsWith(File.separator) ? absPath : absPath+"\\");
 				return lfa;
 			}
+			// A link whose target exists is read through the link; a broken link is read itself.
+			LinkOption[] follow = Files.exists(file) ? new LinkOption[0] : new LinkOption[] { LinkOption.NOFOLLOW_LINKS };
 			if(FileFreakConfigurer.getInstance().getNativeSupport().hasDosAttributes()){				
-				DosFileAttributes dosAttr = Files.readAttributes(file, DosFileAttributes.class);
-				BasicFileAttributes attr = Files.readAttributes(file, BasicFileAttributes.class);							
+				DosFileAttributes dosAttr = Files.readAttributes(file, DosFileAttributes.class, follow);
+				BasicFileAttributes attr = Files.readAttributes(file, BasicFileAttributes.class, follow);							
 				if(showHidden || !dosAttr.isHidden()){
 					lfa = new LestFileAdapter();
 					lfa.setPath(file.toAbsolutePath().toString());
@@ -174,7 +177,7 @@ public class LestFile {
 				
 					lfa.setSize(attr.size());
 					lfa.setDirectory(attr.isDirectory());
-					lfa.setSymbolicLink(attr.isSymbolicLink());
+					lfa.setSymbolicLink(Files.isSymbolicLink(file));
 					lfa.setRegularFile(attr.isRegularFile());
 					lfa.setOther(attr.isOther());
 					
@@ -185,7 +188,7 @@ public class LestFile {
 				}
 			}else{
 				if(showHidden || !Files.isHidden(file)){
-					BasicFileAttributes attr = Files.readAttributes(file, BasicFileAttributes.class);
+					BasicFileAttributes attr = Files.readAttributes(file, BasicFileAttributes.class, follow);
 					lfa = new LestFileAdapter();
 					lfa.setPath(file.toAbsolutePath().toString());
 					lfa.setName(file.getFileName().toString());
@@ -199,7 +202,7 @@ public class LestFile {
 					}
 					lfa.setSize(attr.size());
 					lfa.setDirectory(attr.isDirectory());
-					lfa.setSymbolicLink(attr.isSymbolicLink());
+					lfa.setSymbolicLink(Files.isSymbolicLink(file));
 					lfa.setRegularFile(attr.isRegularFile());
 					lfa.setOther(attr.isOther());
 					
@@ -273,6 +276,9 @@ public class LestFile {
 					if(fileParent != null){
 						parent = new LestFileAdapter();
 						fillLestFromFile(parent, fileParent);
+						if(parent.getPath() == null){
+							parent = null;
+						}
 					}
 				}			
 			}			
