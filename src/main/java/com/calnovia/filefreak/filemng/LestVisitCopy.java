@@ -31,12 +31,12 @@ public class LestVisitCopy implements FileVisitor, ILestVisitAction
 {
 	private final Path copyFrom;
 	private final Path copyTo;
-	public boolean stopVisit;
-	private boolean pauseFlag;
+	public volatile boolean stopVisit;
+	private volatile boolean pauseFlag;
 	private IProgressUpdate progressUpdate;
 	private EFileOption selectedOption;
 	private EFileOption option = EFileOption.NONE;
-	private boolean dialogOpen = false;
+	private volatile boolean dialogOpen = false;
 	/**
 	 * Files above this many bytes go through copyLargeFile, which has per-chunk progress and
 	 * pause/stop. Smaller files use a single Files.copy.
@@ -221,6 +221,12 @@ public class LestVisitCopy implements FileVisitor, ILestVisitAction
 				Path newCopyTo = copyTo.resolveSibling(newName);
 				copyLargeFile(copyFrom, newCopyTo);
 			}
+			else if(selectedOption.toString().equals(EFileOption.COPY_SAME_FOLDER.toString()) && Files.exists(copyTo))
+			{
+				String newName = getNewName(copyFrom, copyTo);
+				Path newCopyTo = copyTo.resolveSibling(newName);
+				copyLargeFile(copyFrom, newCopyTo);
+			}
 			else if(selectedOption.toString().equals(EFileOption.NONE.toString()) && Files.exists(copyTo))
 			{
 				dialogOpen = true;
@@ -268,6 +274,14 @@ public class LestVisitCopy implements FileVisitor, ILestVisitAction
 							return;
 						}
 						case RENAME_ALL_COPIED:
+						{
+							String newName = getNewName(copyFrom, copyTo);
+							Path newCopyTo = copyTo.resolveSibling(newName);
+							copyLargeFile(copyFrom, newCopyTo);
+							selectedOption = option;
+							return;
+						}
+						case COPY_SAME_FOLDER:
 						{
 							String newName = getNewName(copyFrom, copyTo);
 							Path newCopyTo = copyTo.resolveSibling(newName);
@@ -374,9 +388,9 @@ public class LestVisitCopy implements FileVisitor, ILestVisitAction
 				// copyLimit here, so it is not zero.
 				int currentProgress = (int) (counter*100/length);
 
-				// Progress is reported before the chunk is written. The step size passed is the
-				// buffer size, not bytesRead.
-				progressUpdate.updateThreadProgres(copyBuffer, copyFrom.toAbsolutePath().toString(), copyTo.toAbsolutePath().toString(), 0, currentProgress);
+				// Progress is reported before the chunk is written. The step size passed is
+				// bytesRead.
+				progressUpdate.updateThreadProgres(bytesRead, copyFrom.toAbsolutePath().toString(), copyTo.toAbsolutePath().toString(), 0, currentProgress);
 
 				fout.write(buffer, 0, bytesRead);
 
@@ -401,6 +415,11 @@ public class LestVisitCopy implements FileVisitor, ILestVisitAction
 		{
 			showProblemDialog(copyFrom.toAbsolutePath().toString(), err);
 			LestLogger.getInstance().writeLog(err);
+		}
+		finally
+		{
+			try { if (fin != null) fin.close(); } catch (IOException e) {LestLogger.getInstance().writeLog(e);}
+			try { if (fout != null) fout.close(); } catch (IOException e) {LestLogger.getInstance().writeLog(e);}
 		}
 	}
 
@@ -473,7 +492,7 @@ public class LestVisitCopy implements FileVisitor, ILestVisitAction
 
 		public void run()
 		{
-			// This polls every 200 ms. It ends once usable space at destPath reaches fileSize, or
+			// This polls every 200 ms. It ends once the file length at destPath reaches fileSize, or
 			// when stopAction is called.
 			while(threadActive)
 			{
@@ -482,7 +501,7 @@ public class LestVisitCopy implements FileVisitor, ILestVisitAction
 					sleep(200);
 					File file = new File(destPath);
 
-					long usable = file.getUsableSpace();
+					long usable = file.length();
 
 					if(usable >= fileSize)
 					{
