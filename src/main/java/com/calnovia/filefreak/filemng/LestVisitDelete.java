@@ -22,11 +22,11 @@ import org.eclipse.swt.widgets.MessageBox;
 public class LestVisitDelete implements FileVisitor, ILestVisitAction
 {
 	private final Path deletePath;
-	public boolean stopVisit;
+	public volatile boolean stopVisit;
 	private IProgressUpdate progressUpdate;
-	private boolean dialogOpen;
+	private volatile boolean dialogOpen;
 	private EFileOption selectedOption = EFileOption.NONE;
-	private boolean pauseFlag;
+	private volatile boolean pauseFlag;
 
 	public LestVisitDelete(Path deletePath, IProgressUpdate progressUpdate)
 	{
