@@ -37,12 +37,12 @@ public class LestVisitMove implements FileVisitor, ILestVisitAction
 	 * last target directory was created.
 	 */
 	static FileTime time = null;
-	public boolean stopVisit;
-	private boolean pauseFlag;
+	public volatile boolean stopVisit;
+	private volatile boolean pauseFlag;
 	private IProgressUpdate progressUpdate;
 	private EFileOption selectedOption;
 	private EFileOption option = EFileOption.NONE;
-	private boolean dialogOpen = false;
+	private volatile boolean dialogOpen = false;
 	/**
 	 * Size limit in bytes. Only files strictly larger than this take the streamed path.
 	 */
@@ -99,7 +99,8 @@ public class LestVisitMove implements FileVisitor, ILestVisitAction
 			{
 				BasicFileAttributes attrOld = Files.readAttributes(moveTo, BasicFileAttributes.class);
 				BasicFileAttributes attrNew = Files.readAttributes(moveFrom, BasicFileAttributes.class);
-				if (attrOld.creationTime().toMillis() < attrNew.creationTime().toMillis())
+				if (attrOld.creationTime().toMillis() < attrNew.creationTime().toMillis()
+						|| attrOld.lastModifiedTime().toMillis() < attrNew.lastModifiedTime().toMillis())
 				{
 					Files.move(moveFrom, moveTo,
 							new CopyOption[] { StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE });
@@ -222,7 +223,8 @@ public class LestVisitMove implements FileVisitor, ILestVisitAction
 			{
 				BasicFileAttributes attrOld = Files.readAttributes(moveTo, BasicFileAttributes.class);
 				BasicFileAttributes attrNew = Files.readAttributes(moveFrom, BasicFileAttributes.class);
-				if (attrOld.creationTime().toMillis() < attrNew.creationTime().toMillis())
+				if (attrOld.creationTime().toMillis() < attrNew.creationTime().toMillis()
+						|| attrOld.lastModifiedTime().toMillis() < attrNew.lastModifiedTime().toMillis())
 				{
 					moveLargeFile(moveFrom, moveTo);
 				}
@@ -386,7 +388,7 @@ public class LestVisitMove implements FileVisitor, ILestVisitAction
 				counter += r;
 				// Percent of bytes read so far. For example, 50,000,000 of 200,000,000 gives 25.
 				int currentProgress = (int) ((counter * 100) / length);
-				progressUpdate.updateThreadProgres((long) copyBuffer, copyFrom.toAbsolutePath().toString(), copyTo
+				progressUpdate.updateThreadProgres((long) r, copyFrom.toAbsolutePath().toString(), copyTo
 						.toAbsolutePath().toString(), 0, currentProgress);
 				// Pausing is checked after each chunk is written, so at most one chunk goes out
 				// after a pause request.
@@ -420,6 +422,27 @@ public class LestVisitMove implements FileVisitor, ILestVisitAction
 		{
 			showProblemDialog(copyFrom.toAbsolutePath().toString(), err);
 			LestLogger.getInstance().writeLog(err);
+		}
+		finally
+		{
+			try
+			{
+				if (fin != null)
+					fin.close();
+			}
+			catch (IOException e)
+			{
+				LestLogger.getInstance().writeLog(e);
+			}
+			try
+			{
+				if (fout != null)
+					fout.close();
+			}
+			catch (IOException e)
+			{
+				LestLogger.getInstance().writeLog(e);
+			}
 		}
 	}
 
@@ -475,7 +498,7 @@ public class LestVisitMove implements FileVisitor, ILestVisitAction
 		Path newdir = moveTo.resolve(moveFrom.relativize((Path) dir));
 		try
 		{
-			Files.setLastModifiedTime(newdir, time);
+			Files.setLastModifiedTime(newdir, Files.getLastModifiedTime((Path) dir));
 			// Files.delete fails if the source directory is not empty, for example when files were
 			// skipped. The error is only printed and the walk goes on.
 			Files.delete((Path) dir);
