@@ -638,19 +638,25 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 				if (lastOriginId == 0)
 				{
 					
-					if (!codeIndexContains(prCode))
+					if (!codeIndexContains(prCode)) {
+						removeLock();
 						return null;
+					}
 					
 					lastOriginId = codeIndexGet(prCode);
 					
 				}
 				
-				if (lastOriginId == 0)
+				if (lastOriginId == 0) {
+					removeLock();
 					return null;
+				}
 				
 				// The techId carried by t is not used. It is re-read from the id slot, so an older
 				// copy of t still links to the current version.
 				prevTechId = getTechIdForId(lastOriginId);
+				if (prevTechId == 0)
+					removeLock();
 				
 				if (prevTechId == 0)
 					return null;							
@@ -753,17 +759,23 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 				
 				if (lastOriginId == 0)
 				{
-					if (!codeIndexContains(code))
+					if (!codeIndexContains(code)) {
+						removeLock();
 						return false;
+					}
 					
 					lastOriginId = codeIndexGet(code);
 					
 				}
 				
-				if (lastOriginId == 0)
+				if (lastOriginId == 0) {
+					removeLock();
 					return false;
+				}
 				
 				prevTechId = getTechIdForId(lastOriginId);
+				if (prevTechId == 0)
+					removeLock();
 				
 				if (prevTechId == 0)
 					return false;							
@@ -1039,7 +1051,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 				
 				String flag = this.workerFlag;
 				
-					this.memIdtoTechId.position(2 * SIZE_OF_LONG);
+					this.memIdtoTechId.position(0);
 					
 					for (int i = 0; i < top; i++)
 					{
@@ -1066,7 +1078,8 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 									
 						((LestBaseEntity) dataRecord).read(bufferRead);
 						
-						topData.add((T) dataRecord);
+						if (!((LestBaseEntity) dataRecord).isDeleted())
+							topData.add((T) dataRecord);
 						
 						counter++;
 						
@@ -1174,7 +1187,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 								else if ((cres == 2 || cres == 0) && lci.operation == LestCriteria.OPERATION_LIKE)
 									resCrit = true;
 								
-								else if (cres == -1 && lci.operation == LestCriteria.OPERATION_LESS)
+								else if (cres == 1 && lci.operation == LestCriteria.OPERATION_LESS)
 									resCrit = true;
 								
 								else if (cres == -1 && lci.operation == LestCriteria.OPERATION_GREATER)
@@ -1230,13 +1243,13 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 							if (cres == 0 && lci.operation == LestCriteria.OPERATION_EQUAL)
 									resRest = true;
 								
-							else if (cres == 2 && lci.operation == LestCriteria.OPERATION_LIKE)
+							else if ((cres == 2 || cres == 0) && lci.operation == LestCriteria.OPERATION_LIKE)
 									resRest = true;
 								
 							else if (cres == -1 && lci.operation == LestCriteria.OPERATION_LESS)
 									resRest = true;
 								
-							else if (cres == -1 && lci.operation == LestCriteria.OPERATION_GREATER)
+							else if (cres == 1 && lci.operation == LestCriteria.OPERATION_GREATER)
 									resRest = true;	
 								
 							else
@@ -1479,7 +1492,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 					
 					long indexId = memCodeToIdIndex.getLong();
 					
-					if (indexId < 1) {
+					if (indexId < 1 && memCodeToIdIndex.getInt(memCodeToIdIndex.position()) < 1) {
 						loop = false;
 						return res;
 					}
@@ -1493,7 +1506,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 						
 					String indexCode = new String(b, StandardCharsets.UTF_8);
 					
-					if (indexCode.equals(code)) {
+					if (indexCode.equals(code) && indexId != 0) {
 						res = true;
 						loop = false;
 						return res;
@@ -1519,8 +1532,8 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 	
 	/**
 	 * On-disk entries are [long id][int byte length][UTF-8 bytes], appended at
-	 * indexOnDiskPosition. Existing entries are never overwritten, and the first id < 1 read ends
-	 * a scan.
+	 * indexOnDiskPosition. Removal zeroes an entry's id, and an entry with id < 1 and length < 1
+	 * ends a scan.
 	 */
 	private void codeIndexPut(String code, long id) {
 		
@@ -1532,6 +1545,9 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 				
 			} else if (indexType == EIndexType.ON_DISK) {
 				
+				int indexNeeded = indexOnDiskPosition + 2 * (SIZE_OF_LONG + SIZE_OF_INT) + code.getBytes(StandardCharsets.UTF_8).length;
+				if (indexNeeded > memCodeToIdIndex.capacity())
+					memCodeToIdIndex = fcCodeToIdIndex.map(FileChannel.MapMode.READ_WRITE, 0, indexNeeded + bufferLenghtSizeIncrement);
 				memCodeToIdIndex.position(indexOnDiskPosition);
 				memCodeToIdIndex.putLong(id);
 				indexOnDiskPosition = indexOnDiskPosition + SIZE_OF_LONG;
@@ -1584,7 +1600,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 					
 					long indexId = memCodeToIdIndex.getLong();
 					
-					if (indexId < 1) {
+					if (indexId < 1 && memCodeToIdIndex.getInt(memCodeToIdIndex.position()) < 1) {
 						loop = false;
 						return res;
 					}
@@ -1637,9 +1653,10 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 				
 				while (loop) {
 					
+					long indexId = memCodeToIdIndex.getLong();
 					int indexCodeLenght =  memCodeToIdIndex.getInt();
 					
-					if (indexCodeLenght < 1) {
+					if (indexId < 1 && indexCodeLenght < 1) {
 						loop = false;
 						return;
 					}
@@ -1650,13 +1667,12 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 						b[i] =  memCodeToIdIndex.get();
 						
 					String indexCode = new String(b, StandardCharsets.UTF_8);
-					long indexId = memCodeToIdIndex.getLong();
 					
 					
 					if (indexCode.equals(code) && indexId != 0) {
 						
 						int posInd = memCodeToIdIndex.position();
-						posInd = posInd - SIZE_OF_LONG;
+						posInd = posInd - indexCodeLenght - SIZE_OF_INT - SIZE_OF_LONG;
 						memCodeToIdIndex.position(posInd);
 						
 						memCodeToIdIndex.putLong(0);
@@ -1749,8 +1765,8 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 					long cht = attr.lastModifiedTime().toMillis();
 					long nowt = Calendar.getInstance().getTimeInMillis();
 					
-					// Any one of the three timestamps being older than 3 s is enough.
-					if (((nowt - lat) > 3000) || ((nowt - crt) > 3000) || ((nowt - cht) > 3000)) {
+					// Only the last modification time is checked; it changes each time the lock is taken.
+					if ((nowt - cht) > 3000) {
 						removeLock();
 						// Returns true without writing this instance's signature to the file.
 						return true;
@@ -1846,11 +1862,18 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 			this.fIds.deleteOnExit();
 			this.fIdtoTechId.deleteOnExit();
 
-			Method cleaner = this.memData.getClass().getMethod("cleaner" );
-		    cleaner.setAccessible(true);
-		    Method clean = Class.forName("sun.misc.Cleaner" ).getMethod("clean");
-		    clean.setAccessible(true);
-		    clean.invoke(cleaner.invoke(this.memData));
+			try {
+				Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+				Field unsafeField = unsafeClass.getDeclaredField("theUnsafe");
+				unsafeField.setAccessible(true);
+				unsafeClass.getMethod("invokeCleaner", ByteBuffer.class).invoke(unsafeField.get(null), this.memData);
+			} catch (Exception e) {
+				Method cleaner = this.memData.getClass().getMethod("cleaner" );
+			    cleaner.setAccessible(true);
+			    Method clean = Class.forName("sun.misc.Cleaner" ).getMethod("clean");
+			    clean.setAccessible(true);
+			    clean.invoke(cleaner.invoke(this.memData));
+			}
 		    System.gc();
 		    
 		    Thread.sleep(1000);
@@ -1929,6 +1952,12 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 			this.recordId = 0;
 			this.entityFileSize = 0;
 			
+			if (this.indexType == EIndexType.ON_DISK) {
+				this.memCodeToIdIndex.clear();
+				this.memCodeToIdIndex.put(new byte[this.memCodeToIdIndex.capacity()]);
+				this.indexOnDiskPosition = 0;
+			}
+			
 			this.initRepo();
 			
 		}catch (Exception err) {
@@ -1951,7 +1980,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 			  List<T> matched = new ArrayList<>();
 			  List<Long> values = new ArrayList<>();
 			  
-			  for (Map.Entry<String, Long> e : codeToIdMap.entrySet()) {
+			  for (Map.Entry<String, Long> e : new ArrayList<>(codeToIdMap.entrySet())) {
 				  
 				  if (e.getKey().startsWith(path))
 					  values.add(e.getValue());
