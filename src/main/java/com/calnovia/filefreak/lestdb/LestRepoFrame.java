@@ -45,6 +45,7 @@ public class LestRepoFrame {
             memData = fcData.map(FileChannel.MapMode.READ_WRITE, 0, bufferDataSize);
 
         } catch (Exception e) {
+            throw new IllegalStateException("Cannot open data frame " + frameNumber + " for " + entityClass.getName(), e);
         }
     }
 
