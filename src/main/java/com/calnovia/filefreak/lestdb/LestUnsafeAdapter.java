@@ -64,12 +64,15 @@ public class LestUnsafeAdapter {
 	}
 
 	public void setData(byte[] data) {
-		if (data.length < 1024) {
+		if (data.length <= buffer.length) {
 
 			for (int i = 0; i < data.length; i++) {
 
 				buffer[i] = data[i];
 			}
+		} else {
+			throw new IndexOutOfBoundsException("data length " + data.length
+					+ ", buffer size " + buffer.length);
 		}
 	}
 
@@ -153,7 +156,7 @@ public class LestUnsafeAdapter {
 	/**
 	 * Layout is a 4-byte UTF-8 byte count, then the bytes. For example, "héllo" takes 4 + 6 = 10
 	 * bytes because é encodes to two. Prefix and body are checked together, so a string that does
-	 * not fit writes nothing, and the exception is only logged.
+	 * not fit writes nothing, and the exception is logged and rethrown.
 	 */
 	public void putString(String value) {
 		try {
@@ -177,6 +180,7 @@ public class LestUnsafeAdapter {
 			}
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
+			throw err;
 		}
 	}
 
