@@ -363,6 +363,7 @@ public class CategoryDialog extends Dialog {
 			// Remove acts only in edit mode. The button is also disabled in add mode and for
 			// top-level categories.
 			if (!addMode) {
+				deleteChildCategories(selectedLc);
 				LestEntityDb.getInstance().deleteEntity(selectedLc);
 				updateTree();
 			}
@@ -371,6 +372,14 @@ public class CategoryDialog extends Dialog {
 			LestLogger.getInstance().writeLog(err);
 		}
 
+	}
+
+	private void deleteChildCategories(LestCategory lc) throws Exception {
+		for (Object lcObj : getCategoriesForParent(lc.getId())) {
+			LestCategory child = (LestCategory) lcObj;
+			deleteChildCategories(child);
+			LestEntityDb.getInstance().deleteEntity(child);
+		}
 	}
 
 	private void handleTreeSelectionChange() {
@@ -438,6 +447,11 @@ public class CategoryDialog extends Dialog {
 				ti.dispose();
 			}
 			setupDialogData(tree);
+			if (!addMode) {
+				selectedLc = null;
+				btnRemove.setEnabled(false);
+				btnAdd.setEnabled(false);
+			}
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
 		}
