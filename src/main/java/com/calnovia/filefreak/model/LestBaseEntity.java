@@ -50,9 +50,10 @@ public class LestBaseEntity implements Serializable{
 			
 		} catch (Exception err) {
 			
-			// The error is logged and not rethrown, so the caller gets no signal and the buffer
+			// The error is logged and rethrown, so the caller learns that the buffer
 			// may hold a partial record.
 			LestLogger.getInstance().writeLog(err);
+			throw new RuntimeException(err);
 			
 		}
 		
