@@ -78,7 +78,7 @@ public class LestFileUtil {
 				resType = "Application";
 				
 			}else if(extension.toUpperCase().equals("JAVA") || extension.toUpperCase().equals("CS") || 
-					extension.toUpperCase().equals("JS") || extension.toUpperCase().equals("CCP") || 
+					extension.toUpperCase().equals("JS") || extension.toUpperCase().equals("CPP") || 
 					extension.toUpperCase().equals("SQL") || extension.toUpperCase().equals("CSS") || 
 					extension.toUpperCase().equals("PY") || extension.toUpperCase().equals("TS") || 
 					extension.toUpperCase().equals("C") || extension.toUpperCase().equals("VB") || 
