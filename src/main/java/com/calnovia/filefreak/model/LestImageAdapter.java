@@ -106,9 +106,9 @@ public class LestImageAdapter extends LestBaseEntity {
 		String res = "";
 		if(this.path != null){
 			if(this.path.lastIndexOf("\\") != -1){
-				res = this.path.substring(this.path.lastIndexOf("\\"));
+				res = this.path.substring(this.path.lastIndexOf("\\") + 1);
 			}else if(this.path.lastIndexOf("/") != -1){
-				res = this.path.substring(this.path.lastIndexOf("/"));
+				res = this.path.substring(this.path.lastIndexOf("/") + 1);
 			}
 		}
 		return res;
