@@ -70,7 +70,9 @@ public class NativeSupportMacImpl implements INativeSupport {
 			fw.write(json);
 			fw.flush();
 			fw.close();
-		} catch(Exception err) { }
+		} catch(Exception err) {
+		   LestLogger.getInstance().writeLog(err);
+		}
 	}	
 	
 	@Override
@@ -273,6 +275,9 @@ public class NativeSupportMacImpl implements INativeSupport {
 			InputStream is = process.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
+			br.close();
+			process.getErrorStream().close();
+			process.getOutputStream().close();
 		} catch(Exception err) {
 		   LestLogger.getInstance().writeLog(err);
 		}
@@ -307,8 +312,9 @@ public class NativeSupportMacImpl implements INativeSupport {
 			if (paramPath.indexOf(".")!=-1) {
 				int ind1 = paramPath.lastIndexOf(".");
 				int len1 = paramPath.length();
-				keyExt = paramPath.substring(ind1, len1-1);
+				keyExt = paramPath.substring(ind1, paramPath.endsWith("\"") ? len1-1 : len1);
 			} 
+			br.close();
 			
 			if ((textLines.size()==0) && (menuMap.containsKey(keyExt))) {
 				textLines = menuMap.get(keyExt);
@@ -484,7 +490,7 @@ public class NativeSupportMacImpl implements INativeSupport {
 			String verbo = "/exec:"+verb; 
 			Runtime rt = Runtime.getRuntime();
 			
-			rt.exec("runmenu.exe "+ verbo+" "+paramPath, null, null);
+			rt.exec(new String[]{"runmenu.exe", verbo, paramPath}, null, null);
 		} catch(Exception err) {
 			LestLogger.getInstance().writeLog(err);
 		}		
@@ -528,7 +534,7 @@ public class NativeSupportMacImpl implements INativeSupport {
 				    	  } else {
 				    		  path = currentPath;
 				    	  }
-				    	  rt.exec("open -a Terminal "+path, null, new File(path));
+				    	  rt.exec(new String[]{"open", "-a", "Terminal", path}, null, new File(path));
 				      } catch(Exception err) {
 						   LestLogger.getInstance().writeLog(err);
 						}
@@ -574,7 +580,7 @@ public class NativeSupportMacImpl implements INativeSupport {
 				    	  String args[] = new String[1];
 				    	  args[0] = path;
 				    	  Runtime rt = Runtime.getRuntime();
-				    	  rt.exec("open -a TextEdit "+path);
+				    	  rt.exec(new String[]{"open", "-a", "TextEdit", path});
 				         
 				      } catch(Exception err) {
 						   LestLogger.getInstance().writeLog(err);
@@ -599,7 +605,7 @@ public class NativeSupportMacImpl implements INativeSupport {
 			new ProcessBuilder("net", "view", hostName)
 					.directory(new File(FileFreakConfigurer.getInstance().getNativeSupport().getApplicationFolder()))
 					.redirectOutput(new File(tempResultFile))
-					.start();
+					.start().waitFor();
 			Thread.sleep(500);
 			 int foundStuff = -1;
 			 boolean addString = false;
@@ -614,7 +620,7 @@ public class NativeSupportMacImpl implements INativeSupport {
 	            	 if (line.indexOf("The command completed")!=-1) {
 	            		 addString = false;
 	            	 }
-	            	 if (addString) {
+	            	 if (addString && line.indexOf("Disk")!=-1) {
 	            		 shareFolders.add(line.substring(0, line.indexOf("Disk")).trim()); 
 	            	 }
 	            	 
@@ -683,7 +689,7 @@ public class NativeSupportMacImpl implements INativeSupport {
 			String pathApp = f1.getCanonicalPath();
 			
 			Runtime rt = Runtime.getRuntime();
-			String command = "sh "+pathApp+"/getinfo.sh "+path;
+			String[] command = new String[]{"sh", pathApp+"/getinfo.sh", path};
 			Process proc = rt.exec(command);
 			
 			InputStream is = proc.getInputStream();
