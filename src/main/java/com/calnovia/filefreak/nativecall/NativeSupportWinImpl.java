@@ -211,7 +211,7 @@ public class NativeSupportWinImpl implements INativeSupport {
 	public boolean isOsSystemPath(String path){
 		boolean res = false;
 		for (String osPath : osPathList) {
-			if(path.indexOf(osPath)!=-1){
+			if(path.toLowerCase().indexOf(osPath.toLowerCase())!=-1){
 				res = true;
 				break;
 			}
@@ -260,10 +260,11 @@ public class NativeSupportWinImpl implements INativeSupport {
 			
 				// Menu lines are cached per extension and reused when runmenu returns nothing
 				String keyExt = "";
-				if(paramPath.indexOf(".")!=-1){
-					int ind1 = paramPath.lastIndexOf(".");
-					int len1 = paramPath.length();
-					keyExt = paramPath.substring(ind1, len1-1);
+				String keyPath = paramPath.endsWith("\"") ? paramPath.substring(0, paramPath.length()-1) : paramPath;
+				if(keyPath.lastIndexOf(".") > keyPath.lastIndexOf("\\")){
+					int ind1 = keyPath.lastIndexOf(".");
+					int len1 = keyPath.length();
+					keyExt = keyPath.substring(ind1, len1);
 				}
 				if(textLines.size() == 0){
 					if (menuMap.containsKey(keyExt)) {
@@ -362,10 +363,11 @@ public class NativeSupportWinImpl implements INativeSupport {
 							parent = lmItem.caption;
 						}
 						LestMenuItem lmItemSub = new LestMenuItem();
-						lmItemSub.parent = lmItem.caption;
+						lmItemSub.parent = parent;
 						continue;
 					}
 					if(src[0] == '('){
+						buffer.mark(5);
 						ch = buffer.read(src, 1, 1);
 						ch = buffer.read(src, 2, 1);
 						ch = buffer.read(src, 3, 1);
@@ -377,10 +379,11 @@ public class NativeSupportWinImpl implements INativeSupport {
 							lmItem.verb = "";
 							continue;
 						}
-						lmItem.caption += String.valueOf(src);
+						buffer.reset();
+						lmItem.caption += String.valueOf(src[0]);
 						continue;
 					}
-					if(src[0] == ')'){
+					if(src[0] == ')' && mode == 3){
 						if( !(itemMap.containsKey(lmItem.caption)) && lmItem.parent == null){
 							itemMap.put(lmItem.caption, lmItem);
 							menuItems.add(lmItem);
@@ -561,7 +564,7 @@ public class NativeSupportWinImpl implements INativeSupport {
 			ProcessBuilder pb = new ProcessBuilder("net", "view", hostName);
 			pb.directory(new File(FileFreakConfigurer.getInstance().getNativeSupport().getApplicationFolder()));
 			pb.redirectOutput(new File(tempResultFile));
-			pb.start();
+			pb.start().waitFor();
 
 			Thread.sleep(500);
 			String line;
@@ -580,7 +583,7 @@ public class NativeSupportWinImpl implements INativeSupport {
 						    if(line.indexOf("The command completed") !=-1){
 						    	addString = false;
 						    }
-							if(addString)
+							if(addString && line.indexOf("Disk") != -1)
 								shareFolders.add(line.substring(0, line.indexOf("Disk")).trim());
 							if(line.indexOf("------------------") !=-1)
 								addString = true;
@@ -693,6 +696,7 @@ public class NativeSupportWinImpl implements INativeSupport {
 		    	LestLogger.getInstance().writeLog(err);
 		    }
 		});
+		service.shutdown();
 	}
 
 	@Override
