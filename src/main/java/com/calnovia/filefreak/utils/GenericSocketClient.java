@@ -123,6 +123,16 @@ public class GenericSocketClient {
     		while (end == false)
     		{
     			readBytes = s.getInputStream().read(responseBytes);
+    			// The 5-byte header may arrive split across reads; collect it whole first.
+    			while(readBytes >= 0 && readBytes < 5 && fullMessageFlag == true)
+    			{
+    				int more = s.getInputStream().read(responseBytes, readBytes, responseBytes.length - readBytes);
+    				readBytes = (more < 0) ? -1 : readBytes + more;
+    			}
+    			if(readBytes < 0)
+    			{
+    				throw new IOException("Connection closed before the full response arrived");
+    			}
     			if(responseBytes[0] == (byte)0xFF && fullMessageFlag == true)
     			{
     				// The + 5 makes the target comparable with packageSize, which also counts the
