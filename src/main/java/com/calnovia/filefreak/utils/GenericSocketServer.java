@@ -23,15 +23,17 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GenericSocketServer implements MessageReceiveHandler{    
 	  private ServerSocket myServerSocket;
-	  public boolean ServerOn = false;
+	  public volatile boolean ServerOn = false;
 	  private int port;
 	  private MessageReceiveHandler messageHandler;
-	  private List<ClientServiceThread> clientServiceThreadList = new ArrayList<ClientServiceThread>();
+	  private List<ClientServiceThread> clientServiceThreadList = new CopyOnWriteArrayList<ClientServiceThread>();
 	  private String identityName;
 	  private String identityPassword;
 	  private static final int INCREMENT = 15000000;
@@ -85,6 +87,11 @@ public class GenericSocketServer implements MessageReceiveHandler{
 	  public void stopServer(){
 		  for (ClientServiceThread cliThread : clientServiceThreadList){
 			  cliThread.m_bRunThread = false;
+			  try {
+				  cliThread.myClientSocket.close();
+			  } catch (IOException e) {
+				  LestLogger.getInstance().writeLog(e.getMessage());
+			  }
 		  }
 		  ServerOn=false;
 		  try {
@@ -99,7 +106,7 @@ public class GenericSocketServer implements MessageReceiveHandler{
 	  
 	  class ClientServiceThread extends Thread {
 			  Socket myClientSocket;
-			  boolean m_bRunThread = true;
+			  volatile boolean m_bRunThread = true;
 			  public ClientServiceThread() {
 			  }
 			  ClientServiceThread(Socket s) {
@@ -398,6 +405,11 @@ public class GenericSocketServer implements MessageReceiveHandler{
 						res.messageType = "GETFILE_RESPONSE";
 						res.fileName = message.fileName;
 						String filePath=path+"/"+message.fileName;
+						if (!isInShare(new File(filePath))){
+							res.messageType = "FAILED";
+							res.fileName = "Requested file is not in a shared folder !";
+							return res;
+						}
 						Path p = Paths.get(filePath);
 						boolean exists = Files.exists(p, LinkOption.NOFOLLOW_LINKS);
 						if(exists){
@@ -412,12 +424,31 @@ public class GenericSocketServer implements MessageReceiveHandler{
 							else {
 								byte[] data = new byte[(int)length]; 
 								InputStream is = new FileInputStream(f);
-								is.skip(offset);
-								is.read(data, 0, (int)length);
+								long skipped = 0;
+								while (skipped < offset) {
+									long s = is.skip(offset - skipped);
+									if (s <= 0) break;
+									skipped += s;
+								}
+								int total = 0;
+								if (skipped == offset) {
+									int r;
+									while (total < data.length && (r = is.read(data, total, data.length - total)) != -1) {
+										total += r;
+									}
+								}
 								is.close();
+								if (total < data.length) {
+									data = Arrays.copyOf(data, total);
+								}
 								res.fileData = data;
 							}
 						}
+					}
+					else{
+						res = new LestSocketData();
+						res.messageType = "FAILED";
+						res.fileName = "You are not authorized. Provided password is wrong !";
 					}
 				}
 				else if(message.messageType.equals("PUTFILE")){
@@ -427,6 +458,12 @@ public class GenericSocketServer implements MessageReceiveHandler{
 						byte[] data = message.fileData;
 						long length = message.length;
 						File of = new File(folder,file);
+						if (!isInShare(of)){
+							res = new LestSocketData();
+							res.messageType = "FAILED";
+							res.fileName = "Target folder is not shared !";
+							return res;
+						}
 						if (length == -1){
 							FileOutputStream output = new FileOutputStream(of.getAbsoluteFile());
 		                    try {
@@ -457,8 +494,23 @@ public class GenericSocketServer implements MessageReceiveHandler{
 		catch (Exception err)
 		{
 			LestLogger.getInstance().writeLog(err.getMessage());
+			res = new LestSocketData();
+			res.messageType = "FAILED";
+			res.fileName = err.toString();
 		}
 		return res;
+	}
+
+	private boolean isInShare(File f) throws IOException {
+		String target = f.getCanonicalPath();
+		for (FolderScanData share : FileFreakConfigurer.getInstance().configParamDb.folderShareList) {
+			String root = new File(String.valueOf(share.folderPath)).getCanonicalPath();
+			String prefix = root.endsWith(File.separator) ? root : root + File.separator;
+			if (target.equals(root) || target.startsWith(prefix)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private String getRootsPc2() {
