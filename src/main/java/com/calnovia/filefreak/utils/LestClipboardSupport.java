@@ -7,6 +7,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -52,9 +53,15 @@ public class LestClipboardSupport {
 			
 			deviceFiles=data.length>0 && data[0].startsWith("MOB:") ? data : null;
 			// Replaces any previous clipboard contents with only these files.
-			clipboard.setContents(new Object[]{data}, new Transfer[]{FileTransfer.getInstance()});
-
-			clipboard.dispose();
+			try {
+				if(data.length>0) {
+					clipboard.setContents(new Object[]{data}, new Transfer[]{FileTransfer.getInstance()});
+				} else {
+					makeClipboadrEmpty();
+				}
+			} finally {
+				clipboard.dispose();
+			}
 			
 			// Refreshes the clid view, if one is open, to show the new clipboard contents.
 			if(FileFreakConfigurer.getInstance().ffApp.clid!=null) {
@@ -72,6 +79,10 @@ public class LestClipboardSupport {
 			Display display = Display.getCurrent();
 			Clipboard clipboard = new Clipboard(display);
 			String[] data = (String[])clipboard.getContents(FileTransfer.getInstance());
+			// GTK keeps only local paths, so the held list is used when the clipboard has no more.
+			if(deviceFiles!=null && (data==null || Arrays.asList(deviceFiles).containsAll(Arrays.asList(data)))) {
+				data=deviceFiles;
+			}
 			
 			HashMap<String, String> existingMap=new HashMap<String, String>();
 			
@@ -104,6 +115,14 @@ public class LestClipboardSupport {
 			for(int i=0;i<uniqueFiles.size();i++) {
 				File fl=new File(uniqueFiles.get(i).getPath());
 				data2[i+ad]=fl.getPath().replace("\\", "/");
+			}
+			
+			deviceFiles=null;
+			for(String df: data2) {
+				if(df.startsWith("MOB:")) {
+					deviceFiles=data2;
+					break;
+				}
 			}
 			
 			// SWT rejects an empty transfer array, so nothing is written when there is nothing to
@@ -196,7 +215,8 @@ public class LestClipboardSupport {
 			Clipboard clipboard = new Clipboard(display);
 			
 			data = (String[])clipboard.getContents(FileTransfer.getInstance());
-			if(data==null || data.length==0) {
+			// GTK keeps only local paths, so the held list is used when the clipboard has no more.
+			if(data==null || data.length==0 || (deviceFiles!=null && Arrays.asList(deviceFiles).containsAll(Arrays.asList(data)))) {
 				data=deviceFiles;
 			}
 			deviceFiles=null;
@@ -221,6 +241,7 @@ public class LestClipboardSupport {
 			Clipboard clipboard = new Clipboard(display);
 			
 			String[] data=(String[])clipboard.getContents(FileTransfer.getInstance());
+			clipboard.dispose();
 			if((data!=null && data.length>0) || deviceFiles!=null) {
 				res=false;
 			}
