@@ -118,6 +118,8 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 				Collection<File> fileList = new ArrayList<File>();
 				if (sourceFile.isDirectory() && compressConfig.packSubfolder) {
 					fileList = FileUtils.listFiles(sourceFile, null, true);
+				} else if (sourceFile.isDirectory()) {
+					fileList = FileUtils.listFiles(sourceFile, null, false);
 				} else {
 					fileList.add(sourceFile);
 				}
@@ -135,13 +137,18 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 
 					BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
 
-					IOUtils.copy(input, archive);
-
-					input.close();
+					try {
+						IOUtils.copy(input, archive);
+					} finally {
+						input.close();
+					}
 					archive.closeArchiveEntry();
 					progressUpdate.updateThreadProgres(file.length(), file.getPath(), entryName, 1, 100);
 					// Checked after each entry is closed, so stopping never cuts an entry in half.
 					if (stopAction) {
+						archive.finish();
+						archive.close();
+						archiveStream.close();
 						return;
 					}
 				}
@@ -202,6 +209,9 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 				// Progress is reported once per source item rather than once per file inside a
 				// folder.
 				progressUpdate.updateThreadProgres(sourceFile.length(), sourceFile.getAbsolutePath(), sourceFile.getName(), 1, 100);
+				if (stopAction) {
+					return;
+				}
 			}
 
 		} catch (Exception err) {
@@ -258,14 +268,15 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 
 					archive.putArchiveEntry(entry);
 
-					byte[] contentOfEntry = new byte[(int) file.length()];
 					BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
-					input.read(contentOfEntry);
-					archive.write(contentOfEntry);
+					IOUtils.copy(input, archive);
 					input.close();
 					archive.closeArchiveEntry();
 					progressUpdate.updateThreadProgres(file.length(), file.getPath(), entryName, 1, 100);
 					if (stopAction) {
+						archive.finish();
+						archive.close();
+						archiveStream.close();
 						return;
 					}
 				}
@@ -323,14 +334,15 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 
 					archive.putArchiveEntry(entry);
 
-					byte[] contentOfEntry = new byte[(int) file.length()];
 					BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
-					input.read(contentOfEntry);
-					archive.write(contentOfEntry);
+					IOUtils.copy(input, archive);
 					input.close();
 					archive.closeArchiveEntry();
 					progressUpdate.updateThreadProgres(file.length(), file.getPath(), entryName, 1, 100);
 					if (stopAction) {
+						archive.finish();
+						archive.close();
+						archiveStream.close();
 						return;
 					}
 				}
@@ -359,9 +371,10 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 	 * @param destination
 	 */
 	private void write7ZFile(String[] sourceFileList, File destination) {
+		SevenZOutputFile sevenZOutput = null;
 		try {
 
-			SevenZOutputFile sevenZOutput = new SevenZOutputFile(destination);
+			sevenZOutput = new SevenZOutputFile(destination);
 
 			for (String sourcePath : sourceFileList) {
 				File sourceFile = new File(sourcePath);
@@ -374,15 +387,18 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 				}
 
 				for (File file : fileList) {
+					lastFileName = file.getPath();
 					String entryName = getEntryName(sourceFile, file);
 
 					SevenZArchiveEntry entry = sevenZOutput.createArchiveEntry(file, entryName);
 					sevenZOutput.putArchiveEntry(entry);
 
-					byte[] contentOfEntry = new byte[(int) file.length()];
 					BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
-					input.read(contentOfEntry);
-					sevenZOutput.write(contentOfEntry);
+					byte[] buffer = new byte[8192];
+					int count;
+					while ((count = input.read(buffer)) != -1) {
+						sevenZOutput.write(buffer, 0, count);
+					}
 					input.close();
 					sevenZOutput.closeArchiveEntry();
 				}
@@ -392,6 +408,16 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
+			try {
+				if (sevenZOutput != null) {
+					sevenZOutput.close();
+				}
+				File dest=new File(compressConfig.destinationPath);
+				dest.delete();
+			} catch (Exception er) {
+				LestLogger.getInstance().writeLog(er);
+			}
+			progressUpdate.showMessageBox(err.getMessage() + " file: " + lastFileName, compressConfig.destinationPath);
 		}
 	}
 
@@ -450,8 +476,11 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 				OutputStream out = new FileOutputStream(curfile);
 				// Copies only the current entry, because the archive stream reports end of data at
 				// the entry's end.
-				IOUtils.copy(in, out);
-				out.close();
+				try {
+					IOUtils.copy(in, out);
+				} finally {
+					out.close();
+				}
 
 				progressUpdate.updateThreadProgres(curfile.length(), curfile.getPath(), entry.getName(), 1, 100);
 
@@ -582,11 +611,11 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 		String returnPath = null;
 		try {
 			int index;
-			File parent = source.getParentFile();
+			File parent = source.getCanonicalFile().getParentFile();
 			if (parent != null) {
-				index = parent.getAbsolutePath().length();
+				index = parent.getCanonicalPath().length();
 			} else {
-				index = source.getAbsolutePath().length() + 1;
+				index = source.getCanonicalPath().length();
 			}
 			String path = file.getCanonicalPath();
 			returnPath = path.substring(index);
