@@ -34,7 +34,7 @@ public class LestNetworkUtil {
 	/**
 	 * Metoda odpowiedzialna za zatrzymanie skanowania sieci 
 	 */
-	public void stopNetworkScan() {
+	public synchronized void stopNetworkScan() {
 		for (HostFindWorker hfw : workerMap.values()) {
 			hfw.stopAction();
 		}
@@ -61,7 +61,7 @@ public class LestNetworkUtil {
 	}
 	
 	@SuppressWarnings({ "rawtypes" })
-	public void getHosts(ILestNetObserver netObserver) {
+	public synchronized void getHosts(ILestNetObserver netObserver) {
 		this.netObserver = netObserver;
 		try {
 			// Known hosts reach the observer at once, before any new scan starts.
@@ -186,7 +186,7 @@ public class LestNetworkUtil {
 	}
 	
 	
-	public void addHost(LestHostData lhd) {
+	public synchronized void addHost(LestHostData lhd) {
 		try {
 			// The observer is notified before the list update, also for a host that is already
 			// listed.
@@ -216,10 +216,10 @@ public class LestNetworkUtil {
 		}
 	}
 	
-	public void removeHost(LestHostData lhd) {
+	public synchronized void removeHost(LestHostData lhd) {
 		try {
 			if (netObserver != null) {
-				if (!lhd.hostAddressString.substring(1).equals(lhd.hostName)) {
+				if (!lhd.hostAddressString.equals(lhd.hostName)) {
 					netObserver.removeHost(lhd);
 				}
 				netObserver.removeDevice(lhd);
@@ -260,7 +260,7 @@ public class LestNetworkUtil {
 		public void run() {
 			while (threadActive) {
 				try {
-					for (LestHostData lhd : hostList) {					
+					for (LestHostData lhd : new ArrayList<LestHostData>(hostList)) {					
 						// sprawdzam czy host jest osiagalny po adresie IP
 						InetAddress address = InetAddress.getByAddress(lhd.hostAddress);
 						// Waits up to 1000 ms per host.
@@ -359,8 +359,10 @@ public class LestNetworkUtil {
 						}
 					}					
 					// po zakończeniu skanowania podsieci usuwam obiekt workera z listy dzialajacych
-					if (workerMap.containsKey("W" + this.internalWorkerId)) {
-						workerMap.remove("W" + this.internalWorkerId);
+					synchronized (LestNetworkUtil.this) {
+						if (workerMap.containsKey("W" + this.internalWorkerId)) {
+							workerMap.remove("W" + this.internalWorkerId);
+						}
 					}
 					
 					threadActive = false;
@@ -381,6 +383,7 @@ public class LestNetworkUtil {
 		 */
 		private boolean checkLestAvailability(LestHostData hostData) {
 			boolean res = false;
+			GenericSocketClient socClient = null;
 			try {
 				String host = hostData.hostAddressString;
 				int port = 23456;				
@@ -401,6 +404,12 @@ public class LestNetworkUtil {
 				}
 			} catch (Exception err) {
 				
+			}
+			if (socClient != null) {
+				try {
+					socClient.stopClient();
+				} catch (Exception ignored) {
+				}
 			}
 			return res;
 		}
