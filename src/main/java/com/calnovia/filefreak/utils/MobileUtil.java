@@ -151,7 +151,7 @@ public class MobileUtil {
 				byte[] fileBytes=lsd.fileData;
 				//save file
 				if(n==0){
-					Files.write(toSave, fileBytes, StandardOpenOption.CREATE);
+					Files.write(toSave, fileBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 				}else{
 					Files.write(toSave, fileBytes, StandardOpenOption.APPEND);
 				}
@@ -177,7 +177,7 @@ public class MobileUtil {
 			checkInsideDestination(destination, toSave);
 			byte[] fileBytes=lsd.fileData;
 			//save file
-			Files.write(toSave, fileBytes, StandardOpenOption.CREATE);
+			Files.write(toSave, fileBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 			lsd=null;
 			progressupdate.updateThreadProgres(ms1.length, ms1.fileName, toSave.toAbsolutePath().toString(), 1, 90);
 		}
