@@ -1184,10 +1184,15 @@ public class LestDragFigure extends Figure implements Serializable {
 					
 					byte[] imageInByte = lia.getImageBytes();
 					InputStream is = new ByteArrayInputStream(imageInByte);
-					thisFigure.iconImage = new Image(Display.getDefault(), new ImageData(is));
+					final ImageData imageData = new ImageData(is);
 					is.close();
 					imageInByte = null;
-					iconImageRect = new Rectangle(0, 0, iconImage.getImageData().width, iconImage.getImageData().height);
+					Display.getDefault().asyncExec(new Runnable() {
+						public void run() {
+							thisFigure.setupWebsiteImage(new Image(Display.getDefault(), imageData));
+							thisFigure.repaint();
+						}
+					});
 				}
 			} catch (Exception err) {
 				LestLogger.getInstance().writeLog(err);
