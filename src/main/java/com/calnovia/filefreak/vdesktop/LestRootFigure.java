@@ -39,6 +39,8 @@ public class LestRootFigure extends Figure {
 	public boolean ctrlDown;
 	private Image backgroundImage;
 	private Image bcimage;
+	private int bcWidth;
+	private int bcHeight;
 	public int iconWidth=60;
 	public int iconHeigh=100;
 	
@@ -147,9 +149,12 @@ public class LestRootFigure extends Figure {
 				Files.copy(copyFrom, copyTo, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 				backgroundImagePath=destPath;
 				//set the image
-				backgroundImage=new Image(null, backgroundImagePath);
+				Image newImage=new Image(null, backgroundImagePath);
+				disposeWallpaperImages();
+				backgroundImage=newImage;
 			}else{
 				backgroundImagePath=null;
+				disposeWallpaperImages();
 				backgroundImage=null;
 			}
 		}catch(Exception err){
@@ -159,6 +164,17 @@ public class LestRootFigure extends Figure {
 	
 	public String getWallpaperPath(){
 		return backgroundImagePath;
+	}
+	
+	private void disposeWallpaperImages(){
+		if(backgroundImage!=null&&!backgroundImage.isDisposed()){
+			backgroundImage.dispose();
+		}
+		if(bcimage!=null&&!bcimage.isDisposed()){
+			bcimage.dispose();
+		}
+		backgroundImage=null;
+		bcimage=null;
 	}
 	
 	public LestRootFigure() {
@@ -223,7 +239,12 @@ public class LestRootFigure extends Figure {
 		if(backgroundImage!=null){
 			//check if the scale goes out of the screen size if yes we need to resize
 			//and maintain proportion
-			if(bcimage==null){
+			if(bcimage==null||bcWidth!=getBounds().width||bcHeight!=getBounds().height){
+				if(bcimage!=null&&!bcimage.isDisposed()){
+					bcimage.dispose();
+				}
+				bcWidth=getBounds().width;
+				bcHeight=getBounds().height;
 				bcimage=resize(backgroundImage, getBounds().width,getBounds().height);
 			}
 			graphics.drawImage(bcimage, 0, 0);
@@ -241,6 +262,7 @@ public class LestRootFigure extends Figure {
 			graphics.setAlpha(40);//transparency
 			graphics.fillRoundRectangle(rect,10,10);
 			graphics.drawRoundRectangle(rect,10,10);
+			graphics.setAlpha(255);
 		}
 		//Repaint the children
 		List<LestDragFigure> childList = getChildren();
@@ -336,7 +358,7 @@ public class LestRootFigure extends Figure {
 			if(allignIconToGrid){
 				List<LestDragFigure> childList = getChildren();
 				for (LestDragFigure ldf : childList) {
-					Rectangle bounds=ldf.getBounds();
+					Rectangle bounds=ldf.getBounds().getCopy();
 						//move the start x and the tart y
 						int restX=bounds.x%iconWidth;
 						int restY=bounds.y%iconHeigh;
@@ -375,20 +397,20 @@ public class LestRootFigure extends Figure {
 				// move the start x and the tart y
 				rectNew.x = rect.x + rect.width;
 				rectNew.y = rect.y;
-				rectNew.width = rect.x * rect.x / 2;
-				rectNew.height = rect.y;
+				rectNew.width = -rect.width;
+				rectNew.height = rect.height;
 			}else if(rect.width>0&&rect.height<0){
 				//move the start x and the tart y
 				rectNew.y = rect.y + rect.height;
 				rectNew.x= rect.x;
-				rectNew.height = rect.y * rect.y / 2;
-				rectNew.width = rect.x;
+				rectNew.height = -rect.height;
+				rectNew.width = rect.width;
 			}else if(rect.width<0&&rect.height<0){
 				//move the start x and the tart y
 				rectNew.x = rect.x + rect.width;
 				rectNew.y = rect.y + rect.height;
-				rectNew.width = rect.x * rect.x / 2;
-				rectNew.height = rect.y * rect.y / 2;
+				rectNew.width = -rect.width;
+				rectNew.height = -rect.height;
 			}
 			List<LestDragFigure> childList = getChildren();
 			for (LestDragFigure ldf : childList) {
@@ -420,7 +442,7 @@ public class LestRootFigure extends Figure {
 			for (LestDragFigure ldf : childList) {
 				if(!ldf.equals(mover)){
 					if(ldf.selected){
-						final Rectangle moBound=ldf.getBounds();
+						final Rectangle moBound=ldf.getBounds().getCopy();
 						//offsets
 						moBound.x=moBound.x+xoffset;
 						moBound.y=moBound.y+yoffset;
