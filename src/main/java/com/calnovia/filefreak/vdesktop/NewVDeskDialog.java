@@ -421,7 +421,7 @@ public class NewVDeskDialog extends Dialog {
 			public void mouseDown(MouseEvent e) {
 				lblColor.setBackground(SWTResourceManager.getColor(2));
 				lblColor2.setBackground(SWTResourceManager.getColor(16));
-				lblForeColor.setBackground(SWTResourceManager.getColor(2));
+				lblForeColor.setBackground(SWTResourceManager.getColor(1));
 				backgroundColor = SWTResourceManager.getColor(2);
 				backgroundColor2 = SWTResourceManager.getColor(16);
 				foregroundColor = SWTResourceManager.getColor(1);
@@ -481,9 +481,9 @@ public class NewVDeskDialog extends Dialog {
 	protected boolean checkInputs() {
 		boolean res = true;
 		try {
-			// The emptiness test is on the untrimmed text, while the name stored and compared is
-			// trimmed.
-			if (textName.getText() != null && !textName.getText().equals("")) {
+			// The emptiness test, the name stored and the name compared all use the trimmed
+			// text.
+			if (textName.getText() != null && !textName.getText().trim().equals("")) {
 				HashMap<String, LestRootFigure> vdeskMap = FileFreakConfigurer.getInstance().componentVDeskMap;
 
 				if ((!isEditMode && vdeskMap.containsKey(textName.getText().trim())) || 
@@ -572,7 +572,7 @@ public class NewVDeskDialog extends Dialog {
             cd.setRGB(new RGB(255, 255, 255));
             RGB newColor = cd.open();
             if (newColor != null) {
-            	backgroundColor = new Color(Display.getDefault(), newColor);
+            	backgroundColor = SWTResourceManager.getColor(newColor.red, newColor.green, newColor.blue);
             	lblColor.setBackground(backgroundColor);
             }
 		} catch (Exception err) {
@@ -587,7 +587,7 @@ public class NewVDeskDialog extends Dialog {
             cd.setRGB(new RGB(255, 255, 255));
             RGB newColor = cd.open();
             if (newColor != null) {
-            	backgroundColor2 = new Color(Display.getDefault(), newColor);
+            	backgroundColor2 = SWTResourceManager.getColor(newColor.red, newColor.green, newColor.blue);
             	lblColor2.setBackground(backgroundColor2);
             }
 		} catch (Exception err) {
@@ -602,7 +602,7 @@ public class NewVDeskDialog extends Dialog {
             cd.setRGB(new RGB(255, 255, 255));
             RGB newColor = cd.open();
             if (newColor != null) {
-            	foregroundColor = new Color(Display.getDefault(), newColor);
+            	foregroundColor = SWTResourceManager.getColor(newColor.red, newColor.green, newColor.blue);
             	lblForeColor.setBackground(foregroundColor);
             }
 		} catch (Exception err) {
