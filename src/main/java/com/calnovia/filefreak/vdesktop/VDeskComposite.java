@@ -272,8 +272,10 @@ public class VDeskComposite extends Composite implements IUpdateInterface{
 
 			public void keyReleased(KeyEvent event) {
 
-				// Releasing any key clears the flag, not only the Ctrl key.
-				root.ctrlDown = false;
+				// Only releasing the Ctrl key clears the flag.
+				if (event.keyCode == 262144) {   /// ctrl
+					root.ctrlDown = false;
+				}
 			}
 		});
 	}
@@ -725,7 +727,7 @@ private void handleSwitchFocusAction(){
 							ldf.showPreview = urlDialog.showPreview;
 							if(ldf.showPreview){
 								ldf.getWebsiteThumbnail();
-								if(ldf.getBounds().width != root.iconWidth && ldf.getBounds().height != root.iconHeigh){
+								if(ldf.getBounds().width == root.iconWidth && ldf.getBounds().height == root.iconHeigh){
 									
 									Rectangle rect = ldf.getBounds();
 									rect.width = previewDefaultWeight;
