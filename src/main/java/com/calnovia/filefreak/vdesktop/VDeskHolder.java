@@ -7,6 +7,8 @@ import com.calnovia.filefreak.utils.LestLogger;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -294,6 +296,13 @@ public class VDeskHolder extends Composite {
 		public DropdownSelectionListener(ToolItem dropdown) {
 			this.dropdown = dropdown;
 			menu = new Menu(dropdown.getParent().getShell());
+			dropdown.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					if (!menu.isDisposed()) {
+						menu.dispose();
+					}
+				}
+			});
 		}
 
 		/**
