@@ -79,6 +79,8 @@ public class VDeskNoteDialog extends Dialog
 
 	private String keyword;
 
+	private Font zoomFont;
+
 	/**
 	 * Create the dialog.
 	 * 
@@ -114,6 +116,11 @@ public class VDeskNoteDialog extends Dialog
 		{
 			if (!display.readAndDispatch())
 				display.sleep();
+		}
+		if (zoomFont != null)
+		{
+			zoomFont.dispose();
+			zoomFont = null;
 		}
 		return result;
 	}
@@ -184,6 +191,9 @@ public class VDeskNoteDialog extends Dialog
 				{
 					Font font = new Font(shlNoteDialog.getDisplay(), fd[0].getName(), fd[0].getHeight() + 2, fd[0].getStyle());
 					text.setFont(font);
+					if (zoomFont != null)
+						zoomFont.dispose();
+					zoomFont = font;
 					text.layout();
 				}
 			}
@@ -210,6 +220,9 @@ public class VDeskNoteDialog extends Dialog
 				{
 					Font font = new Font(shlNoteDialog.getDisplay(), fd[0].getName(), fd[0].getHeight() - 2, fd[0].getStyle());
 					text.setFont(font);
+					if (zoomFont != null)
+						zoomFont.dispose();
+					zoomFont = font;
 					text.layout();
 				}
 			}
@@ -613,9 +626,9 @@ public class VDeskNoteDialog extends Dialog
 			}
 			else
 			{
-				// A character with no style starts out bold. Action 1 then clears it to normal,
-				// and action 2 makes it bold italic.
-				style = new StyleRange(i, 1, null, null, SWT.BOLD);
+				// A character with no style starts out normal. Action 1 then makes it bold,
+				// and action 2 makes it italic.
+				style = new StyleRange(i, 1, null, null, SWT.NORMAL);
 			}
 
 			if (action == 1)
