@@ -175,9 +175,9 @@ public class VDeskTaskListDialog extends Dialog
 				super.mouseDown(e);
 				TableItem ti = table.getItem(new Point(e.x, e.y));
 				if (ti == null) {
-					// A click below the last row appends a new empty row. Its key is the row count
-					// plus one.
-					int count = table.getItems().length + 1;
+					// A click below the last row appends a new empty row. Its key is one above the
+					// highest key in use.
+					int count = getMaxKey() + 1;
 					TableItem item = new TableItem(table, SWT.NONE);
 					item.setText(new String[] {count+"", ""});
 					addEditor(count, item, null);
@@ -231,8 +231,10 @@ public class VDeskTaskListDialog extends Dialog
 					sb.append("\n");
 				}
 				// Drops the trailing newline. The lines come in map iteration order.
-				String files = sb.toString().substring(0, sb.length()-1);
-				LestClipboardSupport.getInstance().saveStringToClipboard(files);
+				if (sb.length() > 0) {
+					String files = sb.toString().substring(0, sb.length()-1);
+					LestClipboardSupport.getInstance().saveStringToClipboard(files);
+				}
 			}
 		});
 		
@@ -252,8 +254,8 @@ public class VDeskTaskListDialog extends Dialog
 						nwp.addNote(task, new Date(), new Date(), "Not started");	
 					}
 				}
-				// Pasted rows are keyed from 1 again.
-				int i = 1;
+				// Pasted rows are keyed after the highest key in use.
+				int i = getMaxKey() + 1;
 				for (NoteWidgetPojo.NoteItem ni : nwp.noteItemList) {
 					TableItem item = new TableItem(table, SWT.NONE);
 					item.setText(new String[] {i+"", ni.noteText});
@@ -449,10 +451,11 @@ public class VDeskTaskListDialog extends Dialog
 			// the result.
 			nwp = new NoteWidgetPojo();
 			int i = 1;
-			// Reads the editors by keys 1, 2, 3 and so on, one per table row in order. Rows with
+			// Reads the editors by the key in column 0 of each table row, in order. Rows with
 			// blank text are dropped. Dates and status are read for every row, before the blank
 			// check.
 			for (TableItem ti : table.getItems()) {
+				i = Integer.parseInt(ti.getText(0));
 				String text = editorMapText.get(i).getText();
 				
 				DateTime start = editorMapDtCreated.get(i);
@@ -479,9 +482,9 @@ public class VDeskTaskListDialog extends Dialog
 			caption = text_1.getText();
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
+			res = false;
 		}
-		// The result is always true here. An exception is only logged, so the dialog still closes
-		// with OK.
+		// An exception is logged and the result is false, so the dialog stays open.
 		return res;
 	}
 
@@ -785,16 +788,13 @@ public class VDeskTaskListDialog extends Dialog
 
 	/**
 	 * Focus moves to the nearest lower row before the editors are disposed, so it does not land on
-	 * a widget that is about to vanish. Row 1 has no lower row and keeps its focus.
+	 * a widget that is about to vanish. The top row has no lower row and keeps its focus.
 	 */
 	private void removeRow(String no, int i) {
 
 		if (Integer.parseInt(no) > 1) {
 			int prev = getPrevItem(Integer.parseInt(no));
-			if (prev == 0) {
-				return;
-			}
-			if (editorMapText.containsKey(prev)) {
+			if (prev != 0 && editorMapText.containsKey(prev)) {
 				editorMapText.get(prev).setFocus();
 			}
 		}
@@ -884,6 +884,17 @@ public class VDeskTaskListDialog extends Dialog
 				return res;
 			}
 			res++;
+		}
+		return res;
+	}
+	
+	/**
+	 * Returns the highest row key in the table, or 0 when the table is empty.
+	 */
+	private int getMaxKey() {
+		int res = 0;
+		for (TableItem ti : table.getItems()) {
+			res = Math.max(res, Integer.parseInt(ti.getText(0)));
 		}
 		return res;
 	}
@@ -1026,7 +1037,7 @@ public class VDeskTaskListDialog extends Dialog
 			// open returns null on Cancel, and then the current colour is kept.
 			RGB newColor = cd.open();
 			if (newColor != null) {
-				backgroungColor = new Color(Display.getDefault(),newColor);
+				backgroungColor = SWTResourceManager.getColor(newColor.red, newColor.green, newColor.blue);
 				applyStyle();
 			}	
 		} catch (Exception err) {
@@ -1042,7 +1053,7 @@ public class VDeskTaskListDialog extends Dialog
 			cd.setRGB(foregroundColor.getRGB());
 			RGB newColor = cd.open();
 			if (newColor != null) {
-				foregroundColor = new Color(Display.getDefault(),newColor);
+				foregroundColor = SWTResourceManager.getColor(newColor.red, newColor.green, newColor.blue);
 				applyStyle();
 			}	
 		} catch (Exception err) {
