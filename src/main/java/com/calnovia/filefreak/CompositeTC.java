@@ -134,7 +134,7 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 		// Keeps the details pane near a fixed width of rightWidth pixels as the window resizes,
 		// expressed in a 1000-based weight scale. Example: 1280 px client width with rightWidth
 		// 320 gives perChange 0.25, so the right weight becomes 250. The first weight is taken
-		// from the previous right weight before that is overwritten.
+		// from the right weight computed for this resize.
 		sashForm_1.addListener(SWT.Resize, new Listener() 
 		{
 			public void handleEvent(Event event)
@@ -142,8 +142,8 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 				int width = sashForm_1.getClientArea().width;
 				int[] weights = sashForm_1.getWeights();
 				double perChange = (double) rightWidth / (double) width;
-				weights[0] = 1000 - weights[1];
 				weights[1] = (int) (perChange * 1000);
+				weights[0] = 1000 - weights[1];
 				oldWeight = weights[0];
 				// Weights are applied only when both are positive, so neither pane is collapsed to
 				// nothing by the resize.
