@@ -1385,6 +1385,7 @@ public class FilePreviewNewDialog extends Dialog {
         int[] weights = sashForm.getWeights();
         double perChange = (double) tempRightWidth / width;
         weights[0] = (int) (perChange * 1000);
+        weights[2] = (int) (perChange * 1000);
         if (showFileList && showPhotoEdit)
             weights[1] = 1000 - (weights[0] + weights[2]);
         // only file list show
@@ -1392,9 +1393,6 @@ public class FilePreviewNewDialog extends Dialog {
             weights[1] = 1000 - weights[2];
         else
             weights[1] = 1000 - weights[0];
-        // weights[2] is set after weights[1], so weights[1] was computed with the previous
-        // weights[2].
-        weights[2] = (int) (perChange * 1000);
         oldWeight = weights[1];
 
         // Weights are applied only when the first two entries are positive.
