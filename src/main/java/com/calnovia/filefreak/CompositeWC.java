@@ -163,10 +163,12 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 			public void close(CTabFolderEvent event) {
 				String tab_text = ((CTabItem) event.item).getText();
 				String tabKey = event.item.getData().toString();
-				// Only folder tabs have entries in the map, so closing a virtual desktop tab
-				// releases nothing here. The event's doit is left unchanged, so the tab still
-				// closes.
+				// Only folder tabs have entries in the map, so for a virtual desktop tab
+				// handleCloseTabAction releases nothing. The event's doit is left unchanged, so the
+				// tab still closes; its holder is disposed here.
 				handleCloseTabAction(tabKey);
+				if (((CTabItem) event.item).getControl() != null)
+					((CTabItem) event.item).getControl().dispose();
 			}
 		});
 
