@@ -706,6 +706,7 @@ public class LestBackWorkerFile {
 					break;
 				} catch (Exception err) {
 					LestLogger.getInstance().writeLog(err);
+					break;
 				}
 			}
 			LestLogger.getInstance().writeLog("*** THREAD STOP");
