@@ -211,7 +211,7 @@ public class LestBackWorkerFile {
 		public static final int MODE_PDF = 2;
 		public static final int MODE_VIDEO = 3;
 
-		private boolean threadActive = true;
+		private volatile boolean threadActive = true;
 		private LestFileAdapter parentPath;
 		private List<LestFileAdapter> parentPathList;
 		private FolderScanData fsd;
@@ -444,7 +444,7 @@ public class LestBackWorkerFile {
 
 	public class FileWorker extends Thread {
 
-		private boolean threadActive = true;
+		private volatile boolean threadActive = true;
 		private LestFileAdapter parentPath;
 		private List<LestFileAdapter> parentPathList;
 		public FolderScanData fsd;
@@ -647,7 +647,7 @@ public class LestBackWorkerFile {
 
 	public class FaceDetectionWorker extends Thread {
 
-		private boolean threadActive = true;
+		private volatile boolean threadActive = true;
 		private LestFileAdapter parentPath;
 		public FolderScanData fsd;
 		private Gson gson = new Gson();
