@@ -275,7 +275,7 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 				executeFAction(EKeyAction.F2);
 			}
 		});
-		lblUnPack.setLayoutData(gd_lblButtons);
+		lblUnPack.setLayoutData(createStatusLabelGridData());
 		lblUnPack.setText("F2 Unpack [U]");
 
 		lblView = new Label(compositeStatus, SWT.CENTER);
@@ -285,7 +285,7 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 				executeFAction(EKeyAction.F3);
 			}
 		});
-		lblView.setLayoutData(gd_lblButtons);
+		lblView.setLayoutData(createStatusLabelGridData());
 		lblView.setText("F3 View [V]");
 
 		lblEdit = new Label(compositeStatus, SWT.CENTER);
@@ -295,7 +295,7 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 				executeFAction(EKeyAction.F4);
 			}
 		});
-		lblEdit.setLayoutData(gd_lblButtons);
+		lblEdit.setLayoutData(createStatusLabelGridData());
 		lblEdit.setText("F4 Edit [E]");
 
 		lblNewFolder = new Label(compositeStatus, SWT.CENTER);
@@ -305,7 +305,7 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 				executeFAction(EKeyAction.F7);
 			}
 		});
-		lblNewFolder.setLayoutData(gd_lblButtons);
+		lblNewFolder.setLayoutData(createStatusLabelGridData());
 		lblNewFolder.setText("F7 New Folder [N]");
 
 		lblDelete = new Label(compositeStatus, SWT.CENTER);
@@ -315,7 +315,7 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 				executeFAction(EKeyAction.F8);
 			}
 		});
-		lblDelete.setLayoutData(gd_lblButtons);
+		lblDelete.setLayoutData(createStatusLabelGridData());
 		lblDelete.setText("F8 Delete");
 
 		lblSearch = new Label(compositeStatus, SWT.CENTER);
@@ -325,7 +325,7 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 				executeFAction(EKeyAction.F9);
 			}
 		});
-		lblSearch.setLayoutData(gd_lblButtons);
+		lblSearch.setLayoutData(createStatusLabelGridData());
 		lblSearch.setText("F9 Search [S]");
 
 		lblMetadata = new Label(compositeStatus, SWT.CENTER);
@@ -335,13 +335,20 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 				executeFAction(EKeyAction.F10);
 			}
 		});
-		lblMetadata.setLayoutData(gd_lblButtons);
+		lblMetadata.setLayoutData(createStatusLabelGridData());
 		lblMetadata.setText("F10 Metadata [T]");
 
 		updateStyleView();
 		compositeMain.layout();
 
 		initialTabConfigurer();
+	}
+
+	private GridData createStatusLabelGridData() {
+		GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
+		gd.verticalIndent = 3;
+		gd.heightHint = 19;
+		return gd;
 	}
 
 	/**
