@@ -1,5 +1,6 @@
 package com.calnovia.filefreak.dialog;
 
+import static com.calnovia.filefreak.component.FolderTreeComponentTest.waitFor;
 import static com.calnovia.filefreak.component.FolderTreeMenuTest.answerNativeDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -37,6 +38,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnovia.filefreak.FileFreakConfigurer;
+import com.calnovia.filefreak.FolderScanData;
+import com.calnovia.filefreak.LestBackWorkerFile;
 import com.calnovia.filefreak.filemng.LestFile;
 import com.calnovia.filefreak.lestdb.LestEntityDb;
 import com.calnovia.filefreak.model.LestFileAdapter;
@@ -176,6 +179,21 @@ class FilePreviewFaceDetectionTest {
 		});
 
 		assertTrue(info[0].endsWith("[150 x 200]"), info[0]);
+	}
+
+	// the back-worker's two face workers share out the pictures of a subfolder, so each gets a face
+	@Test
+	void backWorkerDetectsFacesOfEveryPictureInSubfolder() throws Exception {
+		Path sub = Files.createDirectories(dir.resolve("scan/sub"));
+		Path a = Files.move(picture("sub_a.png"), sub.resolve("a.png"));
+		Path b = Files.move(picture("sub_b.png"), sub.resolve("b.png"));
+		FolderScanData fsd = new FolderScanData();
+		fsd.folderPath = sub.getParent().toString();
+		fsd.scanImages = true;
+		new LestBackWorkerFile(fsd).startScan();
+
+		waitFor(() -> meta(a) != null && meta(a).getFaceDetection() != null && meta(b) != null
+				&& meta(b).getFaceDetection() != null);
 	}
 
 	@Test
