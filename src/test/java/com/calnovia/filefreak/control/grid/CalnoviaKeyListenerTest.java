@@ -2,6 +2,7 @@ package com.calnovia.filefreak.control.grid;
 
 import static com.calnovia.filefreak.component.FolderTreeComponentTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnovia.filefreak.CompositeTC;
 import com.calnovia.filefreak.FileFreakConfigurer;
@@ -57,5 +58,28 @@ public class CalnoviaKeyListenerTest {
 		while (display.readAndDispatch()) {
 		}
 		shell.dispose();
+	}
+
+	// the grid of the tab just selected is the focused one, so keys and selection go to it
+	@Test
+	void selectedTabKeepsItsGridFocused() {
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		FileFreakConfigurer.getInstance().setShell(shell);
+		CompositeTC tc = new CompositeTC(shell, SWT.NONE);
+		shell.setSize(1000, 700);
+		shell.open();
+		waitFor(() -> tc.getActiveControl() instanceof CalnoviaUniqueGrid);
+
+		Event select = new Event();
+		select.item = tc.tabFolderLeft.getItem(0);
+		tc.tabFolderLeft.notifyListeners(SWT.Selection, select);
+		boolean focused = FileFreakConfigurer.getInstance().activeLeftView.getGrid().isFocused;
+		while (display.readAndDispatch()) {
+		}
+		shell.dispose();
+
+		assertTrue(focused);
 	}
 }
