@@ -288,6 +288,7 @@ public class LestBackWorkerFile {
 					break;
 				} catch (Exception err) {
 					LestLogger.getInstance().writeLog(err);
+					threadActive = false;
 				}
 			}
 			LestLogger.getInstance().writeLog("*** THUMB THREAD STOP");
@@ -381,6 +382,7 @@ public class LestBackWorkerFile {
 					break;
 				} catch (Exception err) {
 					LestLogger.getInstance().writeLog(err);
+					break;
 				}
 			}
 		}
@@ -465,8 +467,8 @@ public class LestBackWorkerFile {
 		}
 
 		public void run() {
-			// This loop repeats only when an exception escapes. A throw restarts the whole scan
-			// from the top, and entries already stored are skipped by the existence checks.
+			// The scan runs once. An exception that escapes ends it, and the worker counts as
+			// finished.
 			while (threadActive) {
 				try {
 					if (parentPathList != null && !parentPathList.isEmpty()) {
@@ -570,6 +572,7 @@ public class LestBackWorkerFile {
 					break;
 				} catch (Exception err) {
 					LestLogger.getInstance().writeLog(err);
+					threadActive = false;
 				}
 			}
 			LestLogger.getInstance().writeLog("*** THREAD STOP");
@@ -604,8 +607,7 @@ public class LestBackWorkerFile {
 		}
 
 		/**
-		 * An exception restarts this folder's listing. Files already inserted are skipped on the
-		 * second pass by the existence check.
+		 * An exception ends this folder's listing; the scan goes on with the parent's next entry.
 		 */
 		private void getFilesForFolder(LestFileAdapter folder) {
 			while (threadActive) {
@@ -639,6 +641,7 @@ public class LestBackWorkerFile {
 					break;
 				} catch (Exception err) {
 					LestLogger.getInstance().writeLog(err);
+					break;
 				}
 			}
 		}
