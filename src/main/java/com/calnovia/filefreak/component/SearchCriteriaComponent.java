@@ -1168,8 +1168,8 @@ public class SearchCriteriaComponent extends Composite implements IAutoControlHa
 	}
 	/**
 	 * The input is a comma-separated list of "name:id" pairs, e.g. "Photos:12,Work:7". A pair with
-	 * no colon is skipped. A non-numeric id throws, which stops the remaining pairs and skips
-	 * resetSelection.
+	 * no colon is skipped. A pair with a non-numeric id is logged and skipped, and the remaining
+	 * pairs are still added.
 	 */
 	public void handleAddCategory() {
 		try {
@@ -1178,14 +1178,18 @@ public class SearchCriteriaComponent extends Composite implements IAutoControlHa
 			for (String tag : tags) {
 				String[] cats = tag.split(":");
 				if(cats.length >= 2) {
-					long id = new Long(cats[1]);
-					categoriesList.addNewTag(cats[0], id, true);
+					try {
+						long id = new Long(cats[1]);
+						categoriesList.addNewTag(cats[0], id, true);
+					} catch (NumberFormatException nfe) {
+						LestLogger.getInstance().writeLog(nfe);
+					}
 				}
 			}
 			categoriesChooser.resetSelection();
 		
 		} catch (Exception e) {
-			// malformed category input is ignored
+			LestLogger.getInstance().writeLog(e);
 		}
 		
 	}
