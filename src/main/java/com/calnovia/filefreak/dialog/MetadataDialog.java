@@ -399,16 +399,22 @@ public class MetadataDialog extends Dialog implements IAutoControlHandler, IUpda
 			String[] tags = tagtext.split(",");
 			for (String tag : tags) {
 				// Category entries have the form name:id. For example, "Photos:12" adds Photos
-				// with id 12. Entries without a colon are skipped. A non-numeric id throws, which
-				// stops the loop and skips resetSelection.
+				// with id 12. Entries without a colon are skipped. An entry with a non-numeric id
+				// is logged and skipped, and the loop goes on.
 				String[] cats = tag.split(":");
 				if (cats.length >= 2) {
-					long id = new Long(cats[1]);
-					categoriesList.addNewTag(cats[0], id, true);
+					try {
+						long id = new Long(cats[1]);
+						categoriesList.addNewTag(cats[0], id, true);
+					} catch (NumberFormatException nfe) {
+						LestLogger.getInstance().writeLog(nfe);
+					}
 				}
 			}
 			categoriesChooser.resetSelection();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			LestLogger.getInstance().writeLog(e);
+		}
 	}
 
 
