@@ -818,6 +818,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 			}else{
 
 				parentView.setShowPaging(false, "");
+				this.pageNum = 1;
 				
 				fileListAll = files;
 				fileList = files;
