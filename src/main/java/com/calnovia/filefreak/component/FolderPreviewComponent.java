@@ -1866,8 +1866,9 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 	
 		try {
 			
-			// No range selection is made while a drag is in progress.
-			if (!FileActionCoordinator.getInstance().dndInProgress){
+			// No range selection is made while a drag is in progress, nor when both endpoints
+			// are the same item.
+			if (!FileActionCoordinator.getInstance().dndInProgress && !fromFile.getPath().equals(toFile.getPath())){
 				
 				boolean doSelection = false;
 				
