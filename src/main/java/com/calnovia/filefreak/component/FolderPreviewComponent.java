@@ -1063,6 +1063,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 	 * SWT widgets may only be touched there.
 	 */
 	public synchronized void update(final int count, final int index,final Image image) {
+		final ArrayList<GalleryItem> gal1 = galItems1, gal2 = galItems2, gal3 = galItems3, gal4 = galItems4;
 
 		if (getDisplay() != null && !getDisplay().isDisposed()){
 			
@@ -1081,38 +1082,39 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 					if (count == 1) {
 						
 						// fileItemsN and galItemsN are parallel lists. The index is checked
-						// against the current list because setupFolder replaces these lists on
-						// every load, and a late result must not index past them.
-						if (galItems1.size() > index) {
+						// against the lists taken when the update was posted, because setupFolder
+						// replaces these lists on every load and disposes their items, and a late
+						// result must not land on the new listing.
+						if (gal1.size() > index && !gal1.get(index).isDisposed()) {
 							
-							galItems1.get(index).setImage(image);
+							gal1.get(index).setImage(image);
 							images.add(image);
 						} else {
 							image.dispose();
 						}
 					} else if (count == 2) {
 						
-						if (galItems2.size() > index) {
+						if (gal2.size() > index && !gal2.get(index).isDisposed()) {
 							
-							galItems2.get(index).setImage(image);
+							gal2.get(index).setImage(image);
 							images.add(image);
 						} else {
 							image.dispose();
 						}
 					} else if (count == 3) {
 						
-						if (galItems3.size() > index) {
+						if (gal3.size() > index && !gal3.get(index).isDisposed()) {
 							
-							galItems3.get(index).setImage(image);
+							gal3.get(index).setImage(image);
 							images.add(image);
 						} else {
 							image.dispose();
 						}
 					} else if (count == 4) {
 						
-						if (galItems4.size() > index) {
+						if (gal4.size() > index && !gal4.get(index).isDisposed()) {
 							
-							galItems4.get(index).setImage(image);
+							gal4.get(index).setImage(image);
 							images.add(image);
 						} else {
 							image.dispose();
@@ -1124,6 +1126,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 	}
 
 	public synchronized void updatePdf(final int count, final int index, final Image image) {
+		final ArrayList<GalleryItem> gal1 = pdfGalItems1;
 
 		if (getDisplay() != null && !getDisplay().isDisposed()){
 			
@@ -1132,15 +1135,19 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 				@Override
 				public void run() {
 	
-					if (galleryStoped)
+					if (galleryStoped) {
+						image.dispose();
 						return;
+					}
 					
 					 if (count == 1) {
 											
-						if (pdfGalItems1.size() > index) {
+						if (gal1.size() > index && !gal1.get(index).isDisposed()) {
 							
-							pdfGalItems1.get(index).setImage(image);
+							gal1.get(index).setImage(image);
 							images.add(image);
+						} else {
+							image.dispose();
 						}
 					}
 				}
@@ -1149,6 +1156,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 	}
 
 	public synchronized void updateVideo(final int count, final int index, final Image image) {
+		final ArrayList<GalleryItem> gal1 = videoGalItems1;
 
 		if (getDisplay() != null && !getDisplay().isDisposed()){
 			
@@ -1157,15 +1165,19 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 				@Override
 				public void run() {
 	
-					if (galleryStoped)
+					if (galleryStoped) {
+						image.dispose();
 						return;
+					}
 					
 					 if (count == 1) {
 											
-						if (videoGalItems1.size() > index) {
+						if (gal1.size() > index && !gal1.get(index).isDisposed()) {
 							
-							videoGalItems1.get(index).setImage(image);
+							gal1.get(index).setImage(image);
 							images.add(image);
+						} else {
+							image.dispose();
 						}
 					}
 				}
