@@ -1312,7 +1312,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 
 		private final List<LestFileAdapter> files;
 		private final int count;
-		private boolean galleryActive = true;
+		private volatile boolean galleryActive = true;
 
 		public PdfWorker(int count, List<LestFileAdapter> list) {
 			this.count = count;
@@ -1459,7 +1459,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 
 		private final List<LestFileAdapter> files;
 		private final int count;
-		private boolean galleryActive = true;
+		private volatile boolean galleryActive = true;
 
 		public VideoWorker(int count, List<LestFileAdapter> list) {
 			this.count = count;
