@@ -1874,7 +1874,7 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 
 		private final int count;
 		private final List<LestFileAdapter> files;
-		private boolean galleryActive = true;
+		private volatile boolean galleryActive = true;
 
 		public TumbWorker(final int count, final List<LestFileAdapter> list) {
 			this.count = count;
@@ -1983,7 +1983,7 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 
 		private final int count;
 		private final List<LestFileAdapter> files;
-		private boolean galleryActive = true;
+		private volatile boolean galleryActive = true;
 
 		public PdfWorker(final int count, final List<LestFileAdapter> list) {
 			this.count = count;
@@ -2107,7 +2107,7 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 
 		private final int count;
 		private final List<LestFileAdapter> files;
-		private boolean galleryActive = true;
+		private volatile boolean galleryActive = true;
 
 		public VideoWorker(final int count, final List<LestFileAdapter> list) {
 			this.count = count;
