@@ -953,17 +953,23 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 	}
 	
 	public synchronized void updatePdf(final int count, final int index, final Image image) {
+		final ArrayList<GalleryItem> gal1 = pdfGalItems1;
 		
 		if (getDisplay() != null && !getDisplay().isDisposed()) {
 			getDisplay().asyncExec(new Runnable() {
 				public void run() {				
+					boolean attached = false;
 					if (galleryStoped == false) {
 						if (count == 1) {
-							if (pdfGalItems1.size() > index && !pdfGalItems1.get(index).isDisposed()) {
-								pdfGalItems1.get(index).setImage(image);
+							if (gal1.size() > index && !gal1.get(index).isDisposed()) {
+								gal1.get(index).setImage(image);
+								attached = true;
 								images.add(image);						
 							}
 						} 
+					}
+					if (!attached) {
+						image.dispose();
 					}
 				}
 			});
@@ -971,19 +977,25 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 	}
 	
 	public synchronized void updateVideo(final int count, final int index, final Image image) {
+		final ArrayList<GalleryItem> gal1 = videoGalItems1;
 		
 		if (getDisplay() != null && !getDisplay().isDisposed()) {
 			getDisplay().asyncExec(new Runnable() {
 				public void run() {				
+					boolean attached = false;
 					if (galleryStoped == false) {
 						if (count == 1) {
-							if (videoGalItems1.size() > index && !videoGalItems1.get(index).isDisposed()) {
-								if (!videoGalItems1.get(index).isDisposed()) {
-									videoGalItems1.get(index).setImage(image);
+							if (gal1.size() > index && !gal1.get(index).isDisposed()) {
+								if (!gal1.get(index).isDisposed()) {
+									gal1.get(index).setImage(image);
+									attached = true;
 									images.add(image);
 								}
 							}
 						} 
+					}
+					if (!attached) {
+						image.dispose();
 					}
 				}
 			});
