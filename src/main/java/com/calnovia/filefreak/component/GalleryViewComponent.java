@@ -1833,6 +1833,7 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 		try {
 			contentAction.showMenuForGallery(gallery);
 		} catch (Exception e) {
+			LestLogger.getInstance().writeLog(e);
 		}
 	}
 
