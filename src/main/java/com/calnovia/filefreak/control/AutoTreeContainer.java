@@ -159,6 +159,7 @@ public class AutoTreeContainer extends Composite {
 
 				@Override
 				public void mouseDoubleClick(MouseEvent e) {
+					isSecond = false;
 					handleTableSelection();
 				}
 			});
@@ -171,6 +172,7 @@ public class AutoTreeContainer extends Composite {
 				@Override
 				public void keyPressed(KeyEvent e) {
 					if (e.keyCode == SWT.CR) {
+						isSecond = false;
 						handleTableSelection();
 					}
 				}
