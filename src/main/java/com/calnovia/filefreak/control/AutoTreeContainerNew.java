@@ -170,6 +170,7 @@ public class AutoTreeContainerNew extends Composite {
 				
 				@Override
 				public void mouseDoubleClick(MouseEvent e) {
+					isSecond = false;
 					handleTableSelection();					
 				}
 			});
@@ -182,8 +183,10 @@ public class AutoTreeContainerNew extends Composite {
 				
 				@Override
 				public void keyPressed(KeyEvent e) {
-					if (e.keyCode == 13)
+					if (e.keyCode == 13) {
+						isSecond = false;
 						handleTableSelection();
+					}
 				}
 			});
 						
