@@ -1850,6 +1850,7 @@ public class PreviewEditComponent extends Composite {
 		executor.submit(() -> {
 			try {
 				PDDocument document = PDDocument.load(lfa.getPath());
+				try {
 
 				String imageFormat = "jpg";
 				String password = "";
@@ -1859,7 +1860,9 @@ public class PreviewEditComponent extends Composite {
 				PDFImageWriter imageWriter = new PDFImageWriter();
 				imageWriter.writeImage(document, imageFormat, password, page, page, outputPrefixNew, imageType, resolution);
 
-				document.close();
+				} finally {
+					document.close();
+				}
 			} catch (Exception err) {
 				LestLogger.getInstance().writeLog(err);
 			}
