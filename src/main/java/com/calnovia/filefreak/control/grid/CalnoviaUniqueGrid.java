@@ -1545,7 +1545,9 @@ public class CalnoviaUniqueGrid implements ICalnoviaViewInterface, IUpdateInterf
 		try {
 			this.contentAction.menuSow(natTable);			
 		}
-		catch(Exception e) {}
+		catch(Exception e) {
+			LestLogger.getInstance().writeLog(e);
+		}
 	}
 
 	@Override
