@@ -2,6 +2,7 @@ package com.calnovia.filefreak.component;
 
 import static com.calnovia.filefreak.component.FolderTreeComponentTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -140,6 +141,25 @@ public class GalleryViewComponentTest {
 		assertEquals(b.toString(), gvc.getSelectedObject().getPath());
 	}
 
+	// a shift-click on the item that is already current marks none of the items after it
+	@Test
+	void shiftClickOnCurrentItemMarksNoOtherItem() throws Exception {
+		Path a = image("a.png");
+		GalleryViewComponent gvc = showInGallery(a, image("b.png"), image("c.png"));
+		waitFor(() -> fileItems(gvc.getGallery()).size() == 3);
+
+		click(gvc.getGallery(), a.toString());
+		gvc.setShiftPressed(true);
+		click(gvc.getGallery(), a.toString());
+
+		for (GalleryItem gi : fileItems(gvc.getGallery())) {
+			LestFileAdapter lfa = (LestFileAdapter) gi.getData();
+			if (!lfa.getPath().equals(a.toString())) {
+				assertFalse(lfa.isSelected(), lfa.getName() + " is marked");
+			}
+		}
+	}
+
 	// opens the folder in the folder view and switches that view to the gallery
 	private GalleryViewComponent showInGallery(Path... files) {
 		FolderUniqueComponent view = FileFreakConfigurer.getInstance().activeFolderView;
@@ -179,6 +199,16 @@ public class GalleryViewComponentTest {
 			}
 		}
 		return items;
+	}
+
+	private static void click(Gallery gallery, String path) {
+		Point p = pointOf(gallery, path);
+		Event down = new Event();
+		down.x = p.x;
+		down.y = p.y;
+		down.button = 1;
+		gallery.notifyListeners(SWT.MouseDown, down);
+		gallery.notifyListeners(SWT.MouseUp, down);
 	}
 
 	private static Point pointOf(Gallery gallery, String path) {
