@@ -160,6 +160,25 @@ public class GalleryViewComponentTest {
 		}
 	}
 
+	// a refresh after a listing of over 1000 files shows the folder shown now as it is on disk
+	@Test
+	void refreshAfterPagedListingShowsNewFile() throws Exception {
+		for (int i = 0; i < 1001; i++) {
+			Files.createFile(folder.resolve(i + ".txt"));
+		}
+		Path small = Files.createDirectory(folder.resolve("small"));
+		Files.writeString(small.resolve("a.txt"), "x");
+		GalleryViewComponent gvc = showInGallery();
+		waitFor(() -> gvc.pageNum > 1);
+		FileFreakConfigurer.getInstance().activeFolderView.setupFolderRefresh(LestFile.getInstance().getLestFileForPath(small, true));
+		waitFor(() -> fileItems(gvc.getGallery()).size() == 1);
+
+		Files.writeString(small.resolve("b.txt"), "x");
+		gvc.refreshData(true, null);
+
+		waitFor(() -> fileItems(gvc.getGallery()).size() == 2);
+	}
+
 	// opens the folder in the folder view and switches that view to the gallery
 	private GalleryViewComponent showInGallery(Path... files) {
 		FolderUniqueComponent view = FileFreakConfigurer.getInstance().activeFolderView;
