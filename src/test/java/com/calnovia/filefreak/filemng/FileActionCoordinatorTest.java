@@ -145,6 +145,17 @@ class FileActionCoordinatorTest {
 	}
 
 	@Test
+	void permanentDeleteKeepsTheTargetOfALinkInside() throws Exception {
+		Path kept = Files.writeString(Files.createDirectory(dir.resolve("kept")).resolve("a.txt"), "hello");
+		Path folder = Files.createDirectory(dir.resolve("old"));
+		Files.createSymbolicLink(folder.resolve("link"), dir.resolve("kept"));
+		pressWhenShown("OK", null);
+		FileActionCoordinator.getInstance().completeDeleteAction(List.of(lfa(folder)), view);
+		assertFalse(Files.exists(folder));
+		assertEquals("hello", Files.readString(kept));
+	}
+
+	@Test
 	void renameUsesTheTypedName() throws Exception {
 		Path file = Files.writeString(dir.resolve("a.txt"), "hello");
 		pressWhenShown("OK", "b.txt");
