@@ -4,6 +4,7 @@ import static com.calnovia.filefreak.component.FolderTreeComponentTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnovia.filefreak.CompositeWC;
@@ -177,6 +178,18 @@ public class GalleryViewComponentTest {
 		gvc.refreshData(true, null);
 
 		waitFor(() -> fileItems(gvc.getGallery()).size() == 2);
+	}
+
+	@Test
+	void rankKeyWithNothingSelectedIsIgnored() throws Exception {
+		GalleryViewComponent gvc = showInGallery(image("a.png"));
+		waitFor(() -> fileItems(gvc.getGallery()).size() == 1);
+		assertNull(gvc.getSelectedObject());
+
+		Event one = new Event();
+		one.keyCode = '1';
+		// ranking a missing selection would throw out of the event loop
+		gvc.getGallery().notifyListeners(SWT.KeyDown, one);
 	}
 
 	// opens the folder in the folder view and switches that view to the gallery
