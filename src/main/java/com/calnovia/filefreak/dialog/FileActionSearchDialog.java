@@ -432,7 +432,7 @@ public class FileActionSearchDialog extends Dialog implements ILestObserver {
 	 */
 	public class FileSearchWorker extends Thread implements IProgressUpdate {
 		
-		private boolean threadActive = true;
+		private volatile boolean threadActive = true;
 		private String[] sourcePaths;
 		private LestCriteria lc;
 		private LestVisitSearch walkSearch;
