@@ -198,11 +198,11 @@ public class ClipboardListDialog extends Dialog {
 				item1.setText(new String[] { counter + "", lfaName, lfa });
 				LestFileAdapter lfanew = new LestFileAdapter();
 				lfanew.setPath(lfa);
-				// Text after the first dot anywhere in the path becomes the extension. A path with
+				// Text after the first dot in the file name becomes the extension. A name with
 				// no dot is marked as a directory for choosing the icon.
-				if (lfa.indexOf(".") != -1) {
-					lfanew.setExtension(lfa.substring(lfa.indexOf(".") + 1,
-							lfa.length()));
+				if (lfaName.indexOf(".") != -1) {
+					lfanew.setExtension(lfaName.substring(lfaName.indexOf(".") + 1,
+							lfaName.length()));
 				} else {
 					lfanew.setDirectory(true);
 				}
