@@ -1689,6 +1689,10 @@ public class FilePreviewDialog extends Dialog {
 						message.open();
 					} else {
 						
+						String ext = selectedObject.getExtension().toUpperCase().trim();
+						if(!ext.equals("PNG") && !ext.equals("JPG")){
+							return;
+						}
 						Image img = lblImagePreview.getImage();						
 						ImageLoader loader = new ImageLoader();
 						loader.data = new ImageData[]{img.getImageData()};
