@@ -1937,6 +1937,10 @@ gallery.getOrientation ();
 					message.open();
 				} else {
 			
+				String ext = selectedObject.getExtension().toUpperCase().trim();
+				if (!ext.equals("PNG") && !ext.equals("JPG")) {
+					return;
+				}
 				Image img = lblImagePreview.getImage();
 
 				ImageLoader loader = new ImageLoader();
@@ -1993,6 +1997,10 @@ gallery.getOrientation ();
 						message.open();
 					} else {
 				
+					String ext = selectedObject.getExtension().toUpperCase().trim();
+					if (!ext.equals("PNG") && !ext.equals("JPG")) {
+						return;
+					}
 					Image img = lblImagePreview.getImage();
 			
 					ImageLoader loader = new ImageLoader();
