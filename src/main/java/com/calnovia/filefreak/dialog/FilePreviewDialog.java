@@ -330,7 +330,8 @@ public class FilePreviewDialog extends Dialog {
 			public void shellClosed(ShellEvent e) {
 				
 				// Cleanup all Image and other object
-				FileFreakConfigurer.getInstance().configParamDb.previewOpenFullScreen = shell.getMaximized();
+				if(FileFreakConfigurer.getInstance().configParamDb != null)
+					FileFreakConfigurer.getInstance().configParamDb.previewOpenFullScreen = shell.getMaximized();
 				
 				// Iterate over a copy of the values, then replace the maps.
 				List<Image> prevImages = new ArrayList<Image>(previewImages.values());
