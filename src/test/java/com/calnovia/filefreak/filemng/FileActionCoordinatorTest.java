@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -166,13 +167,13 @@ class FileActionCoordinatorTest {
 	}
 
 	/** The search dialog's worker, with the criteria its search panel builds; results are kept. */
-	static List<String> search(Path root, String keyword) {
+	static List<String> search(Path root, String keyword, Path... more) {
 		LestCriteria lc = new LestCriteria();
 		lc.addCriteriaItem("name", keyword, LestCriteria.OPERATION_LIKE);
 		lc.addCriteriaItem("type", Map.of("ALL", "ALL"), LestCriteria.OPERATION_CONTAINS);
 		lc.addCriteriaItem("time", "ALL", LestCriteria.OPERATION_LESS);
 		lc.addCriteriaItem("size", "ALL", LestCriteria.OPERATION_LESS);
-		String[] paths = { root.toString() };
+		String[] paths = Stream.concat(Stream.of(root), Arrays.stream(more)).map(Path::toString).toArray(String[]::new);
 		List<String> found = new ArrayList<String>();
 		FileActionSearchDialog dialog = new FileActionSearchDialog(FileActionCoordinator.getInstance().shell,
 				SWT.ICON_QUESTION, paths, view) {
@@ -198,6 +199,16 @@ class FileActionCoordinatorTest {
 		Files.writeString(Files.createDirectory(dir.resolve("docs")).resolve("Report 2023.txt"), "budget");
 		Files.writeString(dir.resolve("notes.txt"), "report");
 		assertEquals(List.of(dir.resolve("docs/Report 2023.txt").toRealPath().toString()), search(dir, "report"));
+	}
+
+	/** A walk that fails on a later root (a matching link to a deleted file) still delivers the finds. */
+	@Test
+	void searchDeliversTheFindsWhenAWalkFails() throws Exception {
+		Path first = Files.createDirectory(dir.resolve("first"));
+		Files.writeString(first.resolve("report.txt"), "a");
+		Path second = Files.createDirectory(dir.resolve("second"));
+		Files.createSymbolicLink(second.resolve("old report.txt"), second.resolve("deleted.txt"));
+		assertEquals(List.of(first.resolve("report.txt").toRealPath().toString()), search(first, "report", second));
 	}
 
 	/** The search dialog as Search opens it: Search inside files ticked, the words typed, Enter. */
