@@ -776,7 +776,7 @@ gallery.getOrientation ();
 					int[] front = FileFreakConfigurer.getInstance().configParamDb.previewForegroundColor;
 
 					if (front != null && front.length == 3 && front[0] != -1) {
-						frontColor = new Color(Display.getCurrent(), front[0],
+						frontColor = SWTResourceManager.getColor(front[0],
 								front[1], front[2]);
 					}
 
