@@ -1233,7 +1233,7 @@ public class FilePreviewNewDialog extends Dialog {
 
                     Color backColor = SWTResourceManager.getColor(SWT.COLOR_BLACK);
                     if (back != null && back.length == 3 && back[0] != -1) {
-                        backColor = new Color(Display.getCurrent(), back[0], back[1], back[2]);
+                        backColor = SWTResourceManager.getColor(back[0], back[1], back[2]);
                     }
 
                     lblImagePreview.setBackground(backColor);
@@ -1254,7 +1254,7 @@ public class FilePreviewNewDialog extends Dialog {
                     int[] front = FileFreakConfigurer.getInstance().configParamDb.previewForegroundColor;
 
                     if (front != null && front.length == 3 && front[0] != -1) {
-                        frontColor = new Color(Display.getCurrent(), front[0], front[1], front[2]);
+                        frontColor = SWTResourceManager.getColor(front[0], front[1], front[2]);
                     }
 
                     lblInfoBar.setForeground(frontColor);
