@@ -658,7 +658,7 @@ public class FilePreviewDialog extends Dialog {
 					// On OK the new background is applied again to the image area, the info bar
 					// and every toolbar label.
 					if ((back != null) && (back.length == 3) && (back[0] != -1)) {
-						backColor = new Color(Display.getCurrent(), back[0], back[1], back[2]);
+						backColor = SWTResourceManager.getColor(back[0], back[1], back[2]);
 					}					
 					
 					lblImagePreview.setBackground(backColor);
@@ -683,7 +683,7 @@ public class FilePreviewDialog extends Dialog {
 					if( (front != null) && 
 							(front.length == 3) && 
 							 (back[0] != -1)){			
-						frontColor = new Color(Display.getCurrent(), front[0], front[1], front[2]);
+						frontColor = SWTResourceManager.getColor(front[0], front[1], front[2]);
 					}
 					lblInfoBar.setForeground(frontColor);
 					
