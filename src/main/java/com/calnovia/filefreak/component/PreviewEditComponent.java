@@ -928,9 +928,14 @@ public class PreviewEditComponent extends Composite {
 	private void getVideoLenght() {
 		try {
 			File file = new File(lfa.getPath());
-			IsoFile isoFile = new IsoFile(new FileDataSourceImpl(file));
-			MovieHeaderBox mhb = isoFile.getMovieBox().getMovieHeaderBox();
-			videolenght = mhb.getDuration() / mhb.getTimescale();
+			FileDataSourceImpl dataSource = new FileDataSourceImpl(file);
+			try {
+				IsoFile isoFile = new IsoFile(dataSource);
+				MovieHeaderBox mhb = isoFile.getMovieBox().getMovieHeaderBox();
+				videolenght = mhb.getDuration() / mhb.getTimescale();
+			} finally {
+				dataSource.close();
+			}
 
 			long sec = videolenght % 60;
 			long min = videolenght / 60 % 60;
