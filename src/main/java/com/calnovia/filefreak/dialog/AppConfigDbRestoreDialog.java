@@ -228,9 +228,10 @@ public class AppConfigDbRestoreDialog extends Dialog {
             File[] files = folder.listFiles();
 
             int counter = 1;
-            // A file name without "_" or with a non-numeric time throws, and the catch ends the
-            // listing there; rows added before it stay.
+            // A file name without "_" or with a non-numeric time throws; that file is logged and
+            // skipped.
             for (File file : files) {
+                try {
                 // backup file names look like <name>_<millis>.<4-char extension>
                 String fullName = file.getName();
                 // A name may contain underscores because only the last one splits it. For example
@@ -247,6 +248,9 @@ public class AppConfigDbRestoreDialog extends Dialog {
                 item1.setText(3, df.format(file.length() / 1000000.0));
                 item1.setData(file);
                 counter++;
+                } catch (Exception err) {
+                    LestLogger.getInstance().writeLog(err);
+                }
             }
             table.setFocus();
         } catch (Exception err) {
