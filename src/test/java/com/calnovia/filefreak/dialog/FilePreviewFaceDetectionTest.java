@@ -196,6 +196,40 @@ class FilePreviewFaceDetectionTest {
 				&& meta(b).getFaceDetection() != null);
 	}
 
+	// A click on a face hits it on the shown picture while a wider next one is prefetched, and on
+	// that next picture once it is shown from the cache
+	@Test
+	void faceClicksHitTheShownPictureBeforeAndAfterMovingToThePrefetchedNext() throws Exception {
+		Path small = plain("small.png", 200, 120, java.awt.Color.WHITE);
+		Path wide = plain("wide.png", 3000, 600, java.awt.Color.GRAY);
+		String[] names = { "Cid", "Dan" };
+		int[] step = new int[1];
+
+		previewDialog(List.of(small, wide), shell -> {
+			Control label = find(shell, c -> c instanceof Label && ((Label) c).getImage() != null && c.getSize().x > 200);
+			LestFileAdapterFull meta = meta(step[0] == 0 ? small : wide);
+			if (label == null || meta == null || meta.getFaceDetection() == null) {
+				return false;
+			}
+			if (meta.getTagList().contains(names[step[0]])) {
+				if (++step[0] == 1) {
+					find(shell, c -> c instanceof Label && "Next".equals(((Label) c).getToolTipText())).notifyListeners(SWT.MouseDown, new Event());
+				}
+				return step[0] == 2;
+			}
+			String name = names[step[0]];
+			Display.getDefault().timerExec(300, () -> answerPrompt(name));
+			Event click = new Event();
+			click.button = 1;
+			click.x = label.getSize().x / 2;
+			click.y = label.getSize().y / 2;
+			label.notifyListeners(SWT.MouseDown, click);
+			return false;
+		});
+
+		assertEquals(2, step[0]);
+	}
+
 	@Test
 	void serviceDownAnswersNoFacesAndNoLabel() {
 		String url = System.getProperty(LestRestClient.URL_PROPERTY);
@@ -221,6 +255,17 @@ class FilePreviewFaceDetectionTest {
 		return p;
 	}
 
+	// one colour, far from the dark picture() above, so no face of one is recognised as the other's
+	private static Path plain(String name, int width, int height, java.awt.Color color) throws Exception {
+		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = img.getGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, width, height);
+		Path p = dir.resolve(name);
+		ImageIO.write(img, "png", p.toFile());
+		return p;
+	}
+
 	private static LestFileAdapterFull meta(Path p) {
 		return (LestFileAdapterFull) LestEntityDb.getInstance().getEntity(p.toString(), LestFileAdapterFull.class);
 	}
@@ -237,11 +282,17 @@ class FilePreviewFaceDetectionTest {
 	 * image label) until it answers true or 20 s pass, then closes the preview.
 	 */
 	private static void previewDialog(Path file, Predicate<Shell> step) {
+		previewDialog(List.of(file), step);
+	}
+
+	private static void previewDialog(List<Path> files, Predicate<Shell> step) {
 		Display display = Display.getDefault();
 		Shell parent = new Shell(display);
-		LestFileAdapter lfa = LestFile.getInstance().getLestFileForPath(file, true);
-		List<LestFileAdapter> list = new ArrayList<>(List.of(lfa));
-		FilePreviewNewDialog dialog = new FilePreviewNewDialog(parent, SWT.NONE, list, lfa, false, false, null);
+		List<LestFileAdapter> list = new ArrayList<>();
+		for (Path file : files) {
+			list.add(LestFile.getInstance().getLestFileForPath(file, true));
+		}
+		FilePreviewNewDialog dialog = new FilePreviewNewDialog(parent, SWT.NONE, list, list.get(0), false, false, null);
 		long end = System.currentTimeMillis() + 20000;
 		Runnable[] poll = new Runnable[1];
 		poll[0] = () -> {
