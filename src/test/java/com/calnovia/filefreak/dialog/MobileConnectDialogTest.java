@@ -166,6 +166,24 @@ class MobileConnectDialogTest {
 		assertTrue(texts.contains("You are not authorized. Provided password is wrong !"), texts.toString());
 	}
 
+	// a refused password does not replace the saved one that copies to the phone use
+	@Test
+	void aWrongPasswordKeepsTheSavedUser() throws Exception {
+		MobileUtil.getInstance().addUser("localhost", port, NAME, PASSWORD);
+		answerFileActionDialog("Cancel", new ArrayList<String>());
+		inConnectedDialog("wrong", dialog -> {
+		});
+		Path pcFile = Files.writeString(pc.resolve("kept.txt"), "still allowed");
+		MobileUtil.getInstance().copyFileToMobile(pcFile.toString(), "MOB:" + NAME + "localhost<>" + served, new IProgressUpdate() {
+			public void updateThreadProgres(long id, String title, String subtitle, int done, int total) {
+			}
+
+			public void showMessageBox(String title, String message) {
+			}
+		});
+		assertEquals("still allowed", Files.readString(served.resolve("kept.txt")));
+	}
+
 	@Test
 	void aPcFileWhoseRequestEndsOneBytePastAChunkGetsThePhonesReply() throws Exception {
 		// 1029 bytes of framing and fields + 22972 data bytes = 24001: sent as 24000 + 1 bytes
