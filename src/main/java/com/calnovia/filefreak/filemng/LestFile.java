@@ -120,7 +120,7 @@ public class LestFile {
 		LestFileAdapter lfa = null;
 		try{
 			if(FileFreakConfigurer.getInstance().getNativeSupport().hasDosAttributes()){				
-				DosFileAttributes dosAttr = Files.readAttributes(file, DosFileAttributes.class);
+				DosFileAttributes dosAttr = Files.readAttributes(file, DosFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
 				// With DOS attributes, the DOS hidden bit decides whether the entry is included,
 				// while the stored flag comes from Files.isHidden.
 				if(showHidden || !dosAttr.isHidden()){
