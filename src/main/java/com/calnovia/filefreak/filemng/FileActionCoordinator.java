@@ -817,7 +817,7 @@ public class FileActionCoordinator {
             if (((Integer) fan.open()) == SWT.OK) {
                 String newName = fan.folderName;
                 Path moveTo = movefrom.resolveSibling(newName);
-                isAccessableFolderRename(fileForRename.getPath());
+                isAccessableFolderRename(lfaDestination.getPath());
                 if (Files.exists(moveTo)) {
                     if (!fileForRename.getName().toUpperCase().equals(newName.toUpperCase())) {
                         String newRename = getNewRename(fileForRename, newName, movefrom);
