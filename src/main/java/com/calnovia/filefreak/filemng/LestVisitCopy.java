@@ -82,9 +82,9 @@ public class LestVisitCopy implements FileVisitor, ILestVisitAction
 				BasicFileAttributes attrOld = Files.readAttributes(copyTo, BasicFileAttributes.class);
 				BasicFileAttributes attrNew = Files.readAttributes(copyFrom, BasicFileAttributes.class);
 
-				// With a remembered OVERWRITE_ALL_OLDER choice, only creation time is compared
-				// here. The dialog branch below also accepts a newer last-modified time.
-				if((attrOld.creationTime().toMillis() < attrNew.creationTime().toMillis()))
+				// A remembered OVERWRITE_ALL_OLDER choice compares as the dialog branch below: a
+				// newer creation or last-modified time.
+				if((attrOld.creationTime().toMillis() < attrNew.creationTime().toMillis()) || (attrOld.lastModifiedTime().toMillis() < attrNew.lastModifiedTime().toMillis()))
 				{
 					Files.copy(copyFrom, copyTo, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 				}
@@ -210,7 +210,7 @@ public class LestVisitCopy implements FileVisitor, ILestVisitAction
 				BasicFileAttributes attrOld = Files.readAttributes(copyTo, BasicFileAttributes.class);
 				BasicFileAttributes attrNew = Files.readAttributes(copyFrom, BasicFileAttributes.class);
 
-				if((attrOld.creationTime().toMillis() < attrNew.creationTime().toMillis()))
+				if((attrOld.creationTime().toMillis() < attrNew.creationTime().toMillis()) || (attrOld.lastModifiedTime().toMillis() < attrNew.lastModifiedTime().toMillis()))
 				{
 					copyLargeFile(copyFrom, copyTo);
 				}
