@@ -11,7 +11,7 @@ import java.nio.file.attribute.BasicFileAttributes;
  */
 public class LestVisitCount implements FileVisitor, ILestVisitAction
 {
-	public boolean stopVisit;
+	public volatile boolean stopVisit;
 	public long fileSize;
 	public int fileNumber;
 
