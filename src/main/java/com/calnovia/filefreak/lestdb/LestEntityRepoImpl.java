@@ -1383,7 +1383,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 				
 			if ((cres == 0 && lci.operation == LestCriteria.OPERATION_EQUAL) ||
 				((cres == 2 || cres == 0) && lci.operation == LestCriteria.OPERATION_LIKE) ||
-				((cres == -1) && lci.operation == LestCriteria.OPERATION_LESS) ||
+				((cres == 1) && lci.operation == LestCriteria.OPERATION_LESS) ||
 				((cres == -1) && lci.operation == LestCriteria.OPERATION_GREATER))
 				return true;
 			
