@@ -157,6 +157,15 @@ class FileActionCoordinatorTest {
 	}
 
 	@Test
+	void permanentDeleteWithTheParentRowSelectedRemovesTheFile() throws Exception {
+		Path file = Files.writeString(dir.resolve("a.txt"), "hello");
+		pressWhenShown("OK", null);
+		FileActionCoordinator.getInstance().completeDeleteAction(
+				List.of(FileFreakConfigurer.getInstance().getParentRow(), lfa(file)), view);
+		assertFalse(Files.exists(file));
+	}
+
+	@Test
 	void renameUsesTheTypedName() throws Exception {
 		Path file = Files.writeString(dir.resolve("a.txt"), "hello");
 		pressWhenShown("OK", "b.txt");
