@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calnovia.filefreak.EFileAction;
 import com.calnovia.filefreak.FileFreakConfigurer;
 import com.calnovia.filefreak.control.IUpdateInterface;
+import com.calnovia.filefreak.dialog.EFileOption;
 import com.calnovia.filefreak.dialog.FileActionSearchDialog;
+import com.calnovia.filefreak.dialog.IProgressUpdate;
 import com.calnovia.filefreak.lestdb.LestCriteria;
 import com.calnovia.filefreak.model.LestFileAdapter;
 
@@ -134,6 +136,21 @@ class FileActionCoordinatorTest {
 				EFileAction.ACTION_CUT, view);
 		assertFalse(Files.exists(file));
 		assertEquals("hello", Files.readString(dest.resolve("a.txt")));
+	}
+
+	/** The move walk the progress dialog runs when the target folder already exists. */
+	@Test
+	void moveIntoAnExistingFolderOfTheSameNameMergesThem() throws Exception {
+		Path src = Files.createDirectory(dir.resolve("src"));
+		Files.writeString(src.resolve("a.txt"), "hello");
+		Path target = Files.createDirectories(dir.resolve("dest/src"));
+		Files.writeString(target.resolve("b.txt"), "world");
+		IProgressUpdate progress = (IProgressUpdate) Proxy.newProxyInstance(IProgressUpdate.class.getClassLoader(),
+				new Class<?>[] { IProgressUpdate.class }, (p, m, a) -> null);
+		Files.walkFileTree(src, new LestVisitMove(src, target, progress, EFileOption.NONE));
+		assertFalse(Files.exists(src));
+		assertEquals("hello", Files.readString(target.resolve("a.txt")));
+		assertEquals("world", Files.readString(target.resolve("b.txt")));
 	}
 
 	@Test
