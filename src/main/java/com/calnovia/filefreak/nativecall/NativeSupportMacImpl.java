@@ -364,6 +364,7 @@ public class NativeSupportMacImpl implements INativeSupport {
 				int len1 = paramPath.length();
 				keyExt = paramPath.substring(ind1, len1-1);
 			} 
+			br.close();
 			
 			if ((textLines.size()==0) && (menuMap.containsKey(keyExt))) {
 				textLines = menuMap.get(keyExt);
