@@ -406,8 +406,9 @@ public class NativeSupportMacImpl implements INativeSupport {
 							parent = lmItem.caption;
 						}
 						LestMenuItem lmItemSub = new LestMenuItem();
-						lmItemSub.parent = lmItem.caption;
+						lmItemSub.parent = parent;
 					} else if (src[0]=='(') {
+						buffer.mark(5);
 						ch = buffer.read(src, 1, 1);
 						ch = buffer.read(src, 2, 1);
 						ch = buffer.read(src, 3, 1);
@@ -418,9 +419,10 @@ public class NativeSupportMacImpl implements INativeSupport {
 							mode = 3;
 							lmItem.verb = "";
 						} else {
-							lmItem.caption = lmItem.caption+String.valueOf(src);
+							buffer.reset();
+							lmItem.caption = lmItem.caption+String.valueOf(src[0]);
 						}
-					} else if (src[0]==')') {
+					} else if (src[0]==')' && mode==3) {
 						if (!itemMap.containsKey(lmItem.caption) && (lmItem.parent==null)) {
 							itemMap.put(lmItem.caption, lmItem);
 							menuItems.add(lmItem);
