@@ -309,7 +309,7 @@ public class NativeSupportMacImpl implements INativeSupport {
 			   textLines.add(line);
 			}
 			String keyExt = "";
-			if (paramPath.indexOf(".")!=-1) {
+			if (paramPath.lastIndexOf(".") > paramPath.lastIndexOf("/")) {
 				int ind1 = paramPath.lastIndexOf(".");
 				int len1 = paramPath.length();
 				keyExt = paramPath.substring(ind1, paramPath.endsWith("\"") ? len1-1 : len1);
