@@ -73,7 +73,7 @@ public class NativeSupportWinImpl implements INativeSupport {
 			fw.flush();
 			fw.close();
 		}catch(Exception e){
-			
+			LestLogger.getInstance().writeLog(e);
 		}
 		
 	}
