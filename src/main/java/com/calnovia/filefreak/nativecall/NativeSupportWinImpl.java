@@ -227,6 +227,9 @@ public class NativeSupportWinImpl implements INativeSupport {
 			InputStream is = process.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
+			br.close();
+			process.getErrorStream().close();
+			process.getOutputStream().close();
 		}catch(Exception err){
 			LestLogger.getInstance().writeLog(err);
 		}
@@ -257,6 +260,7 @@ public class NativeSupportWinImpl implements INativeSupport {
 				while((line = br.readLine()) != null){
 					textLines.add(line);    	 
 				}
+				br.close();
 			
 				// Menu lines are cached per extension and reused when runmenu returns nothing
 				String keyExt = "";
@@ -312,6 +316,7 @@ public class NativeSupportWinImpl implements INativeSupport {
 			while((line = br.readLine()) != null){
 				textLines.add(line);    	 
 			}
+			br.close();
 			
 			String keyExt = "";
 			if(paramPath.indexOf(".")!=-1){
