@@ -522,7 +522,7 @@ public boolean isSourceCode(LestFileAdapter file){
 	if( extension.toUpperCase().equals("JAVA") ||
 		extension.toUpperCase().equals("CS") ||
 		extension.toUpperCase().equals("JS") ||
-		extension.toUpperCase().equals("CCP") ||
+		extension.toUpperCase().equals("CPP") ||
 		extension.toUpperCase().equals("SQL") ||
 		extension.toUpperCase().equals("CSS") ||
 		extension.toUpperCase().equals("PY") ||
