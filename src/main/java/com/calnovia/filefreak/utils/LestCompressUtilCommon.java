@@ -243,6 +243,8 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 				Collection<File> fileList = new ArrayList<File>();
 				if (sourceFile.isDirectory() && compressConfig.packSubfolder) {
 					fileList = FileUtils.listFiles(sourceFile, null, true);
+				} else if (sourceFile.isDirectory()) {
+					fileList = FileUtils.listFiles(sourceFile, null, false);
 				} else {
 					fileList.add(sourceFile);
 				}
@@ -316,6 +318,8 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 				Collection<File> fileList = new ArrayList<File>();
 				if (sourceFile.isDirectory() && compressConfig.packSubfolder) {
 					fileList = FileUtils.listFiles(sourceFile, null, true);
+				} else if (sourceFile.isDirectory()) {
+					fileList = FileUtils.listFiles(sourceFile, null, false);
 				} else {
 					fileList.add(sourceFile);
 				}
