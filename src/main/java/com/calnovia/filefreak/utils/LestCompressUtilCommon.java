@@ -271,8 +271,11 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 					archive.putArchiveEntry(entry);
 
 					BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
-					IOUtils.copy(input, archive);
-					input.close();
+					try {
+						IOUtils.copy(input, archive);
+					} finally {
+						input.close();
+					}
 					archive.closeArchiveEntry();
 					progressUpdate.updateThreadProgres(file.length(), file.getPath(), entryName, 1, 100);
 					if (stopAction) {
@@ -339,8 +342,11 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 					archive.putArchiveEntry(entry);
 
 					BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
-					IOUtils.copy(input, archive);
-					input.close();
+					try {
+						IOUtils.copy(input, archive);
+					} finally {
+						input.close();
+					}
 					archive.closeArchiveEntry();
 					progressUpdate.updateThreadProgres(file.length(), file.getPath(), entryName, 1, 100);
 					if (stopAction) {
@@ -400,10 +406,13 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 					BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
 					byte[] buffer = new byte[8192];
 					int count;
-					while ((count = input.read(buffer)) != -1) {
-						sevenZOutput.write(buffer, 0, count);
+					try {
+						while ((count = input.read(buffer)) != -1) {
+							sevenZOutput.write(buffer, 0, count);
+						}
+					} finally {
+						input.close();
 					}
-					input.close();
 					sevenZOutput.closeArchiveEntry();
 				}
 
@@ -537,8 +546,11 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 					parent.mkdirs();
 				}
 				OutputStream out = new FileOutputStream(curfile);
-				IOUtils.copy(inTar, out);
-				out.close();
+				try {
+					IOUtils.copy(inTar, out);
+				} finally {
+					out.close();
+				}
 
 				progressUpdate.updateThreadProgres(curfile.length(), curfile.getPath(), entry.getName(), 1, 100);
 			}
@@ -571,8 +583,11 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 					parent.mkdirs();
 				}
 				OutputStream out = new FileOutputStream(curfile);
-				IOUtils.copy(inJar, out);
-				out.close();
+				try {
+					IOUtils.copy(inJar, out);
+				} finally {
+					out.close();
+				}
 
 				progressUpdate.updateThreadProgres(curfile.length(), curfile.getPath(), entry.getName(), 1, 100);
 			}
