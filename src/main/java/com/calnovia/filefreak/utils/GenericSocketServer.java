@@ -149,6 +149,11 @@ public class GenericSocketServer implements MessageReceiveHandler{
 			            		 // Each received chunk except the last is acknowledged with "a"
 			            		 while(!end){
 			            			 readBytes = myClientSocket.getInputStream().read(requestBytes);
+			            			 // The 5-byte header may arrive split across reads; collect it whole first.
+			            			 while(readBytes >= 0 && readBytes < 5 && fullMessageFlag){
+			            				 int more = myClientSocket.getInputStream().read(requestBytes, readBytes, requestBytes.length - readBytes);
+			            				 readBytes = (more < 0) ? -1 : readBytes + more;
+			            			 }
 			            			 if(requestBytes[0] == (byte) 0xFF && fullMessageFlag)
 			            			 {
 			            				 messageLength = getMessageLength(requestBytes);
