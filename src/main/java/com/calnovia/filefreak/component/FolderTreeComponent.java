@@ -3812,7 +3812,8 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 				if(res == SWT.OK) {
 					
 					// File references are cleared while the category still exists; only then is
-					// the entity deleted. Child categories are left in place.
+					// the entity deleted. Child categories are removed the same way first.
+					removeChildCategories(lc);
 					removeCategory(lc.getId(), lc.getName());
 					
 					LestEntityDb.getInstance().deleteEntity(lc);
@@ -3878,6 +3879,15 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 			
 		}
 		
+	}
+	
+	private void removeChildCategories(final LestCategory lc) {
+		for(final Object lcObj: getCategoriesForParent(LestEntityDb.getInstance().getAllEntities(LestCategory.class), lc.getId())) {
+			final LestCategory child = (LestCategory)lcObj;
+			removeChildCategories(child);
+			removeCategory(child.getId(), child.getName());
+			LestEntityDb.getInstance().deleteEntity(child);
+		}
 	}
 	
 	/**
