@@ -204,6 +204,21 @@ class MobileConnectDialogTest {
 		assertArrayEquals(data, Files.readAllBytes(served.resolve("edge.bin")));
 	}
 
+	@Test
+	void aFileCopiedFromThePhoneReplacesALongerFileOfTheSameName() throws Exception {
+		Path dest = Files.createDirectories(pc.resolve("again"));
+		Files.writeString(dest.resolve("a.txt"), "an older and much longer text");
+		MobileUtil.getInstance().addUser("localhost", port, NAME, PASSWORD);
+		MobileUtil.getInstance().copyFileFromMobile("MOB:" + NAME + "localhost:14:txt<>" + served.resolve("a.txt"), dest.toString(), new IProgressUpdate() {
+			public void updateThreadProgres(long id, String title, String subtitle, int done, int total) {
+			}
+
+			public void showMessageBox(String title, String message) {
+			}
+		});
+		assertEquals("from the phone", Files.readString(dest.resolve("a.txt")));
+	}
+
 	private static void waitUntilListening() throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port))) {
