@@ -219,6 +219,27 @@ class MobileConnectDialogTest {
 		assertEquals("from the phone", Files.readString(dest.resolve("a.txt")));
 	}
 
+	@Test
+	void aPcFileAddedToACopiedPhoneFileIsPastedWithIt() throws Exception {
+		Path pcFile = Files.writeString(pc.resolve("c.txt"), "from the pc too");
+		Path dest = Files.createDirectories(pc.resolve("both"));
+		inConnectedDialog(PASSWORD, dialog -> {
+			select(dialog, "a.txt");
+			((Table) field(dialog, "table")).notifyListeners(SWT.KeyDown, ctrl('c'));
+			LestFileAdapter lfa = new LestFileAdapter();
+			lfa.setPath(pcFile.toString());
+			LestClipboardSupport.getInstance().appendObjectToClipboard(List.of(lfa));
+		});
+		LestFileAdapter pcFolder = new LestFileAdapter();
+		pcFolder.setPath(dest.toString());
+		pcFolder.setDirectory(true);
+		FileFreakConfigurer.getInstance().selectedAction = EFileAction.ACTION_COPY;
+		answerFileActionDialog("Copy", new ArrayList<String>());
+		FileActionCoordinator.getInstance().completePasteAction(pcFolder, null);
+		assertEquals("from the phone", Files.readString(dest.resolve("a.txt")));
+		assertEquals("from the pc too", Files.readString(dest.resolve("c.txt")));
+	}
+
 	private static void waitUntilListening() throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port))) {
