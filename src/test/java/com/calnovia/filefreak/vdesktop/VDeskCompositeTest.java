@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.eclipse.draw2d.geometry.Point;
@@ -160,6 +162,31 @@ public class VDeskCompositeTest {
 
 		// the note's row and the blank row after the results
 		assertEquals(2, rows[0]);
+		shell.dispose();
+	}
+
+	// deleting the middle task and pressing OK keeps the tasks after it
+	@Test
+	void taskListKeepsTasksAfterDeletedRow() {
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		VDeskTaskListDialog dialog = new VDeskTaskListDialog(shell, SWT.NONE);
+		dialog.nwp = new NoteWidgetPojo();
+		for (String task : new String[] {"a", "b", "c"}) {
+			dialog.nwp.addNote(task, new Date(), new Date(), "Not started");
+		}
+		display.asyncExec(() -> {
+			Shell taskShell = Arrays.stream(display.getShells()).filter(s -> "Task list".equals(s.getText())).findFirst().get();
+			// the second row's delete button, then OK
+			Arrays.stream(((Table) taskShell.getChildren()[0]).getChildren()).filter(w -> w instanceof Button)
+					.skip(1).findFirst().get().notifyListeners(SWT.Selection, null);
+			((Composite) taskShell.getChildren()[2]).getChildren()[0].notifyListeners(SWT.Selection, null);
+		});
+
+		assertEquals(SWT.OK, dialog.open());
+		List<String> tasks = new ArrayList<>();
+		dialog.nwp.noteItemList.forEach(ni -> tasks.add(ni.noteText));
+		assertEquals(List.of("a", "c"), tasks);
 		shell.dispose();
 	}
 
