@@ -17,9 +17,12 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.eclipse.draw2d.SWTGraphics;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -187,6 +190,39 @@ public class VDeskCompositeTest {
 		List<String> tasks = new ArrayList<>();
 		dialog.nwp.noteItemList.forEach(ni -> tasks.add(ni.noteText));
 		assertEquals(List.of("a", "c"), tasks);
+		shell.dispose();
+	}
+
+	// a selection box dragged up and to the left selects only the icons it covers
+	@Test
+	void selectionBoxDraggedUpLeftSelectsCoveredIconsOnly() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		VDeskComposite vdesk = new VDeskComposite(shell, SWT.NONE, "Box");
+		LestRootFigure root = vdesk.getRoot();
+		LestFileAdapter lfa = new LestFileAdapter();
+		lfa.setPath("a.txt");
+		LestDragFigure inside = new LestDragFigure(lfa, EDragFigureType.FILE_TYPE);
+		inside.setBounds(new Rectangle(100, 100, 60, 100));
+		root.add(inside);
+		LestDragFigure outside = new LestDragFigure(lfa, EDragFigureType.FILE_TYPE);
+		outside.setBounds(new Rectangle(500, 500, 60, 100));
+		root.add(outside);
+		Constructor<org.eclipse.draw2d.MouseEvent> c = org.eclipse.draw2d.MouseEvent.class.getDeclaredConstructor(
+				int.class, int.class, org.eclipse.draw2d.EventDispatcher.class, org.eclipse.draw2d.IFigure.class, int.class, int.class);
+		c.setAccessible(true);
+
+		root.handleMousePressed(c.newInstance(300, 300, null, root, 1, SWT.BUTTON1));
+		root.handleMouseDragged(c.newInstance(50, 50, null, root, 0, SWT.BUTTON1));
+		// the box is taken from the last paint
+		Image image = new Image(Display.getDefault(), 700, 700);
+		GC gc = new GC(image);
+		root.paint(new SWTGraphics(gc));
+		gc.dispose();
+		image.dispose();
+		root.handleMouseDragged(c.newInstance(50, 50, null, root, 0, SWT.BUTTON1));
+
+		assertTrue(inside.selected);
+		assertFalse(outside.selected);
 		shell.dispose();
 	}
 
