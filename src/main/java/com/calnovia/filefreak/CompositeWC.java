@@ -229,9 +229,9 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 
 			@Override
 			public void keyPressed(KeyEvent e) {
-				// 13 is the carriage return key code. The keypad Enter key reports a different
-				// code and does not trigger the command.
-				if (e.keyCode == 13) {
+				// Only the main Enter key runs the command. The keypad Enter key reports a
+				// different code and does not trigger it.
+				if (e.keyCode == SWT.CR) {
 					String commandText = cmdText.getText();
 					openComandWindow(commandText);
 				}

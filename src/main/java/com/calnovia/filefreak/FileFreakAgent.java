@@ -384,9 +384,8 @@ public class FileFreakAgent {
 		textSearch.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				// 13 is the carriage-return key code, so pressing Enter in the field runs the
-				// search.
-				if (e.keyCode == 13) {
+				// Pressing Enter in the field runs the search.
+				if (e.keyCode == SWT.CR) {
 					executeSearch();
 				}
 			}
