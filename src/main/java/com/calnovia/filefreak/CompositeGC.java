@@ -178,7 +178,7 @@ public class CompositeGC extends Composite implements IPanelModeInterface {
 		tabFolderLeft = new CTabFolder(compositeFLeft, SWT.FLAT);
 		tabFolderLeft.setBorderVisible(false);
 		tabFolderLeft.setSingle(true);
-		tabFolderLeft.setSelectionBackground(Display.getCurrent().getSystemColor(35));
+		tabFolderLeft.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 		tabFolders.add(tabFolderLeft);
 		
 		CTabItem tbtmLeftpanel = new CTabItem(tabFolderLeft, SWT.NONE);
@@ -187,7 +187,7 @@ public class CompositeGC extends Composite implements IPanelModeInterface {
 		
 		Composite holder=new Composite(tabFolderLeft, SWT.NONE);
 		composites.add(holder);
-		holder.setBackground(SWTResourceManager.getColor(29));
+		holder.setBackground(SWTResourceManager.getColor(SWT.COLOR_INFO_BACKGROUND));
 		tbtmLeftpanel.setControl(holder);
 		holder.setLayout(new FillLayout(SWT.NONE));
 		
@@ -201,7 +201,7 @@ public class CompositeGC extends Composite implements IPanelModeInterface {
 		tabFolderRight = new CTabFolder(compositeFRight, SWT.FLAT);
 		tabFolderRight.setBorderVisible(false);
 		tabFolderRight.setSingle(true);
-		tabFolderRight.setSelectionBackground(Display.getCurrent().getSystemColor(35));
+		tabFolderRight.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 		tabFolders.add(tabFolderRight);
 		
 		CTabItem tbtmSearchpanel = new CTabItem(tabFolderRight, SWT.NONE);
@@ -221,7 +221,7 @@ public class CompositeGC extends Composite implements IPanelModeInterface {
 		tabFolder_2.setBorderVisible(false);
 		tabFolder_2.setSingle(true);
 		tabFolder_2.setSelectionBarThickness(0);
-		tabFolder_2.setSelectionBackground(Display.getCurrent().getSystemColor(35));
+		tabFolder_2.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 		// Cancels the close so the Details tab is never disposed; it only toggles the pane, which
 		// can then be shown again.
 		tabFolder_2.addCTabFolder2Listener(new CTabFolder2Adapter() {
@@ -432,7 +432,7 @@ public class CompositeGC extends Composite implements IPanelModeInterface {
 				
 				Composite holder=new Composite(tabFolderLeft, SWT.NONE);
 				composites.add(holder);
-				holder.setBackground(SWTResourceManager.getColor(29));
+				holder.setBackground(SWTResourceManager.getColor(SWT.COLOR_INFO_BACKGROUND));
 				tbtmLeftpanel.setControl(holder);
 				holder.setLayout(new FillLayout(SWT.NONE));
 				
