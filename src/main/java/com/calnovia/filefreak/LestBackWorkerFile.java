@@ -87,26 +87,25 @@ public class LestBackWorkerFile {
 
 			if (fsd.createThumbnails) {
 				if (fsd.scanImages) {
-					// The literal modes match MODE_IMAGE (1), MODE_VIDEO (3) and MODE_PDF (2). The
-					// third argument is the parity rest that splits one listing between two
+					// The third argument is the parity rest that splits one listing between two
 					// workers.
-					ImageWorker iw1 = new ImageWorker(fsd, 1, 0);
+					ImageWorker iw1 = new ImageWorker(fsd, ImageWorker.MODE_IMAGE, 0);
 					iw1.start();
 					activeImgThreads.add(iw1);
 
-					ImageWorker iw2 = new ImageWorker(fsd, 1, 1);
+					ImageWorker iw2 = new ImageWorker(fsd, ImageWorker.MODE_IMAGE, 1);
 					iw2.start();
 					activeImgThreads.add(iw2);
 				}
 
 				if (fsd.scanVideo) {
-					ImageWorker iw3 = new ImageWorker(fsd, 3, 0);
+					ImageWorker iw3 = new ImageWorker(fsd, ImageWorker.MODE_VIDEO, 0);
 					iw3.start();
 					activeImgThreads.add(iw3);
 				}
 
 				if (fsd.scanDocuments) {
-					ImageWorker iw4 = new ImageWorker(fsd, 2, 0);
+					ImageWorker iw4 = new ImageWorker(fsd, ImageWorker.MODE_PDF, 0);
 					iw4.start();
 					activeImgThreads.add(iw4);
 				}
@@ -858,7 +857,7 @@ public class LestBackWorkerFile {
 
 			String imageFormat = "jpg";
 			String password = "";
-			int imageType = 1;
+			int imageType = BufferedImage.TYPE_INT_RGB;
 			// This shadows the class-level 300. Pages render at 72 dpi and are only then scaled to
 			// the 300 px thumbnail box.
 			int resolution = 72;

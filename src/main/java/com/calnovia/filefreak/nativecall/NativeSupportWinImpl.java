@@ -6,6 +6,7 @@ import com.calnovia.filefreak.utils.LestLogger;
 import com.calnovia.filefreak.utils.LestRestClient;
 import com.sun.jna.platform.win32.Shell32;
 import com.sun.jna.platform.win32.ShellAPI;
+import com.sun.jna.platform.win32.WinUser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -649,7 +650,7 @@ public class NativeSupportWinImpl implements INativeSupport {
 		try{
 			ShellAPI.SHELLEXECUTEINFO shellExecuteInfo = new ShellAPI.SHELLEXECUTEINFO();
 			shellExecuteInfo.lpFile = path; 
-			shellExecuteInfo.nShow = 5;
+			shellExecuteInfo.nShow = WinUser.SW_SHOW;
 		    shellExecuteInfo.fMask = 12;
 		    shellExecuteInfo.lpVerb = "properties";
 			if(Shell32.INSTANCE.ShellExecuteEx(shellExecuteInfo)){
