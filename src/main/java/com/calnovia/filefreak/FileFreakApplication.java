@@ -23,7 +23,6 @@ import com.calnovia.filefreak.model.LestFileAdapterFull;
 import com.calnovia.filefreak.model.LestImageAdapter;
 import com.calnovia.filefreak.utils.EControlSide;
 import com.calnovia.filefreak.utils.GenericSocketServer;
-import com.calnovia.filefreak.utils.LestHostData;
 import com.calnovia.filefreak.utils.LestImageHelper;
 import com.calnovia.filefreak.utils.LestJsonUtil;
 import com.calnovia.filefreak.utils.LestLogger;
@@ -64,7 +63,6 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -1002,7 +1000,6 @@ public class FileFreakApplication {
 			}
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
-				FFConfigParamDb configParamDb = FileFreakConfigurer.getInstance().configParamDb;
 				// EXPAND_ALL_GROUPS is a static field of the class and is not stored on the
 				// configParamDb instance.
 				FFConfigParamDb.EXPAND_ALL_GROUPS = true;
@@ -1020,7 +1017,6 @@ public class FileFreakApplication {
 			}
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
-				FFConfigParamDb configParamDb = FileFreakConfigurer.getInstance().configParamDb;
 				FFConfigParamDb.EXPAND_ALL_GROUPS = false;
         FileFreakConfigurer.getInstance().updateActiveViews(null);
 			}
@@ -1315,7 +1311,6 @@ public class FileFreakApplication {
             .getOpenFolder();
 
         if (leftList.size() > 0 && rightFolder != null) {
-          LestFileAdapter lfaLeft = leftList.get(0);
           FileTransferDialog transferDialog = new FileTransferDialog(
               shlFileFalcon, SWT.TITLE);
           transferDialog.setupFiles(leftFolder, rightFolder);
@@ -1438,7 +1433,6 @@ public class FileFreakApplication {
           .getInstance().componentFolderMap;
 
       for (CTabItem tabItem : tabItems) {
-        String tabName = tabItem.getText();
         // Every tab must carry data, since its string form is the key. A tab without data throws
         // and ends the save.
         String tabKey = tabItem.getData().toString();
@@ -1473,7 +1467,6 @@ public class FileFreakApplication {
       CTabItem[] tabItemsLeft = tabFolderLeft.getItems();
 
       for (CTabItem tabItem : tabItemsLeft) {
-        String tabName = tabItem.getText();
         String tabKey = tabItem.getData().toString();
         String[] tabKeyArray = tabKey.split(compositeTC.separator);
         if (tabKeyArray[4].equals(compositeTC.folderTabString)
@@ -1493,7 +1486,6 @@ public class FileFreakApplication {
       CTabItem[] tabItemsRight = tabFolderRight.getItems();
 
       for (CTabItem tabItem : tabItemsRight) {
-        String tabName = tabItem.getText();
         String tabKey = tabItem.getData().toString();
         String[] tabKeyArray = tabKey.split(compositeTC.separator);
         if (tabKeyArray[4].equals(compositeTC.folderTabString)
@@ -1511,8 +1503,7 @@ public class FileFreakApplication {
 
       // While maximized, the saved size is the maximized size. setupSize ignores it as long as
       // isMaximisedWindow is true.
-      boolean isMaximisedWindow = shlFileFalcon.getMaximized();
-      cpdb.isMaximisedWindow = isMaximisedWindow;
+      cpdb.isMaximisedWindow = shlFileFalcon.getMaximized();
       cpdb.initialPositionX = shlFileFalcon.getLocation().x;
       cpdb.initialPositionY = shlFileFalcon.getLocation().y;
       cpdb.initialSizeX = shlFileFalcon.getSize().x;
@@ -1531,7 +1522,6 @@ public class FileFreakApplication {
       CTabItem[] tabItemsAll = tabFolderAll.getItems();
 
       for (CTabItem tabItem : tabItemsAll) {
-        String tabName = tabItem.getText();
         String tabKey = tabItem.getData().toString();
         String[] tabKeyArray = tabKey.split(compositeGC.separator);
         if (tabKeyArray[4].equals(compositeGC.searchTabString)
@@ -1550,8 +1540,7 @@ public class FileFreakApplication {
 
       // The network host list replaces the old one; setupApplicationForConfig hands it back to
       // LestNetworkUtil on the next start.
-      List<LestHostData> hostList = LestNetworkUtil.getInstance().getHostList();
-      cpdb.networkComputer = hostList;
+      cpdb.networkComputer = LestNetworkUtil.getInstance().getHostList();
 
       // stack layout
       if (stackLayout.topControl == compositeTC)
@@ -1627,8 +1616,7 @@ public class FileFreakApplication {
         }
         ((IPanelModeInterface) stackLayout.topControl).setupPanelView();
         compositeStack.layout();
-        List<LestHostData> hosts = cpdb.networkComputer;
-        LestNetworkUtil.getInstance().setHostList(hosts);
+        LestNetworkUtil.getInstance().setHostList(cpdb.networkComputer);
       }
     } catch (Exception err) {
       LestLogger.getInstance().writeLog(err);
@@ -1837,8 +1825,6 @@ public class FileFreakApplication {
         compositeTC.getToolbarRecentMenu(menu);
       } else if (stackLayout.topControl == compositeWC) {
         compositeWC.getToolbarRecentMenu(menu);
-      } else {
-        Control topControl = stackLayout.topControl;
       }
     } catch (Exception err) {
       LestLogger.getInstance().writeLog(err);
