@@ -129,8 +129,6 @@ public class CompositeGC extends Composite implements IPanelModeInterface {
 		
 		tabFolderAll.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				int index=tabFolderAll.getSelectionIndex();
-				String tabText = ((CTabItem) e.item).getText();
 				String tabKey = ((CTabItem) e.item).getData().toString();
 				handleTabSelectionChange(tabKey);
 			}
@@ -139,7 +137,6 @@ public class CompositeGC extends Composite implements IPanelModeInterface {
 		// doit is left unchanged, so the tab really closes after its view is released.
 		tabFolderAll.addCTabFolder2Listener(new CTabFolder2Adapter() {
 			public void close(CTabFolderEvent event) {
-				String tabText = ((CTabItem) event.item).getText();
 				String tabKey = ((CTabItem) event.item).getData().toString();
 				handleCloseTabAction(tabKey);
 			}

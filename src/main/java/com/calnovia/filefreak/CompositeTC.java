@@ -364,8 +364,6 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 			@Override
 			public void widgetSelected(SelectionEvent e) 
 			{
-				int selected = tabFolderLeft.getSelectionIndex();
-				String text = ((CTabItem)e.item).getText();
 				String tabKey = ((CTabItem)e.item).getData().toString();
 				handleTabSelectionChange(tabKey);
 			}
@@ -375,7 +373,6 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 			@Override
 			public void close( CTabFolderEvent event)
 			{
-				String text = ((CTabItem)event.item).getText();
 				String tabKey = ((CTabItem)event.item).getData().toString();
 				handleCloseTabAction(tabKey);
 				if(((CTabItem)event.item).getControl() != null)
@@ -401,8 +398,6 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 			@Override
 			public void widgetSelected(SelectionEvent e) 
 			{
-				int selected = tabFolderLeft.getSelectionIndex();
-				String text = ((CTabItem)e.item).getText();
 				String tabKey = ((CTabItem)e.item).getData().toString();
 				handleTabSelectionChange(tabKey);
 			}
@@ -412,7 +407,6 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 			@Override
 			public void close( CTabFolderEvent event)
 			{
-				String text = ((CTabItem)event.item).getText();
 				String tabKey = ((CTabItem)event.item).getData().toString();
 				handleCloseTabAction(tabKey);
 				if(((CTabItem)event.item).getControl() != null)
@@ -477,7 +471,6 @@ public class CompositeTC extends Composite implements IPanelModeInterface
 		try
 		{
 			FFConfigParamDb cpdb 				 = FileFreakConfigurer.getInstance().configParamDb;
-			HashMap<String, FolderUniqueComponent> fmap = FileFreakConfigurer.getInstance().componentFolderMap;
 			// With no config, or no saved left tabs, a single default-named tab is created. That
 			// name also means it gets no close button.
 			if(cpdb == null || (cpdb != null && cpdb.openTabLeftSide.size() == 0))

@@ -151,8 +151,6 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 		tabFolderFilesView.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				int objectItem = tabFolderFilesView.getSelectionIndex();
-				String tab_text = ((CTabItem) e.item).getText();
 				// Every tab in this folder is given its key as data when it is created. The key is
 				// used to find the tab's component in componentFolderMap.
 				String tabKey = e.item.getData().toString();
@@ -161,7 +159,6 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 		});
 		tabFolderFilesView.addCTabFolder2Listener(new CTabFolder2Adapter() {
 			public void close(CTabFolderEvent event) {
-				String tab_text = ((CTabItem) event.item).getText();
 				String tabKey = event.item.getData().toString();
 				// Only folder tabs have entries in the map, so for a virtual desktop tab
 				// handleCloseTabAction releases nothing. The event's doit is left unchanged, so the
@@ -371,13 +368,10 @@ public class CompositeWC extends Composite implements IPanelModeInterface {
 	 * configuration, or a default tab when none are stored.
 	 * 
 	 * @variable cpdb open tabtreefolder list from configuration
-	 * @variable fmap folder map taken from configurer
 	 */
 	private void initialTabConfigurer() {
 		try {
 			FFConfigParamDb cpdb = FileFreakConfigurer.getInstance().configParamDb;
-
-			HashMap<String, FolderUniqueComponent> fmap = FileFreakConfigurer.getInstance().componentFolderMap;
 
 			// With no stored configuration, or an empty tab list, a single default tab is opened.
 			// Because of its name it has no close button.
