@@ -691,8 +691,7 @@ public class FFStyleParams {
      * example, a 10-point font gives 19. It therefore follows any font change at once.
      */
     public int getRowHeightSide() {
-        int height = tableFontSide.getFontData()[0].getHeight()+9;
-        return height;
+        return tableFontSide.getFontData()[0].getHeight()+9;
     }
 
     public void setRowHeightSide(int rowHeightSide) {
@@ -704,8 +703,7 @@ public class FFStyleParams {
      * 12-point font gives 21.
      */
     public int getRowHeightExplorer() {
-        int height = tableFontExplorer.getFontData()[0].getHeight()+9;
-        return height;
+        return tableFontExplorer.getFontData()[0].getHeight()+9;
     }
 
     public void setRowHeightExplorer(int rowHeightExplorer) {
