@@ -223,9 +223,8 @@ public class LestBackWorkerFile {
 			this.imageModuoRest = moduoRest;
 
 			if (fsd.folderPath != null) {
-				LestFileAdapter lfa = LestFile.getInstance().getLestFileForPath(Paths.get(fsd.folderPath),
+				this.parentPath = LestFile.getInstance().getLestFileForPath(Paths.get(fsd.folderPath),
 						FileFreakConfigurer.getInstance().configParamDb.showHiddenFiles);
-				this.parentPath = lfa;
 			}
 			this.parentPathList = fsd.fileList;
 		}
@@ -364,7 +363,6 @@ public class LestBackWorkerFile {
 				try {
 					List<LestFileAdapter> fileList = LestFile.getInstance().getFilesFull(folder,
 							FileFreakConfigurer.getInstance().agentConfigDb.scanHiddenFiles);
-					int mm = 0;
 					Integer mmm = 0;
 					for (int i = 0; i < fileList.size(); i++) {
 						if (scanSystemPath(fileList.get(i).getPath())) {
@@ -454,9 +452,8 @@ public class LestBackWorkerFile {
 			this.fsd = fsd;
 
 			if (fsd.folderPath != null) {
-				LestFileAdapter lfa = LestFile.getInstance().getLestFileForPath(Paths.get(fsd.folderPath),
+				this.parentPath = LestFile.getInstance().getLestFileForPath(Paths.get(fsd.folderPath),
 						FileFreakConfigurer.getInstance().configParamDb.showHiddenFiles);
-				this.parentPath = lfa;
 			}
 			this.parentPathList = fsd.fileList;
 		}
@@ -660,9 +657,8 @@ public class LestBackWorkerFile {
 			this.imageModuoRest = moduo;
 			// Unlike the other workers, this requires fsd.folderPath to be non-null and ignores
 			// fsd.fileList.
-			LestFileAdapter lfa = LestFile.getInstance().getLestFileForPath(Paths.get(fsd.folderPath),
+			this.parentPath = LestFile.getInstance().getLestFileForPath(Paths.get(fsd.folderPath),
 					FileFreakConfigurer.getInstance().configParamDb.showHiddenFiles);
-			this.parentPath = lfa;
 
 		}
 
@@ -891,7 +887,6 @@ public class LestBackWorkerFile {
 		byte[] imageInByte = null;
 
 		try {
-			int noPages[] = new int[1];
 			// The frame is taken at 7 seconds and requested at 300x240. It is then fitted to the
 			// same 300 px box as images.
 			BufferedImage vidImage = LestPreviewUtils.getInstance().getBufferedImageForVideoThread(path, "00:00:07",

@@ -97,9 +97,7 @@ public class LestFileUtil {
 	
 	public LestFileAdapter getClone(LestFileAdapter lfa) {
 		
-		LestFileAdapter clone = new LestFileAdapter();
-		
-		return clone;
+		return new LestFileAdapter();
 			
 	}
 
