@@ -405,8 +405,6 @@ public class NativeSupportMacImpl implements INativeSupport {
 							mode = 1;
 							parent = lmItem.caption;
 						}
-						LestMenuItem lmItemSub = new LestMenuItem();
-						lmItemSub.parent = parent;
 					} else if (src[0]=='(') {
 						buffer.mark(5);
 						ch = buffer.read(src, 1, 1);
@@ -524,7 +522,7 @@ public class NativeSupportMacImpl implements INativeSupport {
 	@Override
 	public void openComandWindow(final String commandText, final String currentPath) {
 		try {
-			String comString = FileFreakConfigurer.getInstance().getNativeSupport().getCommandPromtString()+" "+commandText;
+			FileFreakConfigurer.getInstance().getNativeSupport().getCommandPromtString();
 			Display.getDefault().asyncExec(
 				  new Runnable() {
 				    @Override
@@ -552,7 +550,7 @@ public class NativeSupportMacImpl implements INativeSupport {
 	@Override
 	public void openNotepad() {
 		try {
-			String comString = FileFreakConfigurer.getInstance().getNativeSupport().getCommandPromtString()+" "+" ";
+			FileFreakConfigurer.getInstance().getNativeSupport().getCommandPromtString();
 			Display.getDefault().asyncExec(
 				  new Runnable() {
 				    @Override
@@ -574,14 +572,12 @@ public class NativeSupportMacImpl implements INativeSupport {
 	@Override
 	public void editFile(final String path) {
 		try {
-			String comString = FileFreakConfigurer.getInstance().getNativeSupport().getCommandPromtString()+" "+" ";
+			FileFreakConfigurer.getInstance().getNativeSupport().getCommandPromtString();
 			Display.getDefault().asyncExec(
 				  new Runnable() {
 				    @Override
 				    public void run() {
 				      try {
-				    	  String args[] = new String[1];
-				    	  args[0] = path;
 				    	  Runtime rt = Runtime.getRuntime();
 				    	  rt.exec(new String[]{"open", "-a", "TextEdit", path});
 				         
@@ -600,7 +596,7 @@ public class NativeSupportMacImpl implements INativeSupport {
 	public List<String> getShareFoldersForHost(String hostName) {
 		List<String> shareFolders = new ArrayList<String>();
 		try {
-			String appFolder = FileFreakConfigurer.getInstance().getNativeSupport().getApplicationFolder();
+			FileFreakConfigurer.getInstance().getNativeSupport().getApplicationFolder();
 			
 			String tempResultFile = FileFreakConfigurer.getInstance().getNativeSupport().getApplicationFolder()+"/sh.txt";
 			
@@ -700,7 +696,6 @@ public class NativeSupportMacImpl implements INativeSupport {
 			BufferedReader br = new BufferedReader(isr);
 			String line;
 			
-			List<String> textLines = new ArrayList<String>();
 			// Drain the script output
 			while ((line = br.readLine()) != null) {
 			}

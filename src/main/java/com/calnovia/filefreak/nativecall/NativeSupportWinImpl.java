@@ -368,8 +368,6 @@ public class NativeSupportWinImpl implements INativeSupport {
 							mode = 1;
 							parent = lmItem.caption;
 						}
-						LestMenuItem lmItemSub = new LestMenuItem();
-						lmItemSub.parent = parent;
 						continue;
 					}
 					if(src[0] == '('){
@@ -546,8 +544,6 @@ public class NativeSupportWinImpl implements INativeSupport {
 				@Override
 				public void run() {
 					try{
-						String[] args = new String[1];
-						args[0] = path;
 						Runtime rt = Runtime.getRuntime();
 						rt.exec("Notepad.exe " + path);
 					}catch(Exception err){
