@@ -240,14 +240,14 @@ public class LestBackWorkerFile {
 
 						for (LestFileAdapter lestFileAdapter : parentPathList) {
 							if (scanSystemPath(lestFileAdapter.getPath())) {
-								Integer mmm = 0;
+								Integer pictureCount = 0;
 								if (lestFileAdapter.isDirectory()) {
 									List<LestFileAdapter> fileList = LestFile.getInstance().getFilesFull(
 											lestFileAdapter,
 											FileFreakConfigurer.getInstance().configParamDb.showHiddenFiles);
 									for (int i = 0; i < fileList.size(); i++) {
 										if (scanSystemPath(fileList.get(i).getPath())) {
-											handleScanImageFile(fileList.get(i), mmm);
+											handleScanImageFile(fileList.get(i), pictureCount);
 
 											if (fileList.get(i).isDirectory()) {
 												getFilesForFolder(fileList.get(i));
@@ -263,10 +263,10 @@ public class LestBackWorkerFile {
 					} else if (parentPath != null) {
 						List<LestFileAdapter> fileList = LestFile.getInstance().getFilesFull(parentPath,
 								FileFreakConfigurer.getInstance().agentConfigDb.scanHiddenFiles);
-						Integer mmm = 0;
+						Integer pictureCount = 0;
 						for (int i = 0; i < fileList.size(); i++) {
 							if (scanSystemPath(fileList.get(i).getPath())) {
-								handleScanImageFile(fileList.get(i), mmm);
+								handleScanImageFile(fileList.get(i), pictureCount);
 
 								if (fileList.get(i).isDirectory()) {
 									getFilesForFolder(fileList.get(i));
@@ -296,11 +296,11 @@ public class LestBackWorkerFile {
 		 * Each worker handles only files whose type matches its own mode. All other files pass
 		 * through untouched.
 		 */
-		private void handleScanImageFile(LestFileAdapter fileLfa, Integer mmm) {
+		private void handleScanImageFile(LestFileAdapter fileLfa, Integer pictureCount) {
 
 			if (LestImageHelper.getInstance().isPicture(fileLfa) && imageMode == MODE_IMAGE) {
-				mmm++;
-				if (mmm % 2 != imageModuoRest) {
+				pictureCount++;
+				if (pictureCount % 2 != imageModuoRest) {
 					return;
 				}
 				// The code is used both as the thumbnail's entity key and as the file path read by
@@ -363,10 +363,10 @@ public class LestBackWorkerFile {
 				try {
 					List<LestFileAdapter> fileList = LestFile.getInstance().getFilesFull(folder,
 							FileFreakConfigurer.getInstance().agentConfigDb.scanHiddenFiles);
-					Integer mmm = 0;
+					Integer pictureCount = 0;
 					for (int i = 0; i < fileList.size(); i++) {
 						if (scanSystemPath(fileList.get(i).getPath())) {
-							handleScanImageFile(fileList.get(i), mmm);
+							handleScanImageFile(fileList.get(i), pictureCount);
 
 							if (fileList.get(i).isDirectory()) {
 								getFilesForFolder(fileList.get(i));
@@ -672,14 +672,14 @@ public class LestBackWorkerFile {
 					if (scanSystemPath(parentPath.getPath())) {
 						List<LestFileAdapter> fileList = LestFile.getInstance().getFilesFull(parentPath,
 								FileFreakConfigurer.getInstance().configParamDb.showHiddenFiles);
-						int mm = 0;
+						int entryCount = 0;
 						for (int i = 0; i < fileList.size(); i++) {
-							mm++;
-							// mm counts entries from 1, so the worker with rest 1 takes the 1st,
-							// 3rd, ... entries of each listing and the worker with rest 0 takes
+							entryCount++;
+							// entryCount counts entries from 1, so the worker with rest 1 takes the
+							// 1st, 3rd, ... entries of each listing and the worker with rest 0 takes
 							// the 2nd, 4th, .... Directories are descended by both workers, so the
 							// split applies again inside them.
-							if (mm % 2 != imageModuoRest && !fileList.get(i).isDirectory()) {
+							if (entryCount % 2 != imageModuoRest && !fileList.get(i).isDirectory()) {
 								continue;
 							}
 							if (isGoodFile(fileList.get(i))) {
@@ -727,11 +727,11 @@ public class LestBackWorkerFile {
 				try {
 					List<LestFileAdapter> fileList = LestFile.getInstance().getFilesFull(folder,
 							FileFreakConfigurer.getInstance().configParamDb.showHiddenFiles);
-					int mm = 0;
+					int entryCount = 0;
 					for (int i = 0; i < fileList.size(); i++) {
 
-						mm++;
-						if (mm % 2 != imageModuoRest && !fileList.get(i).isDirectory()) {
+						entryCount++;
+						if (entryCount % 2 != imageModuoRest && !fileList.get(i).isDirectory()) {
 							continue;
 						}
 
