@@ -606,14 +606,14 @@ public class NativeSupportMacImpl implements INativeSupport {
 					.redirectOutput(new File(tempResultFile))
 					.start().waitFor();
 			Thread.sleep(500);
-			 int foundStuff = -1;
+			 int loginRequired = -1;
 			 boolean addString = false;
 	         BufferedReader br = new BufferedReader(new FileReader(tempResultFile));
 	         try {
 	             String line = br.readLine();
 	             while (line != null) {
 	            	 if (line.indexOf("System error 5")!=-1) {
-	            		 foundStuff = 1;
+	            		 loginRequired = 1;
 	            		 break;
 	            	 }
 	            	 if (line.indexOf("The command completed")!=-1) {
@@ -626,7 +626,7 @@ public class NativeSupportMacImpl implements INativeSupport {
 	            	 if (line.indexOf("------------------")!=-1) {
 	            		 addString = true;
 	            	 }
-        			 foundStuff = 2;
+        			 loginRequired = 2;
 	                 line = br.readLine();
 	             }
 	         } finally {
@@ -634,7 +634,7 @@ public class NativeSupportMacImpl implements INativeSupport {
 	         }
 	         
 
-	         if ((foundStuff==1) || (foundStuff==-1)) {
+	         if ((loginRequired==1) || (loginRequired==-1)) {
 	        	 openNetworkLogin(hostName);
 	         }
 		} catch(Exception err) {
