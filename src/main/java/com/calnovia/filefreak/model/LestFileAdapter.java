@@ -193,12 +193,12 @@ public class LestFileAdapter extends LestBaseEntity implements Serializable{
 		
 			this.lastAccessed = new Date(buffer.getLong());//timestamp
 		
-			int ish;
+			int flag;
 			
-			ish = buffer.getInt();
+			flag = buffer.getInt();
 			
 			// Only 1 reads as true; any other stored int gives false.
-			if(ish == 1){
+			if(flag == 1){
 				
 				this.isDirectory = true;
 				
@@ -208,9 +208,9 @@ public class LestFileAdapter extends LestBaseEntity implements Serializable{
 				
 			}//boolean
 		
-			ish = buffer.getInt();
+			flag = buffer.getInt();
 			
-			if(ish == 1){
+			if(flag == 1){
 				
 				this.isSymbolicLink = true;
 				
@@ -220,9 +220,9 @@ public class LestFileAdapter extends LestBaseEntity implements Serializable{
 				
 			}//boolean
 		
-			ish = buffer.getInt();
+			flag = buffer.getInt();
 			
-			if(ish == 1){
+			if(flag == 1){
 				
 				this.isRegularFile = true;
 				
@@ -232,9 +232,9 @@ public class LestFileAdapter extends LestBaseEntity implements Serializable{
 				
 			}//boolean
 		
-			ish = buffer.getInt();
+			flag = buffer.getInt();
 			
-			if(ish == 1){
+			if(flag == 1){
 				
 				this.isOther = true;
 				
@@ -244,9 +244,9 @@ public class LestFileAdapter extends LestBaseEntity implements Serializable{
 				
 			}//boolean
 		
-			ish = buffer.getInt();
+			flag = buffer.getInt();
 			
-			if(ish == 1){
+			if(flag == 1){
 				
 				this.isReadOnly = true;
 				
@@ -256,9 +256,9 @@ public class LestFileAdapter extends LestBaseEntity implements Serializable{
 				
 			}//boolean
 		
-			ish = buffer.getInt();
+			flag = buffer.getInt();
 			
-			if(ish == 1){
+			if(flag == 1){
 				
 				this.isHidden = true;
 				
@@ -268,9 +268,9 @@ public class LestFileAdapter extends LestBaseEntity implements Serializable{
 				
 			}//boolean
 		
-			ish = buffer.getInt();
+			flag = buffer.getInt();
 			
-			if(ish == 1){
+			if(flag == 1){
 				
 				this.isArchive = true;
 				
@@ -280,9 +280,9 @@ public class LestFileAdapter extends LestBaseEntity implements Serializable{
 				
 			}//boolean
 		
-			ish = buffer.getInt();
+			flag = buffer.getInt();
 			
-			if(ish == 1){
+			if(flag == 1){
 				
 				this.isSystem = true;
 				
@@ -292,9 +292,9 @@ public class LestFileAdapter extends LestBaseEntity implements Serializable{
 				
 			}//boolean
 		
-			ish = buffer.getInt();
+			flag = buffer.getInt();
 			
-			if(ish == 1){
+			if(flag == 1){
 				
 				this.isOsSystem = true;
 				
@@ -328,9 +328,9 @@ public class LestFileAdapter extends LestBaseEntity implements Serializable{
 		
 			this.mark = buffer.getInt();
 		
-			ish = buffer.getInt();
+			flag = buffer.getInt();
 			
-			if(ish == 1){
+			if(flag == 1){
 				
 				this.isBookmark = true;
 				
@@ -599,19 +599,19 @@ public class LestFileAdapter extends LestBaseEntity implements Serializable{
 	 */
 	public boolean removeCategory(long catRem) {
 		
-		int index2 = -1;
+		int matchIndex = -1;
 		int n = 0;
 		for (Iterator iterator = this.categoryList.iterator(); iterator.hasNext();) {
 			LestCategory lestCategory = (LestCategory) iterator.next();
 			
 			if(lestCategory.getId() == catRem){
-				index2 = n;
+				matchIndex = n;
 			}
 			
 			n++;
 		}
-		if(index2 != -1){
-			this.categoryList.remove(index2);
+		if(matchIndex != -1){
+			this.categoryList.remove(matchIndex);
 			return true;
 		}else{
 			return false;
@@ -695,19 +695,19 @@ public class LestFileAdapter extends LestBaseEntity implements Serializable{
 	 */
 	public void removeTag(String tagRem) {
 		
-		int index2 = -1;
+		int matchIndex = -1;
 		int n = 0;
 		for (Iterator iterator = this.tagList.iterator(); iterator.hasNext();) {
 			String tag = (String) iterator.next();
 			
 			if(tag.toUpperCase().equals(tagRem.toUpperCase())){
-				index2 = n;
+				matchIndex = n;
 			}
 			
 			n++;
 		}
-		if(index2 != -1){
-			this.tagList.remove(index2);
+		if(matchIndex != -1){
+			this.tagList.remove(matchIndex);
 		}
 
 	}
