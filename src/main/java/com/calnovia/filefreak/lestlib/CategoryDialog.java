@@ -267,15 +267,15 @@ public class CategoryDialog extends Dialog {
 	 */
 	private void addChildCategories(LestCategory lc, TreeItem ti) {
 		try {
-			List roots = getCategoriesForParent(lc.getId());
-			for (Object lcObj : roots) {
+			List children = getCategoriesForParent(lc.getId());
+			for (Object lcObj : children) {
 				LestCategory lcCat = (LestCategory) lcObj;
-				TreeItem trtRootCat = new TreeItem(ti, SWT.NONE);
-				trtRootCat.setText(lcCat.getName());
-				trtRootCat.setData(lcCat);
-				trtRootCat.setImage(catImg);
-				addChildCategories(lcCat, trtRootCat);
-				trtRootCat.setExpanded(true);
+				TreeItem trtChildCat = new TreeItem(ti, SWT.NONE);
+				trtChildCat.setText(lcCat.getName());
+				trtChildCat.setData(lcCat);
+				trtChildCat.setImage(catImg);
+				addChildCategories(lcCat, trtChildCat);
+				trtChildCat.setExpanded(true);
 			}
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
