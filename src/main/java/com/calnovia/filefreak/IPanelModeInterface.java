@@ -9,7 +9,7 @@ import java.util.List;
 public interface IPanelModeInterface {
 
 	public void showDetailsPanel();
-	public void updateDetailsPanel(List<LestFileAdapter> slist, LestFileAdapter flist);
+	public void updateDetailsPanel(List<LestFileAdapter> fileList, LestFileAdapter focusedFile);
 	
 	public void showConsolePanel();
 	
