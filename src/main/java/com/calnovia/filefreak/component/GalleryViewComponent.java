@@ -1071,7 +1071,7 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 
 			if (img_x / (double)width > img_y / (double)height) {
 				
-				final double scale = (double) img_x / (double) width;
+				final double scale = img_x / (double) width;
 				final int heightScaled = (int) ((int)img_y / scale);
 				scaled = new Image(Display.getDefault(), width, heightScaled);
 				final GC gc = new GC(scaled);
@@ -1092,7 +1092,7 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 				
 			} else {
 				
-				final double scale = (double) img_y / (double) height;
+				final double scale = img_y / (double) height;
 				final int widthScaled = (int) ((int)img_x / scale);
 				scaled = new Image(Display.getDefault(), widthScaled, height);
 
