@@ -104,7 +104,7 @@ public class SearchCriteriaBasicComponent extends Composite {
 
 		CoolBar coolBar = new CoolBar(this, SWT.FLAT);
 		coolBar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		coolBar.setBackground(SWTResourceManager.getColor(19));
+		coolBar.setBackground(SWTResourceManager.getColor(SWT.COLOR_WIDGET_LIGHT_SHADOW));
 		
 		// Runs on every repaint of the cool bar and fills its leftmost 12x23 pixels with the tab
 		// background color.
@@ -210,13 +210,11 @@ public class SearchCriteriaBasicComponent extends Composite {
 		textSearch.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				// 13 is SWT.CR (Enter). 16777234 equals SWT.F9 and 16777220 equals
-				// SWT.ARROW_RIGHT, both SWT.KEYCODE_BIT (16777216) plus an offset of 18 and 4.
-				if (e.keyCode == 13) { // enter
+				if (e.keyCode == SWT.CR) {
 					executeSearch();
-				} else if (e.keyCode == 16777234) { // F9
+				} else if (e.keyCode == SWT.F9) {
 					parentDialog.switchCriteria();
-				} else if (e.keyCode == 16777220) { // key right
+				} else if (e.keyCode == SWT.ARROW_RIGHT) {
 					parentDialog.focusResult();
 				}
 			}
