@@ -163,7 +163,7 @@ public class SearchCriteriaComponent extends Composite implements IAutoControlHa
 		CoolItem coolItem = new CoolItem(coolBar, SWT.NONE);
 		coolItem.setSize(new Point(115, 22));
 		coolItem.setMinimumSize(new Point(100, 18));
-		Composite composite_2 = new Composite(coolBar, 0);
+		Composite composite_2 = new Composite(coolBar, SWT.NONE);
 		coolItem.setControl(composite_2);
 		GridLayout gl_composite_2 = new GridLayout(1, false);
 		gl_composite_2.verticalSpacing = 0;
@@ -250,8 +250,7 @@ public class SearchCriteriaComponent extends Composite implements IAutoControlHa
 			
 			@Override
 			public void keyPressed(KeyEvent e) {
-				// Key code 13 is the carriage return sent by Enter.
-				if(e.keyCode == 13) {
+				if(e.keyCode == SWT.CR) {
 					executeSearch();
 				} else if(e.keyCode == SWT.F9) {
 					if(parentDialog != null) {
