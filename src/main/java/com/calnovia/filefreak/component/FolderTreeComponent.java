@@ -301,7 +301,7 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 				} else if (event.stateMask == SWT.CTRL && event.keyCode == 118) {
 					event.doit = false;
 					handlePasteAction();
-				} else if (event.stateMask == SWT.CTRL && event.keyCode == 13) {
+				} else if (event.stateMask == SWT.CTRL && event.keyCode == SWT.CR) {
 					event.doit = false;
 					handleSwitchFocusAction();
 				} else if (event.keyCode == SWT.CR) {
@@ -3039,7 +3039,7 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 			NewVDeskDialog vdeskDialog = new NewVDeskDialog(this.getShell(),
 					SWT.NONE);
 			int cmd = (int) vdeskDialog.open();
-			if (cmd == 32) {
+			if (cmd == SWT.OK) {
 				String vdeskName = vdeskDialog.vdeskName;
 				Color backColor = vdeskDialog.backgroundColor;
 				Color backColor2 = vdeskDialog.backgroundColor2;
@@ -3098,7 +3098,7 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 					this.getShell(), 292, "",
 					"Enter backup name");
 			int cmd = (int) fan.open();
-			if (cmd == 32) {
+			if (cmd == SWT.OK) {
 				String appFolder = FileFreakConfigurer.getInstance()
 						.getNativeSupport().getApplicationFolder();
 				checkDirectory(appFolder + "/LestVDesktopBackup");
