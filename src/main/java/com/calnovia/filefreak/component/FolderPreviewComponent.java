@@ -1411,7 +1411,7 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 	            // the password used to decrypt the document
 	            String password = "";
 	            // the color depth to use when converting to AWT images
-	            int imageType = 1;
+	            int imageType = BufferedImage.TYPE_INT_RGB;
 	            // the resolution to use
 	            int resolution = 72;
 	            

@@ -1859,7 +1859,7 @@ public class PreviewEditComponent extends Composite {
 
 				String imageFormat = "jpg";
 				String password = "";
-				int imageType = 1;
+				int imageType = BufferedImage.TYPE_INT_RGB;
 				int resolution = 72;
 
 				PDFImageWriter imageWriter = new PDFImageWriter();
