@@ -31,7 +31,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.CoolBar;
 import org.eclipse.swt.widgets.CoolItem;
 import org.eclipse.swt.widgets.Label;
@@ -474,31 +473,6 @@ public class SearchCriteriaBasicComponent extends Composite {
 
 		setupFolder();
 
-		Control[] controls = { 
-				textSearch, 
-				btnName, 
-				btnPath, 
-				btnLike, 
-				btnCaseSens, 
-				btnSubdirectories, 
-				btnImages, 
-				btnMusics, 
-				btnVideos, 
-				btnDocuments, 
-				btnSc, 
-				btnOther,
-				btnThisToday,
-				btnThisWeek,
-				btnThisMonth,
-				btnThisYear,
-				btnAll,
-				btnSize100K, 
-				btnSize1M, 
-				btnSize10M, 
-				btnSize100M, 
-				btnAll_1 
-		};
-		
 		// Must run after every group is added to pgroups. It replaces any strategy a group already
 		// has, including the one set on groupSearchType.
 		setStyle();
