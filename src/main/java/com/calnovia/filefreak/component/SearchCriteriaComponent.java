@@ -46,7 +46,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.CoolBar;
 import org.eclipse.swt.widgets.CoolItem;
 import org.eclipse.swt.widgets.Display;
@@ -570,10 +569,6 @@ public class SearchCriteriaComponent extends Composite implements IAutoControlHa
 		scrolledComposite.setMinSize(250, 580);
 		scrolledComposite.setContent(composite);
 		
-		Control[] controls = {textSearch, btnFileName, btnMusics, btnVideos, btnDocuments, btnSc, btnOther, 
-				button, button_1, button_2, button_3, button_4, btnShowOnlyBookmarks, btnThisWeek, 
-				btnThisMonth, btnThisYear, btnAll, button_5, button_6, button_7, button_8};
-		
 		// Theme colors are applied to every group except group_3, which keeps its dark green
 		// header.
 		updateStyleView();
@@ -583,7 +578,6 @@ public class SearchCriteriaComponent extends Composite implements IAutoControlHa
 	}
 
 	private void clearResult() {
-		List<LestFileAdapter> fileArray = new ArrayList<>();
 		if(parentDialog != null) {
 			parentDialog.updateResult3(new ArrayList<LestFileAdapter>());
 		}
@@ -1224,9 +1218,7 @@ public class SearchCriteriaComponent extends Composite implements IAutoControlHa
 			while(threadActive) {
 				try {
 					Thread.sleep(1000); 
-					int n = 1;
 					for (LestFileAdapter lfa : fileList) {
-						n++;
 						// Virtual desktop entries use the desktop key as their path, not a file
 						// path, so they are never checked or removed.
 						if(lfa.getExtension() != null && lfa.getExtension().equals("vDesktop")) {
