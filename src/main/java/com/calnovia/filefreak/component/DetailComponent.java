@@ -493,9 +493,7 @@ public class DetailComponent extends Composite implements IAutoControlHandler {
      * Exact, case-sensitive matches; note "Documents" is plural while the others are singular.
      */
     private boolean hasMetadata(LestFileAdapter lfa) {
-        boolean res = ("Music".equals(lfa.getType()) || "Video".equals(lfa.getType()) || "Image".equals(lfa.getType()) || "Archive".equals(lfa.getType()) || "Documents".equals(lfa.getType()));
-
-        return res;
+        return "Music".equals(lfa.getType()) || "Video".equals(lfa.getType()) || "Image".equals(lfa.getType()) || "Archive".equals(lfa.getType()) || "Documents".equals(lfa.getType());
     }
 
     private void setupMetadataTable(List<String[]> mtdata) {
