@@ -835,7 +835,6 @@ public class PreviewEditComponent extends Composite {
 		scrolledComposite.setContent(compositePdf);
 
 		compositeNoneSettings = new Composite(composite, SWT.NONE);
-		GridLayout gl_compositeNoneSettings = new GridLayout(1, false);
 		gl_compositePdfSettings.verticalSpacing = 0;
 		gl_compositePdfSettings.marginWidth = 0;
 		gl_compositePdfSettings.marginHeight = 0;
@@ -1184,7 +1183,6 @@ public class PreviewEditComponent extends Composite {
 					Process p = Runtime.getRuntime().exec(command);
 
 					int n = 0;
-					Image videoImage = null;
 					while (!Files.exists(Paths.get(outputPrefixNew), LinkOption.NOFOLLOW_LINKS)) {
 						Thread.sleep(200);
 						n++;
@@ -1652,8 +1650,7 @@ public class PreviewEditComponent extends Composite {
 	 */
 	private int getResizedWidth(int index, int width) {
 		int percent = (10 - index) * 10;
-		int newWidth = width * percent / 100;
-		return newWidth;
+		return width * percent / 100;
 	}
 
 	/**
