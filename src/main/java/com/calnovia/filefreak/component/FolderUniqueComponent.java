@@ -316,7 +316,6 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 				@Override
 				public void widgetSelected(SelectionEvent arg0) {
 
-					Object selObj = arg0.widget;
 					String selectedDisk = instance.combo_1.getItem(instance.combo_1.getSelectionIndex());
 					instance.setupFolderForDisk(selectedDisk);
 				}
@@ -363,7 +362,6 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 		txtFolderPath.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
-				Text text = (Text)e.widget;
 				handlePathClick();
 			}
 		});
@@ -489,9 +487,8 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					LestFileAdapter parentFolder = LestFile.getInstance().getParentFolder(openFolder);
-					LestFileAdapter sel = null;
 					if (parentFolder != null) {
-						changeCurrentFolder(parentFolder, sel, true);
+						changeCurrentFolder(parentFolder, null, true);
 					}
 				}
 			});
@@ -1986,10 +1983,6 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 						if (kind == StandardWatchEventKinds.OVERFLOW) {
 							continue;
 						}
-
-						@SuppressWarnings("unchecked")
-						final WatchEvent<Path> watchEventPath = (WatchEvent<Path>) watchEvent;
-						final Path filename = watchEventPath.context();
 
 						Runnable task = null;
 						boolean flag = FileFreakConfigurer.getInstance().getWatchServiceFlag();
