@@ -2155,7 +2155,6 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 			Image swtImage = null;
 			try {
 				
-				int[] noPages = new int[1];
 				// Grabs a frame at seven seconds, sized 300x240, then fits it within 300 pixels
 				// like the other thumbnails.
 				BufferedImage pdfImage = LestPreviewUtils.getInstance().getBufferedImageForVideoThread(path, "00:00:07", "300x240", true);
@@ -2246,7 +2245,6 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 	@Override
 	public void removeHost(LestHostData hostData) {
 		try {	
-			ECalnoviaGridMode mode = ECalnoviaGridMode.NETWORK_MODE;
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
 		}
