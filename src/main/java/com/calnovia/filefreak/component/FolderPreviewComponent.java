@@ -1500,7 +1500,6 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 			Image swtImage = null;
 			try {
 
-				int[] noPages = new int[1];
 				// Grabs a frame at seven seconds in, at 300x240, before scaling it to the 300 px
 				// thumbnail size.
 				BufferedImage pdfImage = LestPreviewUtils.getInstance().getBufferedImageForVideoThread(path, "00:00:07", "300x240", true);
@@ -2413,7 +2412,6 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 					browser.setUrl("file:///" + selItem.getPath().replace("\\", "/").replace(" ", "%20"));
 					String showText = null;
 					
-					int[] noPages = new int[1];
 					if (previewImages.containsKey(selItem.getPath())){
 					
 						showText = previewCaption.get(selItem.getPath());
@@ -2437,7 +2435,6 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 					browser.setUrl("file:///" + selItem.getPath().replace("\\", "/").replace(" ", "%20"));
 					String showText = null;
 					
-					int[] noPages = new int[1];
 					if (previewImages.containsKey(selItem.getPath())){
 					
 						showText = previewCaption.get(selItem.getPath());
@@ -2488,7 +2485,6 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 					Image showImage = null;
 					String showText = null;
 					
-					int[] noPages = new int[1];
 					if (previewImages.containsKey(selItem.getPath())){
 					
 						showImage = previewImages.get(selItem.getPath());
