@@ -411,7 +411,6 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 		tree.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(final SelectionEvent e) {
-				final TreeItem domain = (TreeItem) e.item;
 			}
 		});
 		tree.addTreeListener(new TreeAdapter() {
@@ -1693,7 +1692,6 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 							 key1.equals(ETreeItemType.FILTER_VIDEOS.toString())){
 						if(criteriaMap.get(key1).size()>0){
 					
-							int i =0;
 						for(String key2:criteriaMap.get(key1).keySet()){						
 						types.add(key2);
 						
@@ -2457,8 +2455,6 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
                 
                 HashMap<String, LestFileAdapter> diskMap = new HashMap<>();
                 
-                int counter = 0;
-                
                 for (LestFileAdapter lfaDisk : lfaList) {
                     
                     if (!itemMap.containsKey(lfaDisk.getPath())) {
@@ -2538,8 +2534,7 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
         Object idata = ido.itemData;
         
         if (idata instanceof LestFileAdapter) {
-            LestFileAdapter lfa = (LestFileAdapter)ido.itemData;
-            return lfa;
+            return (LestFileAdapter)ido.itemData;
         }
         else if (idata instanceof LestHostData) {
             
