@@ -1303,9 +1303,9 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 					this.openFolder = LestFile.getInstance().getLestFileForPath(Paths.get(downloadPath), true);
 					setDiskCombo(downloadPath);
 				} else if(diskName.equals("Desktop")) {
-					String downloadPath = System.getProperty("user.home") + "/Desktop/";
-					this.openFolder = LestFile.getInstance().getLestFileForPath(Paths.get(downloadPath), true);
-					setDiskCombo(downloadPath);
+					String desktopPath = System.getProperty("user.home") + "/Desktop/";
+					this.openFolder = LestFile.getInstance().getLestFileForPath(Paths.get(desktopPath), true);
+					setDiskCombo(desktopPath);
 				} else {
 					isDisk = true;
 					// The item's part before the first space is the disk name. Example: "C:\
