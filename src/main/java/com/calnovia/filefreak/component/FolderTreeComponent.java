@@ -972,12 +972,12 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 		String diskName = "";
 		try {
 			final File f = new File(lfa.getPath());
-			final String s1 =FileSystemView.getFileSystemView().getSystemDisplayName(f); 
-			final String s2 =FileSystemView.getFileSystemView().getSystemTypeDescription(f);
-			if(s1 != null && !s1.equals("")){
-				diskName = s1;
-			} else if(s2 != null && !s2.equals("")){
-				diskName = s2;
+			final String displayName =FileSystemView.getFileSystemView().getSystemDisplayName(f); 
+			final String typeDescription =FileSystemView.getFileSystemView().getSystemTypeDescription(f);
+			if(displayName != null && !displayName.equals("")){
+				diskName = displayName;
+			} else if(typeDescription != null && !typeDescription.equals("")){
+				diskName = typeDescription;
 			} else {
 				diskName = lfa.getPath();
 			}

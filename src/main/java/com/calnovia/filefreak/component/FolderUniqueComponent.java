@@ -962,16 +962,16 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 				openFolder = lfa;
 				combo_1.removeAll();
 				ArrayList<LestFileAdapter> disks = LestFile.getInstance().getRootDirectories();
-				String s1, s2;
+				String displayName, typeDescription;
 				for (LestFileAdapter lfaDisk : disks) {
 					File f = new File(lfaDisk.getPath());
-					s1 = FileSystemView.getFileSystemView().getSystemDisplayName(f);
-					s2 = FileSystemView.getFileSystemView().getSystemTypeDescription(f);
+					displayName = FileSystemView.getFileSystemView().getSystemDisplayName(f);
+					typeDescription = FileSystemView.getFileSystemView().getSystemTypeDescription(f);
 					String diskName = "";
-					if (s1 != null && !s1.equals("")) {
-						diskName = lfaDisk.getName() + "     " + s1;
+					if (displayName != null && !displayName.equals("")) {
+						diskName = lfaDisk.getName() + "     " + displayName;
 					} else {
-						diskName = lfaDisk.getName() + "     " + s2;
+						diskName = lfaDisk.getName() + "     " + typeDescription;
 					}
 					this.combo_1.add(diskName);
 				}
@@ -1387,18 +1387,18 @@ public class FolderUniqueComponent extends Composite implements ILestObserver {
 			
 			combo_1.removeAll();
 			ArrayList<LestFileAdapter> disks = LestFile.getInstance().getRootDirectories();
-			String s1, s2;
+			String displayName, typeDescription;
 			int counter = 0;
 			int selIndex = 0;
 			for (LestFileAdapter lfaDisk : disks) {
 				File f = new File(lfaDisk.getPath());
-				s1 = FileSystemView.getFileSystemView().getSystemDisplayName(f);
-				s2 = FileSystemView.getFileSystemView().getSystemTypeDescription(f);
+				displayName = FileSystemView.getFileSystemView().getSystemDisplayName(f);
+				typeDescription = FileSystemView.getFileSystemView().getSystemTypeDescription(f);
 				String diskName = "";
-				if (s1 != null && !s1.equals("")) {
-					diskName = lfaDisk.getName() + "     " + s1;
+				if (displayName != null && !displayName.equals("")) {
+					diskName = lfaDisk.getName() + "     " + displayName;
 				} else {
-					diskName = lfaDisk.getName() + "     " + s2;
+					diskName = lfaDisk.getName() + "     " + typeDescription;
 				}
 				this.combo_1.add(diskName);
 				if(selectedCombo.equals(diskName)) {
