@@ -1729,17 +1729,17 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 			// Both adapter classes are queried with the same criteria. Full results go in first
 			// and win; a plain result is added only if its path was not already seen, so each path
 			// appears once.
-			List<LestFileAdapter> fileListCat2 = 
+			List<LestFileAdapter> fileListFull = 
 					LestEntityDb.getInstance().getEntities(lcAll, LestFileAdapterFull.class);
 
-			fileArray.addAll(fileListCat2);
+			fileArray.addAll(fileListFull);
 			
-			for(LestFileAdapter lfaf:fileListCat2){
+			for(LestFileAdapter lfaf:fileListFull){
 				pathMap.put(lfaf.getPath(), "");
 			}
 			
-			List<LestFileAdapter> fileListCat3 = LestEntityDb.getInstance().getEntities(lcAll, LestFileAdapter.class);
-			for(LestFileAdapter lfa :fileListCat3){
+			List<LestFileAdapter> fileListScan = LestEntityDb.getInstance().getEntities(lcAll, LestFileAdapter.class);
+			for(LestFileAdapter lfa :fileListScan){
 				if(!pathMap.containsKey(lfa.getPath())){
 					fileArray.add(lfa);
 				}
