@@ -1278,15 +1278,15 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 							// LIBRARIES marker.
 							TreeItem parentBookmark = domain.getParentItem();
 
-							LestTreeItemData dataBookmark = (LestTreeItemData) parentBookmark.getData();
+							LestTreeItemData dataParentBookmark = (LestTreeItemData) parentBookmark.getData();
 							LestCriteria lcBookmark = new LestCriteria();
-							if (dataBookmark.itemType == ETreeItemType.LIBRARIES)
+							if (dataParentBookmark.itemType == ETreeItemType.LIBRARIES)
 							{
 								lcBookmark.addCriteriaItem("bookmark", true, LestCriteria.OPERATION_EQUAL, LestCriteria.TYPE_SINGLE);
 							}
 							else
 							{
-								String type = dataBookmark.itemData.toString();
+								String type = dataParentBookmark.itemData.toString();
 								lcBookmark.addCriteriaItem("bookmark", true, LestCriteria.OPERATION_EQUAL);
 								lcBookmark.addRestrictionItem("type", type, LestCriteria.OPERATION_EQUAL);
 							}
