@@ -3677,18 +3677,18 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 			Collections.sort(tagls);
 			
 			for(final String tag: tagls) {
-				final TreeItem trtRootCat = new TreeItem(tree, SWT.NONE);
-				trtRootCat.setText(tag);
+				final TreeItem trtTag = new TreeItem(tree, SWT.NONE);
+				trtTag.setText(tag);
 				final Image img = new Image(getDisplay(), getClass()
 						.getResourceAsStream(LestImageHelper.getInstance().IMAGE_TAGS));
-				trtRootCat.setImage(img);
-				trtRootCat.setData(new LestTreeItemData(ETreeItemType.TAG, tag));
-				trtRootCat.setExpanded(true);
+				trtTag.setImage(img);
+				trtTag.setData(new LestTreeItemData(ETreeItemType.TAG, tag));
+				trtTag.setExpanded(true);
 				
 				if(criteriaMap != null && criteriaMap.containsKey("TAG")) {
-					HashMap<String, Object> catMap = criteriaMap.get("TAG");
-					if(catMap.containsKey(tag)) {
-						changeCheckIcon(trtRootCat, true);
+					HashMap<String, Object> tagCriteria = criteriaMap.get("TAG");
+					if(tagCriteria.containsKey(tag)) {
+						changeCheckIcon(trtTag, true);
 					}
 				}
 			}
