@@ -3893,11 +3893,11 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 		
 		try {
 			
-			final LestCriteria lcTag = new LestCriteria();
+			final LestCriteria lcCat = new LestCriteria();
 			final int type = LestCriteria.TYPE_SINGLE;
-			lcTag.addCriteriaItem("categories", cat, LestCriteria.OPERATION_EQUAL, type);
+			lcCat.addCriteriaItem("categories", cat, LestCriteria.OPERATION_EQUAL, type);
 			final List<LestFileAdapterFull> fileListCat = LestEntityDb.getInstance()
-					.getEntities(lcTag, LestFileAdapterFull.class);
+					.getEntities(lcCat, LestFileAdapterFull.class);
 			
 			for(final LestFileAdapterFull lfaf: fileListCat) {
 				
