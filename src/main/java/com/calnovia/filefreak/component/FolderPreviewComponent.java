@@ -1502,19 +1502,19 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 
 				// Grabs a frame at seven seconds in, at 300x240, before scaling it to the 300 px
 				// thumbnail size.
-				BufferedImage pdfImage = LestPreviewUtils.getInstance().getBufferedImageForVideoThread(path, "00:00:07", "300x240", true);
+				BufferedImage videoImage = LestPreviewUtils.getInstance().getBufferedImageForVideoThread(path, "00:00:07", "300x240", true);
 				
-				BufferedImage scaledImg = Scalr.resize(pdfImage, Scalr.Method.SPEED, 300, new BufferedImageOp[] { Scalr.OP_ANTIALIAS });
+				BufferedImage scaledImg = Scalr.resize(videoImage, Scalr.Method.SPEED, 300, new BufferedImageOp[] { Scalr.OP_ANTIALIAS });
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				ImageIO.write(scaledImg, "jpg", baos);
 				baos.flush();
 				byte[] imageInByte = baos.toByteArray();
 				baos.close();
 				
-				pdfImage.flush(); 
-				pdfImage.getGraphics().dispose(); 
-				pdfImage.flush();
-				pdfImage = null;
+				videoImage.flush(); 
+				videoImage.getGraphics().dispose(); 
+				videoImage.flush();
+				videoImage = null;
 				
 				scaledImg.flush(); 
 				scaledImg.getGraphics().dispose();  

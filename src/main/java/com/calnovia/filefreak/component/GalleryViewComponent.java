@@ -2157,9 +2157,9 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 				
 				// Grabs a frame at seven seconds, sized 300x240, then fits it within 300 pixels
 				// like the other thumbnails.
-				BufferedImage pdfImage = LestPreviewUtils.getInstance().getBufferedImageForVideoThread(path, "00:00:07", "300x240", true);
+				BufferedImage videoImage = LestPreviewUtils.getInstance().getBufferedImageForVideoThread(path, "00:00:07", "300x240", true);
 				
-			    BufferedImage scaledImg = Scalr.resize(pdfImage, Scalr.Method.SPEED, 300, Scalr.OP_ANTIALIAS);				
+			    BufferedImage scaledImg = Scalr.resize(videoImage, Scalr.Method.SPEED, 300, Scalr.OP_ANTIALIAS);				
 									
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();				
 			    ImageIO.write(scaledImg, "jpg", baos);
@@ -2168,10 +2168,10 @@ public class GalleryViewComponent extends Composite implements IUpdateInterface,
 			    baos.close();	
 			    
 			    // release the source and scaled images
-			    pdfImage.flush();
-			    pdfImage.getGraphics().dispose();
-			    pdfImage.flush();
-			    pdfImage = null;
+			    videoImage.flush();
+			    videoImage.getGraphics().dispose();
+			    videoImage.flush();
+			    videoImage = null;
 			    
 			    scaledImg.flush();
 			    scaledImg.getGraphics().dispose();
