@@ -3045,8 +3045,8 @@ public class FolderPreviewComponent extends Composite implements IUpdateInterfac
 						updateMap.put(lfa.getCode(), lfa);
 					}
 					
-					for (GalleryItem gi1 : gallery.getItems()) {
-						for (GalleryItem gi : gi1.getItems()) {
+					for (GalleryItem groupItem : gallery.getItems()) {
+						for (GalleryItem gi : groupItem.getItems()) {
 						
 							LestFileAdapter glfa = (LestFileAdapter)gi.getData();
 							if (glfa != null && updateMap.containsKey(glfa.getCode())){
