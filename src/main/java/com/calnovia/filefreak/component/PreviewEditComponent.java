@@ -1711,9 +1711,9 @@ public class PreviewEditComponent extends Composite {
 
 				BufferedImage image = ImageIO.read(new File(imgPath));
 
-				double tmpv1 = value;
-				double tmpv2 = tmpv1 * 2 / 100;
-				float newValue = (float) tmpv2;
+				double scaleValue = value;
+				double factor = scaleValue * 2 / 100;
+				float newValue = (float) factor;
 
 				RescaleOp op = new RescaleOp(newValue, 0, null);
 				image = op.filter(image, image);
