@@ -155,7 +155,7 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 				String[] paths2 = new String[this.updateInterface.getSelectedObjects(true).size()];
 				paths = paths2;
 				for (int i=0; i<this.updateInterface.getSelectedObjects(true).size(); i++) {
-					paths2[i] = ((LestFileAdapter)this.updateInterface.getSelectedObjects(true).get(i)).getPath(); 
+					paths2[i] = this.updateInterface.getSelectedObjects(true).get(i).getPath(); 
 				}
 			}
 
@@ -255,7 +255,7 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 					String[] paths2 = new String[this.updateInterface.getSelectedObjects(true).size()];
 					paths = paths2;
 					for (int i=0; i<this.updateInterface.getSelectedObjects(true).size(); i++) {
-						paths2[i] = ((LestFileAdapter)this.updateInterface.getSelectedObjects(true).get(i)).getPath(); 
+						paths2[i] = this.updateInterface.getSelectedObjects(true).get(i).getPath(); 
 					}
 				} else {
 					// With an empty selection the open folder's path stands in, so the native
@@ -325,7 +325,7 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 	  				if(updateInterface.getSelectedObjects(true).size()>0) {
 						paths = new String[updateInterface.getSelectedObjects(true).size()];
 						for (int i=0; i<updateInterface.getSelectedObjects(true).size(); i++) {
-							paths[i] = ((LestFileAdapter)updateInterface.getSelectedObjects(true).get(i)).getPath(); 
+							paths[i] = updateInterface.getSelectedObjects(true).get(i).getPath(); 
 						}
 	  				} else {
 	  				  paths = new String[1];
@@ -848,7 +848,7 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 	 */
 	final void addSubMenuForCustom(Menu menu) {
 		try {
-   		   if(updateInterface.getSelectedObjects(true).size()>0 && !isItRoot(((LestFileAdapter)updateInterface.getSelectedObjects(true).get(0)).getPath())) {
+   		   if(updateInterface.getSelectedObjects(true).size()>0 && !isItRoot(updateInterface.getSelectedObjects(true).get(0).getPath())) {
    			   new MenuItem(menu, SWT.SEPARATOR);
    			   final MenuItem newItemIndex = new MenuItem(menu, SWT.CASCADE);
 	 		   newItemIndex.setText("Indexing");
@@ -959,7 +959,7 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 	 			}
 	 		});
 	 		
-		   if(updateInterface.getSelectedObjects(true).size()>0 && !isItRoot(((LestFileAdapter)updateInterface.getSelectedObjects(true).get(0)).getPath())) {
+		   if(updateInterface.getSelectedObjects(true).size()>0 && !isItRoot(updateInterface.getSelectedObjects(true).get(0).getPath())) {
 			   new MenuItem(menu, SWT.SEPARATOR);
 	  		   final MenuItem newItemCut = new MenuItem(menu, SWT.NONE);
 	  		   newItemCut.setText("Cut");
@@ -997,7 +997,7 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 	  			   }
 	  		   });
 	  	   }
-		if(updateInterface.getSelectedObjects(true).size()>0 && !isItRoot(((LestFileAdapter)updateInterface.getSelectedObjects(true).get(0)).getPath())) {
+		if(updateInterface.getSelectedObjects(true).size()>0 && !isItRoot(updateInterface.getSelectedObjects(true).get(0).getPath())) {
 			   MenuItem newItemDelete = new MenuItem(menu, SWT.NONE);
 			   newItemDelete.setText("Delete [Move to trash]");
 		 	   newItemDelete.setImage(SWTResourceManager.getImage(FileFreakApplication.class, "/images_toolbar/toolicon_remove.png"));
@@ -1021,7 +1021,7 @@ public class CalnoviaContentMenuAction implements IMouseAction {
      		});
    	   }
 		
-	 	if(updateInterface.getSelectedObjects(true).size()>0 && !isItRoot(((LestFileAdapter)updateInterface.getSelectedObjects(true).get(0)).getPath())) {
+	 	if(updateInterface.getSelectedObjects(true).size()>0 && !isItRoot(updateInterface.getSelectedObjects(true).get(0).getPath())) {
 				 new MenuItem(menu, SWT.SEPARATOR);
 		   		 MenuItem newItemPack = new MenuItem(menu, SWT.NONE);
 		   		 newItemPack.setText("Pack files");
@@ -1053,7 +1053,7 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 		   		// Folder uses it as its name. For example, C:\docs\report gives "report". With no
 		   		// selection, or a root selected, it keeps its previous value, which starts as "New
 		   		// Folder".
-		   		newName = ((LestFileAdapter)updateInterface.getSelectedObjects(true).get(0)).getPath().substring(((LestFileAdapter)updateInterface.getSelectedObjects(true).get(0)).getPath().lastIndexOf(File.separator)+1);
+		   		newName = updateInterface.getSelectedObjects(true).get(0).getPath().substring(updateInterface.getSelectedObjects(true).get(0).getPath().lastIndexOf(File.separator)+1);
 	 	}			
 	 	new MenuItem(menu, SWT.SEPARATOR);
   	    final MenuItem newItemSelection = new MenuItem(menu, SWT.CASCADE);
@@ -1115,7 +1115,7 @@ public class CalnoviaContentMenuAction implements IMouseAction {
  		   }
 		   // Offered only when the grid config disallows opening folders. Here the config must not
 		   // be null.
-		   if(updateInterface.getSelectedObjects(true).size()>0 && !isItRoot(((LestFileAdapter)updateInterface.getSelectedObjects(true).get(0)).getPath()) && !updateInterface.getGridConfig().isOpenFolderAction()) {
+		   if(updateInterface.getSelectedObjects(true).size()>0 && !isItRoot(updateInterface.getSelectedObjects(true).get(0).getPath()) && !updateInterface.getGridConfig().isOpenFolderAction()) {
 			   MenuItem newItemOpenOrigin = new MenuItem(menu, SWT.NONE);
 			   newItemOpenOrigin.setText("Open in Origin Folder");
 			   newItemOpenOrigin.addSelectionListener(new SelectionListener() {

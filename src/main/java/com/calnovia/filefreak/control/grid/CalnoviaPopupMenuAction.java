@@ -119,7 +119,7 @@ class CalnoviaPopupMenuAction implements IMouseAction {
 							}
 						}else{
 							// With a selection, the paste target is the first selected element.
-							LestFileAdapter lfa=(LestFileAdapter) gridInterface.getSelectedElements(true).get(0);
+							LestFileAdapter lfa=gridInterface.getSelectedElements(true).get(0);
 							FileActionCoordinator.getInstance().completePasteAction(lfa,
 								updateInterface);
 						}

@@ -657,7 +657,7 @@ public class CalnoviaUniqueGrid implements ICalnoviaViewInterface, IUpdateInterf
 							// The last entry in the previous-selection list is reselected in the
 							// parent folder, then removed. It is removed even when there is no
 							// parent folder to open.
-							sel = (LestFileAdapter)parentView.getPrevSelectedList().getLast();
+							sel = parentView.getPrevSelectedList().getLast();
 						}
 						
 						if(parentFolder != null) {
