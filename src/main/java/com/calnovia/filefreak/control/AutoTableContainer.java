@@ -102,12 +102,11 @@ public class AutoTableContainer extends Composite {
 				if (!editableAuto)
 					return;
 
-				// 32 is the space key.
 				if (e.keyCode == SWT.CR) {
 					if (controlHandler != null) {
 						controlHandler.enterPressedHandlerTags();
 					}
-				} else if (e.keyCode == SWT.ARROW_DOWN || e.keyCode == 32) {
+				} else if (e.keyCode == SWT.ARROW_DOWN || e.keyCode == SWT.SPACE) {
 					// the popup opens on every second press only
 					if (!isSecond) {
 						showPopup();

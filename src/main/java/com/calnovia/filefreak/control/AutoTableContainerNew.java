@@ -95,14 +95,13 @@ public class AutoTableContainerNew extends Composite {
 		textTag.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				// Key codes 32 and 44 are the space and comma characters. The verify listener
-				// below keeps them out of the text, so here they only act as separators that
-				// notify the handler.
-				if (e.keyCode == 32 || e.keyCode == 44) {
+				// Space and comma (key code 44) are kept out of the text by the verify listener
+				// below, so here they only act as separators that notify the handler.
+				if (e.keyCode == SWT.SPACE || e.keyCode == 44) {
 					if (controlHandler != null) {
 						controlHandler.enterPressedHandlerTags();
 					}
-				} else if (e.keyCode == 16777218) {
+				} else if (e.keyCode == SWT.ARROW_DOWN) {
 					if (!popupShell.isVisible()) {
 						isSecond = false;
 					}
