@@ -110,8 +110,7 @@ public class AutoTreeContainer extends Composite {
 				if(!editableAuto){
 					return;
 				}
-				// 13 is the carriage return, the same value as SWT.CR.
-				if (e.keyCode == 13) {
+				if (e.keyCode == SWT.CR) {
 					if(popupShell.isVisible()){
 						handleTableSelection();
 					} else if (!isSecond) {

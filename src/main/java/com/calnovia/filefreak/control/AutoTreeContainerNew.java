@@ -112,8 +112,8 @@ public class AutoTreeContainerNew extends Composite {
 				
 				if (!editableAuto) return;
 				
-				// Key code 32 is space; space or arrow down behaves like a click.
-				if (e.keyCode == 32 || e.keyCode == SWT.ARROW_DOWN) {
+				// Space or arrow down behaves like a click.
+				if (e.keyCode == SWT.SPACE || e.keyCode == SWT.ARROW_DOWN) {
 
 					if (popupShell.isVisible()) {
 						handleTableSelection();
@@ -183,7 +183,7 @@ public class AutoTreeContainerNew extends Composite {
 				
 				@Override
 				public void keyPressed(KeyEvent e) {
-					if (e.keyCode == 13) {
+					if (e.keyCode == SWT.CR) {
 						isSecond = false;
 						handleTableSelection();
 					}
