@@ -62,7 +62,7 @@ public class GridEditControl extends Composite {
 
 		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-		Label btnNewButton = new Label(this, 8388608);
+		Label btnNewButton = new Label(this, SWT.FLAT);
 		btnNewButton.addMouseListener(new MouseListener() {
 			@Override
 			public void mouseUp(MouseEvent e) {
