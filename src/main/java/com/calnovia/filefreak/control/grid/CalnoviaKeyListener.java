@@ -86,7 +86,7 @@ public class CalnoviaKeyListener implements KeyListener {
 			FileFreakConfigurer.getInstance().ffApp.switchExplorerView();
 		} else if (event.stateMask == SWT.CTRL && event.keyCode == 51) {
 			FileFreakConfigurer.getInstance().ffApp.switchSearchView();
-		} else if (event.stateMask == SWT.CTRL && event.keyCode == 32) {
+		} else if (event.stateMask == SWT.CTRL && event.keyCode == SWT.SPACE) {
 			parent.handleSpaceAction();
 			// adding the selection
 			if (parent.getSelectedObject() != null) {

@@ -399,9 +399,9 @@ public class CalnoviaUniqueGrid implements ICalnoviaViewInterface, IUpdateInterf
 			contentAction = new CalnoviaContentMenuAction(menu, instance);
 		    natTable.addConfiguration(new AbstractUiBindingConfiguration() {
 		        public void configureUiBindings(UiBindingRegistry uiBindingRegistry) {
-		            // A right-button press (button 3) in the body opens the content menu.
+		            // A right-button press in the body opens the content menu.
 		            uiBindingRegistry.registerMouseDownBinding(
-		                new MouseEventMatcher(SWT.NONE, GridRegion.BODY, 3), contentAction);
+		                new MouseEventMatcher(SWT.NONE, GridRegion.BODY, MouseEventMatcher.RIGHT_BUTTON), contentAction);
 		        }
 		    });
 		    
