@@ -173,7 +173,6 @@ public class TagContainer extends Composite {
 				composite_1.setLayout(rl_composite_1);
 				composite_1.setBackground(SWTResourceManager.getColor(SWT.COLOR_INFO_BACKGROUND));
 
-				int compSize = tagName.length() * 8 + 50;
 				Label btnNewButton = new Label(composite_1, SWT.NONE);
 				btnNewButton.addMouseListener(new MouseAdapter() {
 					@Override
@@ -206,8 +205,6 @@ public class TagContainer extends Composite {
 				});
 				txtBajaga.setText(tagName);
 				txtBajaga.setBackground(SWTResourceManager.getColor(SWT.COLOR_INFO_BACKGROUND));
-				int x = txtBajaga.getSize().x;
-				int textSize = tagName.length() * 8 + 2;
 				txtBajaga.setEditable(false);
 			}
 
