@@ -152,10 +152,9 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 			// Native items are only requested for fewer than 100 selected objects. The size is
 			// read again on every loop pass, so the selection must not change while this runs.
 			if(this.updateInterface.getSelectedObjects(true).size()<100) {
-				String[] paths2 = new String[this.updateInterface.getSelectedObjects(true).size()];
-				paths = paths2;
+				paths = new String[this.updateInterface.getSelectedObjects(true).size()];
 				for (int i=0; i<this.updateInterface.getSelectedObjects(true).size(); i++) {
-					paths2[i] = this.updateInterface.getSelectedObjects(true).get(i).getPath(); 
+					paths[i] = this.updateInterface.getSelectedObjects(true).get(i).getPath(); 
 				}
 			}
 
@@ -252,17 +251,15 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 
 			if(this.updateInterface.getSelectedObjects(true).size()<100) {
 				if(this.updateInterface.getSelectedObjects(true).size()>0) {
-					String[] paths2 = new String[this.updateInterface.getSelectedObjects(true).size()];
-					paths = paths2;
+					paths = new String[this.updateInterface.getSelectedObjects(true).size()];
 					for (int i=0; i<this.updateInterface.getSelectedObjects(true).size(); i++) {
-						paths2[i] = this.updateInterface.getSelectedObjects(true).get(i).getPath(); 
+						paths[i] = this.updateInterface.getSelectedObjects(true).get(i).getPath(); 
 					}
 				} else {
 					// With an empty selection the open folder's path stands in, so the native
 					// items refer to the folder itself.
-					String[] paths2 = new String[1];
-					paths2[0] = updateInterface.getOpenFolder().getPath();
-					paths = paths2;
+					paths = new String[1];
+					paths[0] = updateInterface.getOpenFolder().getPath();
 				}
 			}
 
