@@ -588,12 +588,8 @@ public class CalnoviaGridLayer<Row> extends GridLayer {
 	class MyImagePainter extends ImagePainter {
 		@Override
 		protected Image getImage(ILayerCell cell, IConfigRegistry configRegistry) {
-			Image image = null;
-
 			LestFileAdapter lfa = (LestFileAdapter) filterList.get(cell.getRowIndex());
-			image = LestImageHelper.getInstance().getImage(lfa);
-
-			return image;
+			return LestImageHelper.getInstance().getImage(lfa);
 		}
 	}
 

@@ -231,14 +231,10 @@ public class CalnoviaGridUtils {
 		};
 	}
 	private boolean isDir(String o1) {
-		boolean res=false;
-		
-		return res;
+		return false;
 	}
 	private boolean isDir(Date o1) {
-		boolean res=false;
-		
-		return res;
+		return false;
 	}
 	/**
 	 * Nulls come first, then "[dir]" entries, then text ignoring case. columnIndex selects which

@@ -1619,7 +1619,6 @@ public class CalnoviaUniqueGrid implements ICalnoviaViewInterface, IUpdateInterf
 	@Override
 	public void removeHost(LestHostData hostData) {
 		try {
-			ECalnoviaGridMode mode = ECalnoviaGridMode.NETWORK_MODE;
 		}
 		catch(Exception err) {
 			LestLogger.getInstance().writeLog(err);
