@@ -15,16 +15,16 @@ class AddSubMenuResultRunnable implements Runnable {
 	final CalnoviaContentMenuAction action;
 	private final Menu menu;
 	private final List menuItems;
-	private final String[] paths2;
-	AddSubMenuResultRunnable(CalnoviaContentMenuAction action, Menu menu, List list, String[] ss){
+	private final String[] paths;
+	AddSubMenuResultRunnable(CalnoviaContentMenuAction action, Menu menu, List list, String[] paths){
 		this.action = action;
 		this.menu = menu;
 		this.menuItems = list;
-		this.paths2 = ss;
+		this.paths = paths;
 	}
 	public void run() {
 		try {
-			  action.addSubMenuForResult(this.menu, this.menuItems, this.paths2);
+			  action.addSubMenuForResult(this.menu, this.menuItems, this.paths);
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
 		}					

@@ -12,18 +12,18 @@ import org.eclipse.swt.widgets.Menu;
 class AddSubMenuResultRunnableAlt implements Runnable {
 	
 	final CalnoviaContentMenuAction action;
-	private final Menu menu1;
-	private final List list1;
-	private final String[] paths3;
-	AddSubMenuResultRunnableAlt(CalnoviaContentMenuAction action, Menu menu, List list, String[] ss){
+	private final Menu menu;
+	private final List menuItems;
+	private final String[] paths;
+	AddSubMenuResultRunnableAlt(CalnoviaContentMenuAction action, Menu menu, List list, String[] paths){
 		this.action = action;
-		this.menu1 = menu;
-		this.list1 = list;
-		this.paths3 = ss;
+		this.menu = menu;
+		this.menuItems = list;
+		this.paths = paths;
 	}
 	public void run() {
 		try {
-			  action.addSubMenuForResult(this.menu1, this.list1, this.paths3);
+			  action.addSubMenuForResult(this.menu, this.menuItems, this.paths);
 		} catch (Exception err) {
 			LestLogger.getInstance().writeLog(err);
 		}					
