@@ -723,17 +723,17 @@ public class CalnoviaContentMenuAction implements IMouseAction {
 					((FolderTreeComponent)updateInterface).getDevicesRefresh();
 				}
 			});
-			MenuItem delItem = new MenuItem(menu, SWT.NONE);
-			delItem.setText("Stop network scan");
-			delItem.addSelectionListener(new SelectionListener() {
+			MenuItem stopItem = new MenuItem(menu, SWT.NONE);
+			stopItem.setText("Stop network scan");
+			stopItem.addSelectionListener(new SelectionListener() {
 				 public void widgetDefaultSelected(SelectionEvent event) {}
 				 public void widgetSelected(SelectionEvent event) {
 					((FolderTreeComponent)updateInterface).stopNetworkScan();
 				}
 			});
-			MenuItem renameItem = new MenuItem(menu, SWT.NONE);
-			renameItem.setText("Connect");
-			renameItem.addSelectionListener(new SelectionListener() {
+			MenuItem connectItem = new MenuItem(menu, SWT.NONE);
+			connectItem.setText("Connect");
+			connectItem.addSelectionListener(new SelectionListener() {
 				public void widgetDefaultSelected(SelectionEvent event) {}
 				public void widgetSelected(SelectionEvent event) {
 					((FolderTreeComponent)updateInterface).connectMobile();
