@@ -1085,15 +1085,15 @@ public class CalnoviaUniqueGrid implements ICalnoviaViewInterface, IUpdateInterf
 			int position = natTable.getRowPositionByY(downY);
 			int height = natTable.getRowHeightByPosition(position);
 			
-			int bw = natTable.getStartYOfRowPosition(position);
+			int rowStartY = natTable.getStartYOfRowPosition(position);
 			
 			int columnWidth = natTable.getColumnWidthByPosition(1);
 			
 			if(FFStyleParams.getInstance().isShowRowNumberColumn()) {
-				popupShell.setBounds(parentRect.x + 40, parentRect.y + bw, columnWidth-10, height);
+				popupShell.setBounds(parentRect.x + 40, parentRect.y + rowStartY, columnWidth-10, height);
 			}
 			else {
-				popupShell.setBounds(parentRect.x + 15, parentRect.y + bw, columnWidth-10, height);
+				popupShell.setBounds(parentRect.x + 15, parentRect.y + rowStartY, columnWidth-10, height);
 			}
 			
 			popupShell.setVisible(true);
