@@ -38,7 +38,7 @@ public interface IUpdateInterface {
 	
 	LestFileAdapter getSelectedObjectPrev();
 
-	List<LestFileAdapter> getSelectedObjects(boolean uniqueNamesOnly);
+	List<LestFileAdapter> getSelectedObjects(boolean includeSelectedObject);
 
 	LestFileAdapter getOpenFolder();
 
@@ -85,7 +85,7 @@ public interface IUpdateInterface {
 
 	void executeToolbarAction(EToolbarAction eActionType, String currentPath);
 
-	Object getItemForLocation(int x, int y, boolean b);
+	Object getItemForLocation(int x, int y, boolean calculateOffset);
 
 	void showRenamePopup(boolean showCategoryPopup);
 
@@ -97,7 +97,7 @@ public interface IUpdateInterface {
 
 	void openContextMenu();
 
-	void switchView(int i);
+	void switchView(int viewMode);
 
 	void updateItemsView(List<LestFileAdapterFull> allFilesData);
 

@@ -20,5 +20,5 @@ public interface ICalnoviaViewInterface {
 	public boolean isDragDetected();
 	public void handleSelectionAction();
 	public LestFileAdapter getOpenFolder();
-	public List<LestFileAdapter> getSelectedElements(boolean onlySelectedRow);
+	public List<LestFileAdapter> getSelectedElements(boolean includeCursor);
 }
