@@ -2541,10 +2541,10 @@ public class FilePreviewNewDialog extends Dialog {
             // The image is fitted by the side that overflows more. Example: 4000x2000 into 800x600
             // gives ratios 5.0 and 3.33, so width rules. That yields scale 5, tempScale 20, a
             // height of 400 and yDiff (600 - 400) / 2 = 100.
-            if ((double) img_x / (double) width > (double) img_y / (double) height) {
-                double scale = (double) img_x / (double) width;
+            if (img_x / width > img_y / height) {
+                double scale = img_x / width;
                 tempScale = (width * 100) / img_x;
-                int height_scaled = (int) ((double) img_y / scale);
+                int height_scaled = (int) (img_y / scale);
 
                 yDiff += (height - height_scaled) / 2;
 
@@ -2560,9 +2560,9 @@ public class FilePreviewNewDialog extends Dialog {
                 // Here height rules. Example: 3000x4000 into 800x600 gives ratios 3.75 and 6.67.
                 // That yields tempScale 600 * 100 / 4000 = 15, a width of 450 and xDiff (800 -
                 // 450) / 2 = 175.
-                double scale = (double) img_y / (double) height;
+                double scale = img_y / height;
                 tempScale = (height * 100) / img_y;
-                int width_scaled = (int) ((double) img_x / scale);
+                int width_scaled = (int) (img_x / scale);
 
                 xDiff += (width - width_scaled) / 2;
 
