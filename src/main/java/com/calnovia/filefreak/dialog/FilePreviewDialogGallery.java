@@ -951,7 +951,7 @@ gallery.getOrientation ();
 						// worker by kind: PDF, video or picture.
 						if (file.getExtension().toUpperCase().trim().equals("PDF")) {
 							
-							itemImage = (Image) LestImageHelper.getInstance()
+							itemImage = LestImageHelper.getInstance()
 	    							.getImageForExtension("pdf");
     		    			
     		    			item.setImage(itemImage);
@@ -962,7 +962,7 @@ gallery.getOrientation ();
 						} else {
     	
 							if (LestImageHelper.getInstance().isVideo(file)) {
-								itemImage = (Image) LestImageHelper.getInstance()
+								itemImage = LestImageHelper.getInstance()
 		    							.getImageForExtension("video");
 								
 		    			    	item.setImage(itemImage);
@@ -970,7 +970,7 @@ gallery.getOrientation ();
 		    			    	videoGalItems1.add(item);
 		    			    	videoFileItems1.add(file);
 							} else {
-								 itemImage = (Image) LestImageHelper.getInstance()
+								 itemImage = LestImageHelper.getInstance()
 		    							.getImageForExtension("image");
 		    			    			
 		    			    	item.setImage(itemImage);
