@@ -126,8 +126,8 @@ public class FileMultiRenameDialog extends Dialog {
 		txtMask.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent e) {
-				// Key code 13 is Enter; it confirms the same way as the Rename button.
-				if (e.keyCode == 13) {
+				// Enter confirms the same way as the Rename button.
+				if (e.keyCode == SWT.CR) {
 					// carriage return
 					setOk();
 				}
