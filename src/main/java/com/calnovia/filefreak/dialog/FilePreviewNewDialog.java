@@ -199,7 +199,7 @@ public class FilePreviewNewDialog extends Dialog {
      * Selects how mouse and paint events on the preview label are handled; holds one of the MODE_
      * constants.
      */
-    public int paintMode = 1;
+    public int paintMode = MODE_INIT;
     private int cropX1;
     private int cropX2;
     private int cropY1;
@@ -1224,7 +1224,7 @@ public class FilePreviewNewDialog extends Dialog {
         lblSettings.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseDown(MouseEvent e) {
-                PreviewSettingsDialog psd = new PreviewSettingsDialog(shell, 32);
+                PreviewSettingsDialog psd = new PreviewSettingsDialog(shell, SWT.TITLE);
                 Object result = psd.open();
 
                 if (result != null && (Integer) result == SWT.OK) {
