@@ -165,10 +165,10 @@ public class FileActionProgressDialog extends Dialog implements IProgressDialogU
 	 */
 	private void createContents() {
 		if (modal){
-			shlFileActionProgress = new Shell(getParent(), 65760);
+			shlFileActionProgress = new Shell(getParent(), SWT.TITLE | SWT.CLOSE | SWT.MIN | SWT.APPLICATION_MODAL);
 		}
 		else { 
-			shlFileActionProgress = new Shell(getParent(), 224);
+			shlFileActionProgress = new Shell(getParent(), SWT.TITLE | SWT.CLOSE | SWT.MIN);
 		}
 		shlFileActionProgress.addShellListener(new ShellAdapter() {
 			@Override

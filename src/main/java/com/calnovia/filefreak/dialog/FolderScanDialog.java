@@ -106,7 +106,7 @@ public class FolderScanDialog extends Dialog {
 	 * Create contents of the dialog.
 	 */
 	private void createContents() {
-		shlFileList = new Shell(getParent(), 34912);
+		shlFileList = new Shell(getParent(), SWT.DIALOG_TRIM | SWT.PRIMARY_MODAL);
 		shlFileList.setSize(656, 325);
 		shlFileList.setText("Directory Scan Dialog");
 		shlFileList.setLayout(new GridLayout(2, false));
