@@ -968,7 +968,7 @@ public class FilePreviewDialogSlide extends Dialog {
 	
 	/**
 	 * Runs when leaving a rotated image, whose path is the "_rotate.jpg" file. Any dialog result
-	 * other than 32 discards the rotation: the rotated file is deleted, dropped from fileList, and
+	 * other than SWT.OK discards the rotation: the rotated file is deleted, dropped from fileList, and
 	 * selectedObject's path is rebuilt by cutting at the last underscore and appending
 	 * selectedObject's extension.
 	 */
@@ -978,7 +978,7 @@ public class FilePreviewDialogSlide extends Dialog {
 			String path = selectedObject.getPath();
 			FileActionNewFolderDialog fan = new FileActionNewFolderDialog(shell, 292, path, "Save Rotated Image");
 			
-			if ((int) fan.open() != 32) { // not save
+			if ((int) fan.open() != SWT.OK) { // not save
 				String oldPath = path.substring(0, path.lastIndexOf("_")) + "." + selectedObject.getExtension();
 				selectedObject.setPath(oldPath);
 				
@@ -1022,7 +1022,7 @@ public class FilePreviewDialogSlide extends Dialog {
 												"Overwrite existing image ?", 
 												null,
 												EFileAction.ACTION_MOVE);
-					if ((int) facsid.open() != 32) {	// cancel
+					if ((int) facsid.open() != SWT.OK) {	// cancel
 						Files.delete(Paths.get(path));
 						for (int i = 0; i < fileList.size(); i++) {
 							if (fileList.get(i).getPath().equals(path)) {
