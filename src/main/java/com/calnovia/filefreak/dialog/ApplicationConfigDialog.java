@@ -274,42 +274,42 @@ public class ApplicationConfigDialog extends Dialog {
 		});
 		tree.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-		TreeItem trtmDisplay = new TreeItem(tree, 0);
+		TreeItem trtmDisplay = new TreeItem(tree, SWT.NONE);
 		trtmDisplay.setImage(SWTResourceManager.getImage(ApplicationConfigDialog.class, "/images_toolbar/computer_B.png"));
 		trtmDisplay.setText("Display");
 		trtmDisplay.setData(PrefType.DISPLAY);
 		trtmDisplay.setExpanded(true);
 
-		TreeItem trtmGeneral = new TreeItem(tree, 0);
+		TreeItem trtmGeneral = new TreeItem(tree, SWT.NONE);
 		trtmGeneral.setText("Database");
 		trtmGeneral.setImage(
 				SWTResourceManager.getImage(ApplicationConfigDialog.class, "/images_toolbar/settings-database.png"));
 		trtmGeneral.setData(PrefType.GENERAL);
 
-		TreeItem trtmThemes = new TreeItem(tree, 0);
+		TreeItem trtmThemes = new TreeItem(tree, SWT.NONE);
 		trtmThemes.setText("Themes");
 		trtmThemes
 				.setImage(SWTResourceManager.getImage(ApplicationConfigDialog.class, "/images_toolbar/settings-color_B.png"));
 		trtmThemes.setData(PrefType.THEMES);
 
-		TreeItem trtmColor = new TreeItem(tree, 0);
+		TreeItem trtmColor = new TreeItem(tree, SWT.NONE);
 		trtmColor.setText("Colors");
 		trtmColor.setImage(SWTResourceManager.getImage(ApplicationConfigDialog.class, "/images_toolbar/settings-color.png"));
 		trtmColor.setData(PrefType.COLORS);
 
-		TreeItem trtmFonts = new TreeItem(tree, 0);
+		TreeItem trtmFonts = new TreeItem(tree, SWT.NONE);
 		trtmFonts.setText("Fonts");
 		trtmFonts.setImage(SWTResourceManager.getImage(ApplicationConfigDialog.class, "/images_toolbar/settings-font.png"));
 		trtmFonts.setData(PrefType.FONTS);
 
-		TreeItem trtmThumbnails = new TreeItem(tree, 0);
+		TreeItem trtmThumbnails = new TreeItem(tree, SWT.NONE);
 		trtmThumbnails.setText("Images");
 		trtmThumbnails.setImage(
 				SWTResourceManager.getImage(ApplicationConfigDialog.class, "/images_toolbar/toolicon_view_gallery.png"));
 		trtmThumbnails.setData(PrefType.THUMBNAILS);
 		trtmThumbnails.setExpanded(true);
 
-		TreeItem trtmDiskScan = new TreeItem(tree, 0);
+		TreeItem trtmDiskScan = new TreeItem(tree, SWT.NONE);
 		trtmDiskScan.setText("Disk Scan");
 		trtmDiskScan.setImage(SWTResourceManager.getImage(ApplicationConfigDialog.class, "/images_toolbar/drive-harddisk.png"));
 		trtmDiskScan.setData(PrefType.DISKSCAN);
@@ -1345,20 +1345,20 @@ public class ApplicationConfigDialog extends Dialog {
 		String[] cat = LestEntityDb.getInstance().getDbStatistics(LestCategory.class);
 		String[] lfa = LestEntityDb.getInstance().getDbStatistics(LestFileAdapter.class);
 
-		TableItem item1 = new TableItem(table, 0);
+		TableItem item1 = new TableItem(table, SWT.NONE);
 		item1.setText(new String[] { "General File Scan", lfa[0], lfa[1] });
 		// The entity class stored as item data is what the Clear Table button later deletes.
 		item1.setData(LestFileAdapter.class);
 
-		TableItem item2 = new TableItem(table, 0);
+		TableItem item2 = new TableItem(table, SWT.NONE);
 		item2.setText(new String[] { "File Metadata", lfaf[0], lfaf[1] });
 		item2.setData(LestFileAdapterFull.class);
 
-		TableItem item3 = new TableItem(table, 0);
+		TableItem item3 = new TableItem(table, SWT.NONE);
 		item3.setText(new String[] { "Thumbnail Images", lia[0], lia[1] });
 		item3.setData(LestImageAdapter.class);
 
-		TableItem item4 = new TableItem(table, 0);
+		TableItem item4 = new TableItem(table, SWT.NONE);
 		item4.setText(new String[] { "Categories", cat[0], cat[1] });
 		item4.setData(LestCategory.class);
 

@@ -1098,7 +1098,7 @@ public class MobileConnectDialog extends Dialog
 			target.setTransfer(types);
 			
 			// Setup some more columns
-			TableColumn tblclmnDate = new TableColumn(table, 0);
+			TableColumn tblclmnDate = new TableColumn(table, SWT.NONE);
 			tblclmnDate.addSelectionListener(new SelectionAdapter()
 			{
 				public void widgetSelected(SelectionEvent e)
@@ -1110,7 +1110,7 @@ public class MobileConnectDialog extends Dialog
 			tblclmnDate.setWidth(100);
 			tblclmnDate.setText("Date");
 			
-			TableColumn tblclmnSize = new TableColumn(table, 0);
+			TableColumn tblclmnSize = new TableColumn(table, SWT.NONE);
 			tblclmnSize.addSelectionListener(new SelectionAdapter()
 			{
 				public void widgetSelected(SelectionEvent e)

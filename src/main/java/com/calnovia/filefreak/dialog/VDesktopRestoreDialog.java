@@ -104,7 +104,7 @@ public class VDesktopRestoreDialog extends Dialog {
 		shlFileList.setLayout(new GridLayout(3, false));
 		shlFileList.setImage(SWTResourceManager.getImage(
 				FileFreakApplication.class, "/images_toolbar/clipboard.png"));
-		text = new Text(shlFileList, 0);
+		text = new Text(shlFileList, SWT.NONE);
 		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		text.setText("Select a backup and click restore");
 		text.setEditable(false);
