@@ -687,7 +687,6 @@ public class FilePreviewNewDialog extends Dialog {
                     cursor = new Cursor(shell.getDisplay(), SWT.CURSOR_ARROW);
                     shell.setCursor(cursor);
 
-                    int x = scrolledComposite.getHorizontalBar().getSelection();
                     scrolledComposite.layout();
                 } else if (paintMode == MODE_CROP) {
                     mouseDown = false;
@@ -755,7 +754,6 @@ public class FilePreviewNewDialog extends Dialog {
             public void paintControl(PaintEvent event) {
 
                 if (paintMode == MODE_INIT) {
-                    boolean face = FileFreakConfigurer.getInstance().configParamDb.enableFaceDetection;
 
                     if (FileFreakConfigurer.getInstance().configParamDb.enableFaceDetection && currentMetaFile != null
                             && currentMetaFile.getFaceDetection() != null && !currentMetaFile.getFaceDetection().isEmpty()) {
@@ -1692,7 +1690,6 @@ public class FilePreviewNewDialog extends Dialog {
     private void previewItem(LestFileAdapter selItem, boolean fullSize, boolean direct) {
         try {
 
-            long msStart = System.currentTimeMillis();
             blocked = true;
 
             // Bookmark and rating changes made on the previous file are saved before switching.
@@ -2825,10 +2822,8 @@ public class FilePreviewNewDialog extends Dialog {
             }
 
             if (e.keyCode == SWT.ARROW_RIGHT) {
-                long msStart = System.currentTimeMillis();
                 getNextItem();
             } else if (e.keyCode == SWT.ARROW_LEFT) {
-                long msStart = System.currentTimeMillis();
                 getPrevItem();
             } else if (e.keyCode == SWT.ARROW_UP) {
                 // Up and Down switch between 1:1 and fit-to-window. Keypad + and - step the zoom
