@@ -263,7 +263,6 @@ public class FilePreviewDialog extends Dialog {
         @Override
         public void handleEvent(Event e){
         	if(e.keyCode == SWT.ARROW_RIGHT){
-        		long start = System.currentTimeMillis();
                 getNextItem();
         		
         	} else if(e.keyCode == SWT.ARROW_LEFT){
@@ -695,7 +694,6 @@ public class FilePreviewDialog extends Dialog {
 		lblDoRotateRight.addMouseListener(new MouseAdapter() {			
 			@Override
 			public void mouseDown(MouseEvent e) {
-				int listLen = fileList.size();				
 								
 				rotateImage(selectedObject.getPath(), 90);
 					

@@ -1259,7 +1259,6 @@ gallery.getOrientation ();
 
 				Image showImage = null;
 				String showText = null;
-				int[] noPages = new int[1];
 
 				// get image from cache
 				if (previewImages.containsKey(selItem.getPath())) {
@@ -2510,7 +2509,6 @@ gallery.getOrientation ();
 				
 				try {
 									
-					int[] noPages = new int[1];
 					BufferedImage pdfImage = LestPreviewUtils.getInstance()
 					.getBufferedImageForVideoThread(path, "00:00:07", "300x240", true);			
 					BufferedImage scaledImg = Scalr.resize(pdfImage, Scalr.Method.SPEED, 200, Scalr.OP_ANTIALIAS);	
