@@ -270,7 +270,6 @@ public class ClipboardListDialog extends Dialog {
 					// LestClipboardSupport, and the table is not reloaded here.
 					if (FileTransfer.getInstance().isSupportedType(
 							event.currentDataType)) {
-						DropTarget target = (DropTarget) event.widget;
 						String[] data = (String[]) event.data;
 						List<LestFileAdapter> files = new ArrayList<LestFileAdapter>();
 						for (String file : data) {

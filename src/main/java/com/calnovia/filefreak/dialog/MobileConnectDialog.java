@@ -1166,7 +1166,6 @@ public class MobileConnectDialog extends Dialog
 					
 					if (FileTransfer.getInstance().isSupportedType(event.currentDataType))
 					{
-						DropTarget target = (DropTarget) event.widget;
 						
 						String[] data = (String[]) event.data;
 						List <LestFileAdapter> files = new ArrayList <LestFileAdapter> ();
