@@ -673,7 +673,6 @@ public class FileActionDeleteDialog extends Dialog implements IProgressDialogUpd
 		 */
 		private String shortPathString(String pathString) {
 			String res = "";
-			int minLen = 60;
 			int maxLen = 75;
 			if (pathString.length() < maxLen) {
 				res = pathString;

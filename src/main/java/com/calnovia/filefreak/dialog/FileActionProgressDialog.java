@@ -785,7 +785,6 @@ public class FileActionProgressDialog extends Dialog implements IProgressDialogU
 		 */
 		private String shortPathString(String pathString){
 			String res = "";
-			int minLen = 60;
 			int maxLen = 75;
 			if (pathString.length()<=maxLen){
 				res = pathString;
