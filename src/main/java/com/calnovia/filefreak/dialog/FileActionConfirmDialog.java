@@ -143,7 +143,6 @@ public class FileActionConfirmDialog extends org.eclipse.swt.widgets.Dialog {
 		shlFileActionDialog.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				int keyCode = e.keyCode;
 			}
 		});
 		shlFileActionDialog.setSize((int)(545 * DPI_SCALE), (int)(183 * DPI_SCALE));

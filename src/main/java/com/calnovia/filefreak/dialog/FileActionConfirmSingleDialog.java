@@ -124,7 +124,6 @@ public class FileActionConfirmSingleDialog extends Dialog {
 		shlFileActionDialog.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				int keyCode = e.keyCode;
 			}
 		});
 
