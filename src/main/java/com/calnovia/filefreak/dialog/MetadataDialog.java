@@ -34,7 +34,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
@@ -199,7 +198,6 @@ public class MetadataDialog extends Dialog implements IAutoControlHandler, IUpda
 
 		compositeAutoTags = new AutoTableContainerNew(shlMetaDatatags, SWT.NONE, this);
 		compositeAutoTags.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 6, 1));
-		Control[] controls = {compositeAutoTags, categoriesChooser, text, btnBookmark, combo, btnJustAddFiles, btnOk, this.btnCancel};
 
 		compositeTagCont = new TagContainer(shlMetaDatatags, SWT.NONE, TagContainer.CONTAINER_TYPE_TAG);
 		GridData gd_compositeTagCont = new GridData(SWT.FILL, SWT.FILL, true, false, 6, 1);
