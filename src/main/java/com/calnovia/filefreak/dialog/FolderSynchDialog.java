@@ -483,9 +483,9 @@ public class FolderSynchDialog extends Dialog {
 							sfh.lfa.getName(),
 							df.format(sfh.lfa.getChanged()),
 							sfh.lfa.getSize() + "", ">", "", "", "", sfh.lfa.getPath() });
-					Color blue = shlMultirenameTool.getDisplay().getSystemColor(
+					Color darkGreen = shlMultirenameTool.getDisplay().getSystemColor(
 						      SWT.COLOR_DARK_GREEN);
-					item1.setForeground(blue);
+					item1.setForeground(darkGreen);
 					
 				}else if(sfh.isRight){
 					TableItem item1 = new TableItem(table, SWT.NONE);
@@ -495,9 +495,9 @@ public class FolderSynchDialog extends Dialog {
 							"",
 							"",
 							"", "<", sfh.lfa.getName(), df.format(sfh.lfa.getChanged()), sfh.lfa.getSize() + "", sfh.lfa.getPath() });
-					Color red = shlMultirenameTool.getDisplay().getSystemColor(
+					Color blue = shlMultirenameTool.getDisplay().getSystemColor(
 						      SWT.COLOR_BLUE);
-					item1.setForeground(red);
+					item1.setForeground(blue);
 					
 				}else if(sfh.isSame){
 					// Matching rows start unchecked and have no data attached; they are for
@@ -508,9 +508,9 @@ public class FolderSynchDialog extends Dialog {
 							sfh.lfa.getName(),
 							df.format(sfh.lfa.getChanged()),
 							sfh.lfa.getSize() + "", "=", sfh.lfa.getName(), df.format(sfh.lfa.getChanged()), sfh.lfa.getSize() + ""});
-					Color red = shlMultirenameTool.getDisplay().getSystemColor(
+					Color black = shlMultirenameTool.getDisplay().getSystemColor(
 						      SWT.COLOR_BLACK);
-					item1.setForeground(red);
+					item1.setForeground(black);
 					
 				}
 				
