@@ -2509,9 +2509,9 @@ gallery.getOrientation ();
 				
 				try {
 									
-					BufferedImage pdfImage = LestPreviewUtils.getInstance()
+					BufferedImage videoImage = LestPreviewUtils.getInstance()
 					.getBufferedImageForVideoThread(path, "00:00:07", "300x240", true);			
-					BufferedImage scaledImg = Scalr.resize(pdfImage, Scalr.Method.SPEED, 200, Scalr.OP_ANTIALIAS);	
+					BufferedImage scaledImg = Scalr.resize(videoImage, Scalr.Method.SPEED, 200, Scalr.OP_ANTIALIAS);	
 										
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			        ImageIO.write(scaledImg, "jpg", baos);
@@ -2519,10 +2519,10 @@ gallery.getOrientation ();
 			        byte[] imageInByte = baos.toByteArray();
 			        baos.close();
 				
-					pdfImage.flush();
-					pdfImage.getGraphics().dispose();
-					pdfImage.flush();
-					pdfImage = null;
+					videoImage.flush();
+					videoImage.getGraphics().dispose();
+					videoImage.flush();
+					videoImage = null;
 				
 					scaledImg.flush();
 					scaledImg.getGraphics().dispose();
