@@ -204,8 +204,7 @@ public class FileMultiRenameDialog extends Dialog {
 					@Override
 					public void widgetSelected(SelectionEvent e) {
 						Button button = (Button)e.getSource();
-						boolean b = button.getSelection();
-						if (b) {
+						if (button.getSelection()) {
 							textDigits.setEditable(true);
 							// fill it with minimal number of digits
 							int length = String.valueOf(fileList.size()).length();
@@ -440,9 +439,7 @@ public class FileMultiRenameDialog extends Dialog {
 					src[2] = 0;
 					ch = buffer.read(src,1,1);
 					ch = buffer.read(src,2,1);
-					String tpType = String.valueOf(src);
-					
-					tp.type = tpType;
+					tp.type = String.valueOf(src);
 					tokens.add(tp);
 				} else {
 					// plain text
@@ -451,8 +448,7 @@ public class FileMultiRenameDialog extends Dialog {
 						tpCommon.type = "COMMON";
 						tpCommon.value = "";
 					}
-					String value = tpCommon.value;
-					tpCommon.value = value + (String.valueOf(src[0]));
+					tpCommon.value = tpCommon.value + (String.valueOf(src[0]));
 				}			
 			}
 			// A literal at the end of the mask has no following token to flush it.
