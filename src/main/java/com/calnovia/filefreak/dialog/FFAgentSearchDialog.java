@@ -284,8 +284,7 @@ public class FFAgentSearchDialog extends Dialog {
 			String noRec = this.textNoRec.getText();
 			// Throws NumberFormatException on empty text, surrounding spaces, non-digits or values
 			// outside the int range. The catch block below handles it.
-			int nom = Integer.parseInt(noRec);
-			FileFreakConfigurer.getInstance().agentConfigDb.noOfRecord = nom;
+			FileFreakConfigurer.getInstance().agentConfigDb.noOfRecord = Integer.parseInt(noRec);
 					
 		}
 		catch(Exception err) {
