@@ -389,14 +389,14 @@ public class FileMultiRenameDialog extends Dialog {
 			int zeroes = Integer.parseInt(textDigits.getText());
 			
 			StringBuilder sb = new StringBuilder (); 
-			String temp = new Integer(counter).toString();
+			String digits = new Integer(counter).toString();
 			
-			sb.append(temp);
+			sb.append(digits);
 			
 			// With 3 digits, 7 becomes "007". Numbers longer than the digit count are never
 			// truncated: 1234 stays "1234".
-			if (zeroes > temp.length()) {
-				for (int n=0; n < (zeroes-temp.length()); n++) {
+			if (zeroes > digits.length()) {
+				for (int n=0; n < (zeroes-digits.length()); n++) {
 					sb.insert(0, "0");
 				}
 			}
