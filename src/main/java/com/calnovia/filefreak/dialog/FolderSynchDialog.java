@@ -162,37 +162,37 @@ public class FolderSynchDialog extends Dialog {
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false,
 				1, 1));
 
-		Button btnName = new Button(composite, SWT.TOGGLE);
-		btnName.setSelection(true);
-		btnName.addSelectionListener(new SelectionAdapter() {
+		Button btnLeftUnique = new Button(composite, SWT.TOGGLE);
+		btnLeftUnique.setSelection(true);
+		btnLeftUnique.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// The toggles only flip flags; the table changes on the next Compare.
 				leftUnique = !leftUnique;
 			}
 		});
-		btnName.setLayoutData(new RowData(100, SWT.DEFAULT));
-		btnName.setText("[>]");
+		btnLeftUnique.setLayoutData(new RowData(100, SWT.DEFAULT));
+		btnLeftUnique.setText("[>]");
 
-		Button btnDate = new Button(composite, SWT.TOGGLE);
-		btnDate.addSelectionListener(new SelectionAdapter() {
+		Button btnSame = new Button(composite, SWT.TOGGLE);
+		btnSame.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				same = !same;
 			}
 		});
-		btnDate.setLayoutData(new RowData(100, SWT.DEFAULT));
-		btnDate.setText("[=]");
+		btnSame.setLayoutData(new RowData(100, SWT.DEFAULT));
+		btnSame.setText("[=]");
 
-		Button btnCounter = new Button(composite, SWT.TOGGLE);
-		btnCounter.addSelectionListener(new SelectionAdapter() {
+		Button btnRightUnique = new Button(composite, SWT.TOGGLE);
+		btnRightUnique.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				rightUnique = !rightUnique;
 			}
 		});
-		btnCounter.setLayoutData(new RowData(100, SWT.DEFAULT));
-		btnCounter.setText("[<]");
+		btnRightUnique.setLayoutData(new RowData(100, SWT.DEFAULT));
+		btnRightUnique.setText("[<]");
 
 		Button btnNewButton = new Button(composite, SWT.NONE);
 		btnNewButton.addSelectionListener(new SelectionAdapter() {
@@ -204,15 +204,15 @@ public class FolderSynchDialog extends Dialog {
 		btnNewButton.setLayoutData(new RowData(100, SWT.DEFAULT));
 		btnNewButton.setText("Compare");
 
-		Button btnRename = new Button(composite, SWT.NONE);
-		btnRename.addSelectionListener(new SelectionAdapter() {
+		Button btnSynchronize = new Button(composite, SWT.NONE);
+		btnSynchronize.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				setOk();
 			}
 		});
 
-		btnRename.setText("Synchronize");
+		btnSynchronize.setText("Synchronize");
 
 		table = new Table(shlMultirenameTool, SWT.BORDER | SWT.CHECK
 				| SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL);
