@@ -121,8 +121,8 @@ public class AppConfigDbRestoreDialog extends Dialog {
         text.setText("Select a backup and click restore");
         text.setEditable(false);
 
-        Button btnSearch = new Button(shlFileList, SWT.NONE);
-        btnSearch.addSelectionListener(new SelectionAdapter() {
+        Button btnRestore = new Button(shlFileList, SWT.NONE);
+        btnRestore.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 restoreDb();
@@ -130,8 +130,8 @@ public class AppConfigDbRestoreDialog extends Dialog {
         });
         GridData gd_btnSearch = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
         gd_btnSearch.widthHint = 120;
-        btnSearch.setLayoutData(gd_btnSearch);
-        btnSearch.setText("Restore");
+        btnRestore.setLayoutData(gd_btnSearch);
+        btnRestore.setText("Restore");
 
         Button btnDelete = new Button(shlFileList, SWT.NONE);
         btnDelete.addSelectionListener(new SelectionAdapter() {
