@@ -254,7 +254,7 @@ public class PreviewSettingsDialog extends Dialog {
 		composite.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		
 		Button btnCancel = new Button(composite, SWT.NONE);
-		btnCancel.setLayoutData(new RowData(100, -1));
+		btnCancel.setLayoutData(new RowData(100, SWT.DEFAULT));
 		btnCancel.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -274,7 +274,7 @@ public class PreviewSettingsDialog extends Dialog {
 				shlFileList.close();
 			}
 		});
-		btnCancel_1.setLayoutData(new RowData(100, -1));
+		btnCancel_1.setLayoutData(new RowData(100, SWT.DEFAULT));
 		btnCancel_1.setText("Cancel");
 		
 		// Must run after every widget above exists, because it writes into all of them.
