@@ -253,9 +253,9 @@ public class PreviewSettingsDialog extends Dialog {
 		composite.setLayout(new RowLayout(SWT.HORIZONTAL));
 		composite.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		
-		Button btnCancel = new Button(composite, SWT.NONE);
-		btnCancel.setLayoutData(new RowData(100, SWT.DEFAULT));
-		btnCancel.addSelectionListener(new SelectionAdapter() {
+		Button btnOk = new Button(composite, SWT.NONE);
+		btnOk.setLayoutData(new RowData(100, SWT.DEFAULT));
+		btnOk.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// result is set before saving, so open returns SWT.OK even if setupData stops part
@@ -265,17 +265,17 @@ public class PreviewSettingsDialog extends Dialog {
 				shlFileList.close();
 			}
 		});
-		btnCancel.setText("OK");
+		btnOk.setText("OK");
 		
-		Button btnCancel_1 = new Button(composite, SWT.NONE);
-		btnCancel_1.addSelectionListener(new SelectionAdapter() {
+		Button btnCancel = new Button(composite, SWT.NONE);
+		btnCancel.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				shlFileList.close();
 			}
 		});
-		btnCancel_1.setLayoutData(new RowData(100, SWT.DEFAULT));
-		btnCancel_1.setText("Cancel");
+		btnCancel.setLayoutData(new RowData(100, SWT.DEFAULT));
+		btnCancel.setText("Cancel");
 		
 		// Must run after every widget above exists, because it writes into all of them.
 		setupDialog();
