@@ -730,13 +730,13 @@ public class FilePreviewNewDialog extends Dialog {
                     if (cropX1 < event.x && cropY1 < event.y && cropX2 > event.x && cropY2 > event.y) {
                         // cropping image
 
-                        double mt = zoomScale / 100D;
+                        double zoomFactor = zoomScale / 100D;
 
                         // Label coordinates are turned into image pixels by subtracting the
                         // centering offset and dividing by the zoom factor. Example: zoom 20,
                         // xDiff 100 and cropX1 300 give (300 - 100) / 0.2 = 1000.
-                        editDetailComponent.cropImage((int) ((cropX1 - xDiff) / mt), (int) ((cropY1 - yDiff) / mt),
-                                (int) ((cropX2 - xDiff) / mt), (int) ((cropY2 - yDiff) / mt));
+                        editDetailComponent.cropImage((int) ((cropX1 - xDiff) / zoomFactor), (int) ((cropY1 - yDiff) / zoomFactor),
+                                (int) ((cropX2 - xDiff) / zoomFactor), (int) ((cropY2 - yDiff) / zoomFactor));
                     }
                 }
             }
@@ -765,15 +765,15 @@ public class FilePreviewNewDialog extends Dialog {
 
                         for (LestImageFace lif : dataObjectsTemp) {
 
-                            double mt = zoomScale / 100D;
+                            double zoomFactor = zoomScale / 100D;
 
                             // This is the inverse of the crop mapping. Face pixel 1000 at zoom 20
                             // with xDiff 100 is drawn at 1000 * 0.2 + 100 = 300. The face JSON is
                             // parsed again on every repaint of the label.
-                            int x1 = (int) ((lif.x1) * mt) + xDiff;
-                            int y1 = (int) ((lif.y1) * mt) + yDiff;
-                            int width = (int) ((lif.x2 - lif.x1) * mt);
-                            int height = (int) ((lif.y2 - lif.y1) * mt);
+                            int x1 = (int) ((lif.x1) * zoomFactor) + xDiff;
+                            int y1 = (int) ((lif.y1) * zoomFactor) + yDiff;
+                            int width = (int) ((lif.x2 - lif.x1) * zoomFactor);
+                            int height = (int) ((lif.y2 - lif.y1) * zoomFactor);
 
                             event.gc.setForeground(shell.getDisplay().getSystemColor(SWT.COLOR_GREEN));
                             event.gc.setLineWidth(2);
@@ -1415,14 +1415,14 @@ public class FilePreviewNewDialog extends Dialog {
 
                 for (LestImageFace lif : dataObjectsTemp) {
 
-                    double mt = zoomScale / 100D;
+                    double zoomFactor = zoomScale / 100D;
 
                     // This uses the same image-to-label mapping as the paint listener. The
                     // comparisons are strict, so a click exactly on a box edge is not a hit.
-                    int x1 = (int) ((lif.x1) * mt) + xDiff;
-                    int y1 = (int) ((lif.y1) * mt) + yDiff;
-                    int x2 = (int) ((lif.x2) * mt) + xDiff;
-                    int y2 = (int) ((lif.y2) * mt) + yDiff;
+                    int x1 = (int) ((lif.x1) * zoomFactor) + xDiff;
+                    int y1 = (int) ((lif.y1) * zoomFactor) + yDiff;
+                    int x2 = (int) ((lif.x2) * zoomFactor) + xDiff;
+                    int y2 = (int) ((lif.y2) * zoomFactor) + yDiff;
 
                     if (x1 < x && y1 < y && x2 > x && y2 > y) {
                         FileActionNewFolderDialog fan = new FileActionNewFolderDialog(shell, 292,
