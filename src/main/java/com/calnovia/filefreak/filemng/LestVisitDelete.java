@@ -167,7 +167,7 @@ public class LestVisitDelete implements FileVisitor, ILestVisitAction
 		{
 			return FileVisitResult.TERMINATE;
 		}
-		progressUpdate.updateThreadProgres((long) attrs.size(), ((Path) file).toAbsolutePath().toString(), "", 1, 100);
+		progressUpdate.updateThreadProgres(attrs.size(), ((Path) file).toAbsolutePath().toString(), "", 1, 100);
 		return FileVisitResult.CONTINUE;
 	}
 

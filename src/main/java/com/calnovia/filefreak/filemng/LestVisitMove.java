@@ -550,7 +550,7 @@ public class LestVisitMove implements FileVisitor, ILestVisitAction
 			else
 			{
 				moveSubTree((Path) file, moveToFile);
-				progressUpdate.updateThreadProgres((long) attrs.size(), ((Path) file).toAbsolutePath().toString(),
+				progressUpdate.updateThreadProgres(attrs.size(), ((Path) file).toAbsolutePath().toString(),
 						moveToFile.toAbsolutePath().toString(), 1, 100);
 			}
 		}
