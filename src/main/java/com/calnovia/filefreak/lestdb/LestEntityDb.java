@@ -66,7 +66,7 @@ public class LestEntityDb {
     public void shrinkDb() {
         ILestEntityRepo<LestFileAdapter> lfaRepoScan = repoMap.get(LestFileAdapter.class);
         ILestEntityRepo<LestFileAdapter> lfaRepoBackupScan = new LestEntityRepoImpl<LestFileAdapter>(LestFileAdapter.class, 1024, FileFreakConfigurer.getInstance().getIndexType(LestFileAdapter.class), false, true);
-        List<LestFileAdapter> entitiesScan = (List<LestFileAdapter>) lfaRepoScan.getAllEntities();
+        List<LestFileAdapter> entitiesScan = lfaRepoScan.getAllEntities();
         for (LestFileAdapter lfa : entitiesScan) {
             lfaRepoBackupScan.insertEntity(lfa);
         }
@@ -75,7 +75,7 @@ public class LestEntityDb {
 
         ILestEntityRepo<LestImageAdapter> lfaRepoImg = repoMap.get(LestImageAdapter.class);
         ILestEntityRepo<LestImageAdapter> lfaRepoBackupImg = new LestEntityRepoImpl<LestImageAdapter>(LestImageAdapter.class, 65536, FileFreakConfigurer.getInstance().getIndexType(LestImageAdapter.class), false, true);
-        List<LestImageAdapter> entitiesImg = (List<LestImageAdapter>) lfaRepoImg.getAllEntities();
+        List<LestImageAdapter> entitiesImg = lfaRepoImg.getAllEntities();
         for (LestImageAdapter lfa : entitiesImg) {
             lfaRepoBackupImg.insertEntity(lfa);
         }
@@ -84,7 +84,7 @@ public class LestEntityDb {
 
         ILestEntityRepo<LestFileAdapterFull> lfaRepoMeta = repoMap.get(LestFileAdapterFull.class);
         ILestEntityRepo<LestFileAdapterFull> lfaRepoBackupMeta = new LestEntityRepoImpl<LestFileAdapterFull>(LestFileAdapterFull.class, 16384, FileFreakConfigurer.getInstance().getIndexType(LestFileAdapterFull.class), false, true);
-        List<LestFileAdapterFull> entitiesMeta = (List<LestFileAdapterFull>) lfaRepoMeta.getAllEntities();
+        List<LestFileAdapterFull> entitiesMeta = lfaRepoMeta.getAllEntities();
         for (LestFileAdapterFull lfa : entitiesMeta) {
             lfaRepoBackupMeta.insertEntity(lfa);
         }
@@ -93,7 +93,7 @@ public class LestEntityDb {
 
         ILestEntityRepo<LestCategory> lfaRepoCat = repoMap.get(LestCategory.class);
         ILestEntityRepo<LestCategory> lfaRepoBackupCat = new LestEntityRepoImpl<LestCategory>(LestCategory.class, 1024, FileFreakConfigurer.getInstance().getIndexType(LestCategory.class), false, true);
-        List<LestCategory> entitiesCat = (List<LestCategory>) lfaRepoCat.getAllEntities();
+        List<LestCategory> entitiesCat = lfaRepoCat.getAllEntities();
         for (LestCategory lfa : entitiesCat) {
             lfaRepoBackupCat.insertEntity(lfa);
         }

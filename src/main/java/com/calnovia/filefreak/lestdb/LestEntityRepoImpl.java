@@ -1174,7 +1174,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 							int type = lci.type;
 									
 							Method fMethod = t.getClass().getMethod(getMethodName(field), new Class<?>[]{});
-							Object fValue = (Object) fMethod.invoke(t, new Object[]{});
+							Object fValue = fMethod.invoke(t, new Object[]{});
 									
 							if (type == LestCriteria.TYPE_SINGLE)
 							{
@@ -1234,7 +1234,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 							Object value = lci.value;								
 								
 							Method fMethod = t.getClass().getMethod(getMethodName(field), new Class<?>[]{});
-							Object fValue = (Object) fMethod.invoke(t, new Object[]{});
+							Object fValue = fMethod.invoke(t, new Object[]{});
 									
 							// Arguments are in the reverse order from the criteria loop. Here -1
 							// means the restriction value is greater than the field value.
@@ -1340,7 +1340,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 					String field = lci.field;
 					
 					Method fMethod = t.getClass().getMethod(getMethodName(field), new Class<?>[]{});
-					Object fValue = (Object) fMethod.invoke(t, new Object[]{});
+					Object fValue = fMethod.invoke(t, new Object[]{});
 					
 					int cres = cp.compare(fValue, val);
 					
