@@ -230,18 +230,18 @@ public class VDeskComposite extends Composite implements IUpdateInterface{
 			public void keyPressed(KeyEvent event) {
 				
 				// Pressing Ctrl alone only sets the flag on the root and consumes nothing else.
-				if (event.keyCode == 262144) {   /// ctrl
+				if (event.keyCode == SWT.CTRL) {   /// ctrl
 					root.ctrlDown = true;
 					return;
 				}
 				
-				if (event.stateMask == 262144 && event.keyCode == 99) {   /// ctrl+c
+				if (event.stateMask == SWT.CTRL && event.keyCode == 99) {   /// ctrl+c
 					event.doit = false;
 					handleCopyAction();
 					return;
 				}
 				
-				if (event.stateMask == 262144 && event.keyCode == 118) {   /// ctrl+v
+				if (event.stateMask == SWT.CTRL && event.keyCode == 118) {   /// ctrl+v
 					event.doit = false;
 					handlePasteAction();
 					return;
@@ -250,19 +250,19 @@ public class VDeskComposite extends Composite implements IUpdateInterface{
 				// Ctrl+Enter must be tested before plain Enter, because the Enter check below
 				// ignores stateMask and would otherwise catch it. The stateMask tests need an
 				// exact match, so Ctrl+Shift+C or Ctrl+Shift+V do not match.
-				if (event.stateMask == 262144 && event.keyCode == 13) {   /// ctrl+Enter
+				if (event.stateMask == SWT.CTRL && event.keyCode == SWT.CR) {   /// ctrl+Enter
 					event.doit = false;
 					handleSwitchFocusAction();
 					return;
 				}
 				
-				if (event.keyCode == 13) {   /// Enter
+				if (event.keyCode == SWT.CR) {   /// Enter
 					event.doit = false;
 					handleOpenAction();
 					return;
 				}
 				
-				if (event.keyCode == 127) {   /// Del 
+				if (event.keyCode == SWT.DEL) {   /// Del 
 					deleteSelectedItems();
 					return;
 				}
@@ -273,7 +273,7 @@ public class VDeskComposite extends Composite implements IUpdateInterface{
 			public void keyReleased(KeyEvent event) {
 
 				// Only releasing the Ctrl key clears the flag.
-				if (event.keyCode == 262144) {   /// ctrl
+				if (event.keyCode == SWT.CTRL) {   /// ctrl
 					root.ctrlDown = false;
 				}
 			}
