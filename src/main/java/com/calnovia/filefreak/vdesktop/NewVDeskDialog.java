@@ -363,16 +363,16 @@ public class NewVDeskDialog extends Dialog {
 				// checkInputs and the caller read the fields, not the swatches. Themes 1 to 3 turn
 				// gradient off and blank the second swatch, but backgroundColor2 keeps its last
 				// value.
-				lblColor.setBackground(SWTResourceManager.getColor(17));
+				lblColor.setBackground(SWTResourceManager.getColor(SWT.COLOR_WIDGET_DARK_SHADOW));
 				lblForeColor.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
-				backgroundColor = SWTResourceManager.getColor(17);
+				backgroundColor = SWTResourceManager.getColor(SWT.COLOR_WIDGET_DARK_SHADOW);
 				foregroundColor = SWTResourceManager.getColor(SWT.COLOR_WHITE);
 				btnGradientButton.setSelection(false);
 				lblColor2.setBackground(null);
 			}
 		});
 		lblTheme1.setForeground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
-		lblTheme1.setBackground(SWTResourceManager.getColor(17));
+		lblTheme1.setBackground(SWTResourceManager.getColor(SWT.COLOR_WIDGET_DARK_SHADOW));
 		lblTheme1.setText("Theme 1");
 		
 		Label lblTheme2 = new Label(compThemes, SWT.NONE);
@@ -384,15 +384,15 @@ public class NewVDeskDialog extends Dialog {
 		lblTheme2.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
-				lblColor.setBackground(SWTResourceManager.getColor(26));
+				lblColor.setBackground(SWTResourceManager.getColor(SWT.COLOR_LIST_SELECTION));
 				lblForeColor.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
-				backgroundColor = SWTResourceManager.getColor(26);
+				backgroundColor = SWTResourceManager.getColor(SWT.COLOR_LIST_SELECTION);
 				foregroundColor = SWTResourceManager.getColor(SWT.COLOR_WHITE);
 				btnGradientButton.setSelection(false);
 				lblColor2.setBackground(null);
 			}
 		});
-		lblTheme2.setBackground(SWTResourceManager.getColor(26));
+		lblTheme2.setBackground(SWTResourceManager.getColor(SWT.COLOR_LIST_SELECTION));
 		lblTheme2.setText("Theme 2");
 		
 		Label lblTheme3 = new Label(compThemes, SWT.NONE);
@@ -403,28 +403,28 @@ public class NewVDeskDialog extends Dialog {
 		lblTheme3.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
-				lblColor.setBackground(SWTResourceManager.getColor(35));
-				lblForeColor.setBackground(SWTResourceManager.getColor(2));
-				backgroundColor = SWTResourceManager.getColor(35);
-				foregroundColor = SWTResourceManager.getColor(2);
+				lblColor.setBackground(SWTResourceManager.getColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
+				lblForeColor.setBackground(SWTResourceManager.getColor(SWT.COLOR_BLACK));
+				backgroundColor = SWTResourceManager.getColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT);
+				foregroundColor = SWTResourceManager.getColor(SWT.COLOR_BLACK);
 				btnGradientButton.setSelection(false);
 				lblColor2.setBackground(null);
 			}
 		});
-		lblTheme3.setForeground(SWTResourceManager.getColor(2));
-		lblTheme3.setBackground(SWTResourceManager.getColor(35));
+		lblTheme3.setForeground(SWTResourceManager.getColor(SWT.COLOR_BLACK));
+		lblTheme3.setBackground(SWTResourceManager.getColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 		lblTheme3.setText("Theme 3");
 		
 		Label lblTheme4 = new Label(compThemes, SWT.NONE);
 		lblTheme4.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
-				lblColor.setBackground(SWTResourceManager.getColor(2));
-				lblColor2.setBackground(SWTResourceManager.getColor(16));
-				lblForeColor.setBackground(SWTResourceManager.getColor(1));
-				backgroundColor = SWTResourceManager.getColor(2);
-				backgroundColor2 = SWTResourceManager.getColor(16);
-				foregroundColor = SWTResourceManager.getColor(1);
+				lblColor.setBackground(SWTResourceManager.getColor(SWT.COLOR_BLACK));
+				lblColor2.setBackground(SWTResourceManager.getColor(SWT.COLOR_DARK_GRAY));
+				lblForeColor.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
+				backgroundColor = SWTResourceManager.getColor(SWT.COLOR_BLACK);
+				backgroundColor2 = SWTResourceManager.getColor(SWT.COLOR_DARK_GRAY);
+				foregroundColor = SWTResourceManager.getColor(SWT.COLOR_WHITE);
 				// The only theme that sets a second colour, so it turns gradient on.
 				btnGradientButton.setSelection(true);
 			}
@@ -434,8 +434,8 @@ public class NewVDeskDialog extends Dialog {
 		gdLblTheme4.widthHint = 100;
 		lblTheme4.setLayoutData(gdLblTheme4);
 		lblTheme4.setText("Theme 4");
-		lblTheme4.setForeground(SWTResourceManager.getColor(2));
-		lblTheme4.setBackground(SWTResourceManager.getColor(15));
+		lblTheme4.setForeground(SWTResourceManager.getColor(SWT.COLOR_BLACK));
+		lblTheme4.setBackground(SWTResourceManager.getColor(SWT.COLOR_GRAY));
 		new Label(shlVirtualDesktopDialog, SWT.NONE);
 		new Label(shlVirtualDesktopDialog, SWT.NONE);
 		new Label(shlVirtualDesktopDialog, SWT.NONE);
