@@ -88,8 +88,8 @@ public class LestVisitDelete implements FileVisitor, ILestVisitAction
 					MessageBox message = new MessageBox(FileFreakConfigurer.getInstance().getShell(),
 							SWT.ICON_ERROR | SWT.OK | SWT.CANCEL);
 					message.setMessage(text);
-					// 256 is the value of SWT.CANCEL, so choosing Cancel stops the whole walk.
-					if (message.open() == 256)
+					// Choosing Cancel stops the whole walk.
+					if (message.open() == SWT.CANCEL)
 					{
 						setStopVisit(true);
 						selectedOption = EFileOption.CANCEL;

@@ -460,7 +460,7 @@ public class LestVisitMove implements FileVisitor, ILestVisitAction
 					MessageBox message = new MessageBox(FileFreakConfigurer.getInstance().getShell(),
 							SWT.ICON_ERROR | SWT.OK | SWT.CANCEL);
 					message.setMessage(text);
-					if (message.open() == 256)
+					if (message.open() == SWT.CANCEL)
 					{
 						setStopVisit(true);
 						selectedOption = EFileOption.CANCEL;
