@@ -1,6 +1,5 @@
 package com.calnovia.filefreak.filemng;
 
-import com.calnovia.filefreak.lestdb.LestCriteria;
 import com.calnovia.filefreak.lestdb.LestEntityDb;
 import com.calnovia.filefreak.model.LestFileAdapter;
 import com.calnovia.filefreak.model.LestFileAdapterFull;
@@ -334,7 +333,6 @@ public class FileActionDbHandler
 			if (lfa.isDirectory())
 			{
 				
-				LestCriteria lc = new LestCriteria();
 				List<LestFileAdapterFull> liaList = LestEntityDb.getInstance().getEntitiesForPath(lfa.getPath(), LestFileAdapterFull.class);
 				for (LestFileAdapterFull lia : liaList)
 				{
@@ -383,7 +381,6 @@ public class FileActionDbHandler
 			if (lfa.isDirectory())
 			{
 				
-				LestCriteria lc = new LestCriteria();
 				List<LestFileAdapter> liaList = LestEntityDb.getInstance().getEntitiesForPath(lfa.getPath(), LestFileAdapter.class);
 				for (LestFileAdapter lia : liaList)
 				{
@@ -457,7 +454,6 @@ public class FileActionDbHandler
 			if (lfa.isDirectory())
 			{
 				
-				LestCriteria lc = new LestCriteria();
 				List<LestImageAdapter> liaList = LestEntityDb.getInstance().getEntitiesForPath(lfa.getPath(), LestImageAdapter.class);
 				for (LestImageAdapter lia : liaList)
 				{
@@ -496,7 +492,6 @@ public class FileActionDbHandler
 			if (lfa.isDirectory())
 			{
 				
-				LestCriteria lc = new LestCriteria();
 				List<LestFileAdapterFull> liaList = LestEntityDb.getInstance().getEntitiesForPath(lfa.getPath(), LestFileAdapterFull.class);
 				for (LestFileAdapterFull lia : liaList)
 				{
@@ -655,7 +650,6 @@ public class FileActionDbHandler
 				LestFileAdapter lfa = LestFile.getInstance().getLestFileForPath(Paths.get(newPath), true);
 				if (lfa.isDirectory())
 				{
-					LestCriteria lc = new LestCriteria();
 					List<LestImageAdapter> liaList = LestEntityDb.getInstance()
 							.getEntitiesForPath(oldPath, LestImageAdapter.class);
 					for (LestImageAdapter lia : liaList)
@@ -714,7 +708,6 @@ public class FileActionDbHandler
 				LestFileAdapter lfa = LestFile.getInstance().getLestFileForPath(Paths.get(newPath), true);
 				if (lfa.isDirectory())
 				{
-					LestCriteria lc = new LestCriteria();
 					// Entries are fetched by oldPath, the prefix their stored paths still hold.
 					List<LestFileAdapterFull> liaList = LestEntityDb.getInstance()
 							.getEntitiesForPath(oldPath, LestFileAdapterFull.class);
@@ -774,7 +767,6 @@ public class FileActionDbHandler
 				LestFileAdapter lfa = LestFile.getInstance().getLestFileForPath(Paths.get(newPath), true);
 				if (lfa.isDirectory())
 				{
-					LestCriteria lc = new LestCriteria();
 					List<LestFileAdapter> liaList = LestEntityDb.getInstance()
 							.getEntitiesForPath(oldPath, LestFileAdapter.class);
 					for (LestFileAdapter lia : liaList)
