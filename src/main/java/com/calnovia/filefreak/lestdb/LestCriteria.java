@@ -27,10 +27,7 @@ public class LestCriteria {
     private int topRecords;
     private boolean caseSensitive = false;
     private boolean searchInText = false;
-    /**
-     * Defaults to 2, the value of TYPE_MULTI_AND.
-     */
-    private int multyMode = 2;
+    private int multyMode = TYPE_MULTI_AND;
 
     public LestCriteria() {
         this.criteriaItems = new ArrayList<LestCriteriaItem>();
