@@ -1206,9 +1206,9 @@ public class FileActionCoordinator {
      * actionString starts with a space, so the text reads "Problem with  renaming file: <path>"
      * followed by the exception text. The rename dialog type is used for every action.
      */
-    private void showProblemDialog(String copyPath, Exception err, String actionString) {
+    private void showProblemDialog(String path, Exception err, String actionString) {
         try {
-            String message = "Problem with " + actionString + copyPath + "\n" + err.toString();
+            String message = "Problem with " + actionString + path + "\n" + err.toString();
             FileActionConfirmSingleDialog fad = new FileActionConfirmSingleDialog(shell, SWT.ICON_ERROR
                     | SWT.OK, message, null, EFileAction.ACTION_RENAME);
             fad.open();
