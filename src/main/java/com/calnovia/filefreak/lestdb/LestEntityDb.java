@@ -35,7 +35,7 @@ public class LestEntityDb {
         repoMap = new Hashtable<Class, ILestEntityRepo>();
         ILestEntityRepo<LestFileAdapter> lfaRepo = new LestEntityRepoImpl<LestFileAdapter>(LestFileAdapter.class, 1024, FileFreakConfigurer.getInstance().getIndexType(LestFileAdapter.class), false, false);
         repoMap.put(LestFileAdapter.class, lfaRepo);
-        ILestEntityRepo<LestFileAdapter> liaRepo = new LestEntityRepoImpl<LestFileAdapter>(LestImageAdapter.class, 65536, FileFreakConfigurer.getInstance().getIndexType(LestImageAdapter.class), true, false);
+        ILestEntityRepo<LestImageAdapter> liaRepo = new LestEntityRepoImpl<LestImageAdapter>(LestImageAdapter.class, 65536, FileFreakConfigurer.getInstance().getIndexType(LestImageAdapter.class), true, false);
         repoMap.put(LestImageAdapter.class, liaRepo);
         ILestEntityRepo<LestFileAdapterFull> lfalRepo = new LestEntityRepoImpl<LestFileAdapterFull>(LestFileAdapterFull.class, 16384, FileFreakConfigurer.getInstance().getIndexType(LestFileAdapterFull.class), false, false);
         repoMap.put(LestFileAdapterFull.class, lfalRepo);
@@ -119,11 +119,11 @@ public class LestEntityDb {
     }
 
     public void deleteDb() {
-         ILestEntityRepo<LestImageAdapter> lfaRepoScan = repoMap.get(LestFileAdapter.class);
+         ILestEntityRepo<LestFileAdapter> lfaRepoScan = repoMap.get(LestFileAdapter.class);
         lfaRepoScan.deleteDatabase();
         
-         ILestEntityRepo<LestImageAdapter> lfaRepo = repoMap.get(LestImageAdapter.class);
-        lfaRepo.deleteDatabase();
+         ILestEntityRepo<LestImageAdapter> lfaRepoImg = repoMap.get(LestImageAdapter.class);
+        lfaRepoImg.deleteDatabase();
 
         ILestEntityRepo<LestFileAdapterFull> lfaRepoMeta = repoMap.get(LestFileAdapterFull.class);
         lfaRepoMeta.deleteDatabase();
@@ -199,11 +199,11 @@ public class LestEntityDb {
         String[] res = new String[2];
         if (repoMap.containsKey(entity)) {
             ILestEntityRepo ilep = repoMap.get(entity);
-            long recordId = ilep.getEntityNumber();
+            long entityNumber = ilep.getEntityNumber();
             long entitySize = ilep.getEntityFileSize();
             // Bytes are converted to decimal megabytes, so 2,500,000 bytes shows as "2.50".
             double sizeInMb = entitySize / 1000000.0;
-            res[0] = Long.toString(recordId);
+            res[0] = Long.toString(entityNumber);
             res[1] = df.format(sizeInMb);
         }
         return res;
