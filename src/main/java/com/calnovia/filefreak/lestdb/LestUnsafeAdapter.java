@@ -117,26 +117,26 @@ public class LestUnsafeAdapter {
 	public void putInt(int value) {
 		checkBounds(SIZE_OF_INT);
 		unsafe.putInt(buffer, byteArrayOffset + pos, value);
-		pos += 4;
+		pos += SIZE_OF_INT;
 	}
 
 	public int getInt() {
 		checkBounds(SIZE_OF_INT);
 		int value = unsafe.getInt(buffer, byteArrayOffset + pos);
-		pos += 4;
+		pos += SIZE_OF_INT;
 		return value;
 	}
 
 	public void putLong(long value) {
 		checkBounds(SIZE_OF_LONG);
 		unsafe.putLong(buffer, byteArrayOffset + pos, value);
-		pos += 8;
+		pos += SIZE_OF_LONG;
 	}
 
 	public long getLong() {
 		checkBounds(SIZE_OF_LONG);
 		long value = unsafe.getLong(buffer, byteArrayOffset + pos);
-		pos += 8;
+		pos += SIZE_OF_LONG;
 		return value;
 	}
 
@@ -197,7 +197,7 @@ public class LestUnsafeAdapter {
 				pos += SIZE_OF_INT;
 				return res;
 			}
-			pos += 4;
+			pos += SIZE_OF_INT;
 			checkBounds(charLen);
 			byte[] b = new byte[charLen];
 			for (int i = 0; i < charLen; i++) {
