@@ -222,12 +222,10 @@ public class LestUnsafeAdapter {
 	}
 
 	public Date getDate() {
-		Date res = null;
 		checkBounds(SIZE_OF_LONG);
 		long value = unsafe.getLong(buffer, byteArrayOffset + pos);
 		pos += SIZE_OF_LONG;
-		res = new Date(value);
-		return res;
+		return new Date(value);
 	}
 
 	/**
