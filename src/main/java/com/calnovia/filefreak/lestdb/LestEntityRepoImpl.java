@@ -696,7 +696,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 				memIdtoTechId.putLong(lastTechId);
 				
 				// An update keeps lastId and only advances the last techId.
-				memIds.position(8);
+				memIds.position(SIZE_OF_LONG);
 				memIds.putLong(lastTechId);
 				
 				if (!prCode.equals(((LestBaseEntity) t).getCode()))
@@ -1938,7 +1938,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 			this.memIdtoTechId.clear();
 			this.memIdtoTechId.position(0);
 			
-			for (int i = 0; i < bufferIdToTechSize / 8; i++)
+			for (int i = 0; i < bufferIdToTechSize / SIZE_OF_LONG; i++)
 				this.memIdtoTechId.putLong(0);
 			
 			this.memIds.position(0);
