@@ -133,8 +133,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 			if (java.nio.file.Files.exists(dataPath, LinkOption.NOFOLLOW_LINKS))
 			{
 				BasicFileAttributes attr = java.nio.file.Files.readAttributes(dataPath, BasicFileAttributes.class);
-				long dataSize = attr.size();
-				bufferDataSize = dataSize;
+				bufferDataSize = attr.size();
 			}
 		
 			fData = new File(dbFolder + "/" + entityClass.getName()
@@ -149,8 +148,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 			if (java.nio.file.Files.exists(lenghtPath, LinkOption.NOFOLLOW_LINKS))
 			{
 				BasicFileAttributes attr = java.nio.file.Files.readAttributes(lenghtPath, BasicFileAttributes.class);
-				long lenghtSize = attr.size();
-				bufferLenghtSize = lenghtSize;
+				bufferLenghtSize = attr.size();
 			}
 			fLenght = new File(dbFolder + "/" + entityClass.getName()
 			+ extension + "/MemLenght.dat");
@@ -163,8 +161,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 			if (java.nio.file.Files.exists(startIndexPath, LinkOption.NOFOLLOW_LINKS))
 			{
 				BasicFileAttributes attr = java.nio.file.Files.readAttributes(startIndexPath, BasicFileAttributes.class);
-				long startIndexSize = attr.size();
-				bufferStartIndexSize = startIndexSize;
+				bufferStartIndexSize = attr.size();
 			}
 			
 			fStartIndex = new File(dbFolder + "/" + entityClass.getName()
@@ -178,8 +175,7 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 			if (java.nio.file.Files.exists(idToTechPath, LinkOption.NOFOLLOW_LINKS))
 			{
 				BasicFileAttributes attr = java.nio.file.Files.readAttributes(idToTechPath, BasicFileAttributes.class);
-				long idToTechSize = attr.size();
-				bufferIdToTechSize = idToTechSize;
+				bufferIdToTechSize = attr.size();
 			}
 			
 			fIdtoTechId = new File(dbFolder + "/" + entityClass.getName()
@@ -855,12 +851,9 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 	 */
 	private long getTechIdForId(long prevId) {
 		
-		long prevTechId = 0;
-		
 		this.memIdtoTechId.position((int)(prevId - 1) * 2 * SIZE_OF_LONG + SIZE_OF_LONG);
-		prevTechId = this.memIdtoTechId.getLong();
 		
-		return prevTechId;
+		return this.memIdtoTechId.getLong();
 		
 	}
 			
@@ -984,10 +977,6 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 				
 			try {
 				
-				int counter = 0;
-				
-				String flag = this.workerFlag;
-				
 	
 					memIdtoTechId.position(0);
 					
@@ -1022,8 +1011,6 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 							if (((LestBaseEntity) dataRecord).getId() > -1)							
 								topData.add((T) dataRecord);
 						
-						counter++;
-					
 					}
 					
 					System.gc();
@@ -1046,10 +1033,6 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 			List<T> topData = new ArrayList<>();
 			
 			try {
-				
-				int counter = 0;
-				
-				String flag = this.workerFlag;
 				
 					this.memIdtoTechId.position(0);
 					
@@ -1080,8 +1063,6 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 						
 						if (!((LestBaseEntity) dataRecord).isDeleted())
 							topData.add((T) dataRecord);
-						
-						counter++;
 						
 						System.gc();
 					
@@ -1760,8 +1741,6 @@ public class LestEntityRepoImpl<T> implements ILestEntityRepo<T> {
 					java.nio.file.Path file = java.nio.file.Paths.get(lockFilePath);
 					BasicFileAttributes attr = java.nio.file.Files.readAttributes(file, BasicFileAttributes.class);
 					
-					long lat = attr.lastAccessTime().toMillis();
-					long crt = attr.creationTime().toMillis();
 					long cht = attr.lastModifiedTime().toMillis();
 					long nowt = Calendar.getInstance().getTimeInMillis();
 					
