@@ -67,13 +67,13 @@ public class MobileUtil {
 		GenericSocketClient socClient=null;
 		try{
 			//get the target user
-			String[] destArray=source.split("<>");
-			String[] keyParam=destArray[0].split(":");
+			String[] sourceArray=source.split("<>");
+			String[] keyParam=sourceArray[0].split(":");
 			String key=keyParam[1];
 			String sizeStr=keyParam[2];
 			String ext=keyParam[3];
 			long size=Long.parseLong(sizeStr);
-			String sourcePath=destArray[1];
+			String sourcePath=sourceArray[1];
 			
 			if(mobileUserMap.containsKey(key)){
 				//get the client configuration
@@ -334,14 +334,14 @@ public class MobileUtil {
 		GenericSocketClient socClient=null;
 		try{
 			//get the target user
-			String[] destArray=source.split("<>");
-			String[] keyParam=destArray[0].split(":");
+			String[] sourceArray=source.split("<>");
+			String[] keyParam=sourceArray[0].split(":");
 			String key=keyParam[1];
 			String sizeStr=keyParam[2];
 			String ext=keyParam[3];
 			// The value is unused, but a non-numeric size throws here and cancels the delete.
 			Long.parseLong(sizeStr);
-			String sourcePath=destArray[1];
+			String sourcePath=sourceArray[1];
 			
 			if(mobileUserMap.containsKey(key)){
 				//get the client configuration
