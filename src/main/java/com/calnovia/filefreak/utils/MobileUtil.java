@@ -83,23 +83,23 @@ public class MobileUtil {
 				socClient=new GenericSocketClient(mc.address, Integer.parseInt(mc.port));
 				socClient.startClient();
 				//prepare message
-				LestSocketData ms1=new LestSocketData();
+				LestSocketData request=new LestSocketData();
 				// Backslashes become slashes only to find the last separator. The replacement
 				// keeps the length, so the index fits the original string: a\b\c.txt gives folder
 				// a\b and file c.txt. A path with no separator makes substring throw, which the
 				// catch logs.
-				ms1.folderName=sourcePath.substring(0, sourcePath.replace("\\", "/").lastIndexOf("/"));//target folder
-				ms1.fileName=sourcePath.substring(sourcePath.replace("\\", "/").lastIndexOf("/")+1);
-				ms1.password=mc.password;
+				request.folderName=sourcePath.substring(0, sourcePath.replace("\\", "/").lastIndexOf("/"));//target folder
+				request.fileName=sourcePath.substring(sourcePath.replace("\\", "/").lastIndexOf("/")+1);
+				request.password=mc.password;
 				//if this is the folder we got only one message
 				if(destination.startsWith("MOB:")){
 					//skip
 				}else{
 					if(ext.equals("[dir]")){
-						ms1.messageType="GETFILELIST";
+						request.messageType="GETFILELIST";
 					}else{
-						ms1.messageType="GETFILE";
-						sendFile(ms1, socClient, size,destination,progressupdate);
+						request.messageType="GETFILE";
+						sendFile(request, socClient, size,destination,progressupdate);
 					}
 					
 				}
@@ -119,7 +119,7 @@ public class MobileUtil {
 	 * Asks for the file chunk by chunk and writes each reply under destination. It returns early
 	 * after showing the message on a FAILED reply.
 	 */
-	private void sendFile(LestSocketData ms1, GenericSocketClient socClient,
+	private void sendFile(LestSocketData request, GenericSocketClient socClient,
 			long size,String destination,IProgressUpdate progressupdate) throws IOException {
 		//based on the size
 		//check if we need partial download
@@ -129,15 +129,15 @@ public class MobileUtil {
 			int round=(int) Math.ceil(div);
 			// Chunks are requested in order, which the APPEND writes below rely on.
 			for(int n=0;n<round;n++){
-				ms1.offset=(long)n*INCREMENT;
+				request.offset=(long)n*INCREMENT;
 				//last increment
 				if(n<round-1){
-					ms1.length=INCREMENT;
+					request.length=INCREMENT;
 				}else{
 					// Remainder left after the full chunks.
-					ms1.length=(size-((long)(round-1)*INCREMENT));
+					request.length=(size-((long)(round-1)*INCREMENT));
 				}
-				LestSocketData lsd=socClient.sendMessage(ms1);
+				LestSocketData lsd=socClient.sendMessage(request);
 				if(lsd.messageType.equals("FAILED")){
 					showFailedMessage(lsd.fileName);
 					return;
@@ -157,15 +157,15 @@ public class MobileUtil {
 				}
 				lsd=null;
 				// The percent is taken before this chunk counts, so 3 chunks report 0, 33 and 66.
-				progressupdate.updateThreadProgres(ms1.length, ms1.fileName, toSave.toAbsolutePath().toString(), 1, ((100*(n))/round));
+				progressupdate.updateThreadProgres(request.length, request.fileName, toSave.toAbsolutePath().toString(), 1, ((100*(n))/round));
 			}
 		}
 		//download the file at once
 		else{
-			ms1.offset=0;
+			request.offset=0;
 			// -1 asks for the whole file in one reply.
-			ms1.length=-1;
-			LestSocketData lsd=socClient.sendMessage(ms1);
+			request.length=-1;
+			LestSocketData lsd=socClient.sendMessage(request);
 			if(lsd.messageType.equals("FAILED")){
 				showFailedMessage(lsd.fileName);
 				return;
@@ -179,7 +179,7 @@ public class MobileUtil {
 			//save file
 			Files.write(toSave, fileBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 			lsd=null;
-			progressupdate.updateThreadProgres(ms1.length, ms1.fileName, toSave.toAbsolutePath().toString(), 1, 90);
+			progressupdate.updateThreadProgres(request.length, request.fileName, toSave.toAbsolutePath().toString(), 1, 90);
 		}
 	}
 
@@ -232,8 +232,8 @@ public class MobileUtil {
 				socClient=new GenericSocketClient(mc.address, Integer.parseInt(mc.port));
 				socClient.startClient();
 				//prepare message
-				LestSocketData ms1=new LestSocketData();
-				ms1.folderName=destPath;//target folder
+				LestSocketData request=new LestSocketData();
+				request.folderName=destPath;//target folder
 				if(source.startsWith("MOB:")){
 					//skip
 				}else{
@@ -244,7 +244,7 @@ public class MobileUtil {
 							//skip
 						}else{
 							//fill the file message
-							ms1.fileName=f.getName();
+							request.fileName=f.getName();
 							long size=f.length();
 							long length=-1;
 							//if the files too large split the content
@@ -255,10 +255,10 @@ public class MobileUtil {
 								// Each chunk reopens the file and skips to its offset, so only one
 								// chunk is held in memory at a time.
 								for(int n=0;n<round;n++){
-									ms1.messageType="PUTFILE";
-									ms1.password=mc.password;
+									request.messageType="PUTFILE";
+									request.password=mc.password;
 									//the offset within the file
-									ms1.offset=(long)n*INCREMENT;
+									request.offset=(long)n*INCREMENT;
 									//last increment
 									if(n<round-1){
 										length=INCREMENT;
@@ -268,20 +268,20 @@ public class MobileUtil {
 									byte[] data1=new byte[(int)length];
 									//read the size
 									InputStream is = new FileInputStream(f);  
-									is.skip(ms1.offset);
+									is.skip(request.offset);
 									is.read(data1,0,(int)length);  
 									is.close();
 									//add the new data to the structure
-									ms1.fileData=data1;
+									request.fileData=data1;
 									// The first chunk carries -1 as its length and later chunks
 									// carry their real size.
 									if(n==0){
-										ms1.length=-1;
+										request.length=-1;
 									}else{
-										ms1.length=length;
+										request.length=length;
 									}
 									//send the content
-									LestSocketData lsd=socClient.sendMessage(ms1);
+									LestSocketData lsd=socClient.sendMessage(request);
 									// A null reply counts as success here.
 									if(lsd!=null){
 										if(lsd.messageType.equals("FAILED")){
@@ -289,27 +289,27 @@ public class MobileUtil {
 											return;
 										}
 									}
-									progressupdate.updateThreadProgres(ms1.length, source, ms1.fileName, 1, ((100*(n))/round));
+									progressupdate.updateThreadProgres(request.length, source, request.fileName, 1, ((100*(n))/round));
 								}
 							}
 							//upload the file at once
 							else{
 								//fill all the rest of the info
-								ms1.messageType="PUTFILE";
-								ms1.password=mc.password;
+								request.messageType="PUTFILE";
+								request.password=mc.password;
 								//the offset within the file
-								ms1.offset=0;
-								ms1.length=-1;
+								request.offset=0;
+								request.length=-1;
 								byte[] data1=new byte[(int)f.length()];
 								data1=Files.readAllBytes(path);//get all bytes
 								//add the new data to the structure
-								ms1.fileData=data1;
-								LestSocketData lsd=socClient.sendMessage(ms1);
+								request.fileData=data1;
+								LestSocketData lsd=socClient.sendMessage(request);
 								if(lsd.messageType.equals("FAILED")){
 									showFailedMessage(lsd.fileName);
 									return;
 								}
-								progressupdate.updateThreadProgres(ms1.length, source, ms1.fileName, 1, 90);
+								progressupdate.updateThreadProgres(request.length, source, request.fileName, 1, 90);
 							}
 						}//else directory
 					}//if exists
@@ -351,17 +351,17 @@ public class MobileUtil {
 				socClient=new GenericSocketClient(mc.address, Integer.parseInt(mc.port));
 				socClient.startClient();
 				//prepare message
-				LestSocketData ms1=new LestSocketData();
-				ms1.folderName=sourcePath.substring(0, sourcePath.replace("\\", "/").lastIndexOf("/"));//target folder
-				ms1.fileName=sourcePath.substring(sourcePath.replace("\\", "/").lastIndexOf("/")+1);
-				ms1.messageType="DELETEFILE";
-				ms1.password=mc.password;
+				LestSocketData request=new LestSocketData();
+				request.folderName=sourcePath.substring(0, sourcePath.replace("\\", "/").lastIndexOf("/"));//target folder
+				request.fileName=sourcePath.substring(sourcePath.replace("\\", "/").lastIndexOf("/")+1);
+				request.messageType="DELETEFILE";
+				request.password=mc.password;
 				//folders are not deleted
 				if(ext.equals("[dir]")){
 				}else{
-					ms1.offset=0;
-					ms1.length=-1;
-					socClient.sendMessage(ms1);
+					request.offset=0;
+					request.length=-1;
+					socClient.sendMessage(request);
 				}
 				socClient.stopClient();
 				System.gc();
