@@ -300,8 +300,7 @@ public class MobileUtil {
 								//the offset within the file
 								request.offset=0;
 								request.length=-1;
-								byte[] data1=new byte[(int)f.length()];
-								data1=Files.readAllBytes(path);//get all bytes
+								byte[] data1=Files.readAllBytes(path);//get all bytes
 								//add the new data to the structure
 								request.fileData=data1;
 								LestSocketData lsd=socClient.sendMessage(request);
