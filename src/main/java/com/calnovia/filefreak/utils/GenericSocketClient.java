@@ -215,15 +215,13 @@ public class GenericSocketClient {
      */
     private int getMessageLength(byte[] data)
     {
-    	int res = 0;
     	byte[] length = new byte[4];
     	length[0] = data[1];
     	length[1] = data[2];
     	length[2] = data[3];
     	length[3] = data[4];
     	ByteBuffer wrapped = ByteBuffer.wrap(length); // big-endian by default
-    	res = wrapped.getInt();
-    	return res;
+    	return wrapped.getInt();
     }
     
     /**
