@@ -282,21 +282,17 @@ public class GenericSocketServer implements MessageReceiveHandler{
 			  }
 
 			private byte[] getFailedResponse(Exception err) {
-				byte[] fullMessage = null;
-				
-				return fullMessage;
+				return null;
 			}
 
 			  private int getMessageLength(byte[] data) {
-				  int res = 0;
 				  byte[] length = new byte[4];
 				  length[0] = data[1];
 				  length[1] = data[2];
 				  length[2] = data[3];
 				  length[3] = data[4];
 				  ByteBuffer wrapped = ByteBuffer.wrap(length);
-				  res = wrapped.getInt();
-				  return res;
+				  return wrapped.getInt();
 			  }
 			  
 			  // Frame layout: 0xFF marker, 4-byte big-endian payload length, payload
