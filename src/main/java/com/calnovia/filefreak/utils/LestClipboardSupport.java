@@ -101,11 +101,11 @@ public class LestClipboardSupport {
 				}
 			}
 			
-			int ad=0;
+			int existingCount=0;
 			if(data!=null) {
-				ad+=data.length;
+				existingCount+=data.length;
 			}
-			String[] data2 = new String[uniqueFiles.size()+ad];
+			String[] data2 = new String[uniqueFiles.size()+existingCount];
 			if(data!=null) {
 				for(int j=0;j<data.length;j++) {
 					data2[j]=data[j];
@@ -114,7 +114,7 @@ public class LestClipboardSupport {
 			
 			for(int i=0;i<uniqueFiles.size();i++) {
 				File fl=new File(uniqueFiles.get(i).getPath());
-				data2[i+ad]=fl.getPath().replace("\\", "/");
+				data2[i+existingCount]=fl.getPath().replace("\\", "/");
 			}
 			
 			deviceFiles=null;
