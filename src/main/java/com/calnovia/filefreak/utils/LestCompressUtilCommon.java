@@ -177,10 +177,8 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 		try {
 			ZipFile zipFile = new ZipFile(destination.getAbsolutePath());
 
-			List<File> fileList = new ArrayList<File>();
 			for (String sourcePath : sourceFileList) {
 				File sourceFile = new File(sourcePath);
-				fileList = new ArrayList<File>();
 
 				if (stopAction) {
 					return;
