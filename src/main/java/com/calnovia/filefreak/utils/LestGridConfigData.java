@@ -246,9 +246,9 @@ public class LestGridConfigData {
 
 		config.setGridFont(GUIHelper.getFont(fd));
 		
-		// The background comes from a numeric colour constant, not the white used by the other
+		// The background is the system info (tooltip) colour, not the white used by the other
 		// views.
-		config.setGridColor( SWTResourceManager.getColor( 29 ) );
+		config.setGridColor( SWTResourceManager.getColor( SWT.COLOR_INFO_BACKGROUND ) );
 
 		return config;
 	}
