@@ -329,15 +329,15 @@ public class LestNetworkUtil {
 			while (threadActive) {
 				try {
 					// kazdy watek pracuje na wlasnej kopii adresu
-					byte[] submask = lhd.hostAddress.clone();
+					byte[] probedAddress = lhd.hostAddress.clone();
 					// i runs from 1 to 256 and (byte) 256 is 0. Worker 0 probes 4, 8, ..., 252 and
 					// 0; workers 1 to 3 take 1..253, 2..254 and 3..255. Each probes 64 addresses,
 					// 256 in total.
 					for (int i=1; i<=256; i++) {
 						// sprawdzam z krokiem 4
 						if ( (i % 4) == this.moduoNumber) {
-							submask[3] = (byte) i;
-							InetAddress address = InetAddress.getByAddress(submask);
+							probedAddress[3] = (byte) i;
+							InetAddress address = InetAddress.getByAddress(probedAddress);
 							// Up to 1000 ms per unreachable address, so about 64 s per worker in
 							// the worst case.
 							boolean isReach = address.isReachable(1000);
