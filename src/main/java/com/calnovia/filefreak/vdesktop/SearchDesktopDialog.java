@@ -182,8 +182,8 @@ public class SearchDesktopDialog extends Dialog {
 		
 		btnNewButton.setText("Cancel");
 		
-		Button btnCancel = new Button(composite, SWT.NONE);
-		btnCancel.addSelectionListener(new SelectionAdapter() {
+		Button btnOpen = new Button(composite, SWT.NONE);
+		btnOpen.addSelectionListener(new SelectionAdapter() {
 			
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -206,11 +206,11 @@ public class SearchDesktopDialog extends Dialog {
 				
 			}
 		});
-		GridData gd_btnCancel = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
-		gd_btnCancel.widthHint = 120;
-		gd_btnCancel.minimumWidth = 100;
-		btnCancel.setLayoutData(gd_btnCancel);
-		btnCancel.setText("Open");
+		GridData gd_btnOpen = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
+		gd_btnOpen.widthHint = 120;
+		gd_btnOpen.minimumWidth = 100;
+		btnOpen.setLayoutData(gd_btnOpen);
+		btnOpen.setText("Open");
 		
 		
 		setupTable();
