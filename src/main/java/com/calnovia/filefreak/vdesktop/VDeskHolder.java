@@ -111,8 +111,8 @@ public class VDeskHolder extends Composite {
 
 
 
-		ToolItem tltmZoomIn = new ToolItem(toolBar, SWT.NONE);
-		tltmZoomIn.addSelectionListener(new SelectionAdapter() {
+		ToolItem tltmZoomOut = new ToolItem(toolBar, SWT.NONE);
+		tltmZoomOut.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Steps the zoom down by 20 and stops at 40. For example, 60 becomes 40, and at 40
@@ -124,12 +124,12 @@ public class VDeskHolder extends Composite {
 				}
 			}
 		});
-		tltmZoomIn.setToolTipText("Zoom Out");
-		tltmZoomIn.setImage(SWTResourceManager.getImage(FileFreakApplication.class,
+		tltmZoomOut.setToolTipText("Zoom Out");
+		tltmZoomOut.setImage(SWTResourceManager.getImage(FileFreakApplication.class,
 				"/images_toolbar/vdesktool_zoom-out.png"));
 
-		ToolItem tltmZoomOut = new ToolItem(toolBar, SWT.NONE);
-		tltmZoomOut.addSelectionListener(new SelectionAdapter() {
+		ToolItem tltmZoomIn = new ToolItem(toolBar, SWT.NONE);
+		tltmZoomIn.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Steps the zoom up by 20 and stops at 200.
@@ -140,8 +140,8 @@ public class VDeskHolder extends Composite {
 				}
 			}
 		});
-		tltmZoomOut.setToolTipText("Zoom In");
-		tltmZoomOut.setImage(SWTResourceManager.getImage(FileFreakApplication.class,
+		tltmZoomIn.setToolTipText("Zoom In");
+		tltmZoomIn.setImage(SWTResourceManager.getImage(FileFreakApplication.class,
 				"/images_toolbar/vdesktool_zoom-in.png"));
 
 
