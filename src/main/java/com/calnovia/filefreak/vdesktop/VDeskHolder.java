@@ -43,7 +43,7 @@ public class VDeskHolder extends Composite {
 	private float zoom = 100.0f;
 	private Label lblStatus;
 	private ToolItem tltmZoomlevelItem;
-	private DropdownSelectionListener listenerOne;
+	private DropdownSelectionListener zoomDropdownListener;
 	private ToolBar toolBar;
 	private CoolItem coolItem;
 	private Composite composite;
@@ -94,20 +94,20 @@ public class VDeskHolder extends Composite {
 
 		tltmZoomlevelItem = new ToolItem(toolBar, SWT.DROP_DOWN);
 		tltmZoomlevelItem.setText("Zoom");
-		listenerOne = new DropdownSelectionListener(tltmZoomlevelItem);
-		listenerOne.add("200%");
-		listenerOne.add("180%");
-		listenerOne.add("160%");
-		listenerOne.add("140%");
-		listenerOne.add("120%");
-		listenerOne.add("100%");
-		listenerOne.add("80%");
-		listenerOne.add("60%");
-		listenerOne.add("40%");
-		tltmZoomlevelItem.addSelectionListener(listenerOne);
+		zoomDropdownListener = new DropdownSelectionListener(tltmZoomlevelItem);
+		zoomDropdownListener.add("200%");
+		zoomDropdownListener.add("180%");
+		zoomDropdownListener.add("160%");
+		zoomDropdownListener.add("140%");
+		zoomDropdownListener.add("120%");
+		zoomDropdownListener.add("100%");
+		zoomDropdownListener.add("80%");
+		zoomDropdownListener.add("60%");
+		zoomDropdownListener.add("40%");
+		tltmZoomlevelItem.addSelectionListener(zoomDropdownListener);
 		// This must come after the items are added, because setSelection only marks items that
 		// already exist in the menu.
-		listenerOne.setSelection("100%");
+		zoomDropdownListener.setSelection("100%");
 
 
 
@@ -227,15 +227,15 @@ public class VDeskHolder extends Composite {
 	 * value would leave the dropdown unchanged.
 	 */
 	private void setZoomCombo(){
-		if(zoom == 200f) 			listenerOne.setSelection("200%");
-		else if(zoom == 180f) 	listenerOne.setSelection("180%");
-		else if(zoom == 160f) 	listenerOne.setSelection("160%");
-		else if(zoom == 140f) 	listenerOne.setSelection("140%");
-		else if(zoom == 120f) 	listenerOne.setSelection("120%");
-		else if(zoom == 100f) 	listenerOne.setSelection("100%");
-		else if(zoom == 80f) 		listenerOne.setSelection("80%");
-		else if(zoom == 60f) 		listenerOne.setSelection("60%");
-		else if(zoom == 40f) 		listenerOne.setSelection("40%");
+		if(zoom == 200f) 			zoomDropdownListener.setSelection("200%");
+		else if(zoom == 180f) 	zoomDropdownListener.setSelection("180%");
+		else if(zoom == 160f) 	zoomDropdownListener.setSelection("160%");
+		else if(zoom == 140f) 	zoomDropdownListener.setSelection("140%");
+		else if(zoom == 120f) 	zoomDropdownListener.setSelection("120%");
+		else if(zoom == 100f) 	zoomDropdownListener.setSelection("100%");
+		else if(zoom == 80f) 		zoomDropdownListener.setSelection("80%");
+		else if(zoom == 60f) 		zoomDropdownListener.setSelection("60%");
+		else if(zoom == 40f) 		zoomDropdownListener.setSelection("40%");
 	}
 
 	/**
