@@ -216,7 +216,6 @@ public class VDeskHolder extends Composite {
 
 		sc.setExpandVertical(true);
 		sc.setExpandHorizontal(true);
-		int scX = vdeskComp.getSize().x;
 		vdeskComp.scaleDiagram(zoom/100f,true);
 
 		setDiagramSize();
@@ -271,8 +270,6 @@ public class VDeskHolder extends Composite {
 
 		try {
 			vdeskComp.setSize(2000, 1200);
-			int x = sc.getSize().x;
-			int y = sc.getSize().y;
 
 			LestRootFigure root = vdeskComp.getRoot();
 			Rectangle rectRoot = root.getBounds();
