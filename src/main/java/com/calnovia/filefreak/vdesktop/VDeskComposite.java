@@ -594,9 +594,7 @@ private void handleSwitchFocusAction(){
 			message.setMessage("Delete selected icons from a Virtual Desktop.\nReal files will remains in its origin folder."); 
 			int opt = message.open();
 			
-			// 0x20 is SWT.OK, the id MessageBox.open returns for the OK button. The same value is
-			// used as the confirm result of the custom dialogs below.
-			if( opt == 0x20){
+			if( opt == SWT.OK){
 			
 				// getChildren returns the figure's live child list. Figures are collected first
 				// and removed afterwards so the list is not changed while it is being iterated.
@@ -720,7 +718,7 @@ private void handleSwitchFocusAction(){
 						VDeskUrlDialog urlDialog = new VDeskUrlDialog(FileFreakConfigurer.getInstance().getShell(), SWT.NONE);
 						urlDialog.urlString = ldf.noteUrl;
 						urlDialog.urlCaption = lfa.getPath();
-						if((Integer)urlDialog.open() == 0x20){
+						if((Integer)urlDialog.open() == SWT.OK){
 							
 							lfa.setPath(urlDialog.urlCaption);
 							ldf.noteUrl = urlDialog.urlString;
@@ -784,7 +782,7 @@ private void handleSwitchFocusAction(){
 						VDeskNoteDialog noteDialog = new VDeskNoteDialog(FileFreakConfigurer.getInstance().getShell(), SWT.NONE);
 						noteDialog.noteString = ldf.noteUrl;
 						noteDialog.noteCaption = lfa.getName();
-						if((Integer)noteDialog.open() == 0x20){
+						if((Integer)noteDialog.open() == SWT.OK){
 							
 							// The note is resized only when its text changed, so a size the user
 							// set by hand survives edits to caption or colours.
@@ -835,7 +833,7 @@ private void handleSwitchFocusAction(){
 		try{
 			
 			VDeskUrlDialog urlDialog = new VDeskUrlDialog(FileFreakConfigurer.getInstance().getShell(), SWT.NONE);
-			if((Integer)urlDialog.open() == 0x20){
+			if((Integer)urlDialog.open() == SWT.OK){
 				
 				LestFileAdapter lfa = new LestFileAdapter();
 				lfa.setPath(urlDialog.urlCaption);
@@ -869,7 +867,7 @@ private void handleSwitchFocusAction(){
 		try{
 			
 			VDeskNoteDialog noteDialog = new VDeskNoteDialog(FileFreakConfigurer.getInstance().getShell(), SWT.NONE);
-			if((Integer)noteDialog.open() == 0x20){
+			if((Integer)noteDialog.open() == SWT.OK){
 				
 				LestFileAdapter lfa = new LestFileAdapter();
 				lfa.setPath(noteDialog.noteCaption);
@@ -914,7 +912,7 @@ private void handleSwitchFocusAction(){
 		try{
 			
 			VDeskCodeEditorDialog codeDialog = new VDeskCodeEditorDialog(FileFreakConfigurer.getInstance().getShell(), SWT.NONE);
-			if((Integer)codeDialog.open() == 0x20){
+			if((Integer)codeDialog.open() == SWT.OK){
 				
 				LestFileAdapter lfa = new LestFileAdapter();
 				lfa.setPath(codeDialog.codeSettings);
@@ -950,7 +948,7 @@ private void handleSwitchFocusAction(){
 						VDeskCodeEditorDialog codeDialog = new VDeskCodeEditorDialog(FileFreakConfigurer.getInstance().getShell(), SWT.NONE);
 						codeDialog.codeText = ldf.noteUrl;
 						codeDialog.codeSettings = lfa.getPath();
-						if((Integer)codeDialog.open() == 0x20){
+						if((Integer)codeDialog.open() == SWT.OK){
 							
 							// The settings string is used as both path and name of the snippet's
 							// adapter.
@@ -1003,7 +1001,7 @@ public void addTaskList(){
 	try{
 		
 		VDeskTaskListDialog taskDialog = new VDeskTaskListDialog(FileFreakConfigurer.getInstance().getShell(), SWT.NONE);
-		if((Integer)taskDialog.open() == 0x20){
+		if((Integer)taskDialog.open() == SWT.OK){
 			
 			LestFileAdapter lfa = new LestFileAdapter();
 			lfa.setPath(taskDialog.caption);
@@ -1054,7 +1052,7 @@ public void addTaskList(){
 public void openSearchDialog(){
 	
 	SearchDesktopDialog searchDialog = new SearchDesktopDialog(FileFreakConfigurer.getInstance().getShell(), SWT.NONE, root, tabName);
-	if((Integer)searchDialog.open() == 0x20){
+	if((Integer)searchDialog.open() == SWT.OK){
 		
 		
 	}
@@ -1074,7 +1072,7 @@ public void editTaskList(LestFileAdapter lfa){
 				if(ldf.figureId == lfa.getId()){
 					
 					VDeskTaskListDialog taskDialog = new VDeskTaskListDialog(FileFreakConfigurer.getInstance().getShell(), SWT.NONE);
-					if((Integer)taskDialog.open() == 0x20){
+					if((Integer)taskDialog.open() == SWT.OK){
 						
 					}
 				}
