@@ -289,21 +289,21 @@ public class VDeskComposite extends Composite implements IUpdateInterface{
 		
 		try{
 			
-			String[] copyList2 = LestClipboardSupport.getInstance().getObjectsArrayFromClipboard();
+			String[] pastedPaths = LestClipboardSupport.getInstance().getObjectsArrayFromClipboard();
 			
 			int counter = 0;
-			for(String pathString : copyList2){
+			for(String pathString : pastedPaths){
 				
 				Path path = Paths.get(pathString);
 				LestFileAdapter lfa = LestFile.getInstance().getLestFileForPath(path, true);
-				LestDragFigure second = new LestDragFigure(lfa, EDragFigureType.FILE_TYPE);
+				LestDragFigure newFigure = new LestDragFigure(lfa, EDragFigureType.FILE_TYPE);
 				// Pasted items cascade 20 px per item from (100,100). The third path lands at
 				// (140,140) with the root's icon size.
-				second.setBounds(new Rectangle(100 + (counter*20), 100 + (counter*20), root.iconWidth, root.iconHeigh)); 
-				second.foregroundColor = root.getForegroundColorCustom();
-				second.enableIconResize = root.enableIconResize;
-				second.allignIconToGrid = root.allignIconToGrid;
-				root.add(second);
+				newFigure.setBounds(new Rectangle(100 + (counter*20), 100 + (counter*20), root.iconWidth, root.iconHeigh)); 
+				newFigure.foregroundColor = root.getForegroundColorCustom();
+				newFigure.enableIconResize = root.enableIconResize;
+				newFigure.allignIconToGrid = root.allignIconToGrid;
+				root.add(newFigure);
 				counter ++;
 			}
 		}catch (Exception err) {
@@ -838,22 +838,22 @@ private void handleSwitchFocusAction(){
 				LestFileAdapter lfa = new LestFileAdapter();
 				lfa.setPath(urlDialog.urlCaption);
 				lfa.setDescription(EDragFigureType.WEB_LINK_TYPE.toString());
-				LestDragFigure second = new LestDragFigure(lfa, EDragFigureType.WEB_LINK_TYPE);
-				second.setBounds(new Rectangle(100, 100, root.iconWidth, root.iconHeigh)); 
-				second.foregroundColor = root.getForegroundColorCustom();
-				second.enableIconResize = root.enableIconResize;
-				second.allignIconToGrid = root.allignIconToGrid;
-				second.noteUrl = urlDialog.urlString;
-				second.showPreview = urlDialog.showPreview;
-				if(second.showPreview){
+				LestDragFigure newFigure = new LestDragFigure(lfa, EDragFigureType.WEB_LINK_TYPE);
+				newFigure.setBounds(new Rectangle(100, 100, root.iconWidth, root.iconHeigh)); 
+				newFigure.foregroundColor = root.getForegroundColorCustom();
+				newFigure.enableIconResize = root.enableIconResize;
+				newFigure.allignIconToGrid = root.allignIconToGrid;
+				newFigure.noteUrl = urlDialog.urlString;
+				newFigure.showPreview = urlDialog.showPreview;
+				if(newFigure.showPreview){
 					
-					second.getWebsiteThumbnail();
-					Rectangle rect = second.getBounds();
+					newFigure.getWebsiteThumbnail();
+					Rectangle rect = newFigure.getBounds();
 					rect.width = previewDefaultWeight;
 					rect.height = previewDefaultHeight;
-					second.setBounds(rect);
+					newFigure.setBounds(rect);
 				}
-				root.add(second);
+				root.add(newFigure);
 				FileFreakConfigurer.getInstance().saveVirtualDesktopObject();
 			}
 			
@@ -889,16 +889,16 @@ private void handleSwitchFocusAction(){
 				if(height > 200){
 					height = 200;
 				}
-				LestDragFigure second = new LestDragFigure(lfa, EDragFigureType.NOTE_TYPE);
-				second.setBounds(new Rectangle(100, 100, weight , height)); 
-				second.foregroundColor = root.getForegroundColorCustom();
-				second.enableIconResize = root.enableIconResize;
-				second.allignIconToGrid = root.allignIconToGrid;
-				second.noteUrl = noteDialog.noteString;
-				second.setBackgroundColorCustom(noteDialog.backgroundColor);
-				second.setTextColorCustom(noteDialog.textColor);
-				second.figureType = EDragFigureType.NOTE_TYPE;
-				root.add(second);
+				LestDragFigure newFigure = new LestDragFigure(lfa, EDragFigureType.NOTE_TYPE);
+				newFigure.setBounds(new Rectangle(100, 100, weight , height)); 
+				newFigure.foregroundColor = root.getForegroundColorCustom();
+				newFigure.enableIconResize = root.enableIconResize;
+				newFigure.allignIconToGrid = root.allignIconToGrid;
+				newFigure.noteUrl = noteDialog.noteString;
+				newFigure.setBackgroundColorCustom(noteDialog.backgroundColor);
+				newFigure.setTextColorCustom(noteDialog.textColor);
+				newFigure.figureType = EDragFigureType.NOTE_TYPE;
+				root.add(newFigure);
 				FileFreakConfigurer.getInstance().saveVirtualDesktopObject();
 			}
 			
@@ -917,14 +917,14 @@ private void handleSwitchFocusAction(){
 				LestFileAdapter lfa = new LestFileAdapter();
 				lfa.setPath(codeDialog.codeSettings);
 				lfa.setDescription(EDragFigureType.CODE_SNIPPET.toString());
-				LestDragFigure second = new LestDragFigure(lfa, EDragFigureType.CODE_SNIPPET);
-				second.setBounds(new Rectangle(100, 100, 60, 100)); 
-				second.foregroundColor = root.getForegroundColorCustom();
-				second.enableIconResize = root.enableIconResize;
-				second.allignIconToGrid = root.allignIconToGrid;
-				second.noteUrl = codeDialog.codeText;
-				second.figureType = EDragFigureType.CODE_SNIPPET;
-				root.add(second);
+				LestDragFigure newFigure = new LestDragFigure(lfa, EDragFigureType.CODE_SNIPPET);
+				newFigure.setBounds(new Rectangle(100, 100, 60, 100)); 
+				newFigure.foregroundColor = root.getForegroundColorCustom();
+				newFigure.enableIconResize = root.enableIconResize;
+				newFigure.allignIconToGrid = root.allignIconToGrid;
+				newFigure.noteUrl = codeDialog.codeText;
+				newFigure.figureType = EDragFigureType.CODE_SNIPPET;
+				root.add(newFigure);
 				FileFreakConfigurer.getInstance().saveVirtualDesktopObject();
 			}
 			
@@ -1029,17 +1029,17 @@ public void addTaskList(){
 			}
 			
 			Gson gson = new Gson();
-			LestDragFigure second = new LestDragFigure(lfa, EDragFigureType.TASK);
+			LestDragFigure newFigure = new LestDragFigure(lfa, EDragFigureType.TASK);
 			//x,y,weight,height Rectangle parameters!!!
-			second.setBounds(new Rectangle(100, 100, weight , height)); 
-			second.foregroundColor = root.getForegroundColorCustom();
-			second.enableIconResize = root.enableIconResize;
-			second.allignIconToGrid = root.allignIconToGrid;
-			second.noteUrl = gson.toJson(nwp);  //we store Gson String in noteUrl variable!!!
-			second.setBackgroundColorCustom(taskDialog.backgroungColor);
-			second.setTextColorCustom(taskDialog.foregroundColor);
-			second.figureType = EDragFigureType.TASK;
-			root.add(second);
+			newFigure.setBounds(new Rectangle(100, 100, weight , height)); 
+			newFigure.foregroundColor = root.getForegroundColorCustom();
+			newFigure.enableIconResize = root.enableIconResize;
+			newFigure.allignIconToGrid = root.allignIconToGrid;
+			newFigure.noteUrl = gson.toJson(nwp);  //we store Gson String in noteUrl variable!!!
+			newFigure.setBackgroundColorCustom(taskDialog.backgroungColor);
+			newFigure.setTextColorCustom(taskDialog.foregroundColor);
+			newFigure.figureType = EDragFigureType.TASK;
+			root.add(newFigure);
 			FileFreakConfigurer.getInstance().saveVirtualDesktopObject();
 		}
 		
