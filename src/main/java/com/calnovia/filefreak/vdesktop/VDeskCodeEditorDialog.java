@@ -306,7 +306,7 @@ public class VDeskCodeEditorDialog extends Dialog {
 				
 			}
 		});
-		btnOk.setLayoutData(new RowData(90, -1));
+		btnOk.setLayoutData(new RowData(90, SWT.DEFAULT));
 		btnOk.setText("OK");
 		
 		Button btnCancel = new Button(composite_1, SWT.NONE);
@@ -316,7 +316,7 @@ public class VDeskCodeEditorDialog extends Dialog {
 				shlNoteDialog.close();
 			}
 		});
-		btnCancel.setLayoutData(new RowData(90, -1));
+		btnCancel.setLayoutData(new RowData(90, SWT.DEFAULT));
 		btnCancel.setText("Cancel");
 		
 	}
