@@ -215,8 +215,6 @@ public class VDeskCodeEditorDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				
 				
-				final Object selObj = e;
-				
 
 
 				String selectedLang = combo_languages.getItem(combo_languages.getSelectionIndex());				
