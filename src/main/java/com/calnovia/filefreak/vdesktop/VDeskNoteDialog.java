@@ -252,8 +252,8 @@ public class VDeskNoteDialog extends Dialog
 		Label label_11 = new Label(composite_2, SWT.NONE);
 		label_11.setText("   ");
 
-		Label lblNewLabelClean = new Label(composite_2, SWT.NONE);
-		lblNewLabelClean.addMouseListener(new MouseAdapter()
+		Label lblNewLabelWrap = new Label(composite_2, SWT.NONE);
+		lblNewLabelWrap.addMouseListener(new MouseAdapter()
 		{
 
 			@Override
@@ -277,8 +277,8 @@ public class VDeskNoteDialog extends Dialog
 				shlNoteDialog.layout();
 			}
 		});
-		lblNewLabelClean.setImage(SWTResourceManager.getImage(FileFreakApplication.class, "/images_toolbar/previewtool_zoom-fit.png"));
-		lblNewLabelClean.setToolTipText("Wrap text");
+		lblNewLabelWrap.setImage(SWTResourceManager.getImage(FileFreakApplication.class, "/images_toolbar/previewtool_zoom-fit.png"));
+		lblNewLabelWrap.setToolTipText("Wrap text");
 
 		Label label_1 = new Label(composite_2, SWT.NONE);
 		label_1.setText("   ");
