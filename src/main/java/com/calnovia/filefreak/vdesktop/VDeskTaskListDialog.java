@@ -385,7 +385,7 @@ public class VDeskTaskListDialog extends Dialog
 		composite_1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		
 		Button btnNewButton = new Button(composite_1, SWT.CENTER);
-		btnNewButton.setLayoutData(new RowData(100, -1));
+		btnNewButton.setLayoutData(new RowData(100, SWT.DEFAULT));
 		btnNewButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -403,7 +403,7 @@ public class VDeskTaskListDialog extends Dialog
 		});
 		
 		Button btnNewButton_1 = new Button(composite_1, SWT.CENTER);
-		btnNewButton_1.setLayoutData(new RowData(100, -1));
+		btnNewButton_1.setLayoutData(new RowData(100, SWT.DEFAULT));
 		btnNewButton_1.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
