@@ -333,8 +333,8 @@ public class VDeskTaskListDialog extends Dialog
 		lblTheme1.setLayoutData(gd_lblTheme1);
 		lblTheme1.setText("Theme 1");
 		
-		Label lblTheme3 = new Label(composite, SWT.CENTER);
-		lblTheme3.addMouseListener(new MouseAdapter() {
+		Label lblTheme2 = new Label(composite, SWT.CENTER);
+		lblTheme2.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
 				backgroungColor = SWTResourceManager.getColor(SWT.COLOR_INFO_BACKGROUND);
@@ -342,14 +342,14 @@ public class VDeskTaskListDialog extends Dialog
 				applyStyle();
 			}
 		});
-		lblTheme3.setBackground(SWTResourceManager.getColor(255, 250, 205));
-		GridData gd_lblTheme3 = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		gd_lblTheme3.widthHint = 100;
-		lblTheme3.setLayoutData(gd_lblTheme3);
-		lblTheme3.setText("Theme 2");
+		lblTheme2.setBackground(SWTResourceManager.getColor(255, 250, 205));
+		GridData gd_lblTheme2 = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		gd_lblTheme2.widthHint = 100;
+		lblTheme2.setLayoutData(gd_lblTheme2);
+		lblTheme2.setText("Theme 2");
 		
-		Label lblTheme2 = new Label(composite, SWT.CENTER);
-		lblTheme2.addMouseListener(new MouseAdapter() {
+		Label lblTheme3 = new Label(composite, SWT.CENTER);
+		lblTheme3.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
 				backgroungColor = SWTResourceManager.getColor(SWT.COLOR_DARK_GRAY);
@@ -357,12 +357,12 @@ public class VDeskTaskListDialog extends Dialog
 				applyStyle();
 			}
 		});
-		GridData gd_lblTheme2 = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
-		gd_lblTheme2.widthHint = 100;
-		lblTheme2.setLayoutData(gd_lblTheme2);
-		lblTheme2.setForeground(SWTResourceManager.getColor(255, 255, 240));
-		lblTheme2.setBackground(SWTResourceManager.getColor(105, 105, 105));
-		lblTheme2.setText("Theme 3");
+		GridData gd_lblTheme3 = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
+		gd_lblTheme3.widthHint = 100;
+		lblTheme3.setLayoutData(gd_lblTheme3);
+		lblTheme3.setForeground(SWTResourceManager.getColor(255, 255, 240));
+		lblTheme3.setBackground(SWTResourceManager.getColor(105, 105, 105));
+		lblTheme3.setText("Theme 3");
 
 		Label lblTheme4 = new Label(composite, SWT.CENTER);
 		lblTheme4.addMouseListener(new MouseAdapter() {
