@@ -232,8 +232,8 @@ public class VDeskTaskListDialog extends Dialog
 				}
 				// Drops the trailing newline. The lines come in map iteration order.
 				if (sb.length() > 0) {
-					String files = sb.toString().substring(0, sb.length()-1);
-					LestClipboardSupport.getInstance().saveStringToClipboard(files);
+					String taskLines = sb.toString().substring(0, sb.length()-1);
+					LestClipboardSupport.getInstance().saveStringToClipboard(taskLines);
 				}
 			}
 		});
@@ -625,22 +625,22 @@ public class VDeskTaskListDialog extends Dialog
 
 				if (combo.getItem(combo.getSelectionIndex()).equals("Done")) {
 					item.setImage(1, doneImage);
-					TableColumn tc2 = table.getColumns()[1];
+					TableColumn taskColumn = table.getColumns()[1];
 					// Index 1 is the Task column, where the status image sits. Widening and then
 					// narrowing it by one pixel makes the table re-lay out its cells and editors,
 					// so the new image is drawn at once.
-					tc2.setWidth(tc2.getWidth()+1);
-					tc2.setWidth(tc2.getWidth()-1);
+					taskColumn.setWidth(taskColumn.getWidth()+1);
+					taskColumn.setWidth(taskColumn.getWidth()-1);
 				} else if (combo.getItem(combo.getSelectionIndex()).equals("In progress")) {
 					item.setImage(1, inProgressImage);
-					TableColumn tc2 = table.getColumns()[1];
-					tc2.setWidth(tc2.getWidth()+1);
-					tc2.setWidth(tc2.getWidth()-1);
+					TableColumn taskColumn = table.getColumns()[1];
+					taskColumn.setWidth(taskColumn.getWidth()+1);
+					taskColumn.setWidth(taskColumn.getWidth()-1);
 				} else if (combo.getItem(combo.getSelectionIndex()).equals("Not started")) {
 					item.setImage(1, notStartedImage);
-					TableColumn tc2 = table.getColumns()[1];
-					tc2.setWidth(tc2.getWidth()+1);
-					tc2.setWidth(tc2.getWidth()-1);
+					TableColumn taskColumn = table.getColumns()[1];
+					taskColumn.setWidth(taskColumn.getWidth()+1);
+					taskColumn.setWidth(taskColumn.getWidth()-1);
 				}
 				// The chosen status is also copied into the cell text of column 2, under the
 				// combo.
@@ -823,9 +823,9 @@ public class VDeskTaskListDialog extends Dialog
 			editorMapButton.remove(i);	
 		}
 		
-        TableColumn tc2 = table.getColumns()[1];
-        tc2.setWidth(tc2.getWidth()+1);
-        tc2.setWidth(tc2.getWidth()-1);
+        TableColumn taskColumn = table.getColumns()[1];
+        taskColumn.setWidth(taskColumn.getWidth()+1);
+        taskColumn.setWidth(taskColumn.getWidth()-1);
 
 		table.layout();
 	}
