@@ -514,8 +514,7 @@ public class LestDragFigure extends Figure implements Serializable {
 
 	    			lfa.setPath(taskDialog.caption);
 	    			lfa.setDescription(EDragFigureType.TASK.toString());
-	    			NoteWidgetPojo nwp = taskDialog.nwp;
-	    			noteUrl = gson.toJson(nwp);
+	    			noteUrl = gson.toJson(taskDialog.nwp);
 	    			backgroundColor = taskDialog.backgroungColor;
 	    			textColor = taskDialog.foregroundColor;
 	    			figureType = EDragFigureType.TASK;
