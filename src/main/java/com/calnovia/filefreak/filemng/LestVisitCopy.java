@@ -501,9 +501,9 @@ public class LestVisitCopy implements FileVisitor, ILestVisitAction
 					sleep(200);
 					File file = new File(destPath);
 
-					long usable = file.length();
+					long currentSize = file.length();
 
-					if(usable >= fileSize)
+					if(currentSize >= fileSize)
 					{
 						threadActive = false;
 					}
