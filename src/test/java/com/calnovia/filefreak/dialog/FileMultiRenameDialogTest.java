@@ -62,6 +62,7 @@ class FileMultiRenameDialogTest {
 		FileActionCoordinator.getInstance().shell = shell;
 		Files.writeString(dir.resolve("a.txt"), "a");
 		Files.writeString(dir.resolve("b.txt"), "b");
+		Files.writeString(dir.resolve("notes"), "c");
 		display.timerExec(100, new Runnable() {
 			public void run() {
 				for (Shell s : display.getShells()) {
@@ -91,43 +92,12 @@ class FileMultiRenameDialogTest {
 				new Class<?>[] { IUpdateInterface.class }, (p, m, a) -> null);
 		FileActionCoordinator.getInstance().completeMultirenameAction(
 				new ArrayList<>(List.of(LestFile.getInstance().getLestFileForPath(dir.resolve("a.txt"), true),
-						LestFile.getInstance().getLestFileForPath(dir.resolve("b.txt"), true))),
+						LestFile.getInstance().getLestFileForPath(dir.resolve("b.txt"), true),
+						LestFile.getInstance().getLestFileForPath(dir.resolve("notes"), true))),
 				view);
 		assertTrue(Files.exists(dir.resolve("a_001.txt")), String.join(",", dir.toFile().list()));
 		assertTrue(Files.exists(dir.resolve("b_002.txt")), String.join(",", dir.toFile().list()));
-	}
-
-	@Test
-	void aFileWithoutExtensionGetsNoTrailingDot() throws Exception {
-		Display display = Display.getDefault();
-		Shell shell = new Shell(display);
-		FileFreakConfigurer.getInstance().setShell(shell);
-		FileActionCoordinator.getInstance().shell = shell;
-		Files.writeString(dir.resolve("notes"), "a");
-		display.timerExec(100, new Runnable() {
-			public void run() {
-				for (Shell s : display.getShells()) {
-					if (s.isVisible() && "Multi-Rename Tool".equals(s.getText())) {
-						display.asyncExec(() -> {
-							List<Control> all = new ArrayList<Control>();
-							collect(s, all);
-							for (Control c : all)
-								if (c instanceof Text) {
-									((Text) c).setText("[N]_[C]");
-									break;
-								}
-							button(all, "Rename").notifyListeners(SWT.Selection, new Event());
-						});
-						return;
-					}
-				}
-				display.timerExec(100, this);
-			}
-		});
-		IUpdateInterface view = (IUpdateInterface) Proxy.newProxyInstance(IUpdateInterface.class.getClassLoader(),
-				new Class<?>[] { IUpdateInterface.class }, (p, m, a) -> null);
-		FileActionCoordinator.getInstance().completeMultirenameAction(
-				new ArrayList<>(List.of(LestFile.getInstance().getLestFileForPath(dir.resolve("notes"), true))), view);
-		assertTrue(Files.exists(dir.resolve("notes_1")), String.join(",", dir.toFile().list()));
+		// a file without extension gets no trailing dot
+		assertTrue(Files.exists(dir.resolve("notes_003")), String.join(",", dir.toFile().list()));
 	}
 }

@@ -92,12 +92,7 @@ class FilePreviewFaceDetectionTest {
 				return false;
 			}
 			if (!meta.getTagList().contains("Ann")) {
-				Display.getDefault().timerExec(300, () -> answerPrompt("Ann"));
-				Event click = new Event();
-				click.button = 1;
-				click.x = label.getSize().x / 2;
-				click.y = label.getSize().y / 2;
-				label.notifyListeners(SWT.MouseDown, click);
+				nameFaceInTheMiddle(label, "Ann");
 				return false;
 			}
 			return true;
@@ -218,12 +213,7 @@ class FilePreviewFaceDetectionTest {
 				return step[0] == 2;
 			}
 			String name = names[step[0]];
-			Display.getDefault().timerExec(300, () -> answerPrompt(name));
-			Event click = new Event();
-			click.button = 1;
-			click.x = label.getSize().x / 2;
-			click.y = label.getSize().y / 2;
-			label.notifyListeners(SWT.MouseDown, click);
+			nameFaceInTheMiddle(label, name);
 			return false;
 		});
 
@@ -316,15 +306,23 @@ class FilePreviewFaceDetectionTest {
 		return bar == null ? "" : ((Label) bar).getText();
 	}
 
-	private static void answerPrompt(String name) {
-		for (Shell shell : Display.getDefault().getShells()) {
-			Control text = find(shell, c -> c instanceof Text);
-			Control ok = find(shell, c -> c instanceof Button && "OK".equals(((Button) c).getText()));
-			if ("File Action Dialog".equals(shell.getText()) && text != null && ok != null) {
-				((Text) text).setText(name);
-				ok.notifyListeners(SWT.Selection, new Event());
+	// a click in the middle of the shown picture, and the name typed into the prompt it opens
+	private static void nameFaceInTheMiddle(Control label, String name) {
+		Display.getDefault().timerExec(300, () -> {
+			for (Shell shell : Display.getDefault().getShells()) {
+				Control text = find(shell, c -> c instanceof Text);
+				Control ok = find(shell, c -> c instanceof Button && "OK".equals(((Button) c).getText()));
+				if ("File Action Dialog".equals(shell.getText()) && text != null && ok != null) {
+					((Text) text).setText(name);
+					ok.notifyListeners(SWT.Selection, new Event());
+				}
 			}
-		}
+		});
+		Event click = new Event();
+		click.button = 1;
+		click.x = label.getSize().x / 2;
+		click.y = label.getSize().y / 2;
+		label.notifyListeners(SWT.MouseDown, click);
 	}
 
 	private static Control find(Composite parent, Predicate<Control> match) {

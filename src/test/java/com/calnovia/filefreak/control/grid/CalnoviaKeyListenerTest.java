@@ -33,12 +33,7 @@ public class CalnoviaKeyListenerTest {
 	void f3HidesTheFilterRowOfTheTwoSidesGrid() {
 		Display display = Display.getDefault();
 		Shell shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		FileFreakConfigurer.getInstance().setShell(shell);
-		CompositeTC tc = new CompositeTC(shell, SWT.NONE);
-		shell.setSize(1000, 700);
-		shell.open();
-		waitFor(() -> tc.getActiveControl() instanceof CalnoviaUniqueGrid);
+		CompositeTC tc = openTwoSides(shell);
 		NatTable table = ((CalnoviaUniqueGrid) tc.getActiveControl()).getNatTable();
 		int rows = table.getRowCount();
 
@@ -65,12 +60,7 @@ public class CalnoviaKeyListenerTest {
 	void selectedTabKeepsItsGridFocused() {
 		Display display = Display.getDefault();
 		Shell shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		FileFreakConfigurer.getInstance().setShell(shell);
-		CompositeTC tc = new CompositeTC(shell, SWT.NONE);
-		shell.setSize(1000, 700);
-		shell.open();
-		waitFor(() -> tc.getActiveControl() instanceof CalnoviaUniqueGrid);
+		CompositeTC tc = openTwoSides(shell);
 
 		Event select = new Event();
 		select.item = tc.tabFolderLeft.getItem(0);
@@ -81,5 +71,16 @@ public class CalnoviaKeyListenerTest {
 		shell.dispose();
 
 		assertTrue(focused);
+	}
+
+	// the two-sides view, open in the shell with its grid built
+	private static CompositeTC openTwoSides(Shell shell) {
+		shell.setLayout(new FillLayout());
+		FileFreakConfigurer.getInstance().setShell(shell);
+		CompositeTC tc = new CompositeTC(shell, SWT.NONE);
+		shell.setSize(1000, 700);
+		shell.open();
+		waitFor(() -> tc.getActiveControl() instanceof CalnoviaUniqueGrid);
+		return tc;
 	}
 }
