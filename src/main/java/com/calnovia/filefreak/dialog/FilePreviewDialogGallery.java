@@ -112,7 +112,6 @@ public class FilePreviewDialogGallery extends Dialog {
 	private Label lblDoSave;
 	private Image prevFullImage;
 	private Image zoomImage;
-	private Color settingsBackColor;
 	private Label lblNext;
 	private Label lblPrev;
 	private Label lblZoomIn;
@@ -743,13 +742,10 @@ gallery.getOrientation ();
 					int[] back = FileFreakConfigurer.getInstance().configParamDb.previewBackgroundColor;
 					Color backColor = SWTResourceManager
 							.getColor(SWT.COLOR_BLACK);
-					Color oldBackColor = settingsBackColor;
-					settingsBackColor = null;
 
 					if (back != null && back.length == 3 && back[0] != -1) {
-						backColor = new Color(Display.getCurrent(), back[0],
+						backColor = SWTResourceManager.getColor(back[0],
 								back[1], back[2]);
-						settingsBackColor = backColor;
 					}
 
 					lblImagePreview.setBackground(backColor);
@@ -766,10 +762,6 @@ gallery.getOrientation ();
 					lblZoomIn.setBackground(backColor);
 					lblNext.setBackground(backColor);
 					lblPrev.setBackground(backColor);
-
-					if (oldBackColor != null) {
-						oldBackColor.dispose();
-					}
 
 					Color frontColor = SWTResourceManager
 							.getColor(SWT.COLOR_WHITE);

@@ -215,13 +215,7 @@ public class LestVisitCopy implements FileVisitor, ILestVisitAction
 					copyLargeFile(copyFrom, copyTo);
 				}
 			}
-			else if(selectedOption.toString().equals(EFileOption.RENAME_ALL_COPIED.toString()) && Files.exists(copyTo))
-			{
-				String newName = getNewName(copyFrom, copyTo);
-				Path newCopyTo = copyTo.resolveSibling(newName);
-				copyLargeFile(copyFrom, newCopyTo);
-			}
-			else if(selectedOption.toString().equals(EFileOption.COPY_SAME_FOLDER.toString()) && Files.exists(copyTo))
+			else if((selectedOption.toString().equals(EFileOption.RENAME_ALL_COPIED.toString()) || selectedOption.toString().equals(EFileOption.COPY_SAME_FOLDER.toString())) && Files.exists(copyTo))
 			{
 				String newName = getNewName(copyFrom, copyTo);
 				Path newCopyTo = copyTo.resolveSibling(newName);
@@ -274,13 +268,6 @@ public class LestVisitCopy implements FileVisitor, ILestVisitAction
 							return;
 						}
 						case RENAME_ALL_COPIED:
-						{
-							String newName = getNewName(copyFrom, copyTo);
-							Path newCopyTo = copyTo.resolveSibling(newName);
-							copyLargeFile(copyFrom, newCopyTo);
-							selectedOption = option;
-							return;
-						}
 						case COPY_SAME_FOLDER:
 						{
 							String newName = getNewName(copyFrom, copyTo);
