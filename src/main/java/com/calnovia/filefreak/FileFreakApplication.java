@@ -1952,7 +1952,7 @@ public class FileFreakApplication {
    * IllegalThreadStateException, which is swallowed here. stopSharePoint clears sst so the next
    * call builds a fresh thread.
    */
-  public void startSharePoint(int port, String name, String password) {
+  public void startSharePoint(int port, String name, String password, boolean read, boolean write) {
     try {
       if(sst == null)
       	sst = new ServerSocketThread();	
@@ -1960,6 +1960,8 @@ public class FileFreakApplication {
       sst.identity = name;
       sst.password = password;
       sst.port = port;
+      sst.read = read;
+      sst.write = write;
       sst.start();
     } catch (Exception err) {
     }
@@ -1985,6 +1987,8 @@ public class FileFreakApplication {
     public String identity;
     public String password;
     public int port;
+    public boolean read;
+    public boolean write;
     private GenericSocketServer socServer;
     
     public ServerSocketThread() {
@@ -1995,6 +1999,8 @@ public class FileFreakApplication {
       try {
         LestLogger.getInstance().writeLog("### Server started");
         socServer = new GenericSocketServer(port, identity, password);
+        socServer.shareRead = read;
+        socServer.shareWrite = write;
         socServer.startServer();
         LestLogger.getInstance().writeLog("### Server stoped");
         while(runThread) {

@@ -436,7 +436,7 @@ public class SharePointDialog extends Dialog {
 				{
 					// The port is fixed and is not read from the configuration.
 					int port = 23456;
-					FileFreakConfigurer.getInstance().ffApp.startSharePoint(port, name, password);
+					FileFreakConfigurer.getInstance().ffApp.startSharePoint(port, name, password, btnRead.getSelection(), btnWrite.getSelection());
 					
 					// Name and password are stored only after startSharePoint returns without
 					// throwing. A failed start leaves the configuration and the enabled controls

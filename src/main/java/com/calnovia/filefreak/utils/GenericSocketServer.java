@@ -36,6 +36,9 @@ public class GenericSocketServer implements MessageReceiveHandler{
 	  private List<ClientServiceThread> clientServiceThreadList = new CopyOnWriteArrayList<ClientServiceThread>();
 	  private String identityName;
 	  private String identityPassword;
+	  /** The Read and Write rights chosen for the shared folders. */
+	  public boolean shareRead = true;
+	  public boolean shareWrite = true;
 	  private static final int INCREMENT = 15000000;
 	  protected int bufferSize = 48000;
 	  
@@ -365,6 +368,11 @@ public class GenericSocketServer implements MessageReceiveHandler{
 							homePath = System.getProperty("user.home");
 						}
 						res = new LestSocketData();
+						if (!shareRead || !isInShare(new File(homePath))){
+							res.messageType = "FAILED";
+							res.fileName = shareRead ? "Requested folder is not in a shared folder !" : "Shared folders can not be read !";
+							return res;
+						}
 						res.messageType = "GETFILELIST_RESPONSE";
 						File dir = new File(homePath);
 						File [] files = dir.listFiles();
@@ -406,9 +414,9 @@ public class GenericSocketServer implements MessageReceiveHandler{
 						res.messageType = "GETFILE_RESPONSE";
 						res.fileName = message.fileName;
 						String filePath=path+"/"+message.fileName;
-						if (!isInShare(new File(filePath))){
+						if (!shareRead || !isInShare(new File(filePath))){
 							res.messageType = "FAILED";
-							res.fileName = "Requested file is not in a shared folder !";
+							res.fileName = shareRead ? "Requested file is not in a shared folder !" : "Shared folders can not be read !";
 							return res;
 						}
 						Path p = Paths.get(filePath);
@@ -459,10 +467,10 @@ public class GenericSocketServer implements MessageReceiveHandler{
 						byte[] data = message.fileData;
 						long length = message.length;
 						File of = new File(folder,file);
-						if (!isInShare(of)){
+						if (!shareWrite || !isInShare(of)){
 							res = new LestSocketData();
 							res.messageType = "FAILED";
-							res.fileName = "Target folder is not shared !";
+							res.fileName = shareWrite ? "Target folder is not shared !" : "Shared folders can not be written !";
 							return res;
 						}
 						if (length == -1){
