@@ -54,6 +54,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -227,6 +228,13 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 	 * order, and so query text order, can vary.
 	 */
 	private final HashMap<String, HashMap<String, Object>> criteriaMap = new HashMap<String, HashMap<String, Object>>();
+	/**
+	 * The item kinds that executeQuery turns into criteria and changeCheckIcon marks as checked.
+	 */
+	private static final EnumSet<ETreeItemType> CRITERIA_ITEM_TYPES = EnumSet.of(ETreeItemType.TAG, ETreeItemType.RATING,
+			ETreeItemType.BOOKMARKS, ETreeItemType.CATEGORIES, ETreeItemType.FILTER_IMAGES, ETreeItemType.FILTER_MUSIC,
+			ETreeItemType.FILTER_DOCUMENTS, ETreeItemType.FILTER_SOURCECODE, ETreeItemType.FILTER_APPS,
+			ETreeItemType.FILTER_VIDEOS, ETreeItemType.FILTER_ARCHIVES);
 
 	/** Multisearch */
 	private boolean multisearch = false;
@@ -304,7 +312,7 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 				} else if (event.stateMask == SWT.CTRL && event.keyCode == SWT.CR) {
 					event.doit = false;
 					handleSwitchFocusAction();
-				} else if (event.keyCode == SWT.CR) {
+				} else if (event.keyCode == SWT.CR && tree.getSelectionCount() > 0) {
 					event.doit = false;
 					final TreeItem domain = tree.getSelection()[0];
 					showFolder(domain);
@@ -368,12 +376,14 @@ public class FolderTreeComponent extends Composite implements IUpdateInterface, 
 				// if one item of the treeview has been selected
 				if (tree.getSelection().length > 0) {
 					final TreeItem item = tree.getSelection()[0];
-					// click on the item's image toggles its criteria value
+					// click on the image of a criteria item toggles its criteria value; a drive
+					// or folder icon opens its folder like the rest of the item
 					if (item.getImage() != null && e.x > item.getImageBounds(0).x
 							&& e.x < item.getImageBounds(0).x + item.getImage().getBounds().width
 							&& e.y > item.getImageBounds(0).y
 							&& e.y < item.getImageBounds(0).y + item.getImage().getBounds().height
-							&& item.getData() != null) {
+							&& item.getData() != null
+							&& CRITERIA_ITEM_TYPES.contains(((LestTreeItemData) item.getData()).itemType)) {
 						final LestTreeItemData ltid = (LestTreeItemData) item.getData();
 
 						// The item type names the criteria field and the item data's string names

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -75,6 +76,30 @@ public class FolderTreeComponentTest {
 				&& System.getProperty("user.home").equals(view.getGrid().getOpenFolder().getPath()));
 	}
 
+	// the folder icon is part of the item: a click on it opens the folder as well
+	@Test
+	void clickOnFolderIconOpensTheFolder() {
+		TreeItem disks = child(tree().getItem(0), "Disks");
+		disks.setExpanded(true);
+		disks.getItem(0).setExpanded(true);
+		TreeItem folder = disks.getItem(0).getItem(0);
+		String path = ((LestFileAdapter) ((LestTreeItemData) folder.getData()).itemData).getPath();
+		waitFor(() -> folder.getImageBounds(0).width > 0);
+		Rectangle icon = folder.getImageBounds(0);
+		click(folder, icon.x + icon.width / 2, icon.y + icon.height / 2);
+
+		FolderUniqueComponent view = FileFreakConfigurer.getInstance().activeFolderView;
+		waitFor(() -> view.getGrid().getOpenFolder() != null && path.equals(view.getGrid().getOpenFolder().getPath()));
+	}
+
+	@Test
+	void enterWithNothingSelectedIsIgnored() {
+		tree().deselectAll();
+		Event enter = new Event();
+		enter.keyCode = SWT.CR;
+		tree().notifyListeners(SWT.KeyDown, enter);
+	}
+
 	@Test
 	void clickOnImagesListsIndexedImage() throws Exception {
 		Path image = Files.write(home.resolve("beach.jpg"), new byte[] { 1 });
@@ -113,10 +138,16 @@ public class FolderTreeComponentTest {
 
 	// a left click as SWT delivers it: select, press, release
 	public static void click(TreeItem item) {
+		click(item, 0, 0);
+	}
+
+	private static void click(TreeItem item, int x, int y) {
 		Tree tree = item.getParent();
 		tree.setSelection(item);
 		Event down = new Event();
 		down.button = 1;
+		down.x = x;
+		down.y = y;
 		tree.notifyListeners(SWT.MouseDown, down);
 		Event up = new Event();
 		up.button = 1;
