@@ -107,8 +107,8 @@ public class LestFileAdapter extends LestBaseEntity implements Serializable{
 		
 			buffer.putLong(size);
 		
-			// created, changed and lastAccessed must be non-null. getTime() on null throws, the
-			// catch logs it, and nothing after this point is written.
+			// created, changed and lastAccessed must be non-null. getTime() on null throws, and
+			// the catch logs and rethrows it, so the caller stores no partial record.
 			buffer.putLong(created.getTime());//timestamp
 		
 			buffer.putLong(changed.getTime());//timestamp
@@ -171,6 +171,7 @@ public class LestFileAdapter extends LestBaseEntity implements Serializable{
 		} catch (Exception err) {
 			
 			LestLogger.getInstance().writeLog(err);
+			throw new RuntimeException(err);
 			
 		}
 		

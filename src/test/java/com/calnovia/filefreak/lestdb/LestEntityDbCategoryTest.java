@@ -1,6 +1,7 @@
 package com.calnovia.filefreak.lestdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.calnovia.filefreak.filemng.LestFile;
 import com.calnovia.filefreak.model.LestCategory;
@@ -50,6 +51,17 @@ public class LestEntityDbCategoryTest {
 		assertEquals(1, lfafRead.getCategoryList().size());
 		assertEquals(lc.getId(), lfafRead.getCategoryList().get(0).getId());
 		assertEquals("Holidays", lfafRead.getCategories());
+	}
+
+	// a file record without its changed date can not be written whole, so none is stored
+	@Test
+	void fileWithoutChangedDateIsNotStored() throws Exception {
+		Path file = Files.write(home.resolve("undated.jpg"), new byte[] { 1 });
+		LestFileAdapterFull lfaf = new LestFileAdapterFull(LestFile.getInstance().getLestFileForPath(file, false));
+		lfaf.setChanged(null);
+
+		assertNull(LestEntityDb.getInstance().insertEntity(lfaf));
+		assertNull(LestEntityDb.getInstance().getEntity(lfaf.getCode(), LestFileAdapterFull.class));
 	}
 
 }
