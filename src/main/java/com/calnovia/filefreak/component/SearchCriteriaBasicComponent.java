@@ -85,6 +85,7 @@ public class SearchCriteriaBasicComponent extends Composite {
 	private final Button btnSizeGt1M;
 	private final Button btnSizeGt10M;
 	private final Button btnSizeGt100M;
+	private final Button btnSubdirectories;
 
 	/**
 	 * Create the composite.
@@ -271,7 +272,7 @@ public class SearchCriteriaBasicComponent extends Composite {
 		btnCaseSens.setText("Case sensitive");
 		btnCaseSens.setImage(SWTResourceManager.getImage(DetailComponent.class, "/images_toolbar/settings-font.png"));
 		new Label(groupSearchIn, SWT.NONE);
-		Button btnSubdirectories = new Button(groupSearchIn, SWT.CHECK);
+		btnSubdirectories = new Button(groupSearchIn, SWT.CHECK);
 		btnSubdirectories.setSelection(true);
 		btnSubdirectories.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
 		btnSubdirectories.setText("Search in subdirectories, unlimited depth");
@@ -682,6 +683,7 @@ public class SearchCriteriaBasicComponent extends Composite {
 			
 			lc.setCaseSensitive(btnCaseSens.getSelection());
 			lc.setSearchInText(btnText.getSelection());
+			lc.setSearchInSubfolders(btnSubdirectories.getSelection());
 			
 			// This cap matches the "first 20.000 results" notice shown under the groups.
 			lc.setTopRecords(20000);
@@ -717,7 +719,7 @@ public class SearchCriteriaBasicComponent extends Composite {
 			lc.addCriteriaItem("type", typeMap, LestCriteria.OPERATION_CONTAINS);
 			
 			// The ALL checkbox wins over any radio. The radios share one group, so at most one of
-			// them is selected. Only the four "This" radios are mapped here.
+			// them is selected.
 			String fileTime = "";
 			if (btnAll.getSelection()) {
 				fileTime = "ALL";
@@ -729,11 +731,19 @@ public class SearchCriteriaBasicComponent extends Composite {
 				fileTime = "WEEK";
 			} else if (btnThisToday.getSelection()) {
 				fileTime = "TODAY";
+			} else if (btnTodayPlus.getSelection()) {
+				fileTime = "TODAY+";
+			} else if (btnWeekPlus.getSelection()) {
+				fileTime = "WEEK+";
+			} else if (btnMonthPlus.getSelection()) {
+				fileTime = "MONTH+";
+			} else if (btnYearPlus.getSelection()) {
+				fileTime = "YEAR+";
 			}
 			lc.addCriteriaItem("time", fileTime, LestCriteria.OPERATION_LESS);
 
 			// Same precedence as the time chain: the ALL checkbox first, then the "<" radios from
-			// largest to smallest.
+			// largest to smallest, then the ">" radios.
 			String fileSize = "";
 			if (btnAll_1.getSelection()) {
 				fileSize = "ALL";
@@ -745,6 +755,14 @@ public class SearchCriteriaBasicComponent extends Composite {
 				fileSize = "1M";
 			} else if (btnSize100K.getSelection()) {
 				fileSize = "100K";
+			} else if (btnSizeGt100K.getSelection()) {
+				fileSize = "100K+";
+			} else if (btnSizeGt1M.getSelection()) {
+				fileSize = "1M+";
+			} else if (btnSizeGt10M.getSelection()) {
+				fileSize = "10M+";
+			} else if (btnSizeGt100M.getSelection()) {
+				fileSize = "100M+";
 			}
 			lc.addCriteriaItem("size", fileSize, LestCriteria.OPERATION_LESS);
 			

@@ -465,12 +465,13 @@ public class FileActionSearchDialog extends Dialog implements ILestObserver {
 				if(threadActive) {
 					for(String sourcePath : sourcePaths) {
 						Path searchDir = Paths.get(sourcePath);
-			            // Symbolic links are followed, and the depth is unlimited.
+			            // Symbolic links are followed; the depth is unlimited, or one level when
+			            // subdirectories are not searched.
 			            EnumSet<FileVisitOption> opts = EnumSet.of(FileVisitOption.FOLLOW_LINKS);
 			            if(!lc.isSearchInText()) {
 							walkSearch = new LestVisitSearch(lc);
 							walkSearch.fasd = instance;
-							Files.walkFileTree(searchDir, opts, Integer.MAX_VALUE, walkSearch);
+							Files.walkFileTree(searchDir, opts, lc.isSearchInSubfolders() ? Integer.MAX_VALUE : 1, walkSearch);
 							List<String> foundFiles = walkSearch.getFoundFiles();
 							fileList.addAll(foundFiles);
 							// A stop skips the remaining roots, but the files found so far are
@@ -481,7 +482,7 @@ public class FileActionSearchDialog extends Dialog implements ILestObserver {
 			            }else {
 			            	walkSearchText = new LestVisitSearchText(lc);
 							walkSearchText.fasd = instance;
-							Files.walkFileTree(searchDir, opts, Integer.MAX_VALUE, walkSearchText);
+							Files.walkFileTree(searchDir, opts, lc.isSearchInSubfolders() ? Integer.MAX_VALUE : 1, walkSearchText);
 							List<String> foundFiles = walkSearchText.getDocuments();
 							fileList.addAll(foundFiles);
 							if(!threadActive) {

@@ -167,8 +167,8 @@ public class LestVisitSearch implements FileVisitor, ILestVisitAction {
     }
 
     /**
-     * Size limits are upper bounds in decimal units, so "100K" allows up to 100,000 bytes. A size
-     * string that is not listed keeps the file.
+     * Size limits are in decimal units: "100K" allows up to 100,000 bytes and "100K+" from
+     * 100,000 bytes up. A size string that is not listed keeps the file.
      */
     static boolean fitsSize(String sizeString, long size) {
         boolean find = true;
@@ -180,12 +180,21 @@ public class LestVisitSearch implements FileVisitor, ILestVisitAction {
             find = false;
         else if (sizeString.equals("100M") && (size > 100000000))
             find = false;
+        else if (sizeString.equals("100K+") && (size < 100000))
+            find = false;
+        else if (sizeString.equals("1M+") && (size < 1000000))
+            find = false;
+        else if (sizeString.equals("10M+") && (size < 10000000))
+            find = false;
+        else if (sizeString.equals("100M+") && (size < 100000000))
+            find = false;
         return find;
     }
 
     /**
      * The age is in milliseconds. "TODAY" is a rolling 24 hours (86,400,000 ms) and "WEEK" is 7
-     * days (604,800,000 ms), not calendar periods. A time string that is not listed keeps the file.
+     * days (604,800,000 ms), not calendar periods; a "+" keeps only older files. A time string
+     * that is not listed keeps the file.
      */
     static boolean fitsTime(String timeString, long lastTime) {
         boolean find = true;
@@ -198,6 +207,14 @@ public class LestVisitSearch implements FileVisitor, ILestVisitAction {
         else if (timeString.equals("MONTH") && (diff > 2580000000L))
             find = false;
         else if (timeString.equals("YEAR") && (diff > 30616000000L))
+            find = false;
+        else if (timeString.equals("TODAY+") && (diff < 86400000))
+            find = false;
+        else if (timeString.equals("WEEK+") && (diff < 604800000))
+            find = false;
+        else if (timeString.equals("MONTH+") && (diff < 2580000000L))
+            find = false;
+        else if (timeString.equals("YEAR+") && (diff < 30616000000L))
             find = false;
         return find;
     }

@@ -27,6 +27,7 @@ public class LestCriteria {
     private int topRecords;
     private boolean caseSensitive = false;
     private boolean searchInText = false;
+    private boolean searchInSubfolders = true;
     private int multyMode = TYPE_MULTI_AND;
 
     public LestCriteria() {
@@ -123,6 +124,20 @@ public class LestCriteria {
      */
     public void setSearchInText(boolean searchInText) {
         this.searchInText = searchInText;
+    }
+
+    /**
+     * @return the searchInSubfolders
+     */
+    public boolean isSearchInSubfolders() {
+        return searchInSubfolders;
+    }
+
+    /**
+     * @param searchInSubfolders the searchInSubfolders to set
+     */
+    public void setSearchInSubfolders(boolean searchInSubfolders) {
+        this.searchInSubfolders = searchInSubfolders;
     }
 
     /**

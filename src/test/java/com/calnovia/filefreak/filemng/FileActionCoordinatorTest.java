@@ -16,10 +16,12 @@ import com.calnovia.filefreak.model.LestFileAdapter;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -243,6 +245,37 @@ class FileActionCoordinatorTest {
 		Files.writeString(Files.createDirectory(dir.resolve("docs")).resolve("a.txt"), "Quarterly Budget\nplan");
 		Files.writeString(dir.resolve("budget.txt"), "nothing here");
 		Files.write(dir.resolve("b.jpg"), "budget plan".getBytes());
+		assertEquals(List.of(dir.resolve("docs/a.txt").toRealPath().toString()), searchInDialog("plan budget",
+				shell -> ((Button) find(shell, Button.class, "Search inside files")).setSelection(true)));
+	}
+
+	/** With subdirectories unticked, ">1M" and "Year+" chosen, only old big files of the folder itself. */
+	@Test
+	void searchKeepsToTheFolderAndTheChosenSizeAndAge() throws Exception {
+		byte[] big = new byte[1100000];
+		FileTime old = FileTime.fromMillis(System.currentTimeMillis() - 2 * 365 * 86400000L);
+		Path wanted = Files.setLastModifiedTime(Files.write(dir.resolve("old big.bin"), big), old);
+		Files.setLastModifiedTime(Files.write(dir.resolve("old small.bin"), new byte[1]), old);
+		Files.write(dir.resolve("new big.bin"), big);
+		Files.setLastModifiedTime(Files.write(Files.createDirectory(dir.resolve("sub")).resolve("old big.bin"), big), old);
+		assertEquals(List.of(wanted.toRealPath().toString()), searchInDialog("bin", shell -> {
+			((Button) find(shell, Button.class, "Search in subdirectories, unlimited depth")).setSelection(false);
+			for (String radio : new String[] { "Year+", ">1M" }) {
+				Button choice = (Button) find(shell, Button.class, radio);
+				Button all = (Button) find(choice.getParent(), Button.class, "ALL");
+				all.setSelection(false);
+				all.notifyListeners(SWT.Selection, new Event());
+				for (Control other : choice.getParent().getChildren()) {
+					if (other instanceof Button) {
+						((Button) other).setSelection(other == choice);
+					}
+				}
+			}
+		}));
+	}
+
+	/** Opens the search dialog on dir, lets setup set its panel, types the words and presses Enter. */
+	private List<String> searchInDialog(String text, Consumer<Shell> setup) {
 		String[] paths = { dir.toString() };
 		List<String> found = new ArrayList<String>();
 		boolean[] searching = new boolean[1];
@@ -260,15 +293,15 @@ class FileActionCoordinatorTest {
 			}
 		};
 		display.timerExec(500, () -> {
-			((Button) find(shown.get(), Button.class, "Search inside files")).setSelection(true);
+			setup.accept(shown.get());
 			Text words = (Text) find(shown.get(), Text.class, null);
-			words.setText("plan budget");
+			words.setText(text);
 			Event enter = new Event();
 			enter.keyCode = SWT.CR;
 			searching[0] = true;
 			words.notifyListeners(SWT.KeyDown, enter);
 		});
 		dialog.open();
-		assertEquals(List.of(dir.resolve("docs/a.txt").toRealPath().toString()), found);
+		return found;
 	}
 }
