@@ -212,9 +212,9 @@ public class SearchCriteriaBasicComponent extends Composite {
 			public void keyPressed(KeyEvent e) {
 				if (e.keyCode == SWT.CR) {
 					executeSearch();
-				} else if (e.keyCode == SWT.F9) {
+				} else if (e.keyCode == SWT.F9 && parentDialog != null) {
 					parentDialog.switchCriteria();
-				} else if (e.keyCode == SWT.ARROW_RIGHT) {
+				} else if (e.keyCode == SWT.ARROW_RIGHT && parentDialog != null) {
 					parentDialog.focusResult();
 				}
 			}

@@ -167,6 +167,7 @@ public class FileActionSearchMetaDialog extends Dialog implements ILestObserver 
 		gl_compositeSearch.horizontalSpacing = 0;
 		compositeSearch.setLayout(gl_compositeSearch);
 		
+		searchCriteria = new SearchCriteriaBasicComponent(compositeSearch, SWT.NONE, null, sourcePath);
 		searchCriteria.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		
 		GridLayout gl_compositeResult = new GridLayout(1, false);
@@ -296,6 +297,7 @@ public class FileActionSearchMetaDialog extends Dialog implements ILestObserver 
 		Display.getDefault().asyncExec(new Runnable() {
 	           public void run() {
 	        	   	try {
+	        	   		messageProgress = new InfoProgressDialog(shlFileSearchDialog, 2, text, true, null, true);
 	        	   		messageProgress.open();
 
 						}
@@ -383,13 +385,14 @@ public class FileActionSearchMetaDialog extends Dialog implements ILestObserver 
 		    		for (String sourcePath : sourcePaths)
 		    		{
 			    		Path searchDir = Paths.get(sourcePath);
-			    		// FOLLOW_LINKS with unlimited depth descends through symbolic links.
+			    		// FOLLOW_LINKS descends through symbolic links, to unlimited depth unless
+			    		// subdirectories are not searched.
 			    		// Files.walkFileTree detects link cycles and passes a
 			    		// FileSystemLoopException to the visitor's visitFileFailed.
 			    		EnumSet opts = EnumSet.of(FileVisitOption.FOLLOW_LINKS);
 			    		if (lc.isSearchInText() == false) {
 							walkSearch = new LestVisitSearch(lc);
-							Files.walkFileTree(searchDir, opts, Integer.MAX_VALUE, walkSearch);
+							Files.walkFileTree(searchDir, opts, lc.isSearchInSubfolders() ? Integer.MAX_VALUE : 1, walkSearch);
 							List<String> foundFiles = walkSearch.getFoundFiles();
 							fileList.addAll(foundFiles);
 							// Checked after each path, so a stop skips the remaining paths and
@@ -398,7 +401,7 @@ public class FileActionSearchMetaDialog extends Dialog implements ILestObserver 
 			    		}
 			    		else {
 			    			walkSearchText = new LestVisitSearchText(lc);
-							Files.walkFileTree(searchDir, opts, Integer.MAX_VALUE, walkSearchText);
+							Files.walkFileTree(searchDir, opts, lc.isSearchInSubfolders() ? Integer.MAX_VALUE : 1, walkSearchText);
 							List<String> foundFiles = walkSearchText.getDocuments();
 							fileList.addAll(foundFiles);
 							if (threadActive == false) break;

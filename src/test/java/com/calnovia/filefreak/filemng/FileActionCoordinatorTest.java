@@ -9,6 +9,7 @@ import com.calnovia.filefreak.FileFreakConfigurer;
 import com.calnovia.filefreak.control.IUpdateInterface;
 import com.calnovia.filefreak.dialog.EFileOption;
 import com.calnovia.filefreak.dialog.FileActionSearchDialog;
+import com.calnovia.filefreak.dialog.FileActionSearchMetaDialog;
 import com.calnovia.filefreak.dialog.IProgressUpdate;
 import com.calnovia.filefreak.lestdb.LestCriteria;
 import com.calnovia.filefreak.model.LestFileAdapter;
@@ -196,11 +197,7 @@ class FileActionCoordinatorTest {
 
 	/** The search dialog's worker, with the criteria its search panel builds; results are kept. */
 	static List<String> search(Path root, String keyword, Path... more) {
-		LestCriteria lc = new LestCriteria();
-		lc.addCriteriaItem("name", keyword, LestCriteria.OPERATION_LIKE);
-		lc.addCriteriaItem("type", Map.of("ALL", "ALL"), LestCriteria.OPERATION_CONTAINS);
-		lc.addCriteriaItem("time", "ALL", LestCriteria.OPERATION_LESS);
-		lc.addCriteriaItem("size", "ALL", LestCriteria.OPERATION_LESS);
+		LestCriteria lc = criteria(keyword);
 		String[] paths = Stream.concat(Stream.of(root), Arrays.stream(more)).map(Path::toString).toArray(String[]::new);
 		List<String> found = new ArrayList<String>();
 		FileActionSearchDialog dialog = new FileActionSearchDialog(FileActionCoordinator.getInstance().shell,
@@ -220,6 +217,32 @@ class FileActionCoordinatorTest {
 		};
 		dialog.new FileSearchWorker(paths, lc).run();
 		return found;
+	}
+
+	private static LestCriteria criteria(String keyword) {
+		LestCriteria lc = new LestCriteria();
+		lc.addCriteriaItem("name", keyword, LestCriteria.OPERATION_LIKE);
+		lc.addCriteriaItem("type", Map.of("ALL", "ALL"), LestCriteria.OPERATION_CONTAINS);
+		lc.addCriteriaItem("time", "ALL", LestCriteria.OPERATION_LESS);
+		lc.addCriteriaItem("size", "ALL", LestCriteria.OPERATION_LESS);
+		return lc;
+	}
+
+	/** The meta search dialog opens, and a search it runs shows the progress box. */
+	@Test
+	void metaSearchDialogOpensAndShowsTheProgressOfItsSearch() throws Exception {
+		Files.writeString(dir.resolve("report.txt"), "a");
+		List<String> shown = new ArrayList<String>();
+		Listener onShow = e -> shown.add(e.widget instanceof Shell ? ((Shell) e.widget).getText() : "");
+		display.addFilter(SWT.Show, onShow);
+		FileActionSearchMetaDialog dialog = new FileActionSearchMetaDialog(FileActionCoordinator.getInstance().shell,
+				SWT.NONE, new String[] { dir.toString() }, view);
+		display.timerExec(500, () -> dialog.executeSearch(criteria("report")));
+		display.timerExec(2000, () -> Arrays.stream(display.getShells())
+				.filter(s -> !s.isDisposed() && s.getText().equals("File Search Dialog")).forEach(Shell::close));
+		dialog.open();
+		display.removeFilter(SWT.Show, onShow);
+		assertTrue(shown.contains("Progress Dialog"), shown.toString());
 	}
 
 	@Test
