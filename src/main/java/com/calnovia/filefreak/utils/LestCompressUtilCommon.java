@@ -28,6 +28,7 @@ import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 import org.apache.commons.compress.utils.IOUtils;
@@ -235,6 +236,8 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 			archiveStream = new FileOutputStream(destination);
 			ArchiveOutputStream archive = new ArchiveStreamFactory()
 					.createArchiveOutputStream("tar", archiveStream);
+			// Long entry names are kept whole in PAX headers.
+			((TarArchiveOutputStream) archive).setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
 
 			for (String sourcePath : sourceFileList) {
 				File sourceFile = new File(sourcePath);
@@ -253,12 +256,6 @@ public class LestCompressUtilCommon implements ILestVisitAction {
 						entryName = getEntryName(sourceFile, file);
 					} else {
 						entryName = file.getName();
-					}
-					
-					// Names of 50 or more characters are cut to their first 49, so different files
-					// can end up with the same entry name.
-					if (entryName.length() >= 50) {
-						entryName = entryName.substring(0, 49);
 					}
 
 					TarArchiveEntry entry = new TarArchiveEntry(entryName);
