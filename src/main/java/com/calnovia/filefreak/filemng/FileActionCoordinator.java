@@ -515,8 +515,8 @@ public class FileActionCoordinator {
     }
 
     /**
-     * Shows the same prompt as runAdminMode, but in the app's own rename dialog, and on OK runs
-     * two commands in sequence. It has the same return rule: true once the dialog has opened.
+     * Shows the same prompt as runAdminMode, but in the app's own rename dialog, and on OK restarts
+     * the same way. It has the same return rule: true once the dialog has opened.
      */
     private boolean runAdminModeRename() {
         boolean runAdminMode = false;
@@ -534,9 +534,6 @@ public class FileActionCoordinator {
                     String pid = ManagementFactory.getRuntimeMXBean().getName();
                     pid = pid.substring(0, pid.indexOf("@"));
                     FileFreakConfigurer.getInstance().ffApp.shellCloseAction();
-                    Runtime.getRuntime().exec("sudo.cmd jre\\bin\\javaw.exe -Xmx512m -Xms128m -Xss1m " +
-                            "-XX:+UseG1GC " + "-XX:MinHeapFreeRatio=20 " + "-XX:MaxHeapFreeRatio=80 "
-                            + "-jar FileFalcon.jar ADMIN " + pid);
                     Runtime.getRuntime().exec("sudo.cmd SampleCommander.exe ADMIN " + pid);
                     Thread.sleep(2000);
                 } catch (Exception err) {
