@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.wb.swt.SWTResourceManager;
@@ -258,8 +259,16 @@ public class PreviewSettingsDialog extends Dialog {
 		btnOk.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// result is set before saving, so open returns SWT.OK even if setupData stops part
-				// way.
+				// A slideshow interval that is not a whole number is refused before anything is
+				// saved, and the dialog stays open.
+				try {
+					Integer.parseInt(text.getText());
+				} catch (NumberFormatException nfe) {
+					MessageBox message = new MessageBox(shlFileList, SWT.CANCEL | SWT.ICON_WARNING);
+					message.setMessage("Invalid slideshow interval !");
+					message.open();
+					return;
+				}
 				result = SWT.OK;
 				setupData();
 				shlFileList.close();
@@ -283,8 +292,7 @@ public class PreviewSettingsDialog extends Dialog {
 
 	/**
 	 * Copies widget state into configParamDb in this order: colors, interval, flags, then the face
-	 * app change. An exception stops the rest but keeps fields already written. For example, a
-	 * non-numeric interval saves the colors but none of the flags.
+	 * app change. An exception stops the rest but keeps fields already written, and is logged.
 	 */
 	private void setupData() {
 		try {
@@ -326,6 +334,7 @@ public class PreviewSettingsDialog extends Dialog {
 			}
 			
 		} catch(Exception err) {
+			LestLogger.getInstance().writeLog(err);
 		}
 	}
 

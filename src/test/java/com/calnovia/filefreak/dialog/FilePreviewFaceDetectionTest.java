@@ -176,6 +176,32 @@ class FilePreviewFaceDetectionTest {
 		assertTrue(info[0].endsWith("[150 x 200]"), info[0]);
 	}
 
+	// an interval that is not a number is refused with a message, and the settings stay open
+	@Test
+	void previewSettingsRefuseAnIntervalThatIsNotANumber() {
+		Display display = Display.getDefault();
+		Shell parent = new Shell(display);
+		boolean[] openAfterRefusal = new boolean[1];
+		// after open() has shown the settings and gone on to wait for them
+		display.timerExec(1500, () -> {
+			Shell settings = parent.getShells()[0];
+			Text interval = (Text) find(settings, c -> c instanceof Text);
+			Control ok = find(settings, c -> c instanceof Button && "OK".equals(((Button) c).getText()));
+			interval.setText("two");
+			answerNativeDialog("GtkMessageDialog", GTK.GTK_RESPONSE_CANCEL, null);
+			ok.notifyListeners(SWT.Selection, new Event());
+			openAfterRefusal[0] = !settings.isDisposed();
+			interval.setText("7");
+			ok.notifyListeners(SWT.Selection, new Event());
+		});
+		Object result = new PreviewSettingsDialog(parent, SWT.TITLE).open();
+		parent.dispose();
+
+		assertTrue(openAfterRefusal[0]);
+		assertEquals(SWT.OK, result);
+		assertEquals(7, FileFreakConfigurer.getInstance().configParamDb.previewSlideShowInterval);
+	}
+
 	// the back-worker's two face workers share out the pictures of a subfolder, so each gets a face
 	@Test
 	void backWorkerDetectsFacesOfEveryPictureInSubfolder() throws Exception {
