@@ -85,9 +85,10 @@ public class PreviewEditComponent extends Composite {
 	private final ArrayList<PGroup> pgroups = new ArrayList<PGroup>();
 	private FilePreviewNewDialog fpnd;
 	/**
-	 * One worker thread runs every edit, capture and export in click order. Consecutive edits
-	 * therefore see each other's result through newPath. The two ffmpeg previews also share one
-	 * fixed temp file without overlapping.
+	 * One worker thread runs every edit, capture and export of the current file in click order;
+	 * setCurrentFile starts a new one for another file. Consecutive edits therefore see each
+	 * other's result through newPath. The two ffmpeg previews also share one fixed temp file
+	 * without overlapping.
 	 */
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
 	/**
@@ -117,10 +118,10 @@ public class PreviewEditComponent extends Composite {
 	private String videoDurationString;
 	private Scale scaleVideoCapture;
 	private long currentSec;
-	private String currentTimeString;
+	private String currentTimeString = "00:00:00";
 	PGroup groupCapture;
 	private long currentFromSec;
-	private String currentFromTimeString;
+	private String currentFromTimeString = "00:00:00";
 	private Label lblFromImg;
 	private Label lblFromTime;
 	private Scale scale_2;
@@ -536,6 +537,8 @@ public class PreviewEditComponent extends Composite {
 			@Override
 			public void itemExpanded(ExpandEvent e) {
 				metadataExpanded = true;
+				if (lfa != null && hasMetadata(lfa))
+					setupMetadataTable(LestPreviewUtils.getInstance().getFileMetadata(lfa.getPath()));
 				// A larger minimum height lets the 500-pixel metadata group be scrolled into view;
 				// collapsing goes back to 650.
 				scrolledCompositeImg.setMinSize(200, 1200);
@@ -878,6 +881,12 @@ public class PreviewEditComponent extends Composite {
 	}
 
 	public void setCurrentFile(LestFileAdapter lfa, int imgWidth) {
+		if (this.lfa != lfa) {
+			// Jobs still queued for the previous file are dropped, and a running one is
+			// interrupted, so none of them reads or saves the new file's edit.
+			executor.shutdownNow();
+			executor = Executors.newSingleThreadExecutor();
+		}
 		this.lfa = lfa;
 		this.imgWidth = imgWidth;
 
@@ -1179,11 +1188,11 @@ public class PreviewEditComponent extends Composite {
 			String outputPrefixNew = outputPrefix;
 			executor.submit(() -> {
 				try {
-					String[] command = { "ffmpeg.exe", "-i", lfa.getPath(), "-r", "1", "-ss", currentTimeString, "-t", "1", outputPrefixNew };
+					String[] command = { "ffmpeg.exe", "-y", "-i", lfa.getPath(), "-r", "1", "-ss", currentTimeString, "-t", "1", outputPrefixNew };
 					Process p = Runtime.getRuntime().exec(command);
 
 					int n = 0;
-					while (!Files.exists(Paths.get(outputPrefixNew), LinkOption.NOFOLLOW_LINKS)) {
+					while (p.isAlive()) {
 						Thread.sleep(200);
 						n++;
 						// Waits for up to 13 polls of 200 ms, about 2.6 s, before stopping ffmpeg
@@ -1205,7 +1214,7 @@ public class PreviewEditComponent extends Composite {
 	 * Cuts the span between the From and To scales into a new file. Both start at 0, so the
 	 * warning shows until To has been moved past From. -c copy writes the streams without
 	 * re-encoding. The button text is restored on the UI thread once the process ends, which is
-	 * checked every second.
+	 * checked every second, or fails to start.
 	 */
 	private void exportTrim() {
 		if (currentFromSec >= currentToSec) {
@@ -1232,8 +1241,9 @@ public class PreviewEditComponent extends Composite {
 		executor.submit(() -> {
 			try {
 				boolean liveThread = true;
-				String[] command = { "ffmpeg", "-ss", currentFromTimeString, "-i", lfa.getPath(), "-c", "copy", "-to", currentToTimeString, outputPrefixNew };
-				Process p = Runtime.getRuntime().exec(command);
+				String[] command = { "ffmpeg", "-y", "-ss", currentFromTimeString, "-i", lfa.getPath(), "-c", "copy", "-to", currentToTimeString, outputPrefixNew };
+				// ffmpeg's output is discarded, so a full pipe can not stop it.
+				Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
 				while (liveThread) {
 					Thread.sleep(1000);
@@ -1241,14 +1251,15 @@ public class PreviewEditComponent extends Composite {
 						liveThread = false;
 					}
 				}
-
+			} catch (Exception e) {
+				LestLogger.getInstance().writeLog(e);
+			} finally {
 				Display.getDefault().asyncExec(new Runnable() {
 					@Override
 					public void run() {
 						btnExport.setText("Export");
 					}
 				});
-			} catch (Exception e) {
 			}
 		});
 	}
@@ -1256,7 +1267,7 @@ public class PreviewEditComponent extends Composite {
 	/**
 	 * Only works after an edit exists. The temp JPEG is copied over the original together with its
 	 * attributes. The path is then dropped from the dialog's cache so the new content gets loaded.
-	 * The temp file stays, so editing can go on.
+	 * The temp file stays, so editing can go on. A copy that fails is reported.
 	 */
 	private void overwriteFile() {
 		if (newPath == null)
@@ -1275,7 +1286,11 @@ public class PreviewEditComponent extends Composite {
 				Files.copy(sourcePath, destPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 				this.fpnd.removeFromCache(destPath.toAbsolutePath().toString());
 			} catch (Exception err) {
-
+				LestLogger.getInstance().writeLog(err);
+				MessageBox errorBox = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
+				errorBox.setMessage("The file could not be overwritten !");
+				errorBox.setText("Error");
+				errorBox.open();
 			}
 		}
 	}
@@ -1744,6 +1759,8 @@ public class PreviewEditComponent extends Composite {
 	 * asyncExec because widgets may only be touched on the UI thread.
 	 */
 	private void saveChangedImage(ImagePlus imgPlus) {
+		if (Thread.currentThread().isInterrupted())
+			return;
 		if (newPath == null)
 			newPath = FileFreakConfigurer.getInstance().getNativeSupport().getApplicationFolder() + "/edit-image-temp_" + System.currentTimeMillis() + ".jpg";
 
@@ -1765,6 +1782,8 @@ public class PreviewEditComponent extends Composite {
 	 */
 	private void saveChangedImageBuffer(BufferedImage bufferedImage) {
 		try {
+			if (Thread.currentThread().isInterrupted())
+				return;
 			if (newPath == null)
 				newPath = FileFreakConfigurer.getInstance().getNativeSupport().getApplicationFolder() + "/edit-image-temp_" + System.currentTimeMillis() + ".jpg";
 
@@ -1861,6 +1880,8 @@ public class PreviewEditComponent extends Composite {
 
 				PDFImageWriter imageWriter = new PDFImageWriter();
 				imageWriter.writeImage(document, imageFormat, password, page, page, outputPrefixNew, imageType, resolution);
+				// The writer appends the page number and extension to the name it is given.
+				Files.move(Paths.get(outputPrefixNew + page + "." + imageFormat), Paths.get(outputPrefixNew), StandardCopyOption.REPLACE_EXISTING);
 
 				} finally {
 					document.close();

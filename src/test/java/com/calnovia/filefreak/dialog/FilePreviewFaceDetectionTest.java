@@ -3,6 +3,7 @@ package com.calnovia.filefreak.dialog;
 import static com.calnovia.filefreak.component.FolderTreeComponentTest.waitFor;
 import static com.calnovia.filefreak.component.FolderTreeMenuTest.answerNativeDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,6 +32,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -118,9 +120,10 @@ class FilePreviewFaceDetectionTest {
 		assertTrue(meta(third).getTagList().contains("Ann"));
 	}
 
-	// a PDF opened straight in the preview: its page count, and Export of pages 2 to 3 as one file
+	// a PDF opened straight in the preview: its page count, Export of pages 2 to 3 as one file,
+	// and Save of page 2 as a picture under the name chosen for it
 	@Test
-	void pdfOpenedDirectlyCountsPagesAndSplitsPageRange() throws Exception {
+	void pdfOpenedDirectlyCountsPagesSplitsPageRangeAndCapturesPage() throws Exception {
 		Path pdf = dir.resolve("three.pdf");
 		PDDocument doc = new PDDocument();
 		for (int i = 0; i < 3; i++) {
@@ -129,26 +132,34 @@ class FilePreviewFaceDetectionTest {
 		doc.save(pdf.toString());
 		doc.close();
 		Path part = dir.resolve("three (2).pdf");
+		Path picture = dir.resolve("three (2).jpg");
 		String[] info = new String[1];
-		boolean[] exported = new boolean[1];
+		int[] step = new int[1];
 
 		previewDialog(pdf, shell -> {
 			info[0] = infoBar(shell, "three.pdf");
-			if (!exported[0] && !info[0].isEmpty()) {
-				exported[0] = true;
-				Spinner from = (Spinner) find(shell, c -> c instanceof Spinner);
+			Spinner from = (Spinner) find(shell, c -> c instanceof Spinner);
+			if (step[0] == 0 && !info[0].isEmpty()) {
+				step[0] = 1;
 				from.setSelection(2);
 				((Spinner) find(from.getParent(), c -> c instanceof Spinner && c != from)).setSelection(3);
 				answerNativeDialog("GtkFileChooserDialog", GTK.GTK_RESPONSE_ACCEPT, dir.toUri().toString());
 				find(from.getParent(), c -> c instanceof Button && "Export".equals(((Button) c).getText())).notifyListeners(SWT.Selection, new Event());
+			} else if (step[0] == 1 && part.toFile().length() > 0) {
+				step[0] = 2;
+				Spinner page = (Spinner) find(shell, c -> c instanceof Spinner && c.getParent() != from.getParent());
+				page.setSelection(2);
+				answerNativeDialog("GtkFileChooserDialog", GTK.GTK_RESPONSE_ACCEPT, dir.toUri().toString());
+				find(page.getParent(), c -> c instanceof Button && "Save".equals(((Button) c).getText())).notifyListeners(SWT.Selection, new Event());
 			}
-			return part.toFile().length() > 0;
+			return picture.toFile().length() > 0;
 		});
 
 		assertTrue(info[0].endsWith("[3 pages]"), info[0]);
 		PDDocument split = PDDocument.load(part.toFile());
 		assertEquals(2, split.getNumberOfPages());
 		split.close();
+		assertEquals(612, ImageIO.read(picture.toFile()).getWidth());
 	}
 
 	// Resize works on the image as edited: 400x300 turned right, then 50%, gives 150x200
@@ -174,6 +185,53 @@ class FilePreviewFaceDetectionTest {
 		});
 
 		assertTrue(info[0].endsWith("[150 x 200]"), info[0]);
+	}
+
+	// an edit still running when the preview moves on does not end up on the next picture
+	@Test
+	void editStillRunningWhenMovingOnStaysOffTheNextPicture() throws Exception {
+		Path big = plain("big.png", 4000, 3000, java.awt.Color.GRAY);
+		Path next = plain("next.png", 200, 100, java.awt.Color.WHITE);
+		long[] moved = new long[1];
+		String[] info = new String[1];
+
+		previewDialog(List.of(big, next), shell -> {
+			if (moved[0] == 0 && infoBar(shell, "big.png").endsWith("[4000 x 3000]")) {
+				Control invert = find(shell, c -> c instanceof Label && "Invert".equals(((Label) c).getText()));
+				List<Control> filters = List.of(invert.getParent().getChildren());
+				filters.get(filters.indexOf(invert) - 2).notifyListeners(SWT.MouseUp, new Event());
+				find(shell, c -> c instanceof Label && "Next".equals(((Label) c).getToolTipText())).notifyListeners(SWT.MouseDown, new Event());
+				moved[0] = System.currentTimeMillis();
+			}
+			info[0] = infoBar(shell, "next.png");
+			return moved[0] > 0 && System.currentTimeMillis() - moved[0] > 4000;
+		});
+
+		assertFalse(info[0].contains("EDITED"), info[0]);
+	}
+
+	// expanding Metadata reads the shown picture's metadata into its table
+	@Test
+	void expandingMetadataListsThePicturesMetadata() throws Exception {
+		Path photo = dir.resolve("tagged.png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo.toFile());
+		int[] rows = new int[1];
+		boolean[] expanded = new boolean[1];
+
+		previewDialog(photo, shell -> {
+			Table table = (Table) find(shell, c -> c instanceof Table && ((Table) c).getColumnCount() == 3
+					&& "Tag name".equals(((Table) c).getColumn(1).getText()));
+			if (!expanded[0] && !infoBar(shell, "tagged.png").isEmpty()) {
+				expanded[0] = true;
+				Event click = new Event();
+				click.button = 1;
+				table.getParent().getParent().notifyListeners(SWT.MouseDown, click);
+			}
+			rows[0] = table.getItemCount();
+			return rows[0] > 0;
+		});
+
+		assertTrue(rows[0] > 0);
 	}
 
 	// an interval that is not a number is refused with a message, and the settings stay open
