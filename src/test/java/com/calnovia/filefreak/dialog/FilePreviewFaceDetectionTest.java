@@ -241,7 +241,7 @@ class FilePreviewFaceDetectionTest {
 		Shell parent = new Shell(display);
 		boolean[] openAfterRefusal = new boolean[1];
 		// after open() has shown the settings and gone on to wait for them
-		display.timerExec(1500, () -> {
+		display.timerExec(3000, () -> {
 			Shell settings = parent.getShells()[0];
 			Text interval = (Text) find(settings, c -> c instanceof Text);
 			Control ok = find(settings, c -> c instanceof Button && "OK".equals(((Button) c).getText()));
