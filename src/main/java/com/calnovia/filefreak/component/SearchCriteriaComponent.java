@@ -9,6 +9,7 @@ import com.calnovia.filefreak.control.TagContainer;
 import com.calnovia.filefreak.control.grid.CalnoviaGridUtils;
 import com.calnovia.filefreak.dialog.FileActionSearchDialog;
 import com.calnovia.filefreak.filemng.FileActionDbHandler;
+import com.calnovia.filefreak.filemng.LestVisitSearch;
 import com.calnovia.filefreak.lestdb.LestCriteria;
 import com.calnovia.filefreak.lestdb.LestEntityDb;
 import com.calnovia.filefreak.model.LestCategory;
@@ -1054,43 +1055,16 @@ public class SearchCriteriaComponent extends Composite implements IAutoControlHa
 				}
 			}
 			
-			// An "ALL" or empty size string matches none of the conditions below, so such a file
-			// passes. The thresholds are decimal: "100K" keeps sizes up to 100000 bytes and
+			// fitsSize keeps every file for an "ALL" or empty size string. The thresholds are decimal: "100K" keeps sizes up to 100000 bytes and
 			// "100K+" keeps sizes from 100000 up, so a file of exactly 100000 bytes passes both.
-			if(!fileSize.equals("All")) {
-				long size = lfa.getSize();
-				if((fileSize.equals("100K") && size > 100000) || 
-					(fileSize.equals("1M") && size > 1000000) ||
-					(fileSize.equals("10M") && size > 10000000) ||
-					(fileSize.equals("100M") && size > 100000000) ||
-					(fileSize.equals("100M+") && size < 100000000) ||
-					(fileSize.equals("10M+") && size < 10000000) ||
-					(fileSize.equals("1M+") && size < 1000000) ||
-					(fileSize.equals("100K+") && size < 100000)) {
-					continue;
-				}
+			if(!fileSize.equals("All") && !LestVisitSearch.fitsSize(fileSize, lfa.getSize())) {
+				continue;
 			}
 			
-			if(!fileTime.equals("ALL")) {
-				long lastTime = lfa.getChanged().getTime();
-				long now = System.currentTimeMillis();
-				long diff = now - lastTime;
-				// Age is measured from the file's changed date to now. 86400000 ms is 24 hours and
-				// 604800000 ms is 7 days; 2580000000 ms is about 29.9 days and 30616000000 ms
-				// about 354 days. A changed date in the future gives a negative diff, which passes
-				// the plain ranges and fails the "+" ranges.
-				if(
-					(fileTime.equals("TODAY") && diff > 86400000L) || 
-					(fileTime.equals("WEEK") && diff > 604800000L) ||
-					(fileTime.equals("MONTH") && diff > 2580000000L) ||
-					(fileTime.equals("YEAR") && diff > 30616000000L) ||
-					(fileTime.equals("TODAY+") && diff < 86400000L) || 
-					(fileTime.equals("WEEK+") && diff < 604800000L) ||
-					(fileTime.equals("MONTH+") && diff < 2580000000L) ||
-					(fileTime.equals("YEAR+") && diff < 30616000000L)
-				) {
-					continue;
-				}
+			// Age is measured from the file's changed date to now. A changed date in the future
+			// gives a negative age, which passes the plain ranges and fails the "+" ranges.
+			if(!fileTime.equals("ALL") && !LestVisitSearch.fitsTime(fileTime, lfa.getChanged().getTime())) {
+				continue;
 			}
 			
 			// "99" stands for all five ratings selected, so no rating filter applies. Otherwise

@@ -170,7 +170,7 @@ public class LestVisitSearch implements FileVisitor, ILestVisitAction {
      * Size limits are in decimal units: "100K" allows up to 100,000 bytes and "100K+" from
      * 100,000 bytes up. A size string that is not listed keeps the file.
      */
-    static boolean fitsSize(String sizeString, long size) {
+    public static boolean fitsSize(String sizeString, long size) {
         boolean find = true;
         if (sizeString.equals("100K") && (size > 100000))
             find = false;
@@ -196,7 +196,7 @@ public class LestVisitSearch implements FileVisitor, ILestVisitAction {
      * days (604,800,000 ms), not calendar periods; a "+" keeps only older files. A time string
      * that is not listed keeps the file.
      */
-    static boolean fitsTime(String timeString, long lastTime) {
+    public static boolean fitsTime(String timeString, long lastTime) {
         boolean find = true;
         long now = System.currentTimeMillis();
         long diff = now - lastTime;
