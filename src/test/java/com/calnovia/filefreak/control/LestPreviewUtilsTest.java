@@ -9,6 +9,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -96,6 +98,20 @@ public class LestPreviewUtilsTest {
 				LestPreviewUtils.getInstance().getImageOrientation(path));
 		assertEquals(20, thumb.getWidth());
 		assertTrue(ImageIO.write(thumb, "jpg", new ByteArrayOutputStream()));
+	}
+
+	// a TIFF keeps its first directory after the image data, here well past the first 128 KiB
+	@Test
+	void tiffWithItsDirectoryAfterTheImageDataReadsItsOrientation() throws Exception {
+		int data = 200_000;
+		ByteBuffer tiff = ByteBuffer.allocate(8 + data + 18).order(ByteOrder.LITTLE_ENDIAN);
+		tiff.put(new byte[] { 'I', 'I', 42, 0 }).putInt(8 + data).position(8 + data);
+		// IFD0 with one SHORT entry: Orientation (0x0112) = 6, then no next IFD
+		tiff.putShort((short) 1).putShort((short) 0x0112).putShort((short) 3).putInt(1).putShort((short) 6).putShort((short) 0).putInt(0);
+		Path file = dir.resolve("scan.tif");
+		Files.write(file, tiff.array());
+
+		assertEquals(6, LestPreviewUtils.getInstance().getImageOrientation(file.toString()));
 	}
 
 	@Test
