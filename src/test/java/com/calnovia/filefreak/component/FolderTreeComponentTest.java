@@ -25,9 +25,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,16 +35,12 @@ public class FolderTreeComponentTest {
 	@TempDir
 	static Path home;
 
-	private Shell shell;
+	private static Shell shell;
 
+	// the explorer panel as the main window builds it, once, as the program does: navigation tree beside a folder tab
 	@BeforeAll
-	static void setHome() {
+	static void openExplorer() {
 		System.setProperty("user.home", home.toString());
-	}
-
-	// the explorer panel as the main window builds it: navigation tree beside a folder tab
-	@BeforeEach
-	void openExplorer() {
 		shell = new Shell(Display.getDefault());
 		shell.setLayout(new FillLayout());
 		FileFreakConfigurer.getInstance().setShell(shell);
@@ -54,8 +49,8 @@ public class FolderTreeComponentTest {
 		shell.open();
 	}
 
-	@AfterEach
-	void closeExplorer() {
+	@AfterAll
+	static void closeExplorer() {
 		shell.dispose();
 	}
 
